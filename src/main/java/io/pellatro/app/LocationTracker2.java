@@ -1,0 +1,292 @@
+package io.pellatro.app;
+
+import android.app.Activity;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import f.a.a.a_2;
+import f.a.a.b_2;
+import f.a.a.c_2;
+
+import io.pellatro.mapwizesdk.api.Venue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LocationTracker2 extends b_2 implements c_2 {
+
+
+    private io.indoorlocation.polestarlocationprovider.a_2 telmenoProvider;
+    private f.a.d.a_2 socketConnection;
+    private Activity activity;
+    private f.a.c.a_2 locationPoller;
+    private LocationTracker androidLocationSource;
+    private f.a.b.a_2 locationRelay;
+    private a_2 lastLocation;
+
+    private List<Venue> venues;
+    private double maxDistance = 1000d;
+    private Venue currentVenue;
+    private boolean started = false;
+
+
+    public LocationTracker2(Activity activity) {
+        this.activity = activity;
+        androidLocationSource = new LocationTracker(activity);
+        locationPoller = new f.a.c.a_2(60000);
+        locationPoller.a(androidLocationSource);
+        locationRelay = new f.a.b.a_2();
+        locationPoller.a(locationRelay);
+        androidLocationSource.a(locationListener);
+        locationPoller.a((c_2) this);
+    }
+
+    private c_2 locationListener = new c_2() {
+        @Override
+        public void a() {
+
+        }
+
+        @Override
+        public void b() {
+
+        }
+
+        @Override
+        public void a(a_2 location) {
+            lastLocation = location;
+            updateVenueFromLocation();
+        }
+
+        @Override
+        public void a(Error error) {
+
+        }
+    };
+
+    private void stopSources() {
+        stopSocket();
+        stopTelmeno();
+    }
+
+    private void stopTelmeno() {
+        if (telmenoProvider != null) {
+            locationPoller.b(telmenoProvider);
+            telmenoProvider.f();
+            telmenoProvider = null;
+        }
+    }
+
+    private void stopSocket() {
+        if (socketConnection != null) {
+            locationPoller.b(socketConnection);
+            socketConnection.f();
+            socketConnection = null;
+        }
+    }
+
+    @Override
+    public void a() {
+        c();
+    }
+
+    @Override
+    public void b() {
+        d();
+    }
+
+    @Override
+    public void a(Error error) {
+        b(error);
+    }
+
+    @Override
+    public void a(a_2 indoorLocation) {
+        if (indoorLocation != null && indoorLocation.getProvider() != null) {
+            b(new PellatroLocation(indoorLocation));
+        }
+    }
+
+    public void setManualLocation(a_2 indoorLocation) {
+        locationRelay.c(indoorLocation);
+    }
+
+    @Override
+    public void e() {
+        if (!started) {
+            locationPoller.e();
+            started = true;
+            if (lastLocation != null) {
+                updateVenueFromLocation();
+            }
+        }
+    }
+
+    @Override
+    public void f() {
+        stopSources();
+        locationPoller.f();
+        currentVenue = null;
+        started = false;
+    }
+
+    public void updateVenueFromLocation() {
+        // Sources change only when the nearest venue changes. If no venue lies within maxDistance,
+        // all sources are stopped.
+        if (lastLocation == null) {
+            return;
+        }
+        Venue nearestVenue = findNearestVenue(lastLocation);
+        if (nearestVenue != null) {
+            if (currentVenue != null && !currentVenue.e().equals(nearestVenue.e())) {
+                stopSources();
+            }
+            if ((currentVenue != null && !currentVenue.e().equals(nearestVenue.e())) || currentVenue == null) {
+                selectVenue(nearestVenue);
+            }
+        } else {
+            stopSources();
+        }
+    }
+
+    /**
+     * Unlike f(), this leaves started, currentVenue and the venue sources untouched.
+     */
+    public void pause() {
+        locationPoller.f();
+    }
+
+    public void resume() {
+        locationPoller.e();
+    }
+
+    @Override
+    public boolean a_8() {
+        return started;
+    }
+
+    /**
+     * No venue is reselected here; the new list is used on the next location update or start.
+     */
+    public void setVenues(List<Venue> venues) {
+        this.venues = venues;
+    }
+
+    private void startSocket(String url) {
+        if (socketConnection != null) {
+            locationPoller.b(socketConnection);
+        }
+        socketConnection = new f.a.d.a_2(activity, url);
+        locationPoller.a(socketConnection);
+        socketConnection.e();
+    }
+
+    private void startTelmeno(String apiKey, Map<Double, Double> floors) {
+        if (telmenoProvider != null) {
+            locationPoller.b(telmenoProvider);
+        }
+        telmenoProvider = new io.indoorlocation.polestarlocationprovider.a_2(activity, apiKey);
+        locationPoller.a(telmenoProvider);
+        telmenoProvider.a(floors);
+        telmenoProvider.e();
+    }
+
+    /**
+     * Returns null for a null or empty list, or when the nearest venue is maxDistance (1000 m) or
+     * more away. Strict < keeps the earlier venue on ties.
+     */
+    private Venue findNearestVenue(a_2 indoorLocation) {
+        if (venues == null || venues.size() == 0) {
+            return null;
+        }
+        LatLng currentPosition = new LatLng(indoorLocation);
+        Venue bestVenue = venues.get(0);
+        double bestDistance = distanceMeters(currentPosition, bestVenue);
+
+        for (Venue venue: venues) {
+            double venueDistance = distanceMeters(currentPosition, venue);
+            if (venueDistance < bestDistance) {
+                bestDistance = venueDistance;
+                bestVenue = venue;
+            }
+        }
+
+        if (bestDistance < maxDistance) {
+            return bestVenue;
+        }
+        return null;
+    }
+
+    // Haversine distance in meters
+    private double distanceMeters(LatLng latLng, Venue venue) {
+        LatLng position = venue.a_8();
+        int radius = 6381000;
+
+        double lat1 = latLng.a_6() * Math.PI / 180;
+        double lat2 = position.a_6() * Math.PI / 180;
+        double lat3 = (position.a_6() - latLng.a_6()) * Math.PI / 180;
+        double lng3 = (position.b() - latLng.b()) * Math.PI / 180;
+
+        double a = Math.sin(lat3 / 2) * Math.sin(lat3 / 2) +
+                Math.cos(lat1) * Math.cos(lat2) *
+                        Math.sin(lng3 / 2) * Math.sin(lng3 / 2);
+        double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
+
+        return radius * c;
+    }
+
+    private void selectVenue(Venue venue) {
+        // Identity comparison. currentVenue is set before the metadata check, so a venue without
+        // metadata still counts as selected.
+        if (venue == currentVenue) {
+            return;
+        }
+
+        currentVenue = venue;
+
+        JSONObject metadata = venue.a_11();
+        if (metadata == null) {
+            return;
+        }
+
+        // Socket
+        JSONObject socketMetadata = metadata.optJSONObject("socket");
+        if (socketMetadata != null) {
+            if (socketMetadata.optBoolean("enabled", false)) {
+                // optString returns "" for a missing key, so a missing URL starts no socket.
+                String socketUrl = socketMetadata.optString("socketUrl");
+                if (socketUrl.length() > 0) {
+                    startSocket(socketUrl);
+                }
+            }
+        }
+
+        // TelmenoProvider
+        JSONObject telmenoMetadata = metadata.optJSONObject("telmeno");
+        if (telmenoMetadata != null) {
+            if (telmenoMetadata.optBoolean("enabled", false)) {
+                String apikey = telmenoMetadata.optString("apiKey");
+                if (apikey.length() > 0) {
+                    JSONArray floorsArray = telmenoMetadata.optJSONArray("altitudes");
+                    Map<Double, Double> floors = new HashMap<>();
+                    if (floorsArray != null) {
+                        for (int i = 0; i < floorsArray.length(); i++) {
+                            // Non-object entries are skipped. optDouble yields NaN for a missing
+                            // key. A repeated altitude overwrites the earlier floor.
+                            JSONObject floor = floorsArray.optJSONObject(i);
+                            if (floor != null) {
+                                floors.put(floor.optDouble("altitude"), floor.optDouble("floor"));
+                            }
+                        }
+                    }
+                    startTelmeno(apikey, floors);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package io.pellatro.mapwizesdk.api;
+
+import app.config.PellatroConfiguration;
+
+import java.util.List;
+
+public class CacheAwareVenueApi {
+
+    private OfflineDatabase cache;
+    private PellatroApiClient remote;
+
+    /**
+     * Resolves the shared service for this configuration. The cast holds because getApiFor only
+     * ever stores CachedApiService instances.
+     */
+    public CacheAwareVenueApi(PellatroConfiguration configuration) {
+        CachedApiService apiService = (CachedApiService) ApiRegistry.getApiFor(configuration);
+        cache = apiService.getCache();
+        remote = apiService.getServiceApi();
+    }
+
+    /**
+     * A non-empty cached list is delivered first unless forceLive is set. The remote fetch runs in
+     * either case and reports to the same callback.
+     */
+    public void getVenues(VenueQuery query, boolean aliases, boolean forceLive, final ApiCallback<VenueFeatures> callback) {
+        List<Venue> venueList = cache.getAllVenues(query);
+
+        if(venueList != null && venueList.size() > 0 && !forceLive) {
+            callback.onSuccess(new VenueFeatures(venueList));
+        }
+        remote.fetchVenues(query, aliases, callback);
+    }
+
+    /**
+     * Falls back to the remote fetch when nothing is cached or forceLive is set.
+     */
+    public void getPlace(String placeId, boolean si, boolean forceLive, final ApiCallback<VenueData> callback) {
+        VenueData data = cache.getVenueMetadata(placeId);
+        if(data != null && !forceLive) {
+            callback.onSuccess(data);
+        } else {
+            remote.fetchVenue(placeId, si, callback);
+        }
+    }
+
+    /**
+     * The floor takes part in the cache lookup, so each floor of a universe is cached separately.
+     */
+    public void getFloor(String placeId, String universeId, Double floor, boolean si, boolean forceLive, final ApiCallback<VenueContent> callback) {
+        VenueContent venueContent = cache.getVenueContent(placeId, universeId, floor);
+        if(venueContent != null && !forceLive) {
+            callback.onSuccess(venueContent);
+        } else {
+            remote.fetchVenueContent(placeId, universeId, floor, si, callback);
+        }
+    }
+
+
+}

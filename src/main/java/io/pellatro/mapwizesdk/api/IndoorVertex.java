@@ -1,0 +1,57 @@
+package io.pellatro.mapwizesdk.api;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+/**
+ * Graph vertex with a position, a building label and a floor that may be null.
+ */
+class IndoorVertex {
+    private String id;
+    private Label building;
+    private LatLng latLng;
+    private Double floor;
+    /**
+     * Stays 0.0 until setRotation is called, since the constructor never sets it.
+     */
+    private double rotation;
+
+    IndoorVertex(String id, Label building, LatLng latLng, Double floor, boolean isOnline) {
+        this.id = id;
+        this.building = building;
+        this.latLng = latLng;
+        this.floor = floor;
+    }
+
+    String getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "OLVertex{" +
+                "id='" + id + '\'' +
+                ", latLng=" + latLng +
+                ", floor=" + floor +
+                '}';
+    }
+
+    Label getBuilding() {
+        return building;
+    }
+
+    LatLng getLatLng() {
+        return latLng;
+    }
+
+    Double getFloor() {
+        return floor;
+    }
+
+    void setRotation(double rotation) {
+        this.rotation = rotation;
+    }
+
+    double getRotation() {
+        return rotation;
+    }
+}

@@ -1,0 +1,41 @@
+package io.pellatro.mapwizesdk.map;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import io.pellatro.mapwizesdk.api.ApiClient;
+
+/**
+ * Holds a position with an optional radius and zoom range. Values are boxed and stored as given,
+ * so each getter can return null.
+ */
+@SuppressWarnings("unused")
+public class LocationInfo {
+
+    private LatLng location;
+    private Double radius;
+    private Double minZoom;
+    private Double maxZoom;
+
+    public LocationInfo(String id, String name, String label, LatLng location, Double radius, Double minZoom, Double floor, Double maxZoom, ApiClient api) {
+        this.location = location;
+        this.radius = radius;
+        this.minZoom = minZoom;
+        this.maxZoom = maxZoom;
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+
+    public Double getMaxZoom() {
+        return maxZoom;
+    }
+
+    public Double getRadius() {
+        return radius;
+    }
+
+    public Double getMinZoom() {
+        return minZoom;
+    }
+}

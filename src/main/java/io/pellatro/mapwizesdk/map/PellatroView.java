@@ -1,0 +1,856 @@
+package io.pellatro.mapwizesdk.map;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.VectorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import c.b.a.a.d.c_2;
+import c.b.a.a.d.d_2;
+import c.b.a.a.d.h_2;
+import c.b.a.a.d.i_2;
+import c.b.b.s.j_2;
+import c.b.b.s.k;
+import c.b.b.s.n;
+import c.b.b.s.w;
+
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdate;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.utils.BitmapUtils;
+
+import f.a.a.a_2;
+
+import f.b.a.R;
+import app.config.PellatroConfiguration;
+import f.b.a.h.CameraPositions;
+
+import io.pellatro.mapwizesdk.api.Flag;
+import io.pellatro.mapwizesdk.api.Layer2;
+import io.pellatro.mapwizesdk.api.LatLngFloor;
+import io.pellatro.mapwizesdk.api.NamedImage;
+import io.pellatro.mapwizesdk.api.Place;
+import io.pellatro.mapwizesdk.api.PlaceDetails;
+import io.pellatro.mapwizesdk.api.PlaceDetails2;
+import io.pellatro.mapwizesdk.api.ResultCallback;
+import io.pellatro.mapwizesdk.api.Route;
+import io.pellatro.mapwizesdk.api.Venue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts a map view and forwards its events to a MapPresenter. Nearly every method that touches the
+ * map first asks MapReadyChecker.shouldSkipUpdate and returns silently when it says so. Calls made
+ * before the map and style are ready are dropped here, not queued.
+ */
+public class PellatroView extends FrameLayout {
+
+    public void onLowMemory() {
+        mapView.e();
+    }
+
+    /**
+     * Receives messages from notifyLoadingFailed, such as "Invalid api key" when the flag fetch in
+     * checkApiKey fails. It is only called when a callback has been set.
+     */
+    public interface LoadingFailedCallback {
+        void onLoadingFailed(String message);
+    }
+
+    public interface FeatureSelectListener {
+        void onFeatureSelected(MapController controller);
+    }
+
+    MapView mapView;
+    MapboxMap mapboxMap;
+    private MapOptionsResolver mapConfig;
+    private MapLayerManager placesLayers;
+    private DirectionLineRenderer polygonLayers;
+    private MapPresenter mapController;
+    private j_2 locationComponent;
+    private LoadingFailedCallback loadingFailedCallback;
+
+
+    private n indoorLocationProvider;
+    private n indoorLocation;
+    /**
+     * Set together by locationEngineCallback when updates are requested and cleared together when
+     * they are removed. notifyLocation delivers nothing unless both are set.
+     */
+    private d_2<i_2> locationCallback;
+    private Looper looper;
+
+    public PellatroView(Context context, PellatroConfiguration pellatroConfiguration, MapOptions mapOptions) {
+        super(context);
+        setupMapView(context, pellatroConfiguration, mapOptions);
+    }
+
+
+    /**
+     * Runs once the presenter has resolved the options. The camera is placed before the style
+     * loads, so the first frame already shows the configured place or venue.
+     */
+    private void initMap(final MapOptionsResolver mapConfig, final PellatroConfiguration pellatroConfiguration) {
+        this.mapView.a((OnMapReadyCallback) mapboxMap -> {
+            this.mapboxMap = mapboxMap;
+            applyCameraPosition(mapboxMap, mapConfig);
+            String styleUrl = pellatroConfiguration.getStyleUrl();
+            // The key check and the added logo happen only for style URLs containing this
+            // substring.
+            if (styleUrl.contains("outdoor.example")) {
+                checkApiKey(mapConfig.floorControlEnabled);
+                mapboxMap.a_7().b(Color.GRAY);
+            }
+            // Order matters inside the style callback. Icons are registered before the layers that
+            // draw them are built. Click listeners are attached after the layers exist, so their
+            // queries hit those layers. The presenter hears about the style only at the end.
+            this.mapboxMap.a(styleUrl, style -> {
+                addDefaultMarkerIcons();
+                initLayers(mapView, this.mapboxMap, style, mapConfig.color);
+                setMapClickListeners(this.mapboxMap);
+                mapController.onStyleLoaded();
+            });
+        });
+    }
+
+    /**
+     * Registers the three default marker images under fixed names. addImage ignores a name that is
+     * already registered, so a second style load does not replace them.
+     */
+    private void addDefaultMarkerIcons() {
+
+        LayerDrawable mapDrawable = (LayerDrawable) this.getResources().getDrawable(R.drawable.pellatro_default_pin);
+
+        VectorDrawable vector = (VectorDrawable) mapDrawable.findDrawableByLayerId(R.id.pinColoredPart);
+        // Without a resolved config the pin keeps the drawable's own colours. Color.parseColor
+        // throws IllegalArgumentException on a colour string it cannot parse.
+        if (this.mapConfig != null) {
+            vector.setTint(Color.parseColor(this.mapConfig.color));
+        }
+        // This name must match the default icon in MarkerStyle.Builder. Markers built without an
+        // icon name draw this image.
+        this.addImage("pellatro_default_marker_icon", BitmapUtils.a(mapDrawable));
+
+        Drawable startDrawable = this.getContext().getDrawable(R.drawable.pellatro_direction_start_white);
+        this.addImage("pellatro_default_direction_start_marker_icon", BitmapUtils.a(startDrawable));
+
+        Drawable endDrawable = this.getContext().getDrawable(R.drawable.pellatro_direction_end_white);
+        this.addImage("pellatro_default_direction_end_marker_icon", BitmapUtils.a(endDrawable));
+    }
+
+    public void setPlaces(List<Feature> placesList) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.setPlaces(FeatureCollection.fromFeatures(placesList));
+    }
+
+    void setPolygons(List<List<LatLng>> points) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        polygonLayers.setPolygons(points);
+    }
+
+    void setVenues(List<Feature> venues) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.setVenues(FeatureCollection.fromFeatures(venues));
+    }
+
+    @SuppressLint("MissingPermission")
+    void enableLocation() {
+        if (locationComponent != null) {
+            locationComponent.a(true);
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    void disableLocation() {
+        if (locationComponent != null && !MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            locationComponent.a(false);
+        }
+    }
+
+    public void onStart() {
+        mapView.a_7();
+    }
+
+    public void onResume() {
+        mapView.b();
+    }
+
+    public void onPause() {
+        mapView.c();
+        mapController.onPause();
+    }
+
+    public void onStop() {
+        mapView.d();
+        mapController.onStop();
+    }
+
+    public void onDestroy() {
+        mapController.onDestroy();
+        mapView.f();
+    }
+
+    void clearPolygons() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        polygonLayers.clearPolygons();
+    }
+
+    void clearPlaces() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.clearPlaces();
+    }
+
+    void clearVenues() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.clearVenues();
+    }
+
+    void resetPolygons() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        polygonLayers.resetPolygons();
+    }
+
+    void applyPolygonStyles() {
+        int mainColor = b.h.d.a_2.a_7(mapView.getContext(), R.color.pellatro_main_color);
+        if (mapConfig != null) {
+            mainColor = Color.parseColor(this.mapConfig.color);
+        }
+
+        n polygonOptions = n.a(mapView.getContext())
+                .b(5.0f)
+                .a(0.0f)
+                .a(mainColor)
+                .e(Integer.valueOf(mainColor))
+                .c(Integer.valueOf(mainColor))
+                .d(Integer.valueOf(mainColor))
+                .b(true)
+                .e(0.5f)
+                .f(100.0f)
+                .g(100.0f)
+                .b();
+
+        n polygonOptions2 = n.a(mapView.getContext())
+                .b(5.0f)
+                .a(0.3f)
+                .a(Color.GRAY)
+                .e(Integer.valueOf(Color.GRAY))
+                .c(Integer.valueOf(Color.GRAY))
+                .d(Integer.valueOf(Color.GRAY))
+                .e(0.5f)
+                .f(100.0f)
+                .g(100.0f)
+                .b();
+
+        enableIndoorLocation(polygonOptions, polygonOptions2,true);
+    }
+
+    public void setLoadingFailedCallback(LoadingFailedCallback loadingFailedCallback) {
+        this.loadingFailedCallback = loadingFailedCallback;
+    }
+
+    void setPlacesLanguage(String language) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.setPlacesLanguage(language);
+    }
+
+    void setVenuesLanguage(String language) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.setVenuesLanguage(language);
+    }
+
+    /**
+     * A flag that is not enabled adds the logo layout. A failed fetch only reports "Invalid api
+     * key" to the loading callback and adds nothing.
+     */
+    private void checkApiKey(final boolean showAttributionDialog) {
+        mapController.getMarker().fetchFlag(new ResultCallback<Flag>() {
+            @Override
+            public void onSuccess(Flag result) {
+                if (!result.isEnabled()) {
+                    // The result can arrive off the main thread. The logo layout adds views, so it
+                    // is posted to the main looper.
+                    new Handler(Looper.getMainLooper()).post(() -> addLogoAttribution(showAttributionDialog));
+                }
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                notifyLoadingFailed("Invalid api key");
+            }
+        });
+    }
+
+    void followLocation() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (locationComponent != null) {
+            // Zooms in to 18 only when the camera is further out. A closer zoom is kept.
+            if (mapboxMap.a_10().zoom < 18) {
+                CameraPosition camera = new CameraPosition.Builder().c(18).a();
+                mapboxMap.a(camera);
+            }
+            locationComponent.a(24);
+        }
+    }
+
+    void followLocationWithCompass() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (locationComponent != null) {
+            if (mapboxMap.a_10().zoom < 18) {
+                CameraPosition camera = new CameraPosition.Builder().c(18).a();
+                mapboxMap.a(camera);
+            }
+            locationComponent.a(32);
+        }
+    }
+
+    void stopFollowing() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (locationComponent != null) {
+            locationComponent.a(8);
+        }
+    }
+
+    /**
+     * The map view fills this layout. The presenter's config callback can arrive on any thread, so
+     * initMap is posted to the main looper.
+     */
+    private void setupMapView(Context context, PellatroConfiguration pellatroConfiguration, MapOptions mapOptions) {
+        if (!c.b.b.f_2.a_11()) {
+            c.b.b.f_2.a(context, "pk.YOUR_ACCESS_TOKEN");
+        }
+        this.mapView = new MapView(context);
+        this.mapView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(this.mapView);
+        this.mapController = new MapPresenter(context, this, pellatroConfiguration, mapOptions, mapConfig -> {
+            this.mapConfig = mapConfig;
+            new Handler(Looper.getMainLooper()).post(() -> initMap(mapConfig, pellatroConfiguration));
+        });
+    }
+
+    void setPlacesCollection(List<Feature> placesList) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        // A null list becomes an empty collection, so the places source is emptied rather than
+        // left unchanged.
+        if (placesList == null) {
+            placesLayers.setPlacesCollection(FeatureCollection.fromFeatures(new ArrayList<>()));
+        } else {
+            placesLayers.setPlacesCollection(FeatureCollection.fromFeatures(placesList));
+        }
+    }
+
+    void pauseLocation() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (locationComponent != null) {
+            locationComponent.a(this.indoorLocationProvider);
+        }
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        mapView.b(outState);
+    }
+
+    /**
+     * When the camera stops moving, passes the centre (with no floor), the zoom and the visible
+     * bounds to the presenter.
+     */
+    MapboxMap.c_2 cameraIdleListener = new MapboxMap.c_2() {
+        @Override
+        public void a() {
+            LatLngFloor where = new LatLngFloor(mapboxMap.a_10().target);
+            LatLngBounds latLngBounds = mapboxMap.a_8().a_6().a_6;
+
+            mapController.zoomToBounds(where, mapboxMap.a_10().zoom, latLngBounds);
+        }
+    };
+
+    /**
+     * Adds the logo layout at the bottom start corner and pushes the map's own logo and
+     * attribution to its right.
+     */
+    private void addLogoAttribution(final boolean showAttributionDialog) {
+        LayoutInflater layoutInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.logo_attribution_layout, null);
+
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.START | Gravity.BOTTOM;
+        addView(linearLayout, layoutParams);
+        // Looked up after addView, so the logo found is the one in the freshly inflated layout.
+        final ImageView pellatroLogo = findViewById(R.id.pellatro_logo);
+
+        // Shift the map's logo and attribution so they sit next to the added layout
+        linearLayout.post(() -> pellatroLogo.post(() -> {
+            // The nested posts run after the layout and then the logo have been laid out. Until
+            // then the measured width would be 0.
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pellatroLogo.getLayoutParams();
+            // Both are shifted by the layout width less 20 px. For example, a 200 px layout sets
+            // the left margin to 180, and the attribution gets 180 plus its current left margin.
+            // Both take the logo's bottom margin.
+            mapboxMap.a_7().c(linearLayout.getMeasuredWidth() - 20, mapboxMap.a_7().o(), mapboxMap.a_7().n(), params.bottomMargin);
+            mapboxMap.a_7().a((linearLayout.getMeasuredWidth() - 20) + mapboxMap.a_7().c_4(), mapboxMap.a_7().e(), mapboxMap.a_7().d(), params.bottomMargin);
+        }));
+        // Tapping the logo opens the attribution dialog only when the config enables floor
+        // control.
+        if (showAttributionDialog) {
+            pellatroLogo.setOnClickListener(v -> AttributionDialog.showAttribution(this.mapView.getContext()));
+        }
+    }
+
+    /**
+     * If both a venue and a place are configured, the venue's camera wins because it is applied
+     * last. With neither, the camera is left as it is.
+     */
+    private void applyCameraPosition(MapboxMap map, MapOptionsResolver mapConfig) {
+        CameraPosition camera = null;
+        if (mapConfig.place != null) {
+            camera = CameraPositions.fromPlaceDetails2(mapConfig.place);
+        }
+        if (mapConfig.venue != null) {
+            camera = CameraPositions.fromPlaceDetails(mapConfig.venue);
+        }
+        if (camera == null) {
+            return;
+        }
+
+        CameraUpdate cameraUpdate = CameraUpdateFactory.a(camera);
+        map.b(cameraUpdate);
+    }
+
+    /**
+     * Taps are resolved in priority order: direction markers, single marker, markers, venue,
+     * clickable places, and finally a plain camera event. Each query layer is tried only when the
+     * previous one found nothing.
+     */
+    private void setMapClickListeners(MapboxMap map) {
+        map.a(this.cameraIdleListener);
+
+        map.a((MapboxMap.o) point -> {
+            // The floor is null when the presenter has no current floor.
+            LatLngFloor where = new LatLngFloor(point.a_6(), point.b(), mapController.getCurrentFloor() != null ? mapController.getCurrentFloor().getNumber() : null);
+            String directionMarkerId = queryFeatureId(point, "direction-marker-layer");
+            // A feature with no "_id" property counts as a miss, so the next layer is tried.
+            if (directionMarkerId == null) {
+                directionMarkerId = queryFeatureId(point, "one-marker-symbol-layer");
+            }
+            if (directionMarkerId != null) {
+                mapController.selectPlaceById(directionMarkerId);
+            } else {
+                String pMarkId = queryFeatureId(point, "marker-symbol-layer");
+                if (pMarkId != null) {
+                    mapController.selectPlaceById(pMarkId);
+                } else {
+                    // A venue hit takes precedence over any place hit at the same point.
+                    Feature venueId = queryVenueFeature(point);
+                    List<Feature> placeFeatures = queryPlaceFeatures(point);
+                    if (venueId != null) {
+                        mapController.dispatchFeatureEvent(where, venueId, false);
+                    } else if (placeFeatures.size() > 0) {
+                        mapController.showFeatures(where, placeFeatures, false);
+                    } else {
+                        mapController.dispatchCameraEvent(where, false);
+                    }
+                }
+            }
+
+            return false;
+        });
+        // Long presses skip the marker layers and pass true as the flag. Otherwise they follow the
+        // same venue, place and camera order as taps.
+        map.a((MapboxMap.p) point -> {
+            LatLngFloor where = new LatLngFloor(point.a_6(), point.b(), mapController.getCurrentFloor() != null ? mapController.getCurrentFloor().getNumber() : null);
+
+            Feature venueId = queryVenueFeature(point);
+            List<Feature> placeFeatures = queryPlaceFeatures(point);
+            if (venueId != null) {
+                mapController.dispatchFeatureEvent(where, venueId, true);
+            } else if (placeFeatures.size() > 0) {
+                mapController.showFeatures(where, placeFeatures, true);
+            } else {
+                mapController.dispatchCameraEvent(where, true);
+            }
+
+            return false;
+        });
+    }
+
+    private void initLayers(MapView view, MapboxMap map, Style style, String mainColor) {
+        List<String> labelLayerIds = new ArrayList<>();
+        List<String> lastLabelLayerIds = new ArrayList<>();
+        for (int i = 0; i < map.a().a_7().size(); i++) {
+            Layer layer = map.a().a_7().get(i);
+            if (layer.a_6().contains("mapbox-android-symbol-layer-")) {
+                labelLayerIds.add(layer.a_6());
+            }
+        }
+        // Both managers are created again on every style load, replacing earlier instances.
+        placesLayers = new MapLayerManager(view, map, mainColor);
+        polygonLayers = new DirectionLineRenderer(view, map, mainColor);
+
+        for (int i = 0; i < map.a().a_7().size(); i++) {
+            Layer layer = map.a().a_7().get(i);
+            if (layer.a_6().contains("mapbox-android-symbol-layer-")) {
+                lastLabelLayerIds.add(layer.a_6());
+            }
+        }
+        lastLabelLayerIds.removeAll(labelLayerIds);
+    }
+
+    /**
+     * The first bitmap registered under a name is kept. Later calls with the same name change
+     * nothing.
+     */
+    void addImage(String name, Bitmap bitmap) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (mapboxMap.a().a_9(name) == null) {
+            mapboxMap.a().a(name, bitmap);
+        }
+    }
+
+    void addImages(List<NamedImage> images) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        // Images with a null name or a null bitmap are skipped, as are names already registered.
+        for (NamedImage image : images) {
+            String name = image.getName();
+            if (name != null && mapboxMap.a().a_9(name) == null) {
+                Bitmap bitmap = image.getBitmap();
+                if (bitmap != null) {
+                    mapboxMap.a().a(image.getName(), bitmap);
+                }
+            }
+        }
+    }
+
+    void setPlaceCollection(FeatureCollection placeCollection) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.setPlaceCollection(placeCollection);
+    }
+
+    void updateVenues(List<Layer2> venuesLayers, FeatureCollection venueCollection) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        placesLayers.setVenueLayers(venuesLayers);
+        placesLayers.setVenueCollection(venueCollection);
+    }
+
+    void updatePolygons(List<Route> routes, DirectionOptions options) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        polygonLayers.setOptions(options);
+        polygonLayers.setRoutes(routes);
+    }
+
+    /**
+     * Returns the "_id" of the first feature found at the point. It returns null when nothing is
+     * hit or the property is absent.
+     */
+    private String queryFeatureId(LatLng point, String layerId) {
+        List<Feature> placeFeatures = mapboxMap.a(mapboxMap.a_8().a(point), layerId);
+        if (placeFeatures.size() > 0) {
+            return placeFeatures.get(0).getStringProperty("_id");
+        }
+        return null;
+    }
+
+    private Feature queryVenueFeature(LatLng point) {
+        List<Feature> placeFeatures = mapboxMap.a(mapboxMap.a_8().a(point), "venue-layer");
+        if (placeFeatures.size() > 0) {
+            return placeFeatures.get(0);
+        }
+        return null;
+    }
+
+    /**
+     * Symbol labels take precedence: the fill layer is queried only when no clickable label is
+     * hit. The result is never null, so callers can call size() directly.
+     */
+    private List<Feature> queryPlaceFeatures(LatLng point) {
+        // Only features whose "is-clickable" property is true are returned.
+        List<Feature> pointLabels = mapboxMap.a(mapboxMap.a_8().a(point), c.b.b.u.a.a_2.a(c.b.b.u.a.a_2.c(c.b.b.u.a.a_2.a("is-clickable")), true),"place-symbol-layer");
+        if (pointLabels.size() > 0) {
+            return pointLabels;
+        }
+        List<Feature> polygons = mapboxMap.a(mapboxMap.a_8().a(point), c.b.b.u.a.a_2.a(c.b.b.u.a.a_2.c(c.b.b.u.a.a_2.a("is-clickable")), true), "place-fill-layer");
+        if (polygons.size() > 0) {
+            return polygons;
+        }
+        return new ArrayList<>();
+    }
+
+    protected void notifyLoadingFailed(String message) {
+        if (this.loadingFailedCallback != null) {
+            this.loadingFailedCallback.onLoadingFailed(message);
+        }
+    }
+
+    public void setFeatureSelectListener(FeatureSelectListener listener) {
+        mapController.addTextListener(listener);
+    }
+
+    /**
+     * A duration below 1, including 0 or a negative value, moves the camera at once. Otherwise it
+     * animates over that duration.
+     */
+    void moveCamera(LatLngFloor geoPoint, double zoom, int duration) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (duration < 1) {
+            CameraPosition camera = new CameraPosition.Builder().a(geoPoint).a();
+            mapboxMap.a(camera);
+        } else {
+            CameraUpdate update = CameraUpdateFactory.a(geoPoint, zoom);
+            mapboxMap.a(update, duration);
+        }
+    }
+
+    void moveToPosition(LocationInfo locationInfo, int duration) {
+        // Falls back to zoom 16 when the location has no zoom of its own.
+        final double zoom = locationInfo.getZoom() != null ? locationInfo.getZoom() : 16;
+        moveToPositionWithZoom(locationInfo, zoom, duration);
+    }
+
+    void moveToVenue(Venue venue, int duration) {
+        final double zoom = venue.getDefaultZoom() != null ? venue.getDefaultZoom() : 16;
+        moveToVenueWithZoom(venue, zoom, duration);
+    }
+
+    void moveToVenueWithZoom(Venue venue, double zoom, int duration) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (duration < 1) {
+            CameraPosition camera = new CameraPosition.Builder()
+                    .a(venue.getDefaultCenter())
+                    .a(venue.getDefaultBearing())
+                    .b(venue.getDefaultPitch())
+                    .c(zoom)
+                    .a();
+            mapboxMap.a(camera);
+        } else {
+            CameraPosition camera = new CameraPosition.Builder()
+                    .a(venue.getDefaultCenter())
+                    .a(venue.getDefaultBearing())
+                    .b(venue.getDefaultPitch())
+                    .c(zoom)
+                    .a();
+            CameraUpdate update = CameraUpdateFactory.a(camera);
+            mapboxMap.a(update, duration);
+        }
+    }
+
+    void moveToPositionWithZoom(LocationInfo locationInfo, double zoom, int duration) {
+        if (duration < 1) {
+            CameraPosition camera = new CameraPosition.Builder()
+                    .a(locationInfo.getCenter())
+                    .a(locationInfo.getBearing())
+                    .b(locationInfo.getPitch())
+                    .c(zoom)
+                    .a();
+            mapboxMap.a(camera);
+        } else {
+            CameraPosition camera = new CameraPosition.Builder()
+                    .a(locationInfo.getCenter())
+                    .a(locationInfo.getBearing())
+                    .b(locationInfo.getPitch())
+                    .c(zoom)
+                    .a();
+            CameraUpdate update = CameraUpdateFactory.a(camera);
+            mapboxMap.a(update, duration);
+        }
+    }
+
+    void moveToPlace(Place place, int duration) {
+        final double zoom = Math.max(place.getOffsetX(), 18.0);
+        moveToPlaceWithZoom(place, zoom, duration);
+    }
+
+    void moveToPlaceWithZoom(Place place, double zoom, int duration) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (duration < 1) {
+            CameraPosition camera = new CameraPosition.Builder().a(place.getLocation()).c(zoom).a();
+            mapboxMap.a(camera);
+        } else {
+            CameraUpdate update = CameraUpdateFactory.a(place.getLocation(), zoom);
+            mapboxMap.a(update, duration);
+        }
+    }
+
+    /**
+     * Replaces the location component setup on every call. The listener, activation options and
+     * mode are applied in that order.
+     */
+    @SuppressLint("MissingPermission")
+    void enableIndoorLocation(n indoorLocation, n indoorLocationProvider, boolean autoFocus) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        // This check throws instead of returning silently like the readiness check above it.
+        if (mapboxMap.a() != null) {
+            this.indoorLocation = indoorLocation;
+            this.indoorLocationProvider = indoorLocationProvider;
+            this.locationComponent = mapboxMap.a_18();
+            // Any call to the second callback turns follow-user mode off in the presenter.
+            this.locationComponent.a(new w() {
+                        @Override
+                        public void a(int cameraMode) {
+                        }
+
+                        @Override
+                        public void a() {
+                            mapController.setFollowUserMode(FollowUserMode.NONE);
+                        }
+                    }
+            );
+            h_2 request = new h_2.b_2(100L).a(10L).a();
+            k locationComponentActivationOptions =
+                    k.a(mapView.getContext(), mapboxMap.a())
+                            .a(this.indoorLocation)
+                            .a(this.locationEngineCallback)
+                            .a(request)
+                            .a();
+
+            locationComponent.a(locationComponentActivationOptions);
+
+            locationComponent.a(true);
+            if (autoFocus) {
+                locationComponent.b(4);
+            } else {
+                locationComponent.b(18);
+            }
+        } else {
+            throw new IllegalStateException("setIndoorLocationProvider should not be called before the map is fully loaded");
+        }
+    }
+
+    /**
+     * Converts the location on the caller's thread, then posts it to the looper the location
+     * component registered with.
+     */
+    void notifyLocation(a_2 location) {
+        if (this.looper != null && this.locationCallback != null) {
+            final i_2 result = i_2.a(location);
+            new Handler(this.looper).post(() -> {
+                d_2<i_2> callback = this.locationCallback;
+                // Read again on the looper, because the removal callback may have cleared it after
+                // this post was queued.
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            });
+        }
+    }
+
+    void resetLocationMode() {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
+        if (locationComponent != null) {
+            locationComponent.a(this.indoorLocation);
+        }
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        mapView.a(savedInstanceState);
+    }
+
+    // Location source that hands the presenter's locations to the location component
+    private c_2 locationEngineCallback = new c_2() {
+        @Override
+        public void a(h_2 request, d_2<i_2> callback, Looper looper) throws SecurityException {
+            // The component hands over its callback and looper here. Locations pushed through
+            // notifyLocation are delivered through them.
+            PellatroView.this.locationCallback = callback;
+            PellatroView.this.looper = looper;
+        }
+
+        @Override
+        public void a(h_2 request, PendingIntent pendingIntent)
+                throws SecurityException {
+            // Not implemented
+        }
+
+        @Override
+        public void a(PendingIntent pendingIntent) {
+            // Not implemented
+        }
+
+        // The last location comes from the presenter and goes through the stored callback and
+        // looper. Nothing is delivered before updates have been requested, or when the presenter
+        // has no location.
+        @Override
+        public void a(d_2<i_2> callback) throws SecurityException {
+            a_2 lastLocation = mapController.fetchLocation();
+            if (lastLocation != null) {
+                notifyLocation(lastLocation);
+            }
+        }
+
+        @Override
+        public void b(d_2<i_2> callback) {
+            // Clearing both stops delivery. Posts already queued find a null callback and do
+            // nothing.
+            PellatroView.this.locationCallback = null;
+            PellatroView.this.looper = null;
+        }
+    };
+}
