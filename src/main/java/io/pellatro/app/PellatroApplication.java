@@ -2,10 +2,10 @@ package io.pellatro.app;
 
 import android.app.Application;
 
-import app.config.a_2;
+import app.config.PellatroConfiguration;
 
 /**
- * Builds the configuration from this context and the key and hands it to a_2.a when the process
+ * Builds the configuration from this context and the key and hands it to PellatroConfiguration.setInstance when the process
  * starts.
  */
 public class PellatroApplication extends Application {
@@ -14,7 +14,7 @@ public class PellatroApplication extends Application {
     public void onCreate() {
         super.onCreate();
         String apiKey = "YOUR_PELLATRO_API_KEY";
-        a_2 config = new a_2.b_2(this, apiKey).a();
-        a_2.a(config);
+        PellatroConfiguration config = new PellatroConfiguration.Builder(this, apiKey).build();
+        PellatroConfiguration.setInstance(config);
     }
 }
