@@ -15,5 +15,5 @@ cd ../..
 mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES -A src/main/assets \
   -I "$FRAMEWORK" \
-  --extra-packages io.pellatro.mapwizesdk:androidx.appcompat:androidx.appcompat.resources:androidx.browser:androidx.constraintlayout.widget:androidx.core:androidx.drawerlayout:androidx.fragment:androidx.recyclerview \
+  --extra-packages io.pellatro.mapwizesdk:io.pellatro.mapwizeui:androidx.appcompat:androidx.appcompat.resources:androidx.browser:androidx.constraintlayout.widget:androidx.core:androidx.drawerlayout:androidx.fragment:androidx.recyclerview \
   -J target/generated-sources/r -F target/resources.ap_

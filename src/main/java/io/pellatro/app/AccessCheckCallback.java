@@ -1,17 +1,17 @@
 package io.pellatro.app;
 
-import io.pellatro.mapwizesdk.api.l0;
+import io.pellatro.mapwizesdk.api.ResultCallback;
 
 /**
  * Success always reports true, ignoring the received value, and with a map present it waits for
  * the map call; failures pass through.
  */
-class AccessCheckCallback implements l0<Boolean> {
+class AccessCheckCallback implements ResultCallback<Boolean> {
 
     final MapActivity mapActivity;
-    final l0 callback;
+    final ResultCallback callback;
 
-    AccessCheckCallback(MapActivity mapActivity, l0 callback) {
+    AccessCheckCallback(MapActivity mapActivity, ResultCallback callback) {
         this.mapActivity = mapActivity;
         this.callback = callback;
     }
@@ -19,14 +19,14 @@ class AccessCheckCallback implements l0<Boolean> {
     @Override
     public void onSuccess(Boolean aBoolean) {
         if (mapActivity.pellatroMap != null) {
-            mapActivity.pellatroMap.a(false, () -> callback.onSuccess(true));
+            mapActivity.pellatroMap.setLocationTracking(false, () -> callback.onSuccess(true));
         } else {
             callback.onSuccess(true);
         }
     }
 
     @Override
-    public void a(Throwable throwable) {
-        callback.a(throwable);
+    public void onError(Throwable throwable) {
+        callback.onError(throwable);
     }
 }

@@ -4,16 +4,14 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.pellatro.mapwizesdk.api.a3;
-import io.pellatro.mapwizesdk.api.c3;
-import io.pellatro.mapwizesdk.api.p2;
-import io.pellatro.mapwizesdk.api.r2;
-import io.pellatro.mapwizesdk.api.s0;
-import io.pellatro.mapwizesdk.api.w0;
-import io.pellatro.mapwizesdk.map.o1;
-import io.pellatro.mapwizeui.s2.a_2;
-import io.pellatro.mapwizeui.s2.b_2;
-import io.pellatro.mapwizeui.s2.c_2;
+import io.pellatro.mapwizesdk.api.Universe;
+import io.pellatro.mapwizesdk.api.Venue;
+import io.pellatro.mapwizesdk.api.Place;
+import io.pellatro.mapwizesdk.api.PlaceList;
+import io.pellatro.mapwizesdk.api.JsonConvertible;
+import io.pellatro.mapwizesdk.api.Floor;
+import io.pellatro.mapwizesdk.map.MapController;
+import io.pellatro.mapwizeui.s2;
 
 import java.util.List;
 
@@ -21,10 +19,10 @@ import java.util.List;
  * Turns map and UI events into Firebase events. Each event family has its own 3 s debouncer, so
  * only the last event of a burst is logged.
  */
-public class AnalyticsTracker implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
+public class AnalyticsTracker implements MapController.OnVenueEnterListener, MapController.OnVenueExitListener, MapController.OnFloorChangeListener, MapController.OnUniverseChangeListener, MapController.OnLanguageChangeListener, s2.c_2 {
 
     private FirebaseAnalytics analytics;
-    private o1 map;
+    private MapController map;
 
     private Debouncer viewDebouncer;
     private Debouncer selectDebouncer;
@@ -40,7 +38,7 @@ public class AnalyticsTracker implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
         selectDebouncer = new Debouncer(3000);
         directionDebouncer = new Debouncer(3000);
         Debouncer userPlacePositionDebouncer = new Debouncer(1000);
-        b_2.a(this);
+        s2.b_2.a(this);
         logAppStart();
     }
 
@@ -60,37 +58,37 @@ public class AnalyticsTracker implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
      * Must be called before events arrive. The posted runnables read the map field when they run,
      * and a null map logs nothing.
      */
-    public void setMap(o1 map) {
+    public void setMap(MapController map) {
         this.map = map;
-        map.a((o1.l)this);
-        map.a((o1.m)this);
-        map.a((o1.k)this);
-        map.a((o1.c_2)this);
-        map.a((o1.f_2)this);
+        map.addOnVenueEnterListener(this);
+        map.addOnVenueExitListener(this);
+        map.addOnUniverseChangeListener(this);
+        map.addOnFloorChangeListener(this);
+        map.addOnLanguageChangeListener(this);
     }
 
 
     // Venue events
 
     @Override
-    public void a(c3 venue) {
+    public void onVenueWillEnter(Venue venue) {
 
     }
 
     @Override
-    public void b(c3 venue) {
+    public void onVenueExit(Venue venue) {
         // The map state is read when the runnable fires, 3 s after the last view event, not when
         // the venue event occurred.
         viewDebouncer.post(() -> MapAnalytics.logMapView(analytics, map, MapAnalytics.AppStatus.ACTIVE));
     }
 
     @Override
-    public void c(c3 venue) {
+    public void onVenueEnter(Venue venue) {
         viewDebouncer.post(() -> MapAnalytics.logMapView(analytics, map, MapAnalytics.AppStatus.ACTIVE));
     }
 
     @Override
-    public void a(c3 venue, Throwable throwable) { }
+    public void onVenueEnterError(Venue venue, Throwable throwable) { }
 
     /**
      * Pause and resume share viewDebouncer with the other view events. A later view event within 3
@@ -109,67 +107,67 @@ public class AnalyticsTracker implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
     }
 
     @Override
-    public void a(a3 universe) { }
+    public void onUniverseWillChange(Universe universe) { }
 
     @Override
-    public void b(a3 universe) {
+    public void onUniverseChange(Universe universe) {
         viewDebouncer.post(() -> MapAnalytics.logMapView(analytics, map, MapAnalytics.AppStatus.ACTIVE));
     }
 
     @Override
-    public void a(a3 universe, Throwable throwable) { }
+    public void onUniverseChangeError(Universe universe, Throwable throwable) { }
 
     @Override
-    public void a(List<a3> list) { }
+    public void onUniversesChange(List<Universe> list) { }
     @Override
-    public void d(String language) {
+    public void onLanguageChange(String language) {
         // This event is logged immediately and bypasses the view debouncer.
         MapAnalytics.logMapView(analytics, map, MapAnalytics.AppStatus.ACTIVE);
     }
 
     @Override
-    public void a(w0 floor) {
+    public void onFloorChange(Floor floor) {
         viewDebouncer.post(() -> MapAnalytics.logMapView(analytics, map, MapAnalytics.AppStatus.ACTIVE));
     }
     @Override
-    public void c(w0 floor) { }
+    public void onFloorWillChange(Floor floor) { }
 
     @Override
-    public void a(w0 floor, Throwable throwable) { }
+    public void onFloorChangeError(Floor floor, Throwable throwable) { }
 
     @Override
-    public void a(p2 place, a3 universeSource, a3 universeDest, a_2 channel, String searchQuery) {
+    public void a(Place place, Universe universeSource, Universe universeDest, s2.a_2 channel, String searchQuery) {
         selectDebouncer.post(() -> {
             // Missing values become "", which is non-null, so venue_id and place_id are still
             // written as empty strings.
             MapAnalytics.logPlaceSelect(analytics,
-                    place != null ? place.j() : "",
-                    place != null ? place.f() : "",
+                    place != null ? place.getName() : "",
+                    place != null ? place.getId() : "",
                     null,
-                    universeSource != null ? universeSource.a() : "",
-                    universeDest != null ? universeDest.a() : "",
+                    universeSource != null ? universeSource.getId() : "",
+                    universeDest != null ? universeDest.getId() : "",
                     channel, searchQuery);
         });
 
     }
 
     @Override
-    public void a(r2 placeList, a3 universeSource, a3 universeDest, a_2 channel, String searchQuery) {
+    public void a(PlaceList placeList, Universe universeSource, Universe universeDest, s2.a_2 channel, String searchQuery) {
         selectDebouncer.post(() -> {
-            // The venue id comes from placeList.e(). placeId is null, so only the placelist branch
+            // The venue id comes from placeList.getVenueId(). placeId is null, so only the placelist branch
             // of logPlaceSelect fills the bundle.
             MapAnalytics.logPlaceSelect(analytics,
-                    placeList != null ? placeList.e() : "",
+                    placeList != null ? placeList.getVenueId() : "",
                     null,
-                    placeList != null ? placeList.c() : "",
-                    universeSource != null ? universeSource.a() : "",
-                    universeDest != null ? universeDest.a() : "",
+                    placeList != null ? placeList.getId() : "",
+                    universeSource != null ? universeSource.getId() : "",
+                    universeDest != null ? universeDest.getId() : "",
                     channel, searchQuery);
         });
     }
 
     @Override
-    public void a(c3 venue, a3 universe, s0 from, s0 to, String modeId, boolean isNavigation) {
+    public void a(Venue venue, Universe universe, JsonConvertible from, JsonConvertible to, String modeId, boolean isNavigation) {
         directionDebouncer.post(() -> {
             MapAnalytics.logDirection(analytics,
                     venue,

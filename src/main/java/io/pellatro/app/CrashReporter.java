@@ -2,14 +2,13 @@ package io.pellatro.app;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import io.pellatro.mapwizesdk.api.a3;
-import io.pellatro.mapwizesdk.api.c3;
-import io.pellatro.mapwizesdk.api.p2;
-import io.pellatro.mapwizesdk.api.r2;
-import io.pellatro.mapwizesdk.api.w0;
-import io.pellatro.mapwizesdk.map.o1;
-import io.pellatro.mapwizeui.s2.a_2;
-import io.pellatro.mapwizeui.s2.c_2;
+import io.pellatro.mapwizesdk.api.Universe;
+import io.pellatro.mapwizesdk.api.Venue;
+import io.pellatro.mapwizesdk.api.Place;
+import io.pellatro.mapwizesdk.api.PlaceList;
+import io.pellatro.mapwizesdk.api.Floor;
+import io.pellatro.mapwizesdk.map.MapController;
+import io.pellatro.mapwizeui.s2;
 
 import java.util.List;
 
@@ -17,9 +16,9 @@ import java.util.List;
  * Leaves Crashlytics breadcrumbs and keeps custom keys for the current venue, universe, floor and
  * language, so a crash report shows the map state at the time.
  */
-public class CrashReporter implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
+public class CrashReporter implements MapController.OnVenueEnterListener, MapController.OnVenueExitListener, MapController.OnFloorChangeListener, MapController.OnUniverseChangeListener, MapController.OnLanguageChangeListener, s2.c_2 {
 
-    private o1 map;
+    private MapController map;
 
     public CrashReporter() {
         setCrashKeys();
@@ -37,22 +36,22 @@ public class CrashReporter implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
         FirebaseCrashlytics.getInstance().setCustomKey("ui_build_type", "release");
     }
 
-    public void setMap(o1 map) {
+    public void setMap(MapController map) {
         this.map = map;
-        this.map.a((o1.l)this);
-        this.map.a((o1.m)this);
-        this.map.a((o1.k)this);
-        this.map.a((o1.c_2)this);
-        this.map.a((o1.f_2)this);
+        this.map.addOnVenueEnterListener(this);
+        this.map.addOnVenueExitListener(this);
+        this.map.addOnUniverseChangeListener(this);
+        this.map.addOnFloorChangeListener(this);
+        this.map.addOnLanguageChangeListener(this);
     }
 
 
     // Venue events
 
     @Override
-    public void a(c3 venue) {
+    public void onVenueWillEnter(Venue venue) {
         if (venue != null) {
-            FirebaseCrashlytics.getInstance().log("Venue will enter : " + venue.e());
+            FirebaseCrashlytics.getInstance().log("Venue will enter : " + venue.getId());
         }
     }
 
@@ -60,32 +59,32 @@ public class CrashReporter implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
      * Expects a non-null venue. Leaving a venue clears venueId to "".
      */
     @Override
-    public void b(c3 venue) {
-        FirebaseCrashlytics.getInstance().log("Venue exited : " + venue.e());
+    public void onVenueExit(Venue venue) {
+        FirebaseCrashlytics.getInstance().log("Venue exited : " + venue.getId());
         FirebaseCrashlytics.getInstance().setCustomKey("venueId", "");
     }
 
     @Override
-    public void c(c3 venue) {
+    public void onVenueEnter(Venue venue) {
         // A null venue writes a breadcrumb only and keeps the previous venueId.
         if (venue != null) {
-            FirebaseCrashlytics.getInstance().log("Venue entered : " + venue.e());
-            FirebaseCrashlytics.getInstance().setCustomKey("venueId", venue.e());
+            FirebaseCrashlytics.getInstance().log("Venue entered : " + venue.getId());
+            FirebaseCrashlytics.getInstance().setCustomKey("venueId", venue.getId());
         } else {
             FirebaseCrashlytics.getInstance().log("Venue entered : with null venue");
         }
     }
 
     @Override
-    public void a(c3 venue, Throwable throwable) {
+    public void onVenueEnterError(Venue venue, Throwable throwable) {
         if (venue != null && throwable != null) {
-            FirebaseCrashlytics.getInstance().log("onVenueEnterError : " + venue.e() + " error:" + throwable.getMessage());
+            FirebaseCrashlytics.getInstance().log("onVenueEnterError : " + venue.getId() + " error:" + throwable.getMessage());
 
         }
     }
 
     @Override
-    public void a(List<a3> list) {
+    public void onUniversesChange(List<Universe> list) {
         if (list != null) {
             FirebaseCrashlytics.getInstance().log("onUniversesChange : " + list.size());
         } else {
@@ -97,15 +96,15 @@ public class CrashReporter implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
      * Expects a non-null universe.
      */
     @Override
-    public void a(a3 universe) {
-        FirebaseCrashlytics.getInstance().log("Universe will change : " + universe.a());
+    public void onUniverseWillChange(Universe universe) {
+        FirebaseCrashlytics.getInstance().log("Universe will change : " + universe.getId());
     }
 
     @Override
-    public void b(a3 universe) {
+    public void onUniverseChange(Universe universe) {
         if (universe != null) {
-            FirebaseCrashlytics.getInstance().log("Universe changed : " + universe.a());
-            FirebaseCrashlytics.getInstance().setCustomKey("universeId", universe.a());
+            FirebaseCrashlytics.getInstance().log("Universe changed : " + universe.getId());
+            FirebaseCrashlytics.getInstance().setCustomKey("universeId", universe.getId());
         } else {
             FirebaseCrashlytics.getInstance().log("Universe changed : " + null);
             // No universe is stored as "", matching the cleared venueId.
@@ -114,18 +113,18 @@ public class CrashReporter implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
     }
 
     @Override
-    public void a(a3 universe, Throwable throwable) {
+    public void onUniverseChangeError(Universe universe, Throwable throwable) {
         if (universe != null && throwable != null) {
-            FirebaseCrashlytics.getInstance().log("onUniverseChangeError : " + universe.a() + " error:" + throwable.getMessage());
+            FirebaseCrashlytics.getInstance().log("onUniverseChangeError : " + universe.getId() + " error:" + throwable.getMessage());
         }
     }
 
 
     @Override
-    public void a(w0 floor) {
+    public void onFloorChange(Floor floor) {
         if (floor != null) {
-            FirebaseCrashlytics.getInstance().log("Floor changed : " + floor.a());
-            FirebaseCrashlytics.getInstance().setCustomKey("floor", floor.a());
+            FirebaseCrashlytics.getInstance().log("Floor changed : " + floor.getNumber());
+            FirebaseCrashlytics.getInstance().setCustomKey("floor", floor.getNumber());
         } else {
             FirebaseCrashlytics.getInstance().log("Floor changed : " + null);
             // The floor key stays numeric, so Double.MAX_VALUE marks "no floor" instead of a
@@ -136,40 +135,40 @@ public class CrashReporter implements o1.l, o1.m, o1.c_2, o1.k, o1.f_2, c_2 {
 
 
     @Override
-    public void c(w0 floor) {
+    public void onFloorWillChange(Floor floor) {
         if (floor != null) {
-            FirebaseCrashlytics.getInstance().log("Floor will change : " + floor.a());
+            FirebaseCrashlytics.getInstance().log("Floor will change : " + floor.getNumber());
         } else {
             FirebaseCrashlytics.getInstance().log("Floor will change : " + null);
         }
     }
 
     @Override
-    public void a(w0 floor, Throwable throwable) {
+    public void onFloorChangeError(Floor floor, Throwable throwable) {
 
     }
 
     @Override
-    public void d(String language) {
+    public void onLanguageChange(String language) {
             FirebaseCrashlytics.getInstance().log("Language changed : " + language);
             FirebaseCrashlytics.getInstance().setCustomKey("language", language);
     }
 
     @Override
-    public void a(p2 place, a3 universeFrom, a3 universeTo, a_2 channel, String searchQuery) {
+    public void a(Place place, Universe universeFrom, Universe universeTo, s2.a_2 channel, String searchQuery) {
         // Expects a non-null place. The universes are concatenated as objects, so their toString
-        // text is logged, not their a() ids.
-        FirebaseCrashlytics.getInstance().log("Select place " + place.f() + " in venue " + place.j() + " from universe " + universeFrom + " to universe " + universeTo);
+        // text is logged, not their ids.
+        FirebaseCrashlytics.getInstance().log("Select place " + place.getId() + " in venue " + place.getName() + " from universe " + universeFrom + " to universe " + universeTo);
     }
 
     @Override
-    public void a(r2 placeList, a3 universeFrom, a3 universeTo, a_2 channel, String searchQuery) {
-        FirebaseCrashlytics.getInstance().log("Select placelist " + placeList.c() + " in venue " + placeList.e() + " from universe " + universeFrom + " to universe " + universeTo);
+    public void a(PlaceList placeList, Universe universeFrom, Universe universeTo, s2.a_2 channel, String searchQuery) {
+        FirebaseCrashlytics.getInstance().log("Select placelist " + placeList.getId() + " in venue " + placeList.getVenueId() + " from universe " + universeFrom + " to universe " + universeTo);
     }
 
     @Override
-    public void a(c3 venue, a3 universe, io.pellatro.mapwizesdk.api.s0 from, io.pellatro.mapwizesdk.api.s0 to, String modeId, boolean isNavigation) {
+    public void a(Venue venue, Universe universe, io.pellatro.mapwizesdk.api.JsonConvertible from, io.pellatro.mapwizesdk.api.JsonConvertible to, String modeId, boolean isNavigation) {
         // Expects venue, universe, from and to to be non-null, since each is dereferenced.
-        FirebaseCrashlytics.getInstance().log("Start direction in venue : " + venue.e() + " universe " + universe.a() + " from " + from.toJSONString() + " to " + to.toJSONString() + " mode " + modeId + " navigation " + isNavigation);
+        FirebaseCrashlytics.getInstance().log("Start direction in venue : " + venue.getId() + " universe " + universe.getId() + " from " + from.toJSONString() + " to " + to.toJSONString() + " mode " + modeId + " navigation " + isNavigation);
     }
 }

@@ -142,10 +142,10 @@ public class LocationTracker2 extends b_2 implements c_2 {
         }
         Venue nearestVenue = findNearestVenue(lastLocation);
         if (nearestVenue != null) {
-            if (currentVenue != null && !currentVenue.e().equals(nearestVenue.e())) {
+            if (currentVenue != null && !currentVenue.getId().equals(nearestVenue.getId())) {
                 stopSources();
             }
-            if ((currentVenue != null && !currentVenue.e().equals(nearestVenue.e())) || currentVenue == null) {
+            if ((currentVenue != null && !currentVenue.getId().equals(nearestVenue.getId())) || currentVenue == null) {
                 selectVenue(nearestVenue);
             }
         } else {
@@ -223,13 +223,13 @@ public class LocationTracker2 extends b_2 implements c_2 {
 
     // Haversine distance in meters
     private double distanceMeters(LatLng latLng, Venue venue) {
-        LatLng position = venue.a_8();
+        LatLng position = venue.getPosition();
         int radius = 6381000;
 
-        double lat1 = latLng.a_6() * Math.PI / 180;
-        double lat2 = position.a_6() * Math.PI / 180;
-        double lat3 = (position.a_6() - latLng.a_6()) * Math.PI / 180;
-        double lng3 = (position.b() - latLng.b()) * Math.PI / 180;
+        double lat1 = latLng.getLatitude() * Math.PI / 180;
+        double lat2 = position.getLatitude() * Math.PI / 180;
+        double lat3 = (position.getLatitude() - latLng.getLatitude()) * Math.PI / 180;
+        double lng3 = (position.getLongitude() - latLng.getLongitude()) * Math.PI / 180;
 
         double a = Math.sin(lat3 / 2) * Math.sin(lat3 / 2) +
                 Math.cos(lat1) * Math.cos(lat2) *
@@ -248,7 +248,7 @@ public class LocationTracker2 extends b_2 implements c_2 {
 
         currentVenue = venue;
 
-        JSONObject metadata = venue.a_11();
+        JSONObject metadata = venue.getMetadata();
         if (metadata == null) {
             return;
         }

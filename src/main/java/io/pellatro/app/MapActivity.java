@@ -47,31 +47,32 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 
-import f.a.a.a_2;
 import f.a.a.c_2;
 
 import io.pellatro.app.offline.OfflineManagementActivity;
 import io.pellatro.app.offline.OfflineUpdateView;
-import io.pellatro.mapwizesdk.api.a3;
-import io.pellatro.mapwizesdk.api.b3;
-import io.pellatro.mapwizesdk.api.c3;
-import io.pellatro.mapwizesdk.api.h1;
-import io.pellatro.mapwizesdk.api.h2;
-import io.pellatro.mapwizesdk.api.j2;
-import io.pellatro.mapwizesdk.api.l0;
-import io.pellatro.mapwizesdk.api.m2;
-import io.pellatro.mapwizesdk.api.n1;
-import io.pellatro.mapwizesdk.api.o0;
-import io.pellatro.mapwizesdk.api.p2;
-import io.pellatro.mapwizesdk.api.s1;
-import io.pellatro.mapwizesdk.api.w0;
-import io.pellatro.mapwizesdk.map.d1;
-import io.pellatro.mapwizesdk.map.f1;
-import io.pellatro.mapwizesdk.map.o1;
+import app.config.PellatroConfiguration;
+import io.indoorlocation.core.IndoorLocation;
+import io.pellatro.mapwizesdk.api.ApiRegistry;
+import io.pellatro.mapwizesdk.api.DownloadRegion;
+import io.pellatro.mapwizesdk.api.Floor;
+import io.pellatro.mapwizesdk.api.LatLngFloor;
+import io.pellatro.mapwizesdk.api.OfflineRegionDownloader;
+import io.pellatro.mapwizesdk.api.ParsedUrlObject;
+import io.pellatro.mapwizesdk.api.Place;
+import io.pellatro.mapwizesdk.api.PlaceListProvider;
+import io.pellatro.mapwizesdk.api.ResultCallback;
+import io.pellatro.mapwizesdk.api.Universe;
+import io.pellatro.mapwizesdk.api.UserProfile;
+import io.pellatro.mapwizesdk.api.Venue;
+import io.pellatro.mapwizesdk.api.VenueQuery;
+import io.pellatro.mapwizesdk.map.MapController;
+import io.pellatro.mapwizesdk.map.MapOptions;
+import io.pellatro.mapwizesdk.map.UserTrackingMode;
+import io.pellatro.mapwizeui.PlaceDetailsFragment;
 import io.pellatro.mapwizeui.d2;
-import io.pellatro.mapwizeui.details.r;
+import io.pellatro.mapwizeui.details.DetailsContent;
 import io.pellatro.mapwizeui.e2;
-import io.pellatro.mapwizeui.f2;
 
 import java.util.List;
 import java.util.Locale;
@@ -79,15 +80,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MapActivity extends AppCompatActivity
-        implements OfflineUpdateView.OfflineUpdateListener, f2.d_2 {
+        implements OfflineUpdateView.OfflineUpdateListener, PlaceDetailsFragment.DetailsSettings {
 
     private DrawerLayout drawerLayout;
-    private h2 apiClient;
+    private OfflineRegionDownloader apiClient;
     private FrameLayout fragmentContainer;
 
     private FirebaseAnalytics analytics;
 
-    o1 pellatroMap;
+    MapController pellatroMap;
 
     private MapboxMap mapboxMap;
 
@@ -95,7 +96,7 @@ public class MapActivity extends AppCompatActivity
      * Stays null until the first location fix. Only that first fix recenters the camera, at zoom
      * 17.0. initMapFromResult also fills it from the URL, which stops any recentering.
      */
-    private a_2 lastLocation = null;
+    private IndoorLocation lastLocation = null;
 
     /**
      * Set only by initMapFromResult. It is replayed once the map is ready.
@@ -110,7 +111,7 @@ public class MapActivity extends AppCompatActivity
     /**
      * Holds a place whose venue was not displayed yet. It is null when nothing is waiting.
      */
-    private p2 selectedPlace;
+    private Place selectedPlace;
 
     /**
      * Set once a non-sign-in URL opened the activity, even if that URL later fails. While true,
@@ -123,19 +124,19 @@ public class MapActivity extends AppCompatActivity
 
     private void initMap() {
         loadUser();
-        f1.b_2 mapOptionsBuilder = new f1.b_2();
+        MapOptions.Builder mapOptionsBuilder = new MapOptions.Builder();
         String deviceLanguage = Locale.getDefault().getLanguage();
-        mapOptionsBuilder.a(deviceLanguage);
+        mapOptionsBuilder.setLanguage(deviceLanguage);
 
-        f1 mapOptions = mapOptionsBuilder.a();
+        MapOptions mapOptions = mapOptionsBuilder.build();
         e2 pellatroOptions = new e2.b_2().a();
 
         FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptions.toString() + " ui settings " + pellatroOptions.toString());
         mapFragment = d2.a(mapOptions, pellatroOptions);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(fragmentContainer.getId(), mapFragment);
-        fragmentTransaction.a_6();
+        fragmentTransaction.add(fragmentContainer.getId(), mapFragment);
+        fragmentTransaction.commit();
 
         checkLocationPermission();
     }
@@ -156,16 +157,16 @@ public class MapActivity extends AppCompatActivity
      * the current location.
      */
     private void loadVenues() {
-        o0 query = new o0.b_2().a();
-        n1.a().a(query, new l0<List<c3>>() {
+        VenueQuery query = new VenueQuery.Builder().build();
+        ApiRegistry.getApi().getVenues(query, new ResultCallback<List<Venue>>() {
             @Override
-            public void onSuccess(List<c3> values) {
+            public void onSuccess(List<Venue> values) {
                 locationProvider.setVenues(values);
                 locationProvider.updateVenueFromLocation();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });
@@ -180,12 +181,12 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(a_2 indoorLocation) {
+            public void a(IndoorLocation indoorLocation) {
                 // Recenters only on the first fix, only once the map exists, and only when no URL
                 // was opened. Later fixes just update lastLocation.
                 if (!urlLoaded && pellatroMap != null && lastLocation == null) {
-                    h1 latLngFloor = new h1(indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.a_6());
-                    pellatroMap.a(latLngFloor, 17.0, 300);
+                    LatLngFloor latLngFloor = new LatLngFloor(indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.a_6());
+                    pellatroMap.animateCamera(latLngFloor, 17.0, 300);
                 }
                 lastLocation = indoorLocation;
             }
@@ -206,7 +207,7 @@ public class MapActivity extends AppCompatActivity
 
         ConstraintLayout layout = mapFragment.a();
         ImageButton imageButton = mapFragment.a_6();
-        androidx.appcompat.widget.m floatingButton = new androidx.appcompat.widget.m(this);
+        androidx.appcompat.widget.AppCompatImageButton floatingButton = new androidx.appcompat.widget.AppCompatImageButton(this);
 
         // The button is added before its layout params are read. Adding the view gives it params
         // that can be cast to MarginLayoutParams.
@@ -264,11 +265,11 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void updateOfflineVisibility() {
-        // The banner only shows when apiClient.a_6 accepts the current venue and universe, and the
+        // The banner only shows when the current venue and universe are downloaded, and the
         // update check reports an update.
-        if (apiClient.a_6(pellatroMap.a_7(), pellatroMap.a_6())) {
-            j2 venueRegion = apiClient.a(pellatroMap.a_7(), pellatroMap.a_6());
-            apiClient.a(venueRegion, hasUpdate -> {
+        if (apiClient.hasRegion(pellatroMap.getVenue(), pellatroMap.getPlaces())) {
+            DownloadRegion venueRegion = apiClient.findRegion(pellatroMap.getVenue(), pellatroMap.getPlaces());
+            apiClient.checkRegionStatus(venueRegion, hasUpdate -> {
                 // The check's result is posted to the main looper before the banner's visibility
                 // changes.
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -285,11 +286,11 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void attachMapListeners() {
-        pellatroMap.a(new o1.l() {
+        pellatroMap.addOnVenueEnterListener(new MapController.OnVenueEnterListener() {
             @Override
-            public void c(c3 venue) {
+            public void onVenueEnter(Venue venue) {
                 // A parked place is shown once, when its venue is entered, and is then cleared.
-                if (selectedPlace != null && selectedPlace.j().equals(venue.e())) {
+                if (selectedPlace != null && selectedPlace.getName().equals(venue.getId())) {
                     mapFragment.a(selectedPlace, true);
                     selectedPlace = null;
                 }
@@ -297,53 +298,53 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(c3 venue) {
+            public void onVenueWillEnter(Venue venue) {
 
             }
 
             @Override
-            public void a(c3 venue, Throwable throwable) {
+            public void onVenueEnterError(Venue venue, Throwable throwable) {
 
             }
         });
         // This listener only hides the offline banner.
-        pellatroMap.a((o1.m) place -> offlineView.setVisibility(View.GONE));
+        pellatroMap.addOnVenueExitListener(place -> offlineView.setVisibility(View.GONE));
 
-        pellatroMap.a(new o1.k() {
+        pellatroMap.addOnUniverseChangeListener(new MapController.OnUniverseChangeListener() {
             @Override
-            public void b(a3 universe) {
+            public void onUniverseChange(Universe universe) {
                 updateOfflineVisibility();
             }
 
             @Override
-            public void a(a3 universe) {
+            public void onUniverseWillChange(Universe universe) {
 
             }
 
             @Override
-            public void a(a3 universe, Throwable throwable) {
+            public void onUniverseChangeError(Universe universe, Throwable throwable) {
 
             }
 
             @Override
-            public void a(List<a3> universes) {
+            public void onUniversesChange(List<Universe> universes) {
 
             }
         });
-        pellatroMap.a((o1.e_2) place -> {});
+        pellatroMap.addOnClickListener(place -> {});
     }
 
     private void loadUser() {
-        n1.a().c(new l0<b3>() {
+        ApiRegistry.getApi().getOrganizations(new ResultCallback<UserProfile>() {
             @Override
-            public void onSuccess(b3 result) {
+            public void onSuccess(UserProfile result) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     menuDrawerItems.setUser(result);
                 });
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });
@@ -365,10 +366,10 @@ public class MapActivity extends AppCompatActivity
      * Venues are handed to the tracker before start(), on the main thread.
      */
     private void startLocationWithVenues() {
-        o0 query = new o0.b_2().a();
-        n1.a().a(query, new l0<List<c3>>() {
+        VenueQuery query = new VenueQuery.Builder().build();
+        ApiRegistry.getApi().getVenues(query, new ResultCallback<List<Venue>>() {
             @Override
-            public void onSuccess(List<c3> result) {
+            public void onSuccess(List<Venue> result) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     locationProvider.setVenues(result);
                     locationProvider.start();
@@ -376,7 +377,7 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });
@@ -403,14 +404,14 @@ public class MapActivity extends AppCompatActivity
     }
 
     @Override
-    public void onUpdateFinished() {
+    public void onUpdateSucceeded() {
         offlineView.setVisibility(View.GONE);
-        // After an offline update, the banner hides and the map gets a(true, ...).
-        pellatroMap.a(true, () -> {});
+        // After an offline update, the banner hides and the map is refreshed with its caches dropped.
+        pellatroMap.setLocationTracking(true, () -> {});
     }
 
     @Override
-    public void onUpdateCancelled() {
+    public void onUpdateFailed() {
         offlineView.setVisibility(View.GONE);
     }
 
@@ -423,16 +424,16 @@ public class MapActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
                 String url = data.getStringExtra("url");
                 FirebaseCrashlytics.getInstance().log("url from onActivityResult : " + url);
-                n1.a().e(url, new l0<m2>() {
+                ApiRegistry.getApi().parseUrl(url, new ResultCallback<ParsedUrlObject>() {
                     @Override
-                    public void onSuccess(m2 parsedUrlObject) {
+                    public void onSuccess(ParsedUrlObject parsedUrlObject) {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             showResultAfterAccess(parsedUrlObject);
                         });
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // The toast is posted to the main looper.
                         new Handler(Looper.getMainLooper()).post(() -> {
                             Toast.makeText(getApplicationContext(), getString(R.string.invalid_qr_code), Toast.LENGTH_SHORT).show();
@@ -450,7 +451,7 @@ public class MapActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // Back closes an open drawer before it leaves the activity.
-        if (drawerLayout.a_15(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
@@ -468,7 +469,7 @@ public class MapActivity extends AppCompatActivity
         bindViews();
         initLocation();
 
-        apiClient = new h2(f.b.a.f.a_2.a());
+        apiClient = new OfflineRegionDownloader(PellatroConfiguration.getInstance());
         analytics = FirebaseAnalytics.getInstance(this);
         analyticsLogger = new AnalyticsTracker(analytics);
         mapTracker = new CrashReporter();
@@ -484,13 +485,13 @@ public class MapActivity extends AppCompatActivity
         if (url != null) {
             // The sign-in token is not written to the crash log
             FirebaseCrashlytics.getInstance().log("url from intent : " + url.replaceFirst("token=.*", "token=***"));
-            Pattern pattern = Pattern.compile("^mapwize://\\?token=(.*)");
+            Pattern pattern = Pattern.compile("^pellatro://\\?token=(.*)");
             Matcher matcher = pattern.matcher(url);
             if (matcher.find()) {
                 String token = matcher.group(1);
                 // The map is initialised whether sign-in succeeds or fails. Only the user shown in
                 // the menu differs.
-                n1.a().b(token, new l0<Boolean>() {
+                ApiRegistry.getApi().hasAccess(token, new ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -499,7 +500,7 @@ public class MapActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             initMap();
                         });
@@ -511,14 +512,14 @@ public class MapActivity extends AppCompatActivity
                 // recenter. It stays true when the call fails and initMap runs.
                 urlLoaded = true;
 
-                n1.a().e(url, new l0<m2>() {
+                ApiRegistry.getApi().parseUrl(url, new ResultCallback<ParsedUrlObject>() {
                     @Override
-                    public void onSuccess(m2 parsedUrlObject) {
+                    public void onSuccess(ParsedUrlObject parsedUrlObject) {
                         openResultFromUrl(parsedUrlObject);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         initMap();
                     }
                 });
@@ -535,7 +536,7 @@ public class MapActivity extends AppCompatActivity
             unbindService(customTabsConnection);
         }
         if (locationProvider != null) {
-            locationProvider.destroy();
+            locationProvider.f();
         }
     }
 
@@ -547,7 +548,7 @@ public class MapActivity extends AppCompatActivity
     @Override
     public void onPause() {
         // Analytics pause before super.onPause(). The tracker pauses after.
-        analyticsLogger.pause();
+        analyticsLogger.trackPause();
         super.onPause();
         if (locationProvider != null) {
             locationProvider.pause();
@@ -573,7 +574,7 @@ public class MapActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        analyticsLogger.resume();
+        analyticsLogger.trackResume();
 
         // Location resumes only while the permission is still granted.
         if (locationProvider != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -597,34 +598,34 @@ public class MapActivity extends AppCompatActivity
         super.onStop();
     }
 
-    private void applySearchResult(m2 parsedUrlObject) {
-        if (parsedUrlObject.a_7() != null) {
+    private void applySearchResult(ParsedUrlObject parsedUrlObject) {
+        if (parsedUrlObject.getIndoorLocation() != null) {
             if (locationProvider != null) {
-                a_2 location = parsedUrlObject.a_7();
+                IndoorLocation location = parsedUrlObject.getIndoorLocation();
                 // Accuracy is forced to 0 before relaying the URL's location to the tracker.
                 location.setAccuracy(0);
-                locationProvider.relayLocation(location);
+                locationProvider.setManualLocation(location);
             }
         } else {
-            pellatroMap.a(d1.NONE);
+            pellatroMap.setFollowUserMode(UserTrackingMode.NONE);
         }
 
-        if (parsedUrlObject.b_4() != null) {
-            pellatroMap.a(parsedUrlObject.b_4());
+        if (parsedUrlObject.getName() != null) {
+            pellatroMap.setLanguage(parsedUrlObject.getName());
         }
 
-        if (parsedUrlObject.a_13() != null) {
-            pellatroMap.a(parsedUrlObject.a_13(), parsedUrlObject.a());
+        if (parsedUrlObject.getUniverse() != null) {
+            pellatroMap.selectVenueWithPlace(parsedUrlObject.getUniverse(), parsedUrlObject.getVenue());
         }
-        Double zoom = parsedUrlObject.b_6();
-        if (parsedUrlObject.a_9() != null) {
-            LatLngBounds bounds = parsedUrlObject.a_9();
+        Double zoom = parsedUrlObject.getZoom();
+        if (parsedUrlObject.getBounds() != null) {
+            LatLngBounds bounds = parsedUrlObject.getBounds();
             CameraUpdate update;
             // Equal corners mean the bounds are a single point. The camera goes there at the URL's
             // zoom, or 17.0 if none was given.
-            if (bounds.d_4().equals(bounds.b_4())) {
-                update = CameraUpdateFactory.newLatLngZoom(bounds.d_4(), zoom != null ? zoom : 17.0);
-                mapboxMap.a(update);
+            if (bounds.getSouthWest().equals(bounds.getNorthEast())) {
+                update = CameraUpdateFactory.newLatLngZoom(bounds.getSouthWest(), zoom != null ? zoom : 17.0);
+                mapboxMap.animateCamera(update);
             } else {
                 // Fits the bounds with 10 padding, then clamps the fitted zoom to the range 16.0
                 // to 17.0. For example, 14.2 becomes 16.0 and 18.5 becomes 17.0. An explicit URL
@@ -642,29 +643,29 @@ public class MapActivity extends AppCompatActivity
                 if (cameraPosition != null && zoom != null) {
                     update = CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoom);
                 }
-                mapboxMap.a(update);
+                mapboxMap.animateCamera(update);
             }
         }
 
-        if (parsedUrlObject.a_8() != null) {
-            pellatroMap.a(parsedUrlObject.a_8(), parsedUrlObject.a());
+        if (parsedUrlObject.getFloor() != null) {
+            pellatroMap.zoomToPlace(parsedUrlObject.getFloor(), parsedUrlObject.getVenue());
         }
 
         // If the place belongs to the venue already shown, it opens now. Otherwise it is parked in
         // selectedPlace until that venue is entered.
-        if (parsedUrlObject.a_10() != null) {
-            if (pellatroMap != null && pellatroMap.a_7() != null && pellatroMap.a_7().e().equals(parsedUrlObject.a_10().j())) {
-                mapFragment.a(parsedUrlObject.a_10(), false);
+        if (parsedUrlObject.getPlace() != null) {
+            if (pellatroMap != null && pellatroMap.getVenue() != null && pellatroMap.getVenue().getId().equals(parsedUrlObject.getPlace().getName())) {
+                mapFragment.a(parsedUrlObject.getPlace(), false);
             } else {
-                selectedPlace = parsedUrlObject.a_10();
+                selectedPlace = parsedUrlObject.getPlace();
             }
-            if (parsedUrlObject.a_10().b_6() != null) {
-                pellatroMap.a(parsedUrlObject.a_10().b_6(), parsedUrlObject.a());
+            if (parsedUrlObject.getPlace().getAccuracy() != null) {
+                pellatroMap.zoomToPlace(parsedUrlObject.getPlace().getAccuracy(), parsedUrlObject.getVenue());
             }
         }
 
-        if (parsedUrlObject.a_12() != null) {
-            mapFragment.a(parsedUrlObject.a_12(), parsedUrlObject.a_11(), parsedUrlObject.b(), parsedUrlObject.a_12().a_7());
+        if (parsedUrlObject.getDirection() != null) {
+            mapFragment.a(parsedUrlObject.getDirection(), parsedUrlObject.getFrom(), parsedUrlObject.getTo(), parsedUrlObject.getDirection().getMode());
         }
     }
 
@@ -672,83 +673,83 @@ public class MapActivity extends AppCompatActivity
      * Builds the initial options from the URL before the map fragment exists. The same fields are
      * applied to a live map in applySearchResult.
      */
-    private void initMapFromResult(m2 parsedUrlObject) {
+    private void initMapFromResult(ParsedUrlObject parsedUrlObject) {
         loadUser();
-        f1.b_2 mapOptionsBuilder = new f1.b_2();
+        MapOptions.Builder mapOptionsBuilder = new MapOptions.Builder();
         String deviceLanguage = Locale.getDefault().getLanguage();
-        mapOptionsBuilder.a(deviceLanguage);
+        mapOptionsBuilder.setLanguage(deviceLanguage);
 
         e2 pellatroOptions = new e2.b_2().a();
-        if (parsedUrlObject.b_4() != null) {
-            mapOptionsBuilder.a(parsedUrlObject.b_4());
+        if (parsedUrlObject.getName() != null) {
+            mapOptionsBuilder.setLanguage(parsedUrlObject.getName());
         }
-        if (parsedUrlObject.a_7() != null) {
-            a_2 location = parsedUrlObject.a_7();
+        if (parsedUrlObject.getIndoorLocation() != null) {
+            IndoorLocation location = parsedUrlObject.getIndoorLocation();
             // Setting lastLocation here keeps the first real fix from recentering away from the
             // URL's view.
             lastLocation = location;
             if (locationProvider != null) {
                 location.setAccuracy(0);
-                locationProvider.relayLocation(location);
+                locationProvider.setManualLocation(location);
             }
         }
-        if (parsedUrlObject.a_13() != null) {
-            mapOptionsBuilder.a(parsedUrlObject.a_13());
+        if (parsedUrlObject.getUniverse() != null) {
+            mapOptionsBuilder.setUniverseId(parsedUrlObject.getUniverse());
         }
 
         CameraPosition cameraPosition;
         MapboxMapOptions mapOptions = new MapboxMapOptions();
-        Double zoom = parsedUrlObject.b_6();
-        if (parsedUrlObject.a_9() != null) {
-            LatLngBounds bounds = parsedUrlObject.a_9();
-            // Unlike applySearchResult, no zoom clamping is done here. The camera targets c_4()
-            // for point bounds and a_6() otherwise, at the URL zoom or 17.0.
-            if (bounds.d_4().equals(bounds.b_4())) {
-                CameraPosition.b_2 builder = new CameraPosition.b_2();
-                builder.target(bounds.c_4());
-                builder.c(zoom != null ? zoom : 17.0);
+        Double zoom = parsedUrlObject.getZoom();
+        if (parsedUrlObject.getBounds() != null) {
+            LatLngBounds bounds = parsedUrlObject.getBounds();
+            // Unlike applySearchResult, no zoom clamping is done here. The camera targets the
+            // point for point bounds and the centre otherwise, at the URL zoom or 17.0.
+            if (bounds.getSouthWest().equals(bounds.getNorthEast())) {
+                CameraPosition.Builder builder = new CameraPosition.Builder();
+                builder.target(bounds.getNorthWest());
+                builder.zoom(zoom != null ? zoom : 17.0);
                 cameraPosition = builder.build();
                 mapOptions.camera(cameraPosition);
             } else {
-                CameraPosition.b_2 builder = new CameraPosition.b_2();
-                builder.target(bounds.a_6());
-                builder.c(zoom != null ? zoom : 17.0);
+                CameraPosition.Builder builder = new CameraPosition.Builder();
+                builder.target(bounds.getCenter());
+                builder.zoom(zoom != null ? zoom : 17.0);
                 cameraPosition = builder.build();
                 mapOptions.camera(cameraPosition);
             }
         }
 
-        if (parsedUrlObject.a() != null) {
-            mapOptionsBuilder.a(parsedUrlObject.a());
+        if (parsedUrlObject.getVenue() != null) {
+            mapOptionsBuilder.setCenterOnVenueId(parsedUrlObject.getVenue());
         }
 
-        if (parsedUrlObject.a_8() != null) {
-            mapOptionsBuilder.a(parsedUrlObject.a_8());
+        if (parsedUrlObject.getFloor() != null) {
+            mapOptionsBuilder.setFloor(parsedUrlObject.getFloor());
         }
 
-        if (parsedUrlObject.a_10() != null) {
-            mapOptionsBuilder.a(parsedUrlObject.a_10());
+        if (parsedUrlObject.getPlace() != null) {
+            mapOptionsBuilder.setCenterOnPlaceId(parsedUrlObject.getPlace());
         }
 
         // A route cannot be shown before the map is ready, so it is stored and replayed in the
         // map-ready callback.
-        if (parsedUrlObject.a_12() != null) {
-            pendingPlace = new RouteParams(parsedUrlObject.a_12(), parsedUrlObject.a_11(), parsedUrlObject.b(), parsedUrlObject.a_12().a_7());
+        if (parsedUrlObject.getDirection() != null) {
+            pendingPlace = new RouteParams(parsedUrlObject.getDirection(), parsedUrlObject.getFrom(), parsedUrlObject.getTo(), parsedUrlObject.getDirection().getMode());
         }
 
-        FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptionsBuilder.a().toString() + " ui settings " + pellatroOptions.toString());
-        mapFragment = d2.a(mapOptionsBuilder.a(), pellatroOptions, mapOptions);
+        FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptionsBuilder.build().toString() + " ui settings " + pellatroOptions.toString());
+        mapFragment = d2.a(mapOptionsBuilder.build(), pellatroOptions, mapOptions);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(fragmentContainer.getId(), mapFragment);
-        fragmentTransaction.a_6();
+        fragmentTransaction.add(fragmentContainer.getId(), mapFragment);
+        fragmentTransaction.commit();
 
         checkLocationPermission();
     }
 
-    private void showResultAfterAccess(m2 parsedUrlObject) {
+    private void showResultAfterAccess(ParsedUrlObject parsedUrlObject) {
         // Both outcomes apply the URL to the existing map.
-        verifyAccess(parsedUrlObject, new l0<Boolean>() {
+        verifyAccess(parsedUrlObject, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean hasAccess) {
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -757,7 +758,7 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     applySearchResult(parsedUrlObject);
                 });
@@ -766,16 +767,16 @@ public class MapActivity extends AppCompatActivity
     }
 
     @Override
-    public void c() {
+    public void onMenuButtonClick() {
         drawerLayout.openDrawer(Gravity.START);
     }
 
-    private void openResultFromUrl(m2 parsedUrlObject) {
+    private void openResultFromUrl(ParsedUrlObject parsedUrlObject) {
         urlLoaded = true;
 
         // Both outcomes initialise the map from the URL. Posting is needed because views may only
         // be touched on the main thread.
-        verifyAccess(parsedUrlObject, new l0<Boolean>() {
+        verifyAccess(parsedUrlObject, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean hasAccess) {
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -784,7 +785,7 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     initMapFromResult(parsedUrlObject);
                 });
@@ -795,14 +796,14 @@ public class MapActivity extends AppCompatActivity
     private void setupMenu(MenuDrawerItems menuDrawerItems) {
         menuDrawerItems.listener = new MenuDrawerItems.MenuListener() {
             @Override
-            public void onWebsiteClick() {
+            public void showAbout() {
                 drawerLayout.closeDrawer(Gravity.START);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.indoor-maps.example"));
                 startActivity(browserIntent);
             }
 
             @Override
-            public void onContactClick() {
+            public void showContact() {
                 drawerLayout.closeDrawer(Gravity.START);
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -818,7 +819,7 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void onAccessKeyClick() {
+            public void showAccessKey() {
                 drawerLayout.closeDrawer(Gravity.START);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
@@ -869,11 +870,11 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSignInClick() {
+            public void login() {
                 customTabsConnection = new CustomTabsServiceConnection() {
                     @Override
                     public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
-                        String uri = f.b.a.f.a_2.a().b() + "auth/signin?redirect_url=pellatro%3A%2F%2F&toToken";
+                        String uri = PellatroConfiguration.getInstance().getServerUrl() + "auth/signin?redirect_url=pellatro%3A%2F%2F&toToken";
                         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                         client.warmup(0L);
                         customTabsIntent.launchUrl(MapActivity.this, Uri.parse(uri));
@@ -889,32 +890,32 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void onOfflineClick() {
+            public void showOfflineMaps() {
                 drawerLayout.closeDrawer(Gravity.START);
 
                 Intent intent = new Intent(getBaseContext(), OfflineManagementActivity.class);
                 // Passes the current venue and universe as extras to the offline screen.
-                intent.putExtra("venue", pellatroMap.a_7());
-                intent.putExtra("universe", pellatroMap.a_6());
+                intent.putExtra("venue", pellatroMap.getVenue());
+                intent.putExtra("universe", pellatroMap.getPlaces());
                 startActivity(intent);
             }
 
             @Override
-            public void onSignOutClick() {
-                n1.a().a(new l0<Boolean>() {
+            public void logout() {
+                ApiRegistry.getApi().checkApiKey(new ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         // After sign-out, the user is cleared from the menu and the map gets the
-                        // same a(true, ...) call as after an offline update.
+                        // same refresh as after an offline update.
                         new Handler(Looper.getMainLooper()).post(() -> {
                             menuDrawerItems.setUser(null);
                             drawerLayout.closeDrawer(Gravity.START);
-                            pellatroMap.a(true, () -> {});
+                            pellatroMap.setLocationTracking(true, () -> {});
                         });
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             Toast.makeText(getApplicationContext(), getString(R.string.signout_error), Toast.LENGTH_SHORT).show();
                         });
@@ -925,7 +926,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void submitAccessKey(String key) {
-        mapFragment.a(key, new l0<Boolean>() {
+        mapFragment.a(key, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean hasAccess) {
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -942,7 +943,7 @@ public class MapActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
                     builder.setTitle(R.string.ACCESS_KEY);
@@ -955,16 +956,16 @@ public class MapActivity extends AppCompatActivity
     }
 
     /**
-     * With no a_6() in the URL, the callback succeeds synchronously on the calling thread. Callers
+     * With no access key in the URL, the callback succeeds synchronously on the calling thread. Callers
      * treat success and failure the same, so the result is shown either way.
      */
-    private void verifyAccess(m2 parsedUrlObject, l0<Boolean> callback) {
-        if (parsedUrlObject.a_6() == null) {
+    private void verifyAccess(ParsedUrlObject parsedUrlObject, ResultCallback<Boolean> callback) {
+        if (parsedUrlObject.getAccessKey() == null) {
             callback.onSuccess(true);
             return;
         }
 
-        n1.a().d(parsedUrlObject.a_6(), new AccessCheckCallback(this, callback));
+        ApiRegistry.getApi().checkAccessKey(parsedUrlObject.getAccessKey(), new AccessCheckCallback(this, callback));
     }
 
     /**
@@ -972,18 +973,18 @@ public class MapActivity extends AppCompatActivity
      * listeners read pellatroMap and mapboxMap.
      */
     @Override
-    public void a(o1 pellatroMap) {
+    public void onMapLoaded(MapController pellatroMap) {
         this.pellatroMap = pellatroMap;
-        mapboxMap = pellatroMap.a_14();
+        mapboxMap = pellatroMap.getMapboxMap();
         analyticsLogger.setMap(pellatroMap);
         mapTracker.setMap(pellatroMap);
         attachMapListeners();
-        pellatroMap.a(locationProvider);
+        pellatroMap.setLocationProvider(locationProvider);
         // Covers a first fix that arrived before the map was ready. The same rules apply as in the
         // location listener.
         if (lastLocation != null && !urlLoaded) {
-            h1 latLngFloor = new h1(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.a_6());
-            pellatroMap.a(latLngFloor, 17.0, 300);
+            LatLngFloor latLngFloor = new LatLngFloor(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.a_6());
+            pellatroMap.animateCamera(latLngFloor, 17.0, 300);
         }
 
         if (pendingPlace != null) {
@@ -995,43 +996,43 @@ public class MapActivity extends AppCompatActivity
     }
 
     @Override
-    public void onUpdateClick() {
+    public void onUpdateRequested() {
         // Checks for updates against the venue and universe currently displayed.
-        offlineView.checkForUpdate(pellatroMap.a_7(), pellatroMap.a_6());
+        offlineView.checkForUpdate(pellatroMap.getVenue(), pellatroMap.getPlaces());
     }
 
     @Override
-    public void onCloseClick() {
+    public void onClose() {
         offlineView.setVisibility(View.GONE);
     }
 
     @Override
-    public r a(s1 placeListProvider, r detailsContent) {
-        return io.pellatro.mapwizeui.j2.a(this, placeListProvider, detailsContent);
+    public DetailsContent filterDetails(PlaceListProvider placeListProvider, DetailsContent detailsContent) {
+        return io.pellatro.mapwizeui.DetailsFilters.filterDetails(this, placeListProvider, detailsContent);
     }
 
     @Override
-    public void a_8(s1 placeListProvider) {
+    public void onInformationClick(PlaceListProvider placeListProvider) {
 
     }
 
     @Override
-    public boolean a(s1 placeListProvider) {
+    public boolean canShowInformation(PlaceListProvider placeListProvider) {
         return true;
     }
 
     @Override
-    public boolean a(List<w0> floors) {
-        return io.pellatro.mapwizeui.j2.a(this, floors);
+    public boolean canShowFloorController(List<Floor> floors) {
+        return io.pellatro.mapwizeui.DetailsFilters.isAllowed(this, floors);
     }
 
     @Override
-    public boolean b(s1 placeListProvider) {
-        return io.pellatro.mapwizeui.j2.a(this, placeListProvider);
+    public boolean canReport(PlaceListProvider placeListProvider) {
+        return io.pellatro.mapwizeui.DetailsFilters.isRestricted(this, placeListProvider);
     }
 
     @Override
-    public void d() {
+    public void onFollowUserClickWithoutLocation() {
 
     }
 }

@@ -5,13 +5,15 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import io.pellatro.mapwizesdk.api.a3;
-import io.pellatro.mapwizesdk.api.c3;
-import io.pellatro.mapwizesdk.api.p2;
-import io.pellatro.mapwizesdk.api.r2;
-import io.pellatro.mapwizesdk.api.s0;
-import io.pellatro.mapwizesdk.map.o1;
-import io.pellatro.mapwizeui.s2.a_2;
+import io.indoorlocation.core.IndoorLocation;
+
+import io.pellatro.mapwizesdk.api.Universe;
+import io.pellatro.mapwizesdk.api.Venue;
+import io.pellatro.mapwizesdk.api.Place;
+import io.pellatro.mapwizesdk.api.PlaceList;
+import io.pellatro.mapwizesdk.api.JsonConvertible;
+import io.pellatro.mapwizesdk.map.MapController;
+import io.pellatro.mapwizeui.s2;
 
 class MapAnalytics {
 
@@ -34,21 +36,21 @@ class MapAnalytics {
      * A null map logs nothing. Each optional key is added only when its value is known. "present"
      * is left out when either the venue or the location is unknown.
      */
-    static void logMapView(FirebaseAnalytics firebaseAnalytics, o1 map, AppStatus status) {
+    static void logMapView(FirebaseAnalytics firebaseAnalytics, MapController map, AppStatus status) {
         if (map == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        if (map.a_7() != null) {
-            bundle.putString("venue_id", map.a_7().e());
-            bundle.putString("venue_name", map.a_7().f());
-            bundle.putString("venue_language", map.a_13());
+        if (map.getVenue() != null) {
+            bundle.putString("venue_id", map.getVenue().getId());
+            bundle.putString("venue_name", map.getVenue().getName());
+            bundle.putString("venue_language", map.getLanguage());
         }
-        if (map.a_12() != null) {
-            bundle.putDouble("floor", map.a_12());
+        if (map.getZoom() != null) {
+            bundle.putDouble("floor", map.getZoom());
         }
-        if (map.a_6() != null) {
-            bundle.putString("universe_id", map.a_6().a());
+        if (map.getPlaces() != null) {
+            bundle.putString("universe_id", map.getPlaces().getId());
         }
         bundle.putInt("app_status", status.value);
         Boolean isInVenue = isInVenue(map);
@@ -58,7 +60,7 @@ class MapAnalytics {
         firebaseAnalytics.logEvent("map_view", bundle);
     }
 
-    static void logPlaceSelect(FirebaseAnalytics firebaseAnalytics, String venueId, String placeId, String placeListId, String fromUniverseId, String toUniverseId, a_2 channel, String searchQuery) {
+    static void logPlaceSelect(FirebaseAnalytics firebaseAnalytics, String venueId, String placeId, String placeListId, String fromUniverseId, String toUniverseId, s2.a_2 channel, String searchQuery) {
         Bundle bundle = new Bundle();
         // venue_id is written only together with a place or placelist id. An empty string still
         // counts as non-null here.
@@ -85,25 +87,25 @@ class MapAnalytics {
         firebaseAnalytics.logEvent("place_select", bundle);
     }
 
-    static void logDirection(FirebaseAnalytics firebaseAnalytics, c3 venue, a3 universe, s0 from, s0 to, String modeId, boolean isNavigation) {
+    static void logDirection(FirebaseAnalytics firebaseAnalytics, Venue venue, Universe universe, JsonConvertible from, JsonConvertible to, String modeId, boolean isNavigation) {
         Bundle bundle = new Bundle();
         if (venue != null) {
-            bundle.putString("venue_id", venue.e());
+            bundle.putString("venue_id", venue.getId());
         }
         if (universe != null) {
-            bundle.putString("universe_id", universe.a());
+            bundle.putString("universe_id", universe.getId());
         }
         // The origin is recorded only when it is a place. The destination may be a place or a
         // placelist.
-        if (from != null && (from instanceof p2)) {
-            bundle.putString("from_place_id", ((p2)from).f());
+        if (from != null && (from instanceof Place)) {
+            bundle.putString("from_place_id", ((Place)from).getId());
         }
         if (to != null) {
-            if (to instanceof p2) {
-                bundle.putString("to_place_id", ((p2)to).f());
+            if (to instanceof Place) {
+                bundle.putString("to_place_id", ((Place)to).getId());
             }
-            if (to instanceof r2) {
-                bundle.putString("to_placelist_id", ((r2)to).c());
+            if (to instanceof PlaceList) {
+                bundle.putString("to_placelist_id", ((PlaceList)to).getId());
             }
         }
         if (modeId != null) {
@@ -118,17 +120,17 @@ class MapAnalytics {
      * Returns null rather than false when the venue or the user location is missing, so the caller
      * can omit the key.
      */
-    private static Boolean isInVenue(o1 map) {
-        if (map.a_7() == null || map.a_11() == null) {
+    private static Boolean isInVenue(MapController map) {
+        if (map.getVenue() == null || map.getUserLocationValue() == null) {
             return null;
         }
-        if (isNearVenue(map.a_11(), map.a_7())) {
+        if (isNearVenue(map.getUserLocationValue(), map.getVenue())) {
             return true;
         }
         return false;
     }
 
-    private static boolean isNearVenue(f.a.a.a_2 userLocation, c3 venue) {
+    private static boolean isNearVenue(IndoorLocation userLocation, Venue venue) {
 
         double distanceToVenue = distanceToVenue(new LatLng(userLocation), venue);
         // The threshold is in metres. A user exactly 1000 m away counts as not near.
@@ -142,9 +144,9 @@ class MapAnalytics {
      * Returns the distance between a location given as latitude, longitude and a venue.
      * @return The distance as a double
      */
-    private static double distanceToVenue(LatLng location, c3 venue) {
+    private static double distanceToVenue(LatLng location, Venue venue) {
         final int R = 6381000; // Radius of the earth in m
-        LatLng venuePosition = venue.a_8();
+        LatLng venuePosition = venue.getPosition();
         double phi1 = location.getLatitude() * Math.PI / 180;
         double phi2 = venuePosition.getLatitude() * Math.PI / 180;
         double deltaPhi = (venuePosition.getLatitude() - location.getLatitude()) * Math.PI / 180;

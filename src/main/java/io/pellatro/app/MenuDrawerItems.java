@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import io.pellatro.mapwizesdk.api.b3;
+import io.pellatro.mapwizesdk.api.UserProfile;
 
 /**
  * Drawer content with a login/logout row pair and four item rows. Every click goes straight to
@@ -86,15 +86,15 @@ public class MenuDrawerItems extends ConstraintLayout {
      * A null profile means signed out: both texts are cleared and the login row is shown. Either
      * way exactly one of the login and logout rows is visible.
      */
-    public void setUser(b3 userProfile) {
+    public void setUser(UserProfile userProfile) {
         if (userProfile == null) {
             userName.setText("");
             userEmail.setText("");
             loginContent.setVisibility(View.VISIBLE);
             logoutContent.setVisibility(View.GONE);
         } else {
-            userName.setText(userProfile.a());
-            userEmail.setText(userProfile.b());
+            userName.setText(userProfile.getDisplayName());
+            userEmail.setText(userProfile.getEmail());
             loginContent.setVisibility(View.GONE);
             logoutContent.setVisibility(View.VISIBLE);
         }

@@ -2,10 +2,13 @@ package io.pellatro.app;
 
 import f.a.a.a_2;
 
+import io.pellatro.mapwizesdk.api.DirectionPointWrapper;
+import io.pellatro.mapwizesdk.api.JsonConvertible;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PellatroLocation extends a_2 implements io.pellatro.mapwizesdk.api.s0 {
+public class PellatroLocation extends a_2 implements JsonConvertible {
 
     /**
      * Copies provider, latitude, longitude, a_6(), time and accuracy. No other field is carried
@@ -17,12 +20,12 @@ public class PellatroLocation extends a_2 implements io.pellatro.mapwizesdk.api.
     }
 
     @Override
-    public io.pellatro.mapwizesdk.api.t0 a() {
-        io.pellatro.mapwizesdk.api.t0.a_2 builder = new io.pellatro.mapwizesdk.api.t0.a_2();
-        builder.b(Double.valueOf(getLatitude()));
-        builder.c(Double.valueOf(getLongitude()));
-        builder.a(a_6());
-        return builder.a();
+    public DirectionPointWrapper toPointWrapper() {
+        DirectionPointWrapper.DirectionPointWrapperBuilder builder = new DirectionPointWrapper.DirectionPointWrapperBuilder();
+        builder.setLatitude(Double.valueOf(getLatitude()));
+        builder.setLongitude(Double.valueOf(getLongitude()));
+        builder.setFloor(a_6());
+        return builder.build();
     }
 
     @Override

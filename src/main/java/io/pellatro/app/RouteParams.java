@@ -1,17 +1,19 @@
 package io.pellatro.app;
 
-import io.pellatro.mapwizesdk.api.q0;
+import io.pellatro.mapwizesdk.api.Direction;
+import io.pellatro.mapwizesdk.api.DirectionMode;
+import io.pellatro.mapwizesdk.api.JsonConvertible;
 
 /**
  * Mutable package-visible holder for one route request: source, both ends and the route mode.
  */
 class RouteParams {
-    q0 source;
-    io.pellatro.mapwizesdk.api.s0 from;
-    io.pellatro.mapwizesdk.api.s0 to;
-    io.pellatro.mapwizesdk.api.r0 routeMode;
+    Direction source;
+    JsonConvertible from;
+    JsonConvertible to;
+    DirectionMode routeMode;
 
-    RouteParams(q0 source, io.pellatro.mapwizesdk.api.s0 from, io.pellatro.mapwizesdk.api.s0 to, io.pellatro.mapwizesdk.api.r0 routeMode) {
+    RouteParams(Direction source, JsonConvertible from, JsonConvertible to, DirectionMode routeMode) {
         this.source = source;
         this.from = from;
         this.to = to;

@@ -8,8 +8,7 @@ import android.os.Bundle;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
-
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.Result;
 
@@ -41,7 +40,7 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
         scannerView = findViewById(R.id.scannerView);
         // A result of -1 asks for the camera with request code 0. The camera starts only on the
         // other branch or after the grant arrives.
-        if (a_2.a(this, Manifest.permission.CAMERA) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
             permissionGranted = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
         } else {

@@ -14,18 +14,19 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.config.PellatroConfiguration;
 import io.pellatro.app.R;
 import io.pellatro.mapwizesdk.api.Universe;
 import io.pellatro.mapwizesdk.api.Venue;
-import io.pellatro.mapwizesdk.api.g2;
-import io.pellatro.mapwizesdk.api.h2;
-import io.pellatro.mapwizesdk.api.j2;
+import io.pellatro.mapwizesdk.api.PellatroException;
+import io.pellatro.mapwizesdk.api.OfflineRegionDownloader;
+import io.pellatro.mapwizesdk.api.DownloadRegion;
 
 public class OfflineManagementActivity extends AppCompatActivity implements OfflineVenueAdapter.RefreshListener {
 
     private Venue venue;
     private Universe universe;
-    private h2 offlineManager;
+    private OfflineRegionDownloader offlineManager;
     private OfflineVenueAdapter offlineAdapter;
 
     private RecyclerView offlineList;
@@ -44,7 +45,7 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
     private void refreshState() {
         offlineAdapter.setActionsEnabled(true);
         if (venue != null && universe != null) {
-            if (offlineManager.a_6(venue, universe)) {
+            if (offlineManager.hasRegion(venue, universe)) {
                 showAlreadyOffline();
             } else {
                 showDownloadOption();
@@ -52,7 +53,7 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
         } else {
             showNoVenue();
         }
-        if (offlineManager.a().size() == 0) {
+        if (offlineManager.getOfflineRegions().size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -66,7 +67,7 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
         // A missing extra leaves the field null, which shows the no-venue state.
         this.venue = getIntent().getParcelableExtra("venue");
         this.universe = getIntent().getParcelableExtra("universe");
-        offlineManager = new h2(f.b.a.f.a_2.a());
+        offlineManager = new OfflineRegionDownloader(PellatroConfiguration.getInstance());
         // Must run before refreshState, which uses offlineAdapter and the bound views.
         bindViews();
         refreshState();
@@ -101,9 +102,9 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
         progressBar.setVisibility(View.VISIBLE);
 
         downloadLayout.setClickable(false);
-        offlineManager.a(venue, universe, new h2.f_2() {
+        offlineManager.downloadRegionAsync(venue, universe, new OfflineRegionDownloader.DownloadListener() {
             @Override
-            public void a(j2 offlineRegion) {
+            public void onSuccess2(DownloadRegion offlineRegion) {
                 // Views are touched only on the main thread, so every callback posts there.
                 new Handler(Looper.getMainLooper()).post(() -> {
                     progressBar.setVisibility(View.GONE);
@@ -116,14 +117,14 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
             }
 
             @Override
-            public void a(j2 offlineRegion, int progress) {
+            public void onProgress(DownloadRegion offlineRegion, int progress) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     progressBar.setProgress(progress);
                 });
             }
 
             @Override
-            public void a(j2 offlineRegion, g2 exception) {
+            public void onFailure2(DownloadRegion offlineRegion, PellatroException exception) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     progressBar.setVisibility(View.GONE);
                     // refreshState restores the download option, which makes downloadLayout
@@ -149,7 +150,7 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
         downloadTitle.setVisibility(View.GONE);
 
         noVenueText.setVisibility(View.VISIBLE);
-        String text = String.format(getResources().getString(R.string.venue_already_offline_placeholder), venue.f() + " - " + universe.b());
+        String text = String.format(getResources().getString(R.string.venue_already_offline_placeholder), venue.getName() + " - " + universe.getName());
         noVenueText.setText(text);
 
     }
@@ -159,9 +160,9 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
         downloadLayout.setClickable(true);
         downloadImage.setVisibility(View.VISIBLE);
         downloadTitle.setVisibility(View.VISIBLE);
-        // The title reads as venue.f() + " - " + universe.b(), matching the row titles in
+        // The title reads as venue.getName() + " - " + universe.getName(), matching the row titles in
         // OfflineVenueAdapter.
-        String text = String.format(getResources().getString(R.string.download), venue.f() + " - " + universe.b());
+        String text = String.format(getResources().getString(R.string.download), venue.getName() + " - " + universe.getName());
         downloadTitle.setText(text);
 
         downloadLayout.setOnClickListener((v) -> {

@@ -2,13 +2,13 @@ package io.pellatro.app.offline;
 
 import android.view.View;
 
-import io.pellatro.mapwizesdk.api.h2;
+import io.pellatro.mapwizesdk.api.OfflineRegionDownloader;
 
 /**
  * Runs after a region is removed. It hides the row's progress bar, notifies the activity, then
  * reloads the adapter list.
  */
-class OfflineRemoveCallback implements h2.i_2 {
+class OfflineRemoveCallback implements OfflineRegionDownloader.CompletionCallback {
 
     final OfflineVenueAdapter adapter;
     final OfflineVenueAdapter.OfflineVenueViewHolder holder;
@@ -19,7 +19,7 @@ class OfflineRemoveCallback implements h2.i_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         holder.progressBar.setVisibility(View.INVISIBLE);
         // The activity recomputes its status from offlineManager, so this call does not depend on
         // the reloaded adapter list.

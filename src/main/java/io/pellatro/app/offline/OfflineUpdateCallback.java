@@ -6,49 +6,49 @@ import android.view.View;
 import android.widget.Toast;
 
 import io.pellatro.app.R;
-import io.pellatro.mapwizesdk.api.g2;
-import io.pellatro.mapwizesdk.api.h2;
-import io.pellatro.mapwizesdk.api.j2;
+import io.pellatro.mapwizesdk.api.PellatroException;
+import io.pellatro.mapwizesdk.api.OfflineRegionDownloader;
+import io.pellatro.mapwizesdk.api.DownloadRegion;
 
 /**
  * Reports the result of a row's update. It restores the buttons that the update click hid and
- * shows a toast named after item.a().f().
+ * shows a toast named after item.getVenue().getName().
  */
-class OfflineUpdateCallback implements h2.f_2 {
+class OfflineUpdateCallback implements OfflineRegionDownloader.DownloadListener {
 
     final OfflineVenueAdapter.OfflineVenueViewHolder holder;
-    final j2 item;
+    final DownloadRegion item;
 
-    OfflineUpdateCallback(OfflineVenueAdapter adapter, OfflineVenueAdapter.OfflineVenueViewHolder holder, j2 item) {
+    OfflineUpdateCallback(OfflineVenueAdapter adapter, OfflineVenueAdapter.OfflineVenueViewHolder holder, DownloadRegion item) {
         this.holder = holder;
         this.item = item;
     }
 
     @Override
-    public void a(j2 offlineRegion) {
+    public void onSuccess2(DownloadRegion offlineRegion) {
         // Posted to the main thread because these callbacks touch views.
         new Handler(Looper.getMainLooper()).post(() -> {
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.updateButton.setVisibility(View.VISIBLE);
             holder.removeButton.setVisibility(View.VISIBLE);
-            String text = String.format(holder.itemView.getResources().getString(R.string.update_success), item.a().f());
+            String text = String.format(holder.itemView.getResources().getString(R.string.update_success), item.getVenue().getName());
             Toast.makeText(holder.itemView.getContext(), text, Toast.LENGTH_LONG).show();
         });
     }
     @Override
-    public void a(j2 offlineRegion, int progress) {
+    public void onProgress(DownloadRegion offlineRegion, int progress) {
         new Handler(Looper.getMainLooper()).post(() -> {
             holder.progressBar.setProgress(progress);
         });
     }
 
     @Override
-    public void a(j2 offlineRegion, g2 exception) {
+    public void onFailure2(DownloadRegion offlineRegion, PellatroException exception) {
         new Handler(Looper.getMainLooper()).post(() -> {
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.updateButton.setVisibility(View.VISIBLE);
             holder.removeButton.setVisibility(View.VISIBLE);
-            String text = String.format(holder.itemView.getResources().getString(R.string.update_failed), item.a().f());
+            String text = String.format(holder.itemView.getResources().getString(R.string.update_failed), item.getVenue().getName());
             Toast.makeText(holder.itemView.getContext(), text, Toast.LENGTH_LONG).show();
         });
     }

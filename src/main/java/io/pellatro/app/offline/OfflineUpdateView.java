@@ -8,12 +8,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import app.config.PellatroConfiguration;
 import io.pellatro.app.R;
 import io.pellatro.mapwizesdk.api.Universe;
 import io.pellatro.mapwizesdk.api.Venue;
-import io.pellatro.mapwizesdk.api.g2;
-import io.pellatro.mapwizesdk.api.h2;
-import io.pellatro.mapwizesdk.api.j2;
+import io.pellatro.mapwizesdk.api.PellatroException;
+import io.pellatro.mapwizesdk.api.OfflineRegionDownloader;
+import io.pellatro.mapwizesdk.api.DownloadRegion;
 
 /**
  * Small banner with close and update actions. setListener must be called before any click or
@@ -30,7 +31,7 @@ public class OfflineUpdateView extends ConstraintLayout {
 
     private ImageView closeButton;
     private TextView updateText;
-    private h2 offlineManager;
+    private OfflineRegionDownloader offlineManager;
     private OfflineUpdateListener listener;
 
     public OfflineUpdateView(Context context) {
@@ -49,7 +50,7 @@ public class OfflineUpdateView extends ConstraintLayout {
             listener.onUpdateRequested();
         });
         // Built the same way as in OfflineManagementActivity.
-        offlineManager = new h2(f.b.a.f.a_2.a());
+        offlineManager = new OfflineRegionDownloader(PellatroConfiguration.getInstance());
     }
 
     public void setListener(OfflineUpdateListener listener) {
@@ -57,13 +58,13 @@ public class OfflineUpdateView extends ConstraintLayout {
     }
 
     /**
-     * Runs offlineManager.a for the venue and universe. Progress shows as a percentage, e.g. 42
+     * Downloads the venue and universe again. Progress shows as a percentage, e.g. 42
      * shows "42%". All callbacks are posted to the main thread.
      */
     public void checkForUpdate(Venue venue, Universe universe) {
-        offlineManager.a(venue, universe, new h2.f_2() {
+        offlineManager.downloadRegionAsync(venue, universe, new OfflineRegionDownloader.DownloadListener() {
             @Override
-            public void a(j2 offlineRegion) {
+            public void onSuccess2(DownloadRegion offlineRegion) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     listener.onUpdateSucceeded();
                     updateText.setText(getResources().getString(R.string.pellatro_offline_venue_update_available));
@@ -71,14 +72,14 @@ public class OfflineUpdateView extends ConstraintLayout {
             }
 
             @Override
-            public void a(j2 offlineRegion, int progress) {
+            public void onProgress(DownloadRegion offlineRegion, int progress) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     updateText.setText(progress + "%");
                 });
             }
 
             @Override
-            public void a(j2 offlineRegion, g2 exception) {
+            public void onFailure2(DownloadRegion offlineRegion, PellatroException exception) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     listener.onUpdateFailed();
                     updateText.setText(getResources().getString(R.string.pellatro_offline_venue_update_available));

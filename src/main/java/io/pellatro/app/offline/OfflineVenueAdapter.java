@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.pellatro.app.R;
-import io.pellatro.mapwizesdk.api.h2;
-import io.pellatro.mapwizesdk.api.j2;
+import io.pellatro.mapwizesdk.api.OfflineRegionDownloader;
+import io.pellatro.mapwizesdk.api.DownloadRegion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,15 +21,15 @@ public class OfflineVenueAdapter extends RecyclerView.Adapter<OfflineVenueAdapte
     /**
      * Starts empty, so getItemCount is 0 until reloadVenues runs.
      */
-    private List<j2> venues = new ArrayList<>();
-    private h2 offlineManager;
+    private List<DownloadRegion> venues = new ArrayList<>();
+    private OfflineRegionDownloader offlineManager;
     private boolean actionsEnabled = true;
     interface RefreshListener {
         void onListChanged();
     }
     RefreshListener refreshListener;
 
-    OfflineVenueAdapter(h2 offlineManager, RefreshListener refreshListener) {
+    OfflineVenueAdapter(OfflineRegionDownloader offlineManager, RefreshListener refreshListener) {
         super();
         this.offlineManager = offlineManager;
         this.refreshListener = refreshListener;
@@ -57,7 +57,7 @@ public class OfflineVenueAdapter extends RecyclerView.Adapter<OfflineVenueAdapte
     }
 
     void reloadVenues() {
-        this.venues = offlineManager.a();
+        this.venues = offlineManager.getOfflineRegions();
         notifyDataSetChanged();
     }
 
@@ -83,9 +83,9 @@ public class OfflineVenueAdapter extends RecyclerView.Adapter<OfflineVenueAdapte
         holder.progressBar.setVisibility(View.INVISIBLE);
         holder.updateButton.setVisibility(View.VISIBLE);
         holder.removeButton.setVisibility(View.VISIBLE);
-        j2 offlineRegion = venues.get(position);
-        // The title is offlineRegion.a().f() + " - " + offlineRegion.a_6().b().
-        String text = offlineRegion.a().f() + " - " + offlineRegion.a_6().b();
+        DownloadRegion offlineRegion = venues.get(position);
+        // The title is offlineRegion.getVenue().getName() + " - " + offlineRegion.getUniverse().getName().
+        String text = offlineRegion.getVenue().getName() + " - " + offlineRegion.getUniverse().getName();
         holder.titleView.setText(text);
 
         holder.updateButton.setOnClickListener((v)-> {
@@ -93,9 +93,9 @@ public class OfflineVenueAdapter extends RecyclerView.Adapter<OfflineVenueAdapte
             holder.updateButton.setVisibility(View.INVISIBLE);
             holder.removeButton.setVisibility(View.INVISIBLE);
 
-            // Updates through the same offlineManager.a call the activity uses for downloads,
-            // passing the region's a() and a_6().
-            offlineManager.a(offlineRegion.a(), offlineRegion.a_6(), new OfflineUpdateCallback(this, holder, offlineRegion));
+            // Updates through the same downloadRegionAsync call the activity uses for downloads,
+            // passing the region's venue and universe.
+            offlineManager.downloadRegionAsync(offlineRegion.getVenue(), offlineRegion.getUniverse(), new OfflineUpdateCallback(this, holder, offlineRegion));
         });
         holder.removeButton.setOnClickListener((v)-> {
             // Only removal switches the bar to indeterminate, since its callback reports no
@@ -105,7 +105,7 @@ public class OfflineVenueAdapter extends RecyclerView.Adapter<OfflineVenueAdapte
             holder.updateButton.setVisibility(View.INVISIBLE);
             holder.removeButton.setVisibility(View.INVISIBLE);
 
-            offlineManager.b(offlineRegion, new OfflineRemoveCallback(this, holder));
+            offlineManager.deleteRegion(offlineRegion, new OfflineRemoveCallback(this, holder));
         });
     }
 }

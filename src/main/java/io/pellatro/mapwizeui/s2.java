@@ -1,0 +1,52 @@
+package io.pellatro.mapwizeui;
+
+import io.pellatro.mapwizesdk.api.JsonConvertible;
+import io.pellatro.mapwizesdk.api.Place;
+import io.pellatro.mapwizesdk.api.PlaceList;
+import io.pellatro.mapwizesdk.api.Universe;
+import io.pellatro.mapwizesdk.api.Venue;
+
+/**
+ * The UI's usage events: the map fragment tells the one registered listener which place or place
+ * list was selected, through which channel, and which direction was shown.
+ */
+public final class s2 {
+
+    /**
+     * How a selection was made. The value is what analytics records.
+     */
+    public enum a_2 {
+        MAP_CLICK(0),
+        DEEP_LINK(1);
+
+        public final int value;
+
+        a_2(int value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * Holds the single listener; registering another replaces it.
+     */
+    public static final class b_2 {
+
+        private static c_2 listener;
+
+        public static void a(c_2 eventListener) {
+            listener = eventListener;
+        }
+
+        static c_2 get() {
+            return listener;
+        }
+    }
+
+    public interface c_2 {
+        void a(Place place, Universe universeFrom, Universe universeTo, a_2 channel, String searchQuery);
+
+        void a(PlaceList placeList, Universe universeFrom, Universe universeTo, a_2 channel, String searchQuery);
+
+        void a(Venue venue, Universe universe, JsonConvertible from, JsonConvertible to, String modeId, boolean isNavigation);
+    }
+}
