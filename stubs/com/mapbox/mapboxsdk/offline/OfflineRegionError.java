@@ -1,0 +1,22 @@
+// Stand-in for the Mapbox Maps SDK for Android (a renderer that is not rebuilt here): why a
+// region's download failed.
+package com.mapbox.mapboxsdk.offline;
+
+public class OfflineRegionError {
+
+    private final String reason;
+    private final String message;
+
+    OfflineRegionError(String reason, String message) {
+        this.reason = reason;
+        this.message = message;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Mapbox Maps SDK for Android (a renderer that is not rebuilt here): the progress
+// of a region's download, in tiles.
+package com.mapbox.mapboxsdk.offline;
+
+public class OfflineRegionStatus {
+
+    private final int downloadState;
+    private final long completedTileCount;
+    private final long requiredTileCount;
+
+    OfflineRegionStatus(int downloadState, long completedTileCount, long requiredTileCount) {
+        this.downloadState = downloadState;
+        this.completedTileCount = completedTileCount;
+        this.requiredTileCount = requiredTileCount;
+    }
+
+    public boolean isComplete() {
+        return completedTileCount >= requiredTileCount;
+    }
+}
