@@ -12,13 +12,13 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import f.a.a.a_2;
-import f.a.a.b_2;
+import io.indoorlocation.core.IndoorLocation;
+import io.indoorlocation.core.IndoorLocationProvider;
 
 /**
- * Sends fused-provider fixes through b(...) with this tracker as the provider.
+ * Sends fused-provider fixes to the listeners with this tracker as the provider.
  */
-public class LocationTracker extends b_2 {
+public class LocationTracker extends IndoorLocationProvider {
 
     private Activity activity;
     private boolean started = false;
@@ -41,15 +41,15 @@ public class LocationTracker extends b_2 {
                 if (locationResult == null) {
                     return;
                 }
-                a_2 indoorLocation = new a_2(locationResult.getLastLocation(), null);
-                indoorLocation.setProvider(LocationTracker.this.a_6());
-                LocationTracker.this.b(indoorLocation);
+                IndoorLocation indoorLocation = new IndoorLocation(locationResult.getLastLocation(), null);
+                indoorLocation.setProvider(LocationTracker.this.getName());
+                LocationTracker.this.dispatchIndoorLocationChange(indoorLocation);
             }
         };
     }
 
     @Override
-    public boolean a_8() {
+    public boolean isStarted() {
         return started;
     }
 
@@ -59,7 +59,7 @@ public class LocationTracker extends b_2 {
      */
     @SuppressLint("MissingPermission")
     @Override
-    public void e() {
+    public void start() {
         // Pushes the cached fix first so a position is available before the first update. A failed
         // task or a missing cached fix is ignored.
         locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
@@ -70,9 +70,9 @@ public class LocationTracker extends b_2 {
                     location = task.getResult();
                 } catch (Throwable t) {}
                 if (location != null) {
-                    a_2 indoorLocation = new a_2(location, null);
-                    indoorLocation.setProvider(LocationTracker.this.a_6());
-                    LocationTracker.this.b(indoorLocation);
+                    IndoorLocation indoorLocation = new IndoorLocation(location, null);
+                    indoorLocation.setProvider(LocationTracker.this.getName());
+                    LocationTracker.this.dispatchIndoorLocationChange(indoorLocation);
                 }
             }
         });
@@ -81,8 +81,8 @@ public class LocationTracker extends b_2 {
     }
 
     @Override
-    public void f() {
-        // Stops the periodic updates registered in e().
+    public void stop() {
+        // Stops the periodic updates registered in start().
         locationClient.removeLocationUpdates(locationCallback);
     }
 }

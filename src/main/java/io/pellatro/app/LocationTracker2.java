@@ -4,9 +4,12 @@ import android.app.Activity;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import f.a.a.a_2;
-import f.a.a.b_2;
-import f.a.a.c_2;
+import io.indoorlocation.core.IndoorLocation;
+import io.indoorlocation.core.IndoorLocationProvider;
+import io.indoorlocation.core.IndoorLocationProviderListener;
+import io.indoorlocation.manualprovider.ManualIndoorLocationProvider;
+import io.indoorlocation.selectorprovider.SelectorIndoorLocationProvider;
+import io.indoorlocation.socketprovider.SocketIndoorLocationProvider;
 
 import io.pellatro.mapwizesdk.api.Venue;
 
@@ -17,16 +20,16 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LocationTracker2 extends b_2 implements c_2 {
+public class LocationTracker2 extends IndoorLocationProvider implements IndoorLocationProviderListener {
 
 
     private io.indoorlocation.polestarlocationprovider.a_2 telmenoProvider;
-    private f.a.d.a_2 socketConnection;
+    private SocketIndoorLocationProvider socketConnection;
     private Activity activity;
-    private f.a.c.a_2 locationPoller;
+    private SelectorIndoorLocationProvider locationPoller;
     private LocationTracker androidLocationSource;
-    private f.a.b.a_2 locationRelay;
-    private a_2 lastLocation;
+    private ManualIndoorLocationProvider locationRelay;
+    private IndoorLocation lastLocation;
 
     private List<Venue> venues;
     private double maxDistance = 1000d;
@@ -37,33 +40,33 @@ public class LocationTracker2 extends b_2 implements c_2 {
     public LocationTracker2(Activity activity) {
         this.activity = activity;
         androidLocationSource = new LocationTracker(activity);
-        locationPoller = new f.a.c.a_2(60000);
-        locationPoller.a(androidLocationSource);
-        locationRelay = new f.a.b.a_2();
-        locationPoller.a(locationRelay);
-        androidLocationSource.a(locationListener);
-        locationPoller.a((c_2) this);
+        locationPoller = new SelectorIndoorLocationProvider(60000);
+        locationPoller.addIndoorLocationProvider(androidLocationSource);
+        locationRelay = new ManualIndoorLocationProvider();
+        locationPoller.addIndoorLocationProvider(locationRelay);
+        androidLocationSource.addListener(locationListener);
+        locationPoller.addListener((IndoorLocationProviderListener) this);
     }
 
-    private c_2 locationListener = new c_2() {
+    private IndoorLocationProviderListener locationListener = new IndoorLocationProviderListener() {
         @Override
-        public void a() {
+        public void onProviderStarted() {
 
         }
 
         @Override
-        public void b() {
+        public void onProviderStopped() {
 
         }
 
         @Override
-        public void a(a_2 location) {
+        public void onLocationChanged(IndoorLocation location) {
             lastLocation = location;
             updateVenueFromLocation();
         }
 
         @Override
-        public void a(Error error) {
+        public void onFatalError(Error error) {
 
         }
     };
@@ -75,50 +78,50 @@ public class LocationTracker2 extends b_2 implements c_2 {
 
     private void stopTelmeno() {
         if (telmenoProvider != null) {
-            locationPoller.b(telmenoProvider);
-            telmenoProvider.f();
+            locationPoller.removeIndoorLocationProvider(telmenoProvider);
+            telmenoProvider.stop();
             telmenoProvider = null;
         }
     }
 
     private void stopSocket() {
         if (socketConnection != null) {
-            locationPoller.b(socketConnection);
-            socketConnection.f();
+            locationPoller.removeIndoorLocationProvider(socketConnection);
+            socketConnection.stop();
             socketConnection = null;
         }
     }
 
     @Override
-    public void a() {
-        c();
+    public void onProviderStarted() {
+        dispatchOnProviderStarted();
     }
 
     @Override
-    public void b() {
-        d();
+    public void onProviderStopped() {
+        dispatchOnProviderStopped();
     }
 
     @Override
-    public void a(Error error) {
-        b(error);
+    public void onFatalError(Error error) {
+        dispatchOnProviderError(error);
     }
 
     @Override
-    public void a(a_2 indoorLocation) {
+    public void onLocationChanged(IndoorLocation indoorLocation) {
         if (indoorLocation != null && indoorLocation.getProvider() != null) {
-            b(new PellatroLocation(indoorLocation));
+            dispatchIndoorLocationChange(new PellatroLocation(indoorLocation));
         }
     }
 
-    public void setManualLocation(a_2 indoorLocation) {
-        locationRelay.c(indoorLocation);
+    public void relayLocation(IndoorLocation indoorLocation) {
+        locationRelay.setIndoorLocation(indoorLocation);
     }
 
     @Override
-    public void e() {
+    public void start() {
         if (!started) {
-            locationPoller.e();
+            locationPoller.start();
             started = true;
             if (lastLocation != null) {
                 updateVenueFromLocation();
@@ -127,9 +130,9 @@ public class LocationTracker2 extends b_2 implements c_2 {
     }
 
     @Override
-    public void f() {
+    public void stop() {
         stopSources();
-        locationPoller.f();
+        locationPoller.stop();
         currentVenue = null;
         started = false;
     }
@@ -154,18 +157,18 @@ public class LocationTracker2 extends b_2 implements c_2 {
     }
 
     /**
-     * Unlike f(), this leaves started, currentVenue and the venue sources untouched.
+     * Unlike stop(), this leaves started, currentVenue and the venue sources untouched.
      */
     public void pause() {
-        locationPoller.f();
+        locationPoller.stop();
     }
 
     public void resume() {
-        locationPoller.e();
+        locationPoller.start();
     }
 
     @Override
-    public boolean a_8() {
+    public boolean isStarted() {
         return started;
     }
 
@@ -178,28 +181,28 @@ public class LocationTracker2 extends b_2 implements c_2 {
 
     private void startSocket(String url) {
         if (socketConnection != null) {
-            locationPoller.b(socketConnection);
+            locationPoller.removeIndoorLocationProvider(socketConnection);
         }
-        socketConnection = new f.a.d.a_2(activity, url);
-        locationPoller.a(socketConnection);
-        socketConnection.e();
+        socketConnection = new SocketIndoorLocationProvider(activity, url);
+        locationPoller.addIndoorLocationProvider(socketConnection);
+        socketConnection.start();
     }
 
     private void startTelmeno(String apiKey, Map<Double, Double> floors) {
         if (telmenoProvider != null) {
-            locationPoller.b(telmenoProvider);
+            locationPoller.removeIndoorLocationProvider(telmenoProvider);
         }
         telmenoProvider = new io.indoorlocation.polestarlocationprovider.a_2(activity, apiKey);
-        locationPoller.a(telmenoProvider);
+        locationPoller.addIndoorLocationProvider(telmenoProvider);
         telmenoProvider.a(floors);
-        telmenoProvider.e();
+        telmenoProvider.start();
     }
 
     /**
      * Returns null for a null or empty list, or when the nearest venue is maxDistance (1000 m) or
      * more away. Strict < keeps the earlier venue on ties.
      */
-    private Venue findNearestVenue(a_2 indoorLocation) {
+    private Venue findNearestVenue(IndoorLocation indoorLocation) {
         if (venues == null || venues.size() == 0) {
             return null;
         }

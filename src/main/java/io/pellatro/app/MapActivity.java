@@ -47,7 +47,7 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 
-import f.a.a.c_2;
+import io.indoorlocation.core.IndoorLocationProviderListener;
 
 import io.pellatro.app.offline.OfflineManagementActivity;
 import io.pellatro.app.offline.OfflineUpdateView;
@@ -174,30 +174,30 @@ public class MapActivity extends AppCompatActivity
 
     private void initLocation() {
         locationProvider = new LocationTracker2(this);
-        locationProvider.addListener(new c_2() {
+        locationProvider.addListener(new IndoorLocationProviderListener() {
             @Override
-            public void a() {
+            public void onProviderStarted() {
 
             }
 
             @Override
-            public void a(IndoorLocation indoorLocation) {
+            public void onLocationChanged(IndoorLocation indoorLocation) {
                 // Recenters only on the first fix, only once the map exists, and only when no URL
                 // was opened. Later fixes just update lastLocation.
                 if (!urlLoaded && pellatroMap != null && lastLocation == null) {
-                    LatLngFloor latLngFloor = new LatLngFloor(indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.a_6());
+                    LatLngFloor latLngFloor = new LatLngFloor(indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.getFloor());
                     pellatroMap.animateCamera(latLngFloor, 17.0, 300);
                 }
                 lastLocation = indoorLocation;
             }
 
             @Override
-            public void a(Error error) {
+            public void onFatalError(Error error) {
 
             }
 
             @Override
-            public void b() {
+            public void onProviderStopped() {
 
             }
         });
@@ -536,7 +536,7 @@ public class MapActivity extends AppCompatActivity
             unbindService(customTabsConnection);
         }
         if (locationProvider != null) {
-            locationProvider.f();
+            locationProvider.stop();
         }
     }
 
@@ -604,7 +604,7 @@ public class MapActivity extends AppCompatActivity
                 IndoorLocation location = parsedUrlObject.getIndoorLocation();
                 // Accuracy is forced to 0 before relaying the URL's location to the tracker.
                 location.setAccuracy(0);
-                locationProvider.setManualLocation(location);
+                locationProvider.relayLocation(location);
             }
         } else {
             pellatroMap.setFollowUserMode(UserTrackingMode.NONE);
@@ -690,7 +690,7 @@ public class MapActivity extends AppCompatActivity
             lastLocation = location;
             if (locationProvider != null) {
                 location.setAccuracy(0);
-                locationProvider.setManualLocation(location);
+                locationProvider.relayLocation(location);
             }
         }
         if (parsedUrlObject.getUniverse() != null) {
@@ -983,7 +983,7 @@ public class MapActivity extends AppCompatActivity
         // Covers a first fix that arrived before the map was ready. The same rules apply as in the
         // location listener.
         if (lastLocation != null && !urlLoaded) {
-            LatLngFloor latLngFloor = new LatLngFloor(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.a_6());
+            LatLngFloor latLngFloor = new LatLngFloor(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getFloor());
             pellatroMap.animateCamera(latLngFloor, 17.0, 300);
         }
 

@@ -1,6 +1,6 @@
 package io.pellatro.app;
 
-import f.a.a.a_2;
+import io.indoorlocation.core.IndoorLocation;
 
 import io.pellatro.mapwizesdk.api.DirectionPointWrapper;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
@@ -8,14 +8,14 @@ import io.pellatro.mapwizesdk.api.JsonConvertible;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PellatroLocation extends a_2 implements JsonConvertible {
+public class PellatroLocation extends IndoorLocation implements JsonConvertible {
 
     /**
-     * Copies provider, latitude, longitude, a_6(), time and accuracy. No other field is carried
+     * Copies provider, latitude, longitude, floor, time and accuracy. No other field is carried
      * over.
      */
-    public PellatroLocation(a_2 indoorLocation) {
-        super(indoorLocation.getProvider(), indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.a_6(), indoorLocation.getTime());
+    public PellatroLocation(IndoorLocation indoorLocation) {
+        super(indoorLocation.getProvider(), indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.getFloor(), indoorLocation.getTime());
         setAccuracy(indoorLocation.getAccuracy());
     }
 
@@ -24,7 +24,7 @@ public class PellatroLocation extends a_2 implements JsonConvertible {
         DirectionPointWrapper.DirectionPointWrapperBuilder builder = new DirectionPointWrapper.DirectionPointWrapperBuilder();
         builder.setLatitude(Double.valueOf(getLatitude()));
         builder.setLongitude(Double.valueOf(getLongitude()));
-        builder.setFloor(a_6());
+        builder.setFloor(getFloor());
         return builder.build();
     }
 
@@ -38,7 +38,7 @@ public class PellatroLocation extends a_2 implements JsonConvertible {
             jsonObject.put("provider", getProvider());
             jsonObject.put("latitude", getLatitude());
             jsonObject.put("longitude", getLongitude());
-            jsonObject.put("floor", a_6());
+            jsonObject.put("floor", getFloor());
             jsonObject.put("time", getTime());
         } catch (JSONException e) {
             e.printStackTrace();
