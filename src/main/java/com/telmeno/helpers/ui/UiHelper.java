@@ -112,14 +112,14 @@ public class UiHelper extends IUIHelper {
             NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
-            builder.c(android.R.drawable.ic_dialog_info);
-            builder.b(title);
-            builder.a(pendingIntent);
-            builder.a((CharSequence) body);
-            builder.a(false);
-            builder.a(7);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+            builder.setContentTitle(title);
+            builder.setContentIntent(pendingIntent);
+            builder.setContentText((CharSequence) body);
+            builder.setAutoCancel(false);
+            builder.setDefaults(7);
 
-            Notification notification = builder.a_6();
+            Notification notification = builder.build();
 
             nm.notify(id, notification);
         }

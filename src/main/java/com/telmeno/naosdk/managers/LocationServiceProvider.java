@@ -72,7 +72,8 @@ public class LocationServiceProvider extends INAOServiceProvider<NAOLocationList
 	
 	// set the internal power mode of the location service
 	@Override
-	protected void setPowerMode(TPOWERMODE powerMode) {
+	public void setPowerMode(TPOWERMODE powerMode) {
+		myPowerMode = powerMode;
 		getCoreApi().setLocationClientPowerMode(myPowerMode, myClient);		
 	}
 

@@ -1,0 +1,17 @@
+package com.telmeno.models;
+
+/**
+ * Number of distinct BLE beacons in the last publication.
+ */
+public class BleBeaconsCountUpdate extends SensorEvent2 {
+
+    private final int beaconCount;
+
+    public BleBeaconsCountUpdate(int beaconCount) {
+        this.beaconCount = beaconCount;
+    }
+
+    public int getBeaconCount() {
+        return beaconCount;
+    }
+}

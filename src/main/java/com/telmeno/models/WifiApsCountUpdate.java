@@ -1,0 +1,17 @@
+package com.telmeno.models;
+
+/**
+ * Number of Wi-Fi access points seen by the last scan.
+ */
+public class WifiApsCountUpdate extends SensorEvent2 {
+
+    private final int apCount;
+
+    public WifiApsCountUpdate(int apCount) {
+        this.apCount = apCount;
+    }
+
+    public int getApCount() {
+        return apCount;
+    }
+}

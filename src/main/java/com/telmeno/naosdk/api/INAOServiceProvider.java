@@ -1,0 +1,123 @@
+package com.telmeno.naosdk.api;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.telmeno.helpers.Log;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOSensorsListener;
+import com.telmeno.naosdk.api.external.NAOSyncListener;
+import com.telmeno.naosdk.api.external.TPOWERMODE;
+import com.telmeno.naosdk.managers.CoverageMonitor;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+
+import java.util.ArrayList;
+
+import app.engine.core.NaoCore;
+
+/**
+ * Base of the service providers: registers its client with the core, runs its engine service
+ * and posts the client's events to the external listener on the main thread.
+ *
+ * @param <L> the external listener
+ * @param <C> the client the core reports to
+ */
+public abstract class INAOServiceProvider<L, C extends INAOServiceClient> {
+
+    protected C myClient;
+    protected Context myContext;
+    protected String myApiKey;
+    protected volatile TPOWERMODE myPowerMode = TPOWERMODE.LOW;
+    protected volatile L myExternalListener;
+    protected CoverageMonitor myISensorRequestListener;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private INAOService service;
+
+    protected INAOServiceProvider(Context context, Class<?> serviceClass, String apiKey, L listener,
+                                  NAOSensorsListener sensorsListener) {
+        myContext = context;
+        myApiKey = apiKey;
+        myExternalListener = listener;
+        NaoServiceManager.startService(context.getApplicationContext(), serviceClass);
+        myISensorRequestListener = new CoverageMonitor(mainHandler, sensorsListener, new ContextWrapper(context));
+        myClient = createLocationClient();
+    }
+
+    protected abstract C createLocationClient();
+
+    protected abstract boolean registerClient();
+
+    public abstract void unregisterClient();
+
+    public abstract INAOService createService();
+
+    protected NaoCore getCoreApi() {
+        return NaoServiceManager.getService().getNaoContext().naoContextCore;
+    }
+
+    protected void postToListener(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    public String getApiKey() {
+        return myApiKey;
+    }
+
+    public TPOWERMODE getPowerMode() {
+        return myPowerMode;
+    }
+
+    public void setPowerMode(TPOWERMODE powerMode) {
+        myPowerMode = powerMode;
+    }
+
+    public Context getApplicationContext() {
+        return myContext.getApplicationContext();
+    }
+
+    public void start() {
+        NaoCore core = getCoreApi();
+        if (!core.hasServiceClients("")) {
+            core.start();
+        }
+        if (!registerClient()) {
+            notifyError(NAOERRORCODE.GENERIC_ERROR, "client not registered: invalid API key");
+            return;
+        }
+        if (service == null) {
+            service = createService();
+        }
+        service.setPowerMode(myPowerMode);
+        service.start();
+    }
+
+    public void stop() {
+        if (service != null) {
+            service.stop();
+        }
+        unregisterClient();
+    }
+
+    public void notifyError(NAOERRORCODE errorCode, String message) {
+        Log.alwaysError(getClass().getName(), errorCode + " " + message);
+        myClient.onError(errorCode, message);
+    }
+
+    /** No positioning server exists to synchronize with: the local data is current. */
+    public void synchronizeData(final NAOSyncListener listener) {
+        if (listener != null) {
+            postToListener(listener::onSynchronizationSuccess);
+        }
+    }
+
+    public void synchronizeData(NAOSyncListener listener, Boolean wait) {
+        synchronizeData(listener);
+    }
+
+    public void synchronizeData(NAOSyncListener listener, ArrayList<String> names) {
+        synchronizeData(listener);
+    }
+}

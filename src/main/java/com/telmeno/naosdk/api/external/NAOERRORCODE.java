@@ -1,0 +1,8 @@
+package com.telmeno.naosdk.api.external;
+
+/**
+ * Error codes handed to the listeners' onError.
+ */
+public enum NAOERRORCODE {
+    GENERIC_ERROR
+}

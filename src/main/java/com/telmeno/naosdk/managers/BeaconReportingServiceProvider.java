@@ -1,0 +1,53 @@
+package com.telmeno.naosdk.managers;
+
+import android.content.Context;
+
+import com.telmeno.naosdk.api.INAOService;
+import com.telmeno.naosdk.api.INAOServiceClient;
+import com.telmeno.naosdk.api.INAOServiceProvider;
+import com.telmeno.naosdk.api.external.NAOBeaconReportingListener;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOSensorsListener;
+
+/**
+ * Provider of the BeaconReporting service: registers its client with the core, which reports its errors
+ * to the listener on the main thread.
+ */
+public class BeaconReportingServiceProvider extends INAOServiceProvider<NAOBeaconReportingListener, INAOServiceClient> {
+
+    public BeaconReportingServiceProvider(Context context, Class<?> serviceClass, String appId,
+                               NAOBeaconReportingListener listener, NAOSensorsListener sensorsListener) {
+        super(context, serviceClass, appId, listener, sensorsListener);
+    }
+
+    @Override
+    protected INAOServiceClient createLocationClient() {
+        return new INAOServiceClient() {
+            @Override
+            public void onError(final NAOERRORCODE errorCode, final String message) {
+                postToListener(new Runnable() {
+                    public void run() {
+                        if (myExternalListener != null) {
+                            myExternalListener.onError(errorCode, message);
+                        }
+                    }
+                });
+            }
+        };
+    }
+
+    @Override
+    protected boolean registerClient() {
+        return getCoreApi().registerServiceClient(myClient, myApiKey);
+    }
+
+    @Override
+    public void unregisterClient() {
+        getCoreApi().unregisterServiceClient(myClient);
+    }
+
+    @Override
+    public INAOService createService() {
+        return getCoreApi().createService(myClient, myContext);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' Geofence (location library, not served here): the members
+// the geofence transition targets read.
+package com.google.android.gms.location;
+
+public interface Geofence {
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+    int GEOFENCE_TRANSITION_DWELL = 4;
+
+    String getRequestId();
+}
