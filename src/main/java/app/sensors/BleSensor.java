@@ -265,7 +265,7 @@ public class BleSensor extends BleSensorBase
             Intent intent = new Intent(context, TimeDownReceiver.class);
             // A single PendingIntent with request code 0 is cached, so every wakeup alarm replaces
             // the previous one.
-            wakeupIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            wakeupIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return wakeupIntent;
     }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class SensorControl implements Runnable, ISensorProxy {
 
-    private static final long WORKER_WAIT_MS = 2000;
+    private static final long WORKER_WAIT_MS = 10000;
 
     protected volatile ContextWrapper context;
     protected volatile int state;

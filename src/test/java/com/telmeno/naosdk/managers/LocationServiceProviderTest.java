@@ -1,0 +1,118 @@
+package com.telmeno.naosdk.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Looper;
+
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOLocationHandle;
+import com.telmeno.naosdk.api.external.NAOLocationListener;
+import com.telmeno.naosdk.api.external.NAOSensorsListener;
+import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
+import com.telmeno.naosdk.api.external.TPOWERMODE;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.sensors.TimeDownReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceProviderTest {
+
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+
+    private final NAOLocationListener listener = new NAOLocationListener() {
+        public void onLocationChanged(Location location) {
+        }
+
+        public void onLocationStatusChanged(TNAOFIXSTATUS status) {
+        }
+
+        public void onEnterSite(String name) {
+        }
+
+        public void onExitSite(String name) {
+        }
+
+        public void onError(NAOERRORCODE errorCode, String message) {
+            errors.add(message);
+        }
+    };
+
+    private final NAOSensorsListener sensorsListener = new NAOSensorsListener() {
+        public void requiresCompassCalibration() {
+        }
+
+        public void requiresBLEOn() {
+        }
+
+        public void requiresWifiOn() {
+        }
+
+        public void requiresLocationOn() {
+        }
+    };
+
+    @After
+    public void tearDown() {
+        NaoServiceManager.stopService();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void powerModeHighReachesTheBleScannerDutyCycle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        NAOLocationHandle handle = new NAOLocationHandle(app, NaoService.class, "key", listener, sensorsListener);
+
+        handle.start();
+        await(() -> NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor() != null);
+        assertNull(alarms.getNextScheduledAlarm());
+
+        handle.setPowerMode(TPOWERMODE.HIGH);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = new CopyOnWriteArrayList<>();
+        await(() -> scheduled.add(alarms.getNextScheduledAlarm()) && scheduled.get(scheduled.size() - 1) != null);
+        assertEquals(TimeDownReceiver.class.getName(),
+                shadowOf(scheduled.get(scheduled.size() - 1).operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(TPOWERMODE.HIGH, NaoServiceManager.getService().getNaoContext().getPowerMode());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void startWithoutApiKeyReportsErrorToListener() throws Exception {
+        NAOLocationHandle handle = new NAOLocationHandle(RuntimeEnvironment.getApplication(), NaoService.class, "",
+                listener, sensorsListener);
+
+        handle.start();
+        await(() -> !errors.isEmpty());
+        assertTrue(errors.get(0), errors.get(0).contains("API key"));
+    }
+}
