@@ -10,11 +10,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.b.b.f_2;
+import com.mapbox.mapboxsdk.Mapbox;
 
-import f.b.a.c_2;
-import f.b.a.d_2;
-import f.b.a.e_2;
+import io.pellatro.mapwizesdk.R;
 
 /**
  * The last dialog built is kept in a static field so the telemetry link handler can dismiss it.
@@ -26,8 +24,8 @@ class AttributionDialog {
     static void showAttribution(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(d_2.attribution_layout, null);
-        TextView mapboxLinkTv = view.findViewById(c_2.mapbox_link_tv);
+        View view = layoutInflater.inflate(R.layout.attribution_layout, null);
+        TextView mapboxLinkTv = view.findViewById(R.id.mapbox_link_tv);
         // Each link first targets one browser package; if no activity resolves it, the package is
         // cleared so any app handling the view intent can open it. The second attempt has no
         // catch, so ActivityNotFoundException propagates when no app can open the link.
@@ -44,7 +42,7 @@ class AttributionDialog {
             }
         });
 
-        TextView openStreetMapLinkTv = view.findViewById(c_2.openstreetmap_link_tv);
+        TextView openStreetMapLinkTv = view.findViewById(R.id.openstreetmap_link_tv);
         openStreetMapLinkTv.setOnClickListener((v) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.openstreetmap.org/about/"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -57,7 +55,7 @@ class AttributionDialog {
             }
         });
 
-        TextView openMapTileLinkTv = view.findViewById(c_2.openmaptile_link_tv);
+        TextView openMapTileLinkTv = view.findViewById(R.id.openmaptile_link_tv);
         openMapTileLinkTv.setOnClickListener((v) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.openmaptiles.org"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -70,7 +68,7 @@ class AttributionDialog {
             }
         });
 
-        TextView vendorLinkTv = view.findViewById(c_2.pellatro_link_tv);
+        TextView vendorLinkTv = view.findViewById(R.id.pellatro_link_tv);
         vendorLinkTv.setOnClickListener((v) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sdk-vendor.example/"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -83,7 +81,7 @@ class AttributionDialog {
             }
         });
 
-        TextView telemetryLinkTv = view.findViewById(c_2.telemetry_link_tv);
+        TextView telemetryLinkTv = view.findViewById(R.id.telemetry_link_tv);
         // Opens the telemetry dialog first, then dismisses the attribution dialog through the
         // static field.
         telemetryLinkTv.setOnClickListener((v -> {
@@ -98,16 +96,16 @@ class AttributionDialog {
     }
 
     /**
-     * Agree and disagree pass true or false to f_2.a_9().a and then close. The neutral button only
+     * Agree and disagree pass true or false to the Mapbox telemetry opt-in and then close. The neutral button only
      * opens more information. Because the dialog is cancelable, back closes it without calling
-     * f_2.a_9().a.
+     * the telemetry opt-in.
      */
     private static void showTelemetryDialog(final Context context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getResources().getString(e_2.telemetry_title));
-        builder.setMessage(context.getResources().getString(e_2.telemetry_message));
+        builder.setTitle(context.getResources().getString(R.string.telemetry_title));
+        builder.setMessage(context.getResources().getString(R.string.telemetry_message));
         builder.setCancelable(true);
-        builder.setNeutralButton(context.getResources().getString(e_2.telemetry_more_info), (dialog1, which) -> {
+        builder.setNeutralButton(context.getResources().getString(R.string.telemetry_more_info), (dialog1, which) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mapbox.com/telemetry/"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.android.chrome");
@@ -119,12 +117,12 @@ class AttributionDialog {
             }
         });
 
-        builder.setPositiveButton(context.getResources().getString(e_2.telemetry_agree), (dialog12, which) -> {
-            f_2.a_9().a(true);
+        builder.setPositiveButton(context.getResources().getString(R.string.telemetry_agree), (dialog12, which) -> {
+            Mapbox.getTelemetry().setUserTelemetryRequestState(true);
             dialog12.cancel();
         });
-        builder.setNegativeButton(context.getResources().getString(e_2.telemetry_disagree), (dialog13, which) -> {
-            f_2.a_9().a(false);
+        builder.setNegativeButton(context.getResources().getString(R.string.telemetry_disagree), (dialog13, which) -> {
+            Mapbox.getTelemetry().setUserTelemetryRequestState(false);
             dialog13.cancel();
         });
         builder.create().show();

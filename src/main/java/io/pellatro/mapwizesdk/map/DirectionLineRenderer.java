@@ -3,13 +3,13 @@ package io.pellatro.mapwizesdk.map;
 import android.graphics.Color;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.l;
-import com.mapbox.mapboxsdk.maps.m;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
-import com.mapbox.mapboxsdk.style.layers.c_2;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
-import f.b.a.h.b_2;
+import io.pellatro.mapwizesdk.utils.ColorUtils;
 
 import io.pellatro.mapwizesdk.api.GeoJsonUtils;
 import io.pellatro.mapwizesdk.api.Route;
@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONException;
 
 class DirectionLineRenderer {
-    private m map;
+    private MapboxMap map;
     private GeoJsonSource directionLineSource;
     private LineLayer directionLineLayer;
     private LineLayer directionDashLayer;
@@ -35,42 +35,42 @@ class DirectionLineRenderer {
      * color must be a value Color.parseColor accepts, such as "#RRGGBB". Otherwise
      * IllegalArgumentException is thrown while the layers are being set up.
      */
-    DirectionLineRenderer(l mapView, m mapboxMap, String color) {
+    DirectionLineRenderer(MapView mapView, MapboxMap mapboxMap, String color) {
         this.map = mapboxMap;
         // The source and the layer share one id string; in a Mapbox style, layer ids and source
         // ids are kept separately.
         directionLineSource = new GeoJsonSource("direction-line-layer");
-        this.map.a().a(directionLineSource);
+        this.map.getStyle().addSource(directionLineSource);
         directionLineLayer = new LineLayer("direction-line-layer", "direction-line-layer");
-        directionLineLayer.a(
-                c_2.a(b_2.a(Color.parseColor(color))),
-                c_2.g(6f),
-                c_2.f("round"),
-                c_2.d("round")
+        directionLineLayer.setProperties(
+                PropertyFactory.lineColor(ColorUtils.darker(Color.parseColor(color))),
+                PropertyFactory.lineWidth(6f),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineCap("round")
         );
-        this.map.a().b(directionLineLayer, "connector-plac-symbol-layer");
+        this.map.getStyle().addLayerBelow(directionLineLayer, "connector-plac-symbol-layer");
 
         // Reads from the direction line source, so the dash layer draws the same geometry as the
         // line layer.
         directionDashLayer = new LineLayer("direction-dash-layer", "direction-line-layer");
-        directionDashLayer.a(
-                c_2.e(color),
-                c_2.g(4f),
-                c_2.f("round"),
-                c_2.d("round")
+        directionDashLayer.setProperties(
+                PropertyFactory.lineColor(color),
+                PropertyFactory.lineWidth(4f),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineCap("round")
         );
-        this.map.a().a(directionDashLayer, "direction-line-layer");
+        this.map.getStyle().addLayerAbove(directionDashLayer, "direction-line-layer");
 
         navigationSource = new GeoJsonSource("navigation-layer");
-        this.map.a().a(navigationSource);
+        this.map.getStyle().addSource(navigationSource);
         navigationLayer = new LineLayer("navigation-layer", "navigation-layer");
-        navigationLayer.a(
-                c_2.e("white"),
-                c_2.g(6f),
-                c_2.f("round"),
-                c_2.d("round")
+        navigationLayer.setProperties(
+                PropertyFactory.lineColor("white"),
+                PropertyFactory.lineWidth(6f),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineCap("round")
         );
-        this.map.a().b(navigationLayer, "place-symbol-layer");
+        this.map.getStyle().addLayerBelow(navigationLayer, "place-symbol-layer");
 
         // Captures the properties as first set, so applyStyle can fall back to them when options
         // or single values are null.
@@ -85,7 +85,7 @@ class DirectionLineRenderer {
      */
     void updateNavigationPath(List<List<LatLng>> paths) {
         try {
-            navigationSource.a(GeoJsonUtils.lineStringsToGeoJson(paths));
+            navigationSource.setGeoJson(GeoJsonUtils.lineStringsToGeoJson(paths));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ class DirectionLineRenderer {
      */
     void updateDirectionPath(List<Route> coordinates) {
         try {
-            directionLineSource.a(GeoJsonUtils.pathsToGeoJson(coordinates).toString());
+            directionLineSource.setGeoJson(GeoJsonUtils.pathsToGeoJson(coordinates).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -107,11 +107,11 @@ class DirectionLineRenderer {
      * for the next update.
      */
     void clearNavigationPath() {
-        navigationSource.a("{\"type\":\"FeatureCollection\", \"features\":[]}");
+        navigationSource.setGeoJson("{\"type\":\"FeatureCollection\", \"features\":[]}");
     }
 
     void clearDirectionPath() {
-        directionLineSource.a("{\"type\":\"FeatureCollection\", \"features\":[]}");
+        directionLineSource.setGeoJson("{\"type\":\"FeatureCollection\", \"features\":[]}");
     }
 
     /**
@@ -135,15 +135,15 @@ class DirectionLineRenderer {
      */
     public IconStyle readStyle(LineLayer layer) {
         IconStyle.Builder builder = new IconStyle.Builder();
-        builder.setRotation((Float) layer.j().a_6);
-        builder.setIconId((String) layer.d().a_6);
-        builder.setOffsetX((Float) layer.b_4().a_6);
-        builder.setOffsetY((Float) layer.h().a_6);
-        builder.setScale((Float) layer.g().a_6);
-        builder.setZIndex((Float) layer.i().a_6);
-        builder.setLabel((String) layer.f().a_6);
-        builder.setColor((String) layer.c().a_6);
-        builder.setPadding((Float[]) layer.e().a_6);
+        builder.setRotation((Float) layer.getLineWidth().value);
+        builder.setIconId((String) layer.getLineColor().value);
+        builder.setOffsetX((Float) layer.getLineBlur().value);
+        builder.setOffsetY((Float) layer.getLineOffset().value);
+        builder.setScale((Float) layer.getLineMiterLimit().value);
+        builder.setZIndex((Float) layer.getLineOpacity().value);
+        builder.setLabel((String) layer.getLineJoin().value);
+        builder.setColor((String) layer.getLineCap().value);
+        builder.setPadding((Float[]) layer.getLineDasharray().value);
         return builder.build();
     }
 
@@ -154,28 +154,28 @@ class DirectionLineRenderer {
      */
     private void applyStyleTo(IconStyle style, IconStyle fallback, LineLayer layer) {
         if (style != null) {
-            layer.a(
-                    c_2.g(style.getRotation() != null ? style.getRotation() : fallback.getRotation()),
-                    c_2.e(style.getIconId() != null ? style.getIconId() : fallback.getIconId()),
-                    c_2.c(style.getOffsetX() != null ? style.getOffsetX() : fallback.getOffsetX()),
-                    c_2.e(style.getOffsetY() != null ? style.getOffsetY() : fallback.getOffsetY()),
-                    c_2.d(style.getScale() != null ? style.getScale() : fallback.getScale()),
-                    c_2.f(style.getZIndex() != null ? style.getZIndex() : fallback.getZIndex()),
-                    c_2.f(style.getLabel() != null ? style.getLabel() : fallback.getLabel()),
-                    c_2.d(style.getColor() != null ? style.getColor() : fallback.getColor()),
-                    c_2.a(style.getPadding() != null ? style.getPadding() : fallback.getPadding())
+            layer.setProperties(
+                    PropertyFactory.lineWidth(style.getRotation() != null ? style.getRotation() : fallback.getRotation()),
+                    PropertyFactory.lineColor(style.getIconId() != null ? style.getIconId() : fallback.getIconId()),
+                    PropertyFactory.lineBlur(style.getOffsetX() != null ? style.getOffsetX() : fallback.getOffsetX()),
+                    PropertyFactory.lineOffset(style.getOffsetY() != null ? style.getOffsetY() : fallback.getOffsetY()),
+                    PropertyFactory.lineMiterLimit(style.getScale() != null ? style.getScale() : fallback.getScale()),
+                    PropertyFactory.lineOpacity(style.getZIndex() != null ? style.getZIndex() : fallback.getZIndex()),
+                    PropertyFactory.lineJoin(style.getLabel() != null ? style.getLabel() : fallback.getLabel()),
+                    PropertyFactory.lineCap(style.getColor() != null ? style.getColor() : fallback.getColor()),
+                    PropertyFactory.lineDasharray(style.getPadding() != null ? style.getPadding() : fallback.getPadding())
             );
         } else {
-            layer.a(
-                    c_2.g(fallback.getRotation()),
-                    c_2.e(fallback.getIconId()),
-                    c_2.c(fallback.getOffsetX()),
-                    c_2.e(fallback.getOffsetY()),
-                    c_2.d(fallback.getScale()),
-                    c_2.f(fallback.getZIndex()),
-                    c_2.f(fallback.getLabel()),
-                    c_2.d(fallback.getColor()),
-                    c_2.a(fallback.getPadding())
+            layer.setProperties(
+                    PropertyFactory.lineWidth(fallback.getRotation()),
+                    PropertyFactory.lineColor(fallback.getIconId()),
+                    PropertyFactory.lineBlur(fallback.getOffsetX()),
+                    PropertyFactory.lineOffset(fallback.getOffsetY()),
+                    PropertyFactory.lineMiterLimit(fallback.getScale()),
+                    PropertyFactory.lineOpacity(fallback.getZIndex()),
+                    PropertyFactory.lineJoin(fallback.getLabel()),
+                    PropertyFactory.lineCap(fallback.getColor()),
+                    PropertyFactory.lineDasharray(fallback.getPadding())
             );
         }
     }

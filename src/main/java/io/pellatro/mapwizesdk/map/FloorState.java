@@ -39,26 +39,26 @@ class FloorState {
     /**
      * Null when no style sheet has that id.
      */
-    public StyleSheet styleSheetFor(String iconSheetId) {
+    public StyleSheet getLayerStyle(String iconSheetId) {
         return styleSheets.get(iconSheetId);
     }
 
     /**
      * Empty list when no floor is selected. A floor with no entry in the map yields null.
      */
-    List<DirectionMode> routesForSelectedFloor() {
+    List<DirectionMode> getDirectionModes() {
         if (selectedFloor == null) {
             return new ArrayList<>();
         }
         return routesByFloor.get(selectedFloor.getId());
     }
 
-    List<Floor> itemsForSelectedFloor() {
-        // Goes through getSelectedFloor, so this falls back to the first floor.
-        return typesByFloor.get(getSelectedFloor().getId());
+    List<Floor> getFloors() {
+        // Goes through getUniverse, so this falls back to the first floor.
+        return typesByFloor.get(getUniverse().getId());
     }
 
-    public List<String> getLanguages() {
+    public List<String> getIds() {
         return languages;
     }
 
@@ -66,22 +66,22 @@ class FloorState {
         return venue;
     }
 
-    void setFloors(List<Universe> floors) {
+    void setUniverses(List<Universe> floors) {
         this.floors = floors;
     }
 
-    List<Universe> getFloors() {
+    List<Universe> getUniverses() {
         return floors;
     }
 
-    public void setRoutesByFloor(Map<String, List<DirectionMode>> routesByFloor) {
+    public void setDirectionModes(Map<String, List<DirectionMode>> routesByFloor) {
         this.routesByFloor = routesByFloor;
     }
 
     /**
      * Only ids found in the venue's tags are accepted. Otherwise nothing changes.
      */
-    boolean selectId(String id) {
+    boolean setLanguage(String id) {
         if (PositionListUtils.containsString(id, venue.getTags())) {
             this.selectedId = id;
             return true;
@@ -89,7 +89,7 @@ class FloorState {
         return false;
     }
 
-    String getSelectedId() {
+    String getLanguage() {
         // Lazily defaults to venue.getAddress() and keeps that value.
         if (this.selectedId == null) {
             this.selectedId = venue.getAddress();
@@ -101,7 +101,7 @@ class FloorState {
      * Null clears the selection. A floor not in floors (matched by id) is refused, and false is
      * returned.
      */
-    boolean selectFloor(Universe floor) {
+    boolean selectUniverse(Universe floor) {
         if (floor == null) {
             selectedFloor = null;
             return true;
@@ -113,7 +113,7 @@ class FloorState {
         return false;
     }
 
-    Universe getSelectedFloor() {
+    Universe getUniverse() {
         if (selectedFloor == null) {
             selectedFloor = floors.get(0);
         }
@@ -125,7 +125,7 @@ class FloorState {
         return selectedFloor;
     }
 
-    void setItemsByFloor(Map<String, List<Floor>> typesByFloor) {
+    void setFloorsByUniverse(Map<String, List<Floor>> typesByFloor) {
         this.typesByFloor = typesByFloor;
     }
 
@@ -133,12 +133,12 @@ class FloorState {
      * Null clears the level and returns true. Otherwise this returns true only when the stored
      * level changes, so an unknown or already selected level gives false.
      */
-    boolean selectLevel(Double selectedLevel) {
+    boolean selectFloor(Double selectedLevel) {
         if (selectedLevel == null) {
             this.selectedLevel = selectedLevel;
             return true;
         }
-        if (PositionListUtils.containsValue(selectedLevel, itemsForSelectedFloor())) {
+        if (PositionListUtils.containsValue(selectedLevel, getFloors())) {
             if (this.selectedLevel != null && this.selectedLevel.equals(selectedLevel)) {
                 return false;
             }
@@ -149,10 +149,10 @@ class FloorState {
     }
 
     /**
-     * Reads the selectedFloor field directly, so a floor must be selected, or getSelectedFloor
+     * Reads the selectedFloor field directly, so a floor must be selected, or getUniverse
      * called, first.
      */
-    Floor getSelectedItem() {
+    Floor getFloor() {
         if (selectedLevel == null) {
             // This local shadows the field and holds a level item, not a Universe. If several
             // items match the default floor, the last one wins.
@@ -166,7 +166,7 @@ class FloorState {
                 }
             }
             if (selectedFloor == null) {
-                PositionListUtils.findLatestValidPoint(typesByFloor.get(this.selectedFloor.getId()));
+                selectedFloor = PositionListUtils.findLatestValidPoint(typesByFloor.get(this.selectedFloor.getId()));
             }
             if (selectedFloor != null) {
                 this.selectedLevel = selectedFloor.getNumber();

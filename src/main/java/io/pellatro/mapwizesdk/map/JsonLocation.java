@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 public class JsonLocation extends IndoorLocation implements JsonConvertible {
     /**
-     * Copies provider, latitude, longitude, a_6(), time and accuracy from the given location.
+     * Copies provider, latitude, longitude, floor, time and accuracy from the given location.
      */
     public JsonLocation(IndoorLocation indoorLocation) {
         super(
                 indoorLocation.getProvider(), 
                 indoorLocation.getLatitude(), 
                 indoorLocation.getLongitude(), 
-                indoorLocation.a_6(), 
+                indoorLocation.getFloor(), 
                 indoorLocation.getTime()
         );
         this.setAccuracy(indoorLocation.getAccuracy());
@@ -28,7 +28,7 @@ public class JsonLocation extends IndoorLocation implements JsonConvertible {
         DirectionPointWrapper.DirectionPointWrapperBuilder builder = new DirectionPointWrapper.DirectionPointWrapperBuilder();
         builder.setLatitude(this.getLatitude());
         builder.setLongitude(this.getLongitude());
-        builder.setFloor(this.a_6());
+        builder.setFloor(this.getFloor());
         return builder.build();
     }
 
@@ -41,7 +41,7 @@ public class JsonLocation extends IndoorLocation implements JsonConvertible {
             jsonObject.put("provider", this.getProvider());
             jsonObject.put("latitude", this.getLatitude());
             jsonObject.put("longitude", this.getLongitude());
-            jsonObject.put("floor", this.a_6());
+            jsonObject.put("floor", this.getFloor());
             jsonObject.put("time", this.getTime());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import indoor.maps.core.Drawables;
+import io.pellatro.mapwizesdk.R;
 
 /**
  * Renders a label into a bitmap: an optional arrow and level text drawn on a filled speech-bubble
@@ -39,9 +39,9 @@ class LabelBitmapFactory {
         if (showLevelInfo) {
             ImageView image = new ImageView(context);
             if (isArrowUp) {
-                image.setImageResource(Drawables.pellatro_arrow_up);
+                image.setImageResource(R.drawable.pellatro_arrow_up);
             } else {
-                image.setImageResource(Drawables.pellatro_arrow_down);
+                image.setImageResource(R.drawable.pellatro_arrow_down);
             }
             image.setLayoutParams(new LinearLayout.LayoutParams(25, 40 ));
             ll.addView(image);

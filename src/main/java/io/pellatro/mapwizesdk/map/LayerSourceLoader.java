@@ -115,14 +115,14 @@ class LayerSourceLoader {
         }
         TileSet tileSet = new TileSet("2.1.0", tileUrl);
 
-        float north = (float) layer.getBounds().d_4().a_6();
-        float south = (float) layer.getBounds().b_4().a_6();
-        float west = (float) layer.getBounds().d_4().b();
-        float east = (float) layer.getBounds().b_4().b();
+        float north = (float) layer.getBounds().getSouthWest().getLatitude();
+        float south = (float) layer.getBounds().getNorthEast().getLatitude();
+        float west = (float) layer.getBounds().getSouthWest().getLongitude();
+        float east = (float) layer.getBounds().getNorthEast().getLongitude();
 
-        tileSet.a(Float.valueOf(west), Float.valueOf(north), Float.valueOf(east), Float.valueOf(south));
-        tileSet.a(layer.getTilesMaxZoom().intValue());
-        tileSet.b(layer.getDefaultZoom().intValue());
+        tileSet.setBounds(Float.valueOf(west), Float.valueOf(north), Float.valueOf(east), Float.valueOf(south));
+        tileSet.setMaxZoom(layer.getTilesMaxZoom().intValue());
+        tileSet.setMinZoom(layer.getDefaultZoom().intValue());
 
         // 256 is the tile size in pixels.
         return new StyleContent.RasterSourceSpec(
@@ -162,26 +162,26 @@ class LayerSourceLoader {
             // An empty colour gives white at opacity 0, so that class draws nothing for that part.
             // getFillColor and getStrokeColor must not be null.
             if (styleClass.getFillColor().length() > 0) {
-                topFillColorStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.c(styleClass.getFillColor()));
-                topFillOpacityStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.a(Float.valueOf(styleClass.getFillOpacity())));
+                topFillColorStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal(styleClass.getFillColor()));
+                topFillOpacityStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal(Float.valueOf(styleClass.getFillOpacity())));
             } else {
-                topFillColorStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.c("#FFFFFF"));
-                topFillOpacityStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.a(Float.valueOf(0.0f)));
+                topFillColorStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal("#FFFFFF"));
+                topFillOpacityStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal(Float.valueOf(0.0f)));
             }
             if (styleClass.getStrokeColor().length() > 0) {
-                topLineColorStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.c(styleClass.getStrokeColor()));
-                topLineOpacityStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.a(Float.valueOf(styleClass.getStrokeOpacity())));
+                topLineColorStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal(styleClass.getStrokeColor()));
+                topLineOpacityStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal(Float.valueOf(styleClass.getStrokeOpacity())));
             } else {
-                topLineColorStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.c("#FFFFFF"));
-                topLineOpacityStops[i] = Expression.a((Object) Expression.c(styleClass.getName()), (Object) Expression.a(Float.valueOf(0.0f)));
+                topLineColorStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal("#FFFFFF"));
+                topLineOpacityStops[i] = Expression.stop((Object) Expression.literal(styleClass.getName()), (Object) Expression.literal(Float.valueOf(0.0f)));
             }
             i++;
         }
 
-        Expression fillColor = Expression.a(Expression.a("class"), Expression.a(0xFF00FF00), topFillColorStops);
-        Expression fillOpacity = Expression.a(Expression.a("class"), Expression.a(Float.valueOf(1.0f)), topFillOpacityStops);
-        Expression lineColor = Expression.a(Expression.a("class"), Expression.a(0xFF00FF00), topLineColorStops);
-        Expression lineOpacity = Expression.a(Expression.a("class"), Expression.a(Float.valueOf(1.0f)), topLineOpacityStops);
+        Expression fillColor = Expression.match(Expression.get("class"), Expression.color(0xFF00FF00), topFillColorStops);
+        Expression fillOpacity = Expression.match(Expression.get("class"), Expression.literal(Float.valueOf(1.0f)), topFillOpacityStops);
+        Expression lineColor = Expression.match(Expression.get("class"), Expression.color(0xFF00FF00), topLineColorStops);
+        Expression lineOpacity = Expression.match(Expression.get("class"), Expression.literal(Float.valueOf(1.0f)), topLineOpacityStops);
 
         return new StyleContent.FillLayerSpec(
                 fillColor,

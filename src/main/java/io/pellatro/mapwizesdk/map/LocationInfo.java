@@ -2,7 +2,7 @@ package io.pellatro.mapwizesdk.map;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import io.pellatro.mapwizesdk.api.ApiClient;
+import io.pellatro.mapwizesdk.api.PellatroApi;
 
 /**
  * Holds a position with an optional radius and zoom range. Values are boxed and stored as given,
@@ -16,26 +16,26 @@ public class LocationInfo {
     private Double minZoom;
     private Double maxZoom;
 
-    public LocationInfo(String id, String name, String label, LatLng location, Double radius, Double minZoom, Double floor, Double maxZoom, ApiClient api) {
+    public LocationInfo(String id, String name, String label, LatLng location, Double radius, Double minZoom, Double floor, Double maxZoom, PellatroApi api) {
         this.location = location;
         this.radius = radius;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
     }
 
-    public LatLng getLocation() {
+    public LatLng getCenter() {
         return location;
     }
 
-    public Double getMaxZoom() {
+    public Double getPitch() {
         return maxZoom;
     }
 
-    public Double getRadius() {
+    public Double getZoom() {
         return radius;
     }
 
-    public Double getMinZoom() {
+    public Double getBearing() {
         return minZoom;
     }
 }

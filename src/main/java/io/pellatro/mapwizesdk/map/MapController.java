@@ -2,6 +2,8 @@ package io.pellatro.mapwizesdk.map;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import io.indoorlocation.core.IndoorLocationProvider;
+
 import io.pellatro.mapwizesdk.api.Direction;
 import io.pellatro.mapwizesdk.api.DirectionMode;
 import io.pellatro.mapwizesdk.api.Floor;
@@ -16,8 +18,8 @@ import io.pellatro.mapwizesdk.api.Venue;
 import java.util.List;
 
 /**
- * Public map-control contract. Go by the declared types: getVenue returns a Universe and getPlace
- * a Venue, matching selectVenue(Universe) and selectVenueWithPlace(Universe, Venue).
+ * Public map-control contract: getPlaces returns the current Universe and getVenue the current
+ * Venue, matching selectUniverse(Universe) and selectVenueWithPlace(Universe, Venue).
  */
 public interface MapController {
 
@@ -25,17 +27,17 @@ public interface MapController {
 
     MapboxMap getMapboxMap();
 
-    Universe getVenue();
+    Universe getPlaces();
 
-    Venue getPlace();
+    Venue getVenue();
 
     PellatroApi getMarker();
 
-    Direction getPlaces();
+    Direction getPlacesRoute();
 
-    UserTrackingMode getFloors();
+    UserTrackingMode getFollowMode();
 
-    JsonLocation getLocale();
+    JsonLocation getUserLocationValue();
 
     Double getZoom();
 
@@ -44,46 +46,46 @@ public interface MapController {
 
     // Listeners
 
-    void addMapboxMapListener(f.a.a.b_2 mapboxMapListener);
+    void setLocationProvider(IndoorLocationProvider mapboxMapListener);
 
-    void addMarkerListener(DataConsumer markerListener);
+    void addOnClickListener(OnClickListener markerListener);
 
-    void addMapListener(ListResultCallback mapListener);
+    void addOnDirectionModesChangeListener(OnDirectionModesChangeListener mapListener);
 
-    void addAnnotationListener(ListCallbackWithError annotationListener);
+    void addOnFloorChangeListener(OnFloorChangeListener annotationListener);
 
-    void addSearchResultsListener(ListCallback searchResultsListener);
+    void addOnFloorsChangeListener(OnFloorsChangeListener searchResultsListener);
 
-    void addPlaceSelectionListener(SelectionCallback placeSelectionListener);
+    void addOnFollowUserModeChangeListener(OnFollowUserModeChangeListener placeSelectionListener);
 
-    void addTextListener(StringCallback textListener);
+    void addOnLanguageChangeListener(OnLanguageChangeListener textListener);
 
-    void addVenueListener(VenueCallback venueListener);
+    void addOnUniverseChangeListener(OnUniverseChangeListener venueListener);
 
-    void addPlaceListener(PlaceCallback placeListener);
+    void addOnVenueEnterListener(OnVenueEnterListener placeListener);
 
-    void addPlaceCallback(PlaceClickCallback placeListener);
+    void addOnVenueExitListener(OnVenueExitListener placeListener);
 
-    interface ListCallback {
-        void onResult(List<Floor> floors);
+    interface OnFloorsChangeListener {
+        void onFloorsChange(List<Floor> floors);
     }
 
-    interface ListResultCallback {
-        void onResult(List<DirectionMode> modes);
+    interface OnDirectionModesChangeListener {
+        void onDirectionModesChange(List<DirectionMode> modes);
     }
 
     /**
      * All three methods receive the Floor concerned. onError also gets the cause.
      */
-    interface ListCallbackWithError {
-        void onResult(Floor floor);
-        void onError(Floor foo, Throwable throwable);
-        void onCancel(Floor foo);
+    interface OnFloorChangeListener {
+        void onFloorChange(Floor floor);
+        void onFloorChangeError(Floor foo, Throwable throwable);
+        void onFloorWillChange(Floor foo);
     }
 
     // Setters
 
-    void selectVenue(Universe venue);
+    void selectUniverse(Universe venue);
 
     void selectVenueWithPlace(Universe venue, Venue place);
 
@@ -94,8 +96,8 @@ public interface MapController {
 
     void setMapStyle(NavigationRoute style);
 
-    interface DataCallback {
-        void onResult(RouteStep place);
+    interface OnLongClickListener {
+        void onLongClick(RouteStep place);
     }
 
     void animateCamera(LatLngFloor latLngFloor, double zoom, int paddingBottom);
@@ -117,12 +119,12 @@ public interface MapController {
 
     void startRouteTo(Direction to, DirectionOptions directionOptions);
 
-    interface StringListCallback {
-        void onResult(List<String> temp);
+    interface OnVenueTagsChangeListener {
+        void onVenueTagsChange(List<String> temp);
     }
 
-    interface DataConsumer {
-        void accept(RouteStep toList);
+    interface OnClickListener {
+        void onClick(RouteStep toList);
     }
 
     /**
@@ -136,44 +138,44 @@ public interface MapController {
      */
     void setFloor(LocationInfo location, int floor);
 
-    void clearRoute();
+    void removeDirection();
 
 
     // Marker
-    interface ItemCallback {
-        void onItem(MapMarker marker);
+    interface OnMarkerClickListener {
+        void onMarkerClick(MapMarker marker);
     }
 
-    void selectMarker(UserTrackingMode item);
+    void setFollowUserMode(UserTrackingMode item);
 
-    void setMarkers(List<MapMarker> markers);
+    void setPlaces(List<MapMarker> markers);
 
     void clearSelection();
 
-    interface PlaceCallback {
-        void onPlace(Venue place);
+    interface OnVenueEnterListener {
+        void onVenueWillEnter(Venue place);
 
-        void onPlaceError(Venue place, Throwable throwable);
+        void onVenueEnterError(Venue place, Throwable throwable);
 
-        void onPlaceSelected(Venue place);
+        void onVenueEnter(Venue place);
     }
 
-    interface VenueCallback {
-        void onVenue(Universe venue);
+    interface OnUniverseChangeListener {
+        void onUniverseChange(Universe venue);
 
-        void onVenueError(Universe venue, Throwable throwable);
+        void onUniverseChangeError(Universe venue, Throwable throwable);
 
-        void onVenues(List<Universe> venues);
+        void onUniversesChange(List<Universe> venues);
 
-        void onVenueClick(Universe venue);
+        void onUniverseWillChange(Universe venue);
     }
 
-    interface SelectionCallback {
-        void onSelected(UserTrackingMode item);
+    interface OnFollowUserModeChangeListener {
+        void onFollowUserModeChange(UserTrackingMode item);
     }
 
-    interface StringCallback {
-        void onResult(String s);
+    interface OnLanguageChangeListener {
+        void onLanguageChange(String s);
     }
 
 
@@ -189,15 +191,21 @@ public interface MapController {
      */
     interface CompletionCallback {
         void onComplete();
-        void onError(Throwable t);
+        default void onError(Throwable t) {
+            NoOpCallbacks.ignoreError(this, t);
+        }
     }
 
-    void refresh();
+    void removeMarkers();
+
+    void resumeMap();
+
+    void startTracking();
 
     void stopNavigation();
 
-    interface PlaceClickCallback {
-        void onPlaceClick(Venue place);
+    interface OnVenueExitListener {
+        void onVenueExit(Venue place);
     }
 
 }

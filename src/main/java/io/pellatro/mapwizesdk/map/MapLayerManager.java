@@ -6,11 +6,10 @@ import android.animation.ValueAnimator;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.b.b.u.a.a_2;
-
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.maps.l;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.FillExtrusionLayer;
 import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import com.mapbox.mapboxsdk.style.layers.Layer;
@@ -23,7 +22,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.RasterSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
-import io.pellatro.mapwizesdk.api.MapStyle;
+import io.pellatro.mapwizesdk.api.Layer2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ class MapLayerManager {
      * before the stroke layer. "place-symbol-layer" comes before the marker layers.
      * "marker-line-source" comes before the one-marker layer.
      */
-    MapLayerManager(l mapView, MapboxMap map, String styleKey) {
+    MapLayerManager(MapView mapView, MapboxMap map, String styleKey) {
 
         this.map = map;
         this.annotationUpdater = new LayerSourceLoader(mapView.getContext());
@@ -101,28 +100,28 @@ class MapLayerManager {
      * venueTitle is appended to "title_" to form a property name, e.g. "fr" gives "title_fr".
      */
     void setVenueTitle(String venueTitle) {
-        PropertyValue venueTitleExpression = PropertyFactory.t(a_2.c(
-                a_2.a(MapStyleDefaults.customLayerId("title_")),
-                a_2.a("title_"+venueTitle),
-                a_2.a("title")
+        PropertyValue venueTitleExpression = PropertyFactory.textField(Expression.coalesce(
+                Expression.get(MapStyleDefaults.customLayerId("title_")),
+                Expression.get("title_"+venueTitle),
+                Expression.get("title")
         ));
-        venueLayer.a(new PropertyValue[]{venueTitleExpression});
+        venueLayer.setProperties(new PropertyValue[]{venueTitleExpression});
     }
 
     void setMarkerFeatures(FeatureCollection featureCollection) {
-        markerSource.a(featureCollection);
+        markerSource.setGeoJson(featureCollection);
     }
 
     void setPlaceFeatures(FeatureCollection featureCollection) {
-        placeSource.a(featureCollection);
+        placeSource.setGeoJson(featureCollection);
     }
 
     void setVenueFeatures(FeatureCollection featureCollection) {
-        venueSource.a(featureCollection);
+        venueSource.setGeoJson(featureCollection);
     }
 
     void setMarkerLineFeatures(FeatureCollection featureCollection) {
-        markerLineSource.a(featureCollection);
+        markerLineSource.setGeoJson(featureCollection);
     }
 
     /**
@@ -130,38 +129,38 @@ class MapLayerManager {
      * branch are kept as set by createPlaceSymbolLayer.
      */
     void setPlaceTitle(String placeTitle) {
-        PropertyValue expression = PropertyFactory.t(
-                a_2.e(
-                    a_2.c(CustomIconExpression.createIconExpression("title-display")),
-                    a_2.c(
-                            a_2.a(MapStyleDefaults.customLayerId("title_")),
-                            a_2.a("title_"+placeTitle),
-                            a_2.a("title")
+        PropertyValue expression = PropertyFactory.textField(
+                Expression.switchCase(
+                    Expression.toBool(CustomIconExpression.createIconExpression("title-display")),
+                    Expression.coalesce(
+                            Expression.get(MapStyleDefaults.customLayerId("title_")),
+                            Expression.get("title_"+placeTitle),
+                            Expression.get("title")
                     ),
-                    a_2.c("")
+                    Expression.literal("")
                 )
         );
-        placeLayer.a(new PropertyValue[]{expression});
+        placeLayer.setProperties(new PropertyValue[]{expression});
     }
 
     void clearPlaceFeatures() {
         // An empty FeatureCollection in JSON. Every layer reading place-symbol-source (symbols,
         // fills, strokes, connectors) then has nothing to draw.
-        placeSource.a("{\"type\":\"FeatureCollection\", \"features\":[]}");
+        placeSource.setGeoJson("{\"type\":\"FeatureCollection\", \"features\":[]}");
     }
 
     public void setDirectionFeatures(FeatureCollection featureCollection) {
-        directionSource.a(featureCollection);
+        directionSource.setGeoJson(featureCollection);
     }
 
-    void applyStyles(List<MapStyle> styleList) {
-        annotationUpdater.loadStyles(styleList, (data) -> {
+    void applyStyles(List<Layer2> styleList) {
+        annotationUpdater.loadLayers(styleList, (data) -> {
             // transitionStyle changes the map and starts a ValueAnimator, so it is posted to the
             // main looper instead of running on the callback's thread. currentStyle is read when
             // the runnable runs, not when loading was requested.
             Handler mainHandler = new Handler(Looper.getMainLooper());
             Runnable runnable = () -> {
-                transitionStyle(currentStyle, data.getStyleContent());
+                transitionStyle(currentStyle, data.build());
             };
             mainHandler.post(runnable);
 
@@ -198,7 +197,7 @@ class MapLayerManager {
                 // Layer ids are compared to source ids with "fill-", "fillExtrusion-" and "line-"
                 // removed, e.g. "fill-abc" matches source "abc". Layers on a shared source stay in
                 // place.
-                if (newStyle != null && commonSourceIds.contains(layer.a_6().replace("fill-", "").replace("fillExtrusion-", "").replace("line-", ""))) {
+                if (newStyle != null && commonSourceIds.contains(layer.getId().replace("fill-", "").replace("fillExtrusion-", "").replace("line-", ""))) {
                     continue;
                 }
 
@@ -208,7 +207,7 @@ class MapLayerManager {
                 // Only fill, fill-extrusion and line layers are removed here. Raster layers wait
                 // for the end of the fade.
                 if (layer instanceof FillLayer || layer instanceof FillExtrusionLayer || layer instanceof LineLayer) {
-                    map.a().a_8(layer.a_6());
+                    map.getStyle().removeLayer(layer.getId());
                 }
             }
            for (Source source : oldStyle.sources) {
@@ -221,7 +220,7 @@ class MapLayerManager {
                // GeoJSON sources go now and raster sources after the fade. Sources of other types
                // are not removed here.
                if (source instanceof GeoJsonSource) {
-                   map.a().b_4(source.getId());
+                   map.getStyle().removeSource(source.getId());
                }
             }
         }
@@ -230,29 +229,29 @@ class MapLayerManager {
             for (Source source : newStyle.sources) {
                 // Skips ids the map already holds, so a source kept from the old style is not
                 // added a second time.
-                if (oldStyle != null && map.a().a(source.getId()) != null) {
+                if (oldStyle != null && map.getStyle().getSource(source.getId()) != null) {
                     continue;
                 }
-                map.a().a(source);
+                map.getStyle().addSource(source);
             }
             for (Layer layer : newStyle.layers) {
-                if (oldStyle != null && map.a().a_6(layer.a_6()) != null) {
+                if (oldStyle != null && map.getStyle().getLayer(layer.getId()) != null) {
                     continue;
                 }
                 if (layer instanceof RasterLayer) {
                     newRasterLayers.add((RasterLayer) layer);
                     // New rasters start fully transparent and are raised by the animator below.
-                    layer.a(new PropertyValue[]{PropertyFactory.h(0f)});
-                    map.a().b(layer, "venue-layer");
+                    layer.setProperties(new PropertyValue[]{PropertyFactory.rasterOpacity(0f)});
+                    map.getStyle().addLayerBelow(layer, "venue-layer");
                 }
 
                 if (layer instanceof FillLayer || layer instanceof LineLayer) {
-                    map.a().b(layer, "venue-layer");
+                    map.getStyle().addLayerBelow(layer, "venue-layer");
                 }
                 if (layer instanceof FillExtrusionLayer) {
                     // Fill-extrusion layers are placed by "place-symbol-layer"; all other new
                     // layers by "venue-layer".
-                    map.a().b(layer, "place-symbol-layer");
+                    map.getStyle().addLayerBelow(layer, "place-symbol-layer");
                 }
 
             }
@@ -267,10 +266,10 @@ class MapLayerManager {
             float oldAlpha = 1.0f - animatedValue;
             float newAlpha = animatedValue;
             for (RasterLayer layer: newRasterLayers) {
-                layer.a(new PropertyValue[]{PropertyFactory.h(newAlpha)});
+                layer.setProperties(new PropertyValue[]{PropertyFactory.rasterOpacity(newAlpha)});
             }
             for (RasterLayer layer: oldRasterLayers) {
-                layer.a(new PropertyValue[]{PropertyFactory.h(oldAlpha)});
+                layer.setProperties(new PropertyValue[]{PropertyFactory.rasterOpacity(oldAlpha)});
             }
 
         });
@@ -280,13 +279,13 @@ class MapLayerManager {
                 super.onAnimationEnd(animation);
                 // Pins new rasters to 1, since a cancelled fade stops part way.
                 for (RasterLayer layer: newRasterLayers) {
-                    layer.a(new PropertyValue[]{PropertyFactory.h(1f)});
+                    layer.setProperties(new PropertyValue[]{PropertyFactory.rasterOpacity(1f)});
                 }
                 for (RasterLayer layer: oldRasterLayers) {
-                    map.a().a_8(layer.a_6());
+                    map.getStyle().removeLayer(layer.getId());
                 }
                 for (RasterSource source: oldRasterSources) {
-                    map.a().b_4(source.getId());
+                    map.getStyle().removeSource(source.getId());
                 }
             }
         });

@@ -18,20 +18,18 @@ import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
-import sdk.core.common.config.SdkConfiguration;
-import sdk.core.common.geo.GeoUtils;
+import app.config.PellatroConfiguration;
 import app.telemetry.MapStartEvent;
 import app.telemetry.Telemetry;
 import app.telemetry.VenueViewEndEvent;
 import app.telemetry.VenueViewStartEvent;
 
-import sdk.location.indoor.IndoorLocation;
-import sdk.location.indoor.LocationEngine;
-import sdk.location.indoor.LocationListener;
+import io.indoorlocation.core.IndoorLocation;
+import io.indoorlocation.core.IndoorLocationProvider;
+import io.indoorlocation.core.IndoorLocationProviderListener;
 
 import io.pellatro.mapwizesdk.api.ApiCallback;
-import io.pellatro.mapwizesdk.api.ApiService;
-import io.pellatro.mapwizesdk.api.ApiServiceFactory;
+import io.pellatro.mapwizesdk.api.ApiRegistry;
 import io.pellatro.mapwizesdk.api.CacheAwareVenueApi;
 import io.pellatro.mapwizesdk.api.Direction;
 import io.pellatro.mapwizesdk.api.DirectionMode;
@@ -40,6 +38,7 @@ import io.pellatro.mapwizesdk.api.JsonConvertible;
 import io.pellatro.mapwizesdk.api.LatLngFloor;
 import io.pellatro.mapwizesdk.api.Layer2;
 import io.pellatro.mapwizesdk.api.NamedImage;
+import io.pellatro.mapwizesdk.api.PellatroApi;
 import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.ResultCallback;
 import io.pellatro.mapwizesdk.api.Route;
@@ -62,13 +61,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class MapPresenter implements MapController, LocationListener {
+class MapPresenter implements MapController, IndoorLocationProviderListener {
 
     private Context context;
-    private MapDisplay mapView;
+    private PellatroView mapView;
 
     // Map Options
-    private SdkConfiguration settings;
+    private PellatroConfiguration settings;
     private MapOptionsResolver mapConfig;
     private RouteTracker navigationRoute;
     private NavigationUpdateListener navigationCallback;
@@ -80,7 +79,7 @@ class MapPresenter implements MapController, LocationListener {
      */
     private Double pendingFloor;
 
-    private ApiService apiService;
+    private PellatroApi apiService;
     private CacheAwareVenueApi venueApi;
 
     // Data
@@ -105,7 +104,7 @@ class MapPresenter implements MapController, LocationListener {
      */
     private List<String> promotionOrder = new ArrayList<>();
     private JsonLocation userLocation;
-    private LocationEngine locationProvider;
+    private IndoorLocationProvider locationProvider;
 
     private Map<String, String> languageOverrides = new HashMap<>();
     private Map<String, Universe> universeOverrides = new HashMap<>();
@@ -149,18 +148,18 @@ class MapPresenter implements MapController, LocationListener {
     /**
      * Callbacks waiting for onVenuesReady.
      */
-    private List<MapDisplay.FeatureSelectListener> pendingCallbacks = new ArrayList<>();
+    private List<PellatroView.FeatureSelectListener> pendingCallbacks = new ArrayList<>();
 
     /**
      * Telemetry starts before the options are resolved. The handler field is bound to the looper
      * of the constructing thread.
      */
-    MapPresenter(final Context context, final MapDisplay mapView, SdkConfiguration settings, MapOptions options, final MapOptionsResolver.ResolveCallback mapOptionsCallback) {
+    MapPresenter(final Context context, final PellatroView mapView, PellatroConfiguration settings, MapOptions options, final MapOptionsResolver.ResolveCallback mapOptionsCallback) {
         this.followMode = UserTrackingMode.NONE;
         this.context = context;
         this.mapView = mapView;
         this.settings = settings;
-        this.apiService = ApiServiceFactory.getApi(settings);
+        this.apiService = ApiRegistry.getApiFor(settings);
         this.venueApi = new CacheAwareVenueApi(settings);
         cameraHelper = new FeatureSelector();
 
@@ -266,12 +265,12 @@ class MapPresenter implements MapController, LocationListener {
             Feature feature = venueFeatures.features().get(i);
             feature.addBooleanProperty("is-hidden", hiddenVenueIds.containsKey(feature.getStringProperty("_id")));
         }
-        mapView.setVenueFeatures(venueFeatures);
+        mapView.setPlaceCollection(venueFeatures);
     }
 
     private void showUserLocation() {
         if (userLocation != null) {
-            mapView.notifyUserLocation(userLocation);
+            mapView.notifyLocation(userLocation);
         }
     }
 
@@ -298,8 +297,8 @@ class MapPresenter implements MapController, LocationListener {
     }
 
     private void resetView() {
-        mapView.clearVenueLayers();
-        mapView.clearPlaceLayers();
+        mapView.clearVenues();
+        mapView.clearPlaces();
     }
 
     /**
@@ -325,14 +324,14 @@ class MapPresenter implements MapController, LocationListener {
     private void refreshFeatures() {
         List<Feature> data = new ArrayList<>();
         for (Feature feature : allFeatures) {
-            if (!feature.hasNonNullValueForProperty("floor") || Floor.isSameFloor(((Double) feature.getNumberProperty("floor")), getCurrentFloor())) {
+            if (!feature.hasNonNullValueForProperty("floor") || Floor.isSameFloor(feature.getNumberProperty("floor").doubleValue(), getCurrentFloor())) {
                 data.add(feature);
             }
         }
 
         List<Feature> places = new ArrayList<>();
         for (Feature feature : placeFeatures) {
-            if (!feature.hasNonNullValueForProperty("floor") || Floor.isSameFloor(((Double) feature.getNumberProperty("floor")), getCurrentFloor())) {
+            if (!feature.hasNonNullValueForProperty("floor") || Floor.isSameFloor(feature.getNumberProperty("floor").doubleValue(), getCurrentFloor())) {
                 places.add(feature);
             }
         }
@@ -340,19 +339,26 @@ class MapPresenter implements MapController, LocationListener {
         List<Feature> selection = new ArrayList<>();
         if (selectionFeatures != null) {
             for (Feature feature : selectionFeatures) {
-                if (!feature.hasNonNullValueForProperty("floor") || Floor.isSameFloor(((Double) feature.getNumberProperty("floor")), getCurrentFloor())) {
+                if (!feature.hasNonNullValueForProperty("floor") || Floor.isSameFloor(feature.getNumberProperty("floor").doubleValue(), getCurrentFloor())) {
                     selection.add(feature);
                 }
             }
         }
 
-        mapView.setMarkerFeatures(data);
-        mapView.setPlaceFeatures(places);
-        mapView.setSelectionFeatures(selection);
+        mapView.setPlaces(data);
+        mapView.setVenues(places);
+        mapView.setPlacesCollection(selection);
     }
 
     void stopTracking() {
         Telemetry.getInstance().flush();
+    }
+
+    void onDestroy() {
+        if (refreshTask != null) {
+            handler.removeCallbacks(refreshTask);
+            refreshTask = null;
+        }
     }
 
     private interface OptionsCallback<T> {
@@ -665,13 +671,13 @@ class MapPresenter implements MapController, LocationListener {
      * Drains the list: each callback runs at most once and is removed even if null. Runs on the
      * main looper.
      */
-    private void runPendingActions(final List<MapDisplay.FeatureSelectListener> callbacks) {
+    private void runPendingActions(final List<PellatroView.FeatureSelectListener> callbacks) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Iterator<MapDisplay.FeatureSelectListener> iterator = callbacks.iterator();
+                Iterator<PellatroView.FeatureSelectListener> iterator = callbacks.iterator();
                 while (iterator.hasNext()) {
-                    MapDisplay.FeatureSelectListener callback = iterator.next();
+                    PellatroView.FeatureSelectListener callback = iterator.next();
                     if (callback != null) {
                         callback.onFeatureSelected(MapPresenter.this);
                     }
@@ -781,7 +787,7 @@ class MapPresenter implements MapController, LocationListener {
     public void removeDirection() {
         allFeatures.clear();
         places.clear();
-        mapView.clearDirection();
+        mapView.clearPolygons();
         route = null;
         routeOptions = null;
         refreshFeatures();
@@ -804,11 +810,11 @@ class MapPresenter implements MapController, LocationListener {
      * any other direction marker swallows the click. Then user markers go to the marker listeners.
      * Anything else is reported as a content feature click.
      */
-    void onFeatureClicked(String id) {
+    void selectPlaceById(String id) {
         for (MapMarker marker : places) {
             if (marker.getId().equals(id)) {
                 if (marker instanceof TimedStep) {
-                    applyFloor(((TimedStep) marker).getTargetFloor(), true);
+                    applyFloor(((TimedStep) marker).getDuration(), true);
                 }
                 return;
             }
@@ -857,7 +863,7 @@ class MapPresenter implements MapController, LocationListener {
      * wait until a venue loads. The caller's callback fires once the venue request has been
      * started, not when it finishes.
      */
-    private void loadMapConfig(final CacheAwareVenueApi venueApi, ApiService apiService, MapOptions options, final MapOptionsResolver.ResolveCallback callback) {
+    private void loadMapConfig(final CacheAwareVenueApi venueApi, PellatroApi apiService, MapOptions options, final MapOptionsResolver.ResolveCallback callback) {
         final ApiCallback<VenueFeatures> venueCallback = new ApiCallback<VenueFeatures>() {
             @Override
             public void onSuccess(final VenueFeatures result) {
@@ -890,7 +896,7 @@ class MapPresenter implements MapController, LocationListener {
 
     @Override
     public void resumeMap() {
-        mapView.resumeMap();
+        mapView.disableLocation();
     }
 
     /**
@@ -899,25 +905,25 @@ class MapPresenter implements MapController, LocationListener {
      * user's position. clearPending false keeps the same listener across the reroute.
      */
     private void onLocationUpdated(IndoorLocation location) {
-        IndoorLocation projected = LocationProjector.project(navigationRoute, location);
-        RouteTrackerState state = computeNavigationState(navigationRoute, location, projected);
+        IndoorLocation projected = NavigationSnapper.snapLocation(navigationRoute, location);
+        Point3D state = computeNavigationState(navigationRoute, location, projected);
         if (navigationCallback == null) {
             return;
         }
         if (!navigationCallback.onPositionChanged(state)) {
             showNavigationPaths(navigationRoute, getCurrentFloor() != null ? getCurrentFloor().getNumber() : null);
-            mapView.updateUserLocation(projected);
+            mapView.notifyLocation(projected);
         } else {
             showUserLocation();
             try {
-                startNavigationRoute(navigationRoute.destination, navigationRoute.directionMode, navigationRoute.routeOptions, navigationCallback, false);
+                startNavigationRoute(navigationRoute.routable, navigationRoute.callback, navigationRoute.location, navigationCallback, false);
             } catch (NavigationException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void fetchMapConfig(MapOptions options, ApiService apiService, final OptionsCallback<MapOptionsResolver> callback) {
+    private void fetchMapConfig(MapOptions options, PellatroApi apiService, final OptionsCallback<MapOptionsResolver> callback) {
         MapOptionsResolver.resolve(options, apiService, context, callback::onResult);
     }
 
@@ -1031,7 +1037,7 @@ class MapPresenter implements MapController, LocationListener {
     private void applyContent(List<Layer2> mapContent, FeatureCollection features) {
         applyPromotedPlaces(features, promotedPlaces, promotedIds);
         applyStyles(features, styleOverrides, currentVenue.getIds());
-        mapView.setVenueContent(mapContent, features);
+        mapView.updateVenues(mapContent, features);
     }
 
     /**
@@ -1052,7 +1058,7 @@ class MapPresenter implements MapController, LocationListener {
             String placeId = feature.getStringProperty("_id");
 
             if (promotedIds.contains(placeId)) {
-                feature.addNumberProperty(LayerStyleDefaults.customLayerId("order"), promotionOrder.indexOf(placeId));
+                feature.addNumberProperty(MapStyleDefaults.customLayerId("order"), promotionOrder.indexOf(placeId));
                 feature.addBooleanProperty("isPromoted", true);
             } else if (promotedPlaces.containsKey(placeId)) {
                 placesId.add(placeId);
@@ -1060,7 +1066,7 @@ class MapPresenter implements MapController, LocationListener {
                 if (feature.getProperty("was-invisible") != null) {
                     elementsToRemove.add(feature);
                 }
-                feature.removeProperty(LayerStyleDefaults.customLayerId("order"));
+                feature.removeProperty(MapStyleDefaults.customLayerId("order"));
                 feature.removeProperty("isPromoted");
             }
         }
@@ -1093,33 +1099,33 @@ class MapPresenter implements MapController, LocationListener {
         List<Feature> features = new ArrayList<>();
         JsonObject properties = new JsonObject();
         for (Translation translation : place.getTranslations()) {
-            properties.addProperty("title_" + translation.getLanguage(), translation.getName());
-            properties.addProperty("subtitle_" + translation.getLanguage(), translation.getDescription());
+            properties.addProperty("title_" + translation.getLanguage(), translation.getTitle());
+            properties.addProperty("subtitle_" + translation.getLanguage(), translation.getSubtitle());
         }
         properties.addProperty("_id", place.getId());
         properties.addProperty("icon-url", place.getIcon());
-        properties.addProperty("is-clickable", place.getBookable());
+        properties.addProperty("is-clickable", place.getSearchable());
         // Unlike real features, the order is stored under the plain "order" key. showFeatures
         // reads the prefixed key first and falls back to this one.
         properties.addProperty("order", promotionOrder.indexOf(place.getId()));
-        properties.addProperty("fill-color", place.getFillColor());
-        properties.addProperty("fill-opacity", place.getFillOpacity());
-        properties.addProperty("stroke-color", place.getStrokeColor());
-        properties.addProperty("stroke-opacity", place.getStrokeOpacity());
-        properties.addProperty("stroke-width", place.getStrokeWidth());
+        properties.addProperty("fill-color", place.getWebsite());
+        properties.addProperty("fill-opacity", place.getLatitude());
+        properties.addProperty("stroke-color", place.getShareLink());
+        properties.addProperty("stroke-opacity", place.getLongitude());
+        properties.addProperty("stroke-width", place.getCapacity());
         properties.addProperty("was-invisible", true);
         properties.addProperty("isPromoted", true);
         properties.addProperty("object-class", "place");
-        properties.addProperty("marker-display", place.getMarkerDisplay());
+        properties.addProperty("marker-display", place.getPublished());
         properties.addProperty("polygon-display", true);
         properties.addProperty("title-display", true);
         properties.add("default-center", new JsonParser().parse(place.getLocation().toJSONString()).getAsJsonObject());
-        properties.addProperty("floor", place.getFloor());
+        properties.addProperty("floor", place.getAccuracy());
 
         Feature feature = Feature.fromGeometry(Point.fromLngLat(place.getLocation().getLongitude(), place.getLocation().getLatitude()), properties);
         features.add(feature);
-        if (place.getGeometry() instanceof Polygon) {
-            feature = Feature.fromGeometry(place.getGeometry(), properties);
+        if (place.toGeometry() instanceof Polygon) {
+            feature = Feature.fromGeometry(place.toGeometry(), properties);
             features.add(feature);
         }
         return features;
@@ -1169,29 +1175,29 @@ class MapPresenter implements MapController, LocationListener {
      * clearStyle can undo them exactly.
      */
     private void applyStyle(Feature feature, Style style) {
-        feature.addStringProperty(LayerStyleDefaults.customLayerId("icon-url"), style.getIconName());
-        feature.addStringProperty(LayerStyleDefaults.customLayerId("fill-color"), style.getFillColor());
-        feature.addNumberProperty(LayerStyleDefaults.customLayerId("fill-opacity"), style.getFillOpacity());
-        feature.addNumberProperty(LayerStyleDefaults.customLayerId("stroke-opacity"), style.getStrokeOpacity());
-        feature.addNumberProperty(LayerStyleDefaults.customLayerId("stroke-width"), style.getStrokeWidth());
-        feature.addStringProperty(LayerStyleDefaults.customLayerId("stroke-color"), style.getStrokeColor());
-        feature.addBooleanProperty(LayerStyleDefaults.customLayerId("marker-display"), style.getMarkerDisplay());
-        feature.addBooleanProperty(LayerStyleDefaults.customLayerId("polygon-display"), style.getMarkerDisplay());
-        feature.addBooleanProperty(LayerStyleDefaults.customLayerId("title-display"), style.getTitleDisplay());
-        feature.addStringProperty(LayerStyleDefaults.customLayerId("title_"), style.getTitle());
+        feature.addStringProperty(MapStyleDefaults.customLayerId("icon-url"), style.getIconName());
+        feature.addStringProperty(MapStyleDefaults.customLayerId("fill-color"), style.getFillColor());
+        feature.addNumberProperty(MapStyleDefaults.customLayerId("fill-opacity"), style.getFillOpacity());
+        feature.addNumberProperty(MapStyleDefaults.customLayerId("stroke-opacity"), style.getStrokeOpacity());
+        feature.addNumberProperty(MapStyleDefaults.customLayerId("stroke-width"), style.getStrokeWidth());
+        feature.addStringProperty(MapStyleDefaults.customLayerId("stroke-color"), style.getStrokeColor());
+        feature.addBooleanProperty(MapStyleDefaults.customLayerId("marker-display"), style.getMarkerDisplay());
+        feature.addBooleanProperty(MapStyleDefaults.customLayerId("polygon-display"), style.getMarkerDisplay());
+        feature.addBooleanProperty(MapStyleDefaults.customLayerId("title-display"), style.getTitleDisplay());
+        feature.addStringProperty(MapStyleDefaults.customLayerId("title_"), style.getTitle());
     }
 
     private void clearStyle(Feature feature) {
-        feature.removeProperty(LayerStyleDefaults.customLayerId("icon-url"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("fill-color"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("fill-opacity"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("marker-display"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("polygon-display"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("title-display"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("stroke-opacity"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("stroke-width"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("stroke-color"));
-        feature.removeProperty(LayerStyleDefaults.customLayerId("title_"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("icon-url"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("fill-color"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("fill-opacity"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("marker-display"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("polygon-display"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("title-display"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("stroke-opacity"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("stroke-width"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("stroke-color"));
+        feature.removeProperty(MapStyleDefaults.customLayerId("title_"));
     }
 
     /**
@@ -1299,7 +1305,7 @@ class MapPresenter implements MapController, LocationListener {
      * Before initialization callbacks are queued and run by onVenuesReady. Afterwards they run
      * immediately on the caller's thread.
      */
-    void addPlaceCallbackFor(MapDisplay.FeatureSelectListener callback) {
+    void addPlaceCallbackFor(PellatroView.FeatureSelectListener callback) {
         if (initialized) {
             callback.onFeatureSelected(this);
         } else {
@@ -1308,12 +1314,12 @@ class MapPresenter implements MapController, LocationListener {
     }
 
     @Override
-    public ApiService getApiService() {
+    public PellatroApi getMarker() {
         return apiService;
     }
 
     @Override
-    public com.mapbox.mapboxsdk.maps.m getMapboxMap() {
+    public com.mapbox.mapboxsdk.maps.MapboxMap getMapboxMap() {
         return mapView.mapboxMap;
     }
 
@@ -1357,7 +1363,7 @@ class MapPresenter implements MapController, LocationListener {
             if (currentVenue != null) {
                 stopVenueUpdates();
             }
-            cameraHelper.clear();
+            cameraHelper.clearSelection();
             loadedVenues.clear();
             venueDataById.clear();
         }
@@ -1462,25 +1468,25 @@ class MapPresenter implements MapController, LocationListener {
         if (!Floor.isSameFloor(location.getFloor(), getCurrentFloor())) {
             applyFloor(location.getFloor(), true);
         }
-        mapView.moveToPlaceWithZoom(location, distance, duration);
+        mapView.moveCamera(location, distance, duration);
     }
 
     @Override
     public void selectPlaceAtFloor(Venue venue, int duration) {
-        mapView.centerOnVenue(venue, duration);
+        mapView.moveToVenue(venue, duration);
     }
 
     @Override
     public void setFloor(LocationInfo instruction, int distance) {
-        mapView.centerOnLocation(instruction, distance);
+        mapView.moveToPosition(instruction, distance);
     }
 
     @Override
     public void showPlacesListAtFloor(Place place, int duration) {
-        if (!Floor.isSameFloor(place.getFloor(), getCurrentFloor())) {
-            applyFloor(place.getFloor(), true);
+        if (!Floor.isSameFloor(place.getAccuracy(), getCurrentFloor())) {
+            applyFloor(place.getAccuracy(), true);
         }
-        mapView.centerOnPlace(place, duration);
+        mapView.moveToPlace(place, duration);
     }
 
     @Override
@@ -1499,15 +1505,15 @@ class MapPresenter implements MapController, LocationListener {
             @Override
             public int compare(Feature a, Feature b) {
                 Integer orderA = null;
-                if (a.hasNonNullValueForProperty(LayerStyleDefaults.customLayerId("order"))) {
-                    orderA = a.getNumberProperty(LayerStyleDefaults.customLayerId("order")).intValue();
+                if (a.hasNonNullValueForProperty(MapStyleDefaults.customLayerId("order"))) {
+                    orderA = a.getNumberProperty(MapStyleDefaults.customLayerId("order")).intValue();
                 }
                 if (orderA == null && a.hasNonNullValueForProperty("order")) {
                     orderA = a.getNumberProperty("order").intValue();
                 }
                 Integer orderB = null;
-                if (b.hasNonNullValueForProperty(LayerStyleDefaults.customLayerId("order"))) {
-                    orderB = b.getNumberProperty(LayerStyleDefaults.customLayerId("order")).intValue();
+                if (b.hasNonNullValueForProperty(MapStyleDefaults.customLayerId("order"))) {
+                    orderB = b.getNumberProperty(MapStyleDefaults.customLayerId("order")).intValue();
                 }
                 if (orderB == null && b.hasNonNullValueForProperty("order")) {
                     orderB = b.getNumberProperty("order").intValue();
@@ -1566,7 +1572,7 @@ class MapPresenter implements MapController, LocationListener {
         RouteStep.Builder builder = new RouteStep.Builder();
         builder.setFloor(location);
         builder.setIndex(1);
-        builder.setRoute(new MapMarkerRoute(id, title, spubtitle, anchor, location2, minZoom, apiService, externalIds));
+        builder.setRoute(new NavigationRoute(id, title, spubtitle, anchor, location2, minZoom, apiService, externalIds));
         RouteStep data = builder.build();
         if (clicked) {
             for (MapController.OnLongClickListener listener : longClickListeners) {
@@ -1750,7 +1756,7 @@ class MapPresenter implements MapController, LocationListener {
      * selection. Does nothing if the id is not in the current content.
      */
     @Override
-    public void setMapStyle(MapMarkerRoute poly) {
+    public void setMapStyle(NavigationRoute poly) {
         Feature feature = findFeatureById(poly.getRouteId());
         if (feature == null) {
             return;
@@ -1760,12 +1766,12 @@ class MapPresenter implements MapController, LocationListener {
         mark.addStringProperty("title_", poly.getSubtitle());
         mark.addStringProperty("_id", poly.getRouteId());
         mark.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        mark.addNumberProperty("floor", poly.getLabel().getFloor());
-        Feature marker = Feature.fromGeometry(Point.fromLngLat(poly.getLabel().getLongitude(), poly.getLabel().getLatitude()));
+        mark.addNumberProperty("floor", poly.getFloor().getFloor());
+        Feature marker = Feature.fromGeometry(Point.fromLngLat(poly.getFloor().getLongitude(), poly.getFloor().getLatitude()));
         marker.addStringProperty("title_", poly.getSubtitle());
         marker.addStringProperty("_id", poly.getRouteId());
         marker.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        marker.addNumberProperty("floor", poly.getLabel().getFloor());
+        marker.addNumberProperty("floor", poly.getFloor().getFloor());
         selectionFeatures.clear();
         selectionFeatures.add(mark);
         selectionFeatures.add(marker);
@@ -1777,16 +1783,16 @@ class MapPresenter implements MapController, LocationListener {
      */
     @Override
     public void showPlacesList(Place place) {
-        Feature mark = Feature.fromGeometry(place.getGeometry());
-        mark.addStringProperty("title_", place.getTranslation(language).getName());
+        Feature mark = Feature.fromGeometry(place.toGeometry());
+        mark.addStringProperty("title_", place.getTranslation(language).getTitle());
         mark.addStringProperty("_id", place.getId());
         mark.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        mark.addNumberProperty("floor", place.getFloor());
+        mark.addNumberProperty("floor", place.getAccuracy());
         Feature marker = Feature.fromGeometry(Point.fromLngLat(place.getLocation().getLongitude(), place.getLocation().getLatitude()));
-        marker.addStringProperty("title_", place.getTranslation(language).getName());
+        marker.addStringProperty("title_", place.getTranslation(language).getTitle());
         marker.addStringProperty("_id", place.getId());
         marker.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        marker.addNumberProperty("floor", place.getFloor());
+        marker.addNumberProperty("floor", place.getAccuracy());
         selectionFeatures.clear();
         selectionFeatures.add(mark);
         selectionFeatures.add(marker);
@@ -1802,31 +1808,31 @@ class MapPresenter implements MapController, LocationListener {
         feature.addStringProperty("_id", place.getId());
         feature.addNumberProperty("floor", place.getPosition().getFloor());
         feature.addStringProperty("title_", place.getStyle().getTitle());
-        feature.addStringProperty("marker-title-color", place.getStyle().getTitleColor());
-        feature.addStringProperty("marker-anchor", place.getStyle().getTitleAnchor());
-        Float[] offset = place.getStyle().getTitleOffset();
+        feature.addStringProperty("marker-title-color", place.getStyle().getColor());
+        feature.addStringProperty("marker-anchor", place.getStyle().getSubtitle());
+        Float[] offset = place.getStyle().getAnchor();
         if (offset != null && offset.length == 2) {
             JsonArray array = new JsonArray();
             array.add(offset[0]);
             array.add(offset[1]);
             feature.addProperty("marker-offset", array);
         }
-        Float[] iconOffset = place.getStyle().getIconOffset();
+        Float[] iconOffset = place.getStyle().getOffset();
         if (iconOffset != null && iconOffset.length == 2) {
             JsonArray array = new JsonArray();
             array.add(iconOffset[0]);
             array.add(iconOffset[1]);
             feature.addProperty("marker-icon-offset", array);
         }
-        feature.addNumberProperty("marker-font-size", place.getStyle().getTitleSize());
+        feature.addNumberProperty("marker-font-size", place.getStyle().getRotation());
         feature.addStringProperty("marker-icon-name", place.getStyle().getIconName());
-        Float scale = place.getStyle().getIconScale();
+        Float scale = place.getStyle().getScale();
         float iconScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.3f, context.getResources().getDisplayMetrics());
         if (scale != null) {
             iconScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scale, context.getResources().getDisplayMetrics());
         }
         feature.addNumberProperty("marker-icon-scale", iconScale);
-        feature.addStringProperty("marker-icon-anchor", place.getStyle().getIconAnchor());
+        feature.addStringProperty("marker-icon-anchor", place.getStyle().getTag());
         return feature;
     }
 
@@ -1923,8 +1929,8 @@ class MapPresenter implements MapController, LocationListener {
 
         // When the start lies on another floor, the route is drawn by the floor change
         // (applyFloor, then content load, then refreshFloorDisplay) rather than here.
-        if (direction.shouldCenterOnStart()) {
-            mapView.moveToPlaceWithZoom(initialLocation, 18.0, 500);
+        if (direction.isShowStartMarker()) {
+            mapView.moveCamera(initialLocation, 18.0, 500);
             if (!Floor.isSameFloor(floor, getCurrentFloor())) {
                 applyFloor(floor, true);
             } else {
@@ -1965,7 +1971,7 @@ class MapPresenter implements MapController, LocationListener {
      */
     private void addSegment(Route route) {
 
-        if (route.getToFloor() != null && !route.getToFloor().equals(route.getFloor()) && !route.isEnd()) {
+        if (route.getToFloor() != null && !route.getToFloor().equals(route.getFloor()) && !Boolean.TRUE.equals(route.getIsEnd())) {
             if (route.getToFloor() != null && route.getFloor() != null) {
 
                 LatLngFloor coordinate = new LatLngFloor(route.getPath().get(route.getPath().size() - 1), route.getFloor());
@@ -1978,7 +1984,7 @@ class MapPresenter implements MapController, LocationListener {
 
                 // Without target floor details, the label shows this segment's own floor number,
                 // rounded.
-                String name = route.getToFloorDetails() != null ? route.getToFloorDetails().getTranslation(getLanguage()).getTitle() : String.valueOf(Math.round(route.getFloor()));
+                String name = route.getToFloorDetails() != null ? route.getToFloorDetails().findTranslation(getLanguage()).getTitle() : String.valueOf(Math.round(route.getFloor()));
                 Bitmap bitmap = LabelBitmapFactory.createLabelBitmap(context, true, name, up, route.getConnectorTypeTo(), mapConfig.color);
 
                 addSegmentLabel(coordinate, templateId, bitmap, route.getToFloor());
@@ -1991,8 +1997,8 @@ class MapPresenter implements MapController, LocationListener {
         mapView.addImage(templateId, bitmap);
         MarkerStyle.Builder builder = new MarkerStyle.Builder();
         builder.setIconName(templateId);
-        builder.setIconAnchor("bottom-left");
-        builder.setIconOffset(LayerStyleDefaults.DEFAULT_ICON_OFFSET);
+        builder.setTag("bottom-left");
+        builder.setOffset(MapStyleDefaults.textOffset);
         addFloorPlace(location, builder.build(), floor);
     }
 
@@ -2005,7 +2011,7 @@ class MapPresenter implements MapController, LocationListener {
     }
 
     private void showRouteSegments(List<Route> payload, DirectionOptions direction) {
-        mapView.showRouteSegments(payload, direction);
+        mapView.updatePolygons(payload, direction);
     }
 
     /**
@@ -2024,7 +2030,7 @@ class MapPresenter implements MapController, LocationListener {
             paths.add(route.getValue());
         }
 
-        mapView.showNavigationPaths(paths);
+        mapView.setPolygons(paths);
     }
 
     /**
@@ -2036,9 +2042,9 @@ class MapPresenter implements MapController, LocationListener {
             @Override
             public void run() {
                 navigationCallback = listener;
-                showDirection(tracker.route, tracker.routeOptions, true);
+                showDirection(tracker.route, tracker.location, true);
                 onLocationChanged(userLocation);
-                listener.onNavigationStart();
+                listener.onNavigationStarted();
             }
         });
     }
@@ -2069,7 +2075,7 @@ class MapPresenter implements MapController, LocationListener {
 
         LatLngFloor ini = new LatLngFloor(userLocation.getLatitude(), userLocation.getLongitude(), userLocation.getFloor());
 
-        ApiServiceFactory.getApi(settings).getDirection(ini, location, mode, new ResultCallback<Direction>() {
+        ApiRegistry.getApiFor(settings).getDirections(ini, location, mode, new ResultCallback<Direction>() {
             @Override
             public void onSuccess(Direction result) {
                 // May run off the main thread. applyNavigation posts the visible work to the main
@@ -2098,13 +2104,13 @@ class MapPresenter implements MapController, LocationListener {
 
         if (decision) {
             if (navigationCallback != null) {
-                navigationCallback.onNavigationStop();
+                navigationCallback.onNavigationStopped();
             }
             navigationCallback = null;
         }
         showUserLocation();
         removeDirection();
-        mapView.removeNavigation();
+        mapView.resetPolygons();
     }
 
     @Override
@@ -2153,10 +2159,10 @@ class MapPresenter implements MapController, LocationListener {
     }
 
     @Override
-    public void setLocationProvider(LocationEngine provider) {
+    public void setLocationProvider(IndoorLocationProvider provider) {
         this.locationProvider = provider;
         this.locationProvider.addListener(this);
-        mapView.enableLocationDisplay();
+        mapView.applyPolygonStyles();
     }
 
     /**
@@ -2171,16 +2177,16 @@ class MapPresenter implements MapController, LocationListener {
         followMode = mode;
         switch (mode) {
             case NONE:
-                mapView.stopFollowingUser();
+                mapView.stopFollowing();
                 break;
             case FOLLOW_USER:
-                mapView.followUser();
+                mapView.followLocation();
                 if (!Floor.isSameFloor(userLocation.getFloor(), getCurrentFloor()) && userLocation.getFloor() != null) {
                     applyFloor(userLocation.getFloor(), false);
                 }
                 break;
             case FOLLOW_USER_AND_HEADING:
-                mapView.followUserWithHeading();
+                mapView.followLocationWithCompass();
                 if (!Floor.isSameFloor(userLocation.getFloor(), getCurrentFloor()) && userLocation.getFloor() != null) {
                     applyFloor(userLocation.getFloor(), false);
                 }
@@ -2217,7 +2223,7 @@ class MapPresenter implements MapController, LocationListener {
 
     @Override
     public void startTracking() {
-        mapView.startTracking();
+        mapView.enableLocation();
     }
 
     /**
@@ -2230,7 +2236,7 @@ class MapPresenter implements MapController, LocationListener {
             updateUserLocationDisplay(indoorLocation, getCurrentFloor() != null ? getCurrentFloor().getNumber() : null);
             userLocation = new JsonLocation(indoorLocation);
             if (navigationRoute == null) {
-                mapView.updateUserLocation(indoorLocation);
+                mapView.notifyLocation(indoorLocation);
             } else {
                 onLocationUpdated(indoorLocation);
             }
@@ -2246,12 +2252,12 @@ class MapPresenter implements MapController, LocationListener {
      * 1.3, so 130 remaining gives 100. The location delta is the gap between raw and projected
      * positions.
      */
-    private RouteTrackerState computeNavigationState(RouteTracker tracker, IndoorLocation location, IndoorLocation projected) {
-        double traveled = tracker.getTraveledDistance();
-        RouteTrackerState state = new RouteTrackerState();
-        state.setDistanceToEnd(tracker.route.getDistance().doubleValue() - traveled);
-        state.setTimeToEnd(state.getDistanceToEnd() / 1.3);
-        state.setLocationDelta(GeoUtils.distance(new LatLng(location.getLatitude(), location.getLongitude()),
+    private Point3D computeNavigationState(RouteTracker tracker, IndoorLocation location, IndoorLocation projected) {
+        double traveled = tracker.totalDistance();
+        Point3D state = new Point3D();
+        state.setX(tracker.route.getDistance().doubleValue() - traveled);
+        state.setY(state.getX() / 1.3);
+        state.setZ(NavigationSnapper.haversineDistance(new LatLng(location.getLatitude(), location.getLongitude()),
                 new LatLng(projected.getLatitude(), projected.getLongitude())));
         boolean offRouteFloor = true;
         for (Route route : tracker.route.getRoutes()) {
@@ -2262,7 +2268,7 @@ class MapPresenter implements MapController, LocationListener {
         // A user on a floor none of the routes use, or with no floor, gets the largest delta so
         // the listener sees them as far off the route.
         if (offRouteFloor) {
-            state.setLocationDelta(Double.MAX_VALUE);
+            state.setZ(Double.MAX_VALUE);
         }
         return state;
     }
@@ -2276,9 +2282,9 @@ class MapPresenter implements MapController, LocationListener {
             return;
         }
         if (location.getFloor() != null && currentFloor != null && !currentFloor.equals(location.getFloor())) {
-            mapView.setUserLocationInactive();
+            mapView.pauseLocation();
         } else {
-            mapView.setUserLocationActive();
+            mapView.resetLocationMode();
         }
     }
 

@@ -6,7 +6,7 @@ public class MapStyleDefaults {
     public static final Float[] zeroPair = {0f, 0f};
     public static final Float[] textOffset = {10f, -10f};
     public static final Float textSize = 12f;
-    public static final Float unitValue = 1f;
+    public static final Float haloWidth = 1f;
     public static final String[] regularFonts = {"Open Sans Regular"};
     public static final String[] boldFonts = {"Open Sans Bold"};
 

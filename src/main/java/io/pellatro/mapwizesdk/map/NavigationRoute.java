@@ -3,7 +3,7 @@ package io.pellatro.mapwizesdk.map;
 import android.os.Handler;
 import android.os.Looper;
 
-import io.pellatro.mapwizesdk.api.ApiService;
+import io.pellatro.mapwizesdk.api.PellatroApi;
 import io.pellatro.mapwizesdk.api.DirectionPointWrapper;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
 import io.pellatro.mapwizesdk.api.JsonSerializer;
@@ -27,8 +27,8 @@ public class NavigationRoute implements JsonConvertible {
     private LatLngFloor floor;
     private Double distance;
     private List<String> tags;
-    private ApiService routeService;
-    NavigationRoute(String routeId, String title, String subtitle, String label, LatLngFloor floor, Double distance, ApiService routeService, List<String> tags) {
+    private PellatroApi routeService;
+    NavigationRoute(String routeId, String title, String subtitle, String label, LatLngFloor floor, Double distance, PellatroApi routeService, List<String> tags) {
         this.routeId = routeId;
         this.title = title;
         this.subtitle = subtitle;
@@ -61,7 +61,7 @@ public class NavigationRoute implements JsonConvertible {
     @Override
     public String toJSONString() {
         try {
-            return JsonSerializer.navigationRouteToJson(this).toString();
+            return JsonSerializer.placePreviewToJson(this).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class NavigationRoute implements JsonConvertible {
      * Looks up the place by routeId. Success and error are both posted to the main looper, so the
      * listener always runs on the main thread as a later message.
      */
-    public void fetchDetails(final ResultListener<Place> callback) {
+    public void fetchDetails(final ResultCallback<Place> callback) {
         routeService.getPlace(routeId, new io.pellatro.mapwizesdk.api.ResultCallback<Place>() {
             @Override
             public void onSuccess(final Place place) {

@@ -2,7 +2,7 @@ package io.pellatro.mapwizesdk.map;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import f.a.a.IndoorLocation;
+import io.indoorlocation.core.IndoorLocation;
 
 import io.pellatro.mapwizesdk.api.Direction;
 import io.pellatro.mapwizesdk.api.Route;
@@ -153,7 +153,7 @@ class NavigationSnapper {
     /**
      * Great-circle distance in metres, computed with the haversine formula.
      */
-    private static double haversineDistance(LatLng a, LatLng b) {
+    static double haversineDistance(LatLng a, LatLng b) {
         int earthRadius = 6381000; //metres
         double lat1 = a.getLatitude() * Math.PI / 180;
         double lat2 = b.getLatitude() * Math.PI / 180;

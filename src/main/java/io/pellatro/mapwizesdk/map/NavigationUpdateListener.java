@@ -1,12 +1,14 @@
 package io.pellatro.mapwizesdk.map;
 
 /**
- * Callbacks for a navigation's lifecycle: start, position changes, stop, finish and errors.
+ * Callbacks for a navigation's lifecycle: before start, start, position changes, stop and errors.
  */
 public interface NavigationUpdateListener {
     void onNavigationError(Throwable error);
-    void onNavigationStopped();
+    default void onNavigationStopped() {
+        NavigationUpdates.warnStopNotImplemented(this);
+    }
     boolean onPositionChanged(Point3D position);
     void onNavigationStarted();
-    void onNavigationFinished();
+    void onNavigationWillStart();
 }

@@ -18,14 +18,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.b.a.a.d.c_2;
-import c.b.a.a.d.d_2;
-import c.b.a.a.d.h_2;
-import c.b.a.a.d.i_2;
-import c.b.b.s.j_2;
-import c.b.b.s.k;
-import c.b.b.s.n;
-import c.b.b.s.w;
+import androidx.core.content.ContextCompat;
+
+import com.mapbox.android.core.location.LocationEngine;
+import com.mapbox.android.core.location.LocationEngineCallback;
+import com.mapbox.android.core.location.LocationEngineRequest;
+import com.mapbox.android.core.location.LocationEngineResult;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
@@ -34,18 +32,23 @@ import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.OnCameraTrackingChangedListener;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.utils.BitmapUtils;
 
-import f.a.a.a_2;
+import io.indoorlocation.core.IndoorLocation;
 
-import f.b.a.R;
+import io.pellatro.mapwizesdk.R;
 import app.config.PellatroConfiguration;
-import f.b.a.h.CameraPositions;
+import io.pellatro.mapwizesdk.utils.CameraPositions;
 
 import io.pellatro.mapwizesdk.api.Flag;
 import io.pellatro.mapwizesdk.api.Layer2;
@@ -69,7 +72,7 @@ import java.util.List;
 public class PellatroView extends FrameLayout {
 
     public void onLowMemory() {
-        mapView.e();
+        mapView.onLowMemory();
     }
 
     /**
@@ -90,17 +93,17 @@ public class PellatroView extends FrameLayout {
     private MapLayerManager placesLayers;
     private DirectionLineRenderer polygonLayers;
     private MapPresenter mapController;
-    private j_2 locationComponent;
+    private LocationComponent locationComponent;
     private LoadingFailedCallback loadingFailedCallback;
 
 
-    private n indoorLocationProvider;
-    private n indoorLocation;
+    private LocationComponentOptions indoorLocationProvider;
+    private LocationComponentOptions indoorLocation;
     /**
      * Set together by locationEngineCallback when updates are requested and cleared together when
      * they are removed. notifyLocation delivers nothing unless both are set.
      */
-    private d_2<i_2> locationCallback;
+    private LocationEngineCallback<LocationEngineResult> locationCallback;
     private Looper looper;
 
     public PellatroView(Context context, PellatroConfiguration pellatroConfiguration, MapOptions mapOptions) {
@@ -114,7 +117,7 @@ public class PellatroView extends FrameLayout {
      * loads, so the first frame already shows the configured place or venue.
      */
     private void initMap(final MapOptionsResolver mapConfig, final PellatroConfiguration pellatroConfiguration) {
-        this.mapView.a((OnMapReadyCallback) mapboxMap -> {
+        this.mapView.getMapAsync((OnMapReadyCallback) mapboxMap -> {
             this.mapboxMap = mapboxMap;
             applyCameraPosition(mapboxMap, mapConfig);
             String styleUrl = pellatroConfiguration.getStyleUrl();
@@ -122,16 +125,16 @@ public class PellatroView extends FrameLayout {
             // substring.
             if (styleUrl.contains("outdoor.example")) {
                 checkApiKey(mapConfig.floorControlEnabled);
-                mapboxMap.a_7().b(Color.GRAY);
+                mapboxMap.getUiSettings().setAttributionTintColor(Color.GRAY);
             }
             // Order matters inside the style callback. Icons are registered before the layers that
             // draw them are built. Click listeners are attached after the layers exist, so their
             // queries hit those layers. The presenter hears about the style only at the end.
-            this.mapboxMap.a(styleUrl, style -> {
+            this.mapboxMap.setStyle(styleUrl, style -> {
                 addDefaultMarkerIcons();
                 initLayers(mapView, this.mapboxMap, style, mapConfig.color);
                 setMapClickListeners(this.mapboxMap);
-                mapController.onStyleLoaded();
+                mapController.onViewReady();
             });
         });
     }
@@ -152,131 +155,131 @@ public class PellatroView extends FrameLayout {
         }
         // This name must match the default icon in MarkerStyle.Builder. Markers built without an
         // icon name draw this image.
-        this.addImage("pellatro_default_marker_icon", BitmapUtils.a(mapDrawable));
+        this.addImage("pellatro_default_marker_icon", BitmapUtils.getBitmapFromDrawable(mapDrawable));
 
         Drawable startDrawable = this.getContext().getDrawable(R.drawable.pellatro_direction_start_white);
-        this.addImage("pellatro_default_direction_start_marker_icon", BitmapUtils.a(startDrawable));
+        this.addImage("pellatro_default_direction_start_marker_icon", BitmapUtils.getBitmapFromDrawable(startDrawable));
 
         Drawable endDrawable = this.getContext().getDrawable(R.drawable.pellatro_direction_end_white);
-        this.addImage("pellatro_default_direction_end_marker_icon", BitmapUtils.a(endDrawable));
+        this.addImage("pellatro_default_direction_end_marker_icon", BitmapUtils.getBitmapFromDrawable(endDrawable));
     }
 
     public void setPlaces(List<Feature> placesList) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setPlaces(FeatureCollection.fromFeatures(placesList));
+        placesLayers.setDirectionFeatures(FeatureCollection.fromFeatures(placesList));
     }
 
     void setPolygons(List<List<LatLng>> points) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.setPolygons(points);
+        polygonLayers.updateNavigationPath(points);
     }
 
     void setVenues(List<Feature> venues) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setVenues(FeatureCollection.fromFeatures(venues));
+        placesLayers.setMarkerFeatures(FeatureCollection.fromFeatures(venues));
     }
 
     @SuppressLint("MissingPermission")
     void enableLocation() {
         if (locationComponent != null) {
-            locationComponent.a(true);
+            locationComponent.setLocationComponentEnabled(true);
         }
     }
 
     @SuppressLint("MissingPermission")
     void disableLocation() {
         if (locationComponent != null && !MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
-            locationComponent.a(false);
+            locationComponent.setLocationComponentEnabled(false);
         }
     }
 
     public void onStart() {
-        mapView.a_7();
+        mapView.onStart();
     }
 
     public void onResume() {
-        mapView.b();
+        mapView.onResume();
     }
 
     public void onPause() {
-        mapView.c();
-        mapController.onPause();
+        mapView.onPause();
+        mapController.trackVenueViewEnd();
     }
 
     public void onStop() {
-        mapView.d();
-        mapController.onStop();
+        mapView.onStop();
+        mapController.stopTracking();
     }
 
     public void onDestroy() {
         mapController.onDestroy();
-        mapView.f();
+        mapView.onDestroy();
     }
 
     void clearPolygons() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.clearPolygons();
+        polygonLayers.clearDirectionPath();
     }
 
     void clearPlaces() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.clearPlaces();
+        placesLayers.clearPlaceFeatures();
     }
 
     void clearVenues() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.clearVenues();
+        placesLayers.clearStyles();
     }
 
     void resetPolygons() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.resetPolygons();
+        polygonLayers.clearNavigationPath();
     }
 
     void applyPolygonStyles() {
-        int mainColor = b.h.d.a_2.a_7(mapView.getContext(), R.color.pellatro_main_color);
+        int mainColor = ContextCompat.getColor(mapView.getContext(), R.color.pellatro_main_color);
         if (mapConfig != null) {
             mainColor = Color.parseColor(this.mapConfig.color);
         }
 
-        n polygonOptions = n.a(mapView.getContext())
-                .b(5.0f)
-                .a(0.0f)
-                .a(mainColor)
-                .e(Integer.valueOf(mainColor))
-                .c(Integer.valueOf(mainColor))
-                .d(Integer.valueOf(mainColor))
-                .b(true)
-                .e(0.5f)
-                .f(100.0f)
-                .g(100.0f)
-                .b();
+        LocationComponentOptions polygonOptions = LocationComponentOptions.builder(mapView.getContext())
+                .elevation(5.0f)
+                .accuracyAlpha(0.0f)
+                .accuracyColor(mainColor)
+                .foregroundTintColor(Integer.valueOf(mainColor))
+                .bearingTintColor(Integer.valueOf(mainColor))
+                .foregroundStaleTintColor(Integer.valueOf(mainColor))
+                .trackingGesturesManagement(true)
+                .trackingAnimationDurationMultiplier(0.5f)
+                .trackingInitialMoveThreshold(100.0f)
+                .trackingMultiFingerMoveThreshold(100.0f)
+                .build();
 
-        n polygonOptions2 = n.a(mapView.getContext())
-                .b(5.0f)
-                .a(0.3f)
-                .a(Color.GRAY)
-                .e(Integer.valueOf(Color.GRAY))
-                .c(Integer.valueOf(Color.GRAY))
-                .d(Integer.valueOf(Color.GRAY))
-                .e(0.5f)
-                .f(100.0f)
-                .g(100.0f)
-                .b();
+        LocationComponentOptions polygonOptions2 = LocationComponentOptions.builder(mapView.getContext())
+                .elevation(5.0f)
+                .accuracyAlpha(0.3f)
+                .accuracyColor(Color.GRAY)
+                .foregroundTintColor(Integer.valueOf(Color.GRAY))
+                .bearingTintColor(Integer.valueOf(Color.GRAY))
+                .foregroundStaleTintColor(Integer.valueOf(Color.GRAY))
+                .trackingAnimationDurationMultiplier(0.5f)
+                .trackingInitialMoveThreshold(100.0f)
+                .trackingMultiFingerMoveThreshold(100.0f)
+                .build();
 
         enableIndoorLocation(polygonOptions, polygonOptions2,true);
     }
@@ -289,14 +292,14 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setPlacesLanguage(language);
+        placesLayers.setPlaceTitle(language);
     }
 
     void setVenuesLanguage(String language) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setVenuesLanguage(language);
+        placesLayers.setVenueTitle(language);
     }
 
     /**
@@ -304,7 +307,7 @@ public class PellatroView extends FrameLayout {
      * key" to the loading callback and adds nothing.
      */
     private void checkApiKey(final boolean showAttributionDialog) {
-        mapController.getMarker().fetchFlag(new ResultCallback<Flag>() {
+        mapController.getMarker().getConfig(new ResultCallback<Flag>() {
             @Override
             public void onSuccess(Flag result) {
                 if (!result.isEnabled()) {
@@ -327,11 +330,11 @@ public class PellatroView extends FrameLayout {
         }
         if (locationComponent != null) {
             // Zooms in to 18 only when the camera is further out. A closer zoom is kept.
-            if (mapboxMap.a_10().zoom < 18) {
-                CameraPosition camera = new CameraPosition.Builder().c(18).a();
-                mapboxMap.a(camera);
+            if (mapboxMap.getCameraPosition().zoom < 18) {
+                CameraPosition camera = new CameraPosition.Builder().zoom(18).build();
+                mapboxMap.setCameraPosition(camera);
             }
-            locationComponent.a(24);
+            locationComponent.setCameraMode(24);
         }
     }
 
@@ -340,11 +343,11 @@ public class PellatroView extends FrameLayout {
             return;
         }
         if (locationComponent != null) {
-            if (mapboxMap.a_10().zoom < 18) {
-                CameraPosition camera = new CameraPosition.Builder().c(18).a();
-                mapboxMap.a(camera);
+            if (mapboxMap.getCameraPosition().zoom < 18) {
+                CameraPosition camera = new CameraPosition.Builder().zoom(18).build();
+                mapboxMap.setCameraPosition(camera);
             }
-            locationComponent.a(32);
+            locationComponent.setCameraMode(32);
         }
     }
 
@@ -353,7 +356,7 @@ public class PellatroView extends FrameLayout {
             return;
         }
         if (locationComponent != null) {
-            locationComponent.a(8);
+            locationComponent.setCameraMode(8);
         }
     }
 
@@ -362,8 +365,8 @@ public class PellatroView extends FrameLayout {
      * initMap is posted to the main looper.
      */
     private void setupMapView(Context context, PellatroConfiguration pellatroConfiguration, MapOptions mapOptions) {
-        if (!c.b.b.f_2.a_11()) {
-            c.b.b.f_2.a(context, "pk.YOUR_ACCESS_TOKEN");
+        if (!com.mapbox.mapboxsdk.Mapbox.hasInstance()) {
+            com.mapbox.mapboxsdk.Mapbox.getInstance(context, "pk.YOUR_ACCESS_TOKEN");
         }
         this.mapView = new MapView(context);
         this.mapView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -381,9 +384,9 @@ public class PellatroView extends FrameLayout {
         // A null list becomes an empty collection, so the places source is emptied rather than
         // left unchanged.
         if (placesList == null) {
-            placesLayers.setPlacesCollection(FeatureCollection.fromFeatures(new ArrayList<>()));
+            placesLayers.setMarkerLineFeatures(FeatureCollection.fromFeatures(new ArrayList<>()));
         } else {
-            placesLayers.setPlacesCollection(FeatureCollection.fromFeatures(placesList));
+            placesLayers.setMarkerLineFeatures(FeatureCollection.fromFeatures(placesList));
         }
     }
 
@@ -392,25 +395,25 @@ public class PellatroView extends FrameLayout {
             return;
         }
         if (locationComponent != null) {
-            locationComponent.a(this.indoorLocationProvider);
+            locationComponent.applyStyle(this.indoorLocationProvider);
         }
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     /**
      * When the camera stops moving, passes the centre (with no floor), the zoom and the visible
      * bounds to the presenter.
      */
-    MapboxMap.c_2 cameraIdleListener = new MapboxMap.c_2() {
+    MapboxMap.OnCameraIdleListener cameraIdleListener = new MapboxMap.OnCameraIdleListener() {
         @Override
-        public void a() {
-            LatLngFloor where = new LatLngFloor(mapboxMap.a_10().target);
-            LatLngBounds latLngBounds = mapboxMap.a_8().a_6().a_6;
+        public void onCameraIdle() {
+            LatLngFloor where = new LatLngFloor(mapboxMap.getCameraPosition().target);
+            LatLngBounds latLngBounds = mapboxMap.getProjection().getVisibleRegion().latLngBounds;
 
-            mapController.zoomToBounds(where, mapboxMap.a_10().zoom, latLngBounds);
+            mapController.zoomToBounds(where, mapboxMap.getCameraPosition().zoom, latLngBounds);
         }
     };
 
@@ -436,8 +439,8 @@ public class PellatroView extends FrameLayout {
             // Both are shifted by the layout width less 20 px. For example, a 200 px layout sets
             // the left margin to 180, and the attribution gets 180 plus its current left margin.
             // Both take the logo's bottom margin.
-            mapboxMap.a_7().c(linearLayout.getMeasuredWidth() - 20, mapboxMap.a_7().o(), mapboxMap.a_7().n(), params.bottomMargin);
-            mapboxMap.a_7().a((linearLayout.getMeasuredWidth() - 20) + mapboxMap.a_7().c_4(), mapboxMap.a_7().e(), mapboxMap.a_7().d(), params.bottomMargin);
+            mapboxMap.getUiSettings().setLogoMargins(linearLayout.getMeasuredWidth() - 20, mapboxMap.getUiSettings().getLogoMarginTop(), mapboxMap.getUiSettings().getLogoMarginRight(), params.bottomMargin);
+            mapboxMap.getUiSettings().setAttributionMargins((linearLayout.getMeasuredWidth() - 20) + mapboxMap.getUiSettings().getAttributionMarginLeft(), mapboxMap.getUiSettings().getAttributionMarginTop(), mapboxMap.getUiSettings().getAttributionMarginRight(), params.bottomMargin);
         }));
         // Tapping the logo opens the attribution dialog only when the config enables floor
         // control.
@@ -462,8 +465,8 @@ public class PellatroView extends FrameLayout {
             return;
         }
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.a(camera);
-        map.b(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(camera);
+        map.moveCamera(cameraUpdate);
     }
 
     /**
@@ -472,11 +475,11 @@ public class PellatroView extends FrameLayout {
      * previous one found nothing.
      */
     private void setMapClickListeners(MapboxMap map) {
-        map.a(this.cameraIdleListener);
+        map.addOnCameraIdleListener(this.cameraIdleListener);
 
-        map.a((MapboxMap.o) point -> {
+        map.addOnMapClickListener((MapboxMap.OnMapClickListener) point -> {
             // The floor is null when the presenter has no current floor.
-            LatLngFloor where = new LatLngFloor(point.a_6(), point.b(), mapController.getCurrentFloor() != null ? mapController.getCurrentFloor().getNumber() : null);
+            LatLngFloor where = new LatLngFloor(point.getLatitude(), point.getLongitude(), mapController.getCurrentFloor() != null ? mapController.getCurrentFloor().getNumber() : null);
             String directionMarkerId = queryFeatureId(point, "direction-marker-layer");
             // A feature with no "_id" property counts as a miss, so the next layer is tried.
             if (directionMarkerId == null) {
@@ -506,8 +509,8 @@ public class PellatroView extends FrameLayout {
         });
         // Long presses skip the marker layers and pass true as the flag. Otherwise they follow the
         // same venue, place and camera order as taps.
-        map.a((MapboxMap.p) point -> {
-            LatLngFloor where = new LatLngFloor(point.a_6(), point.b(), mapController.getCurrentFloor() != null ? mapController.getCurrentFloor().getNumber() : null);
+        map.addOnMapLongClickListener((MapboxMap.OnMapLongClickListener) point -> {
+            LatLngFloor where = new LatLngFloor(point.getLatitude(), point.getLongitude(), mapController.getCurrentFloor() != null ? mapController.getCurrentFloor().getNumber() : null);
 
             Feature venueId = queryVenueFeature(point);
             List<Feature> placeFeatures = queryPlaceFeatures(point);
@@ -526,20 +529,20 @@ public class PellatroView extends FrameLayout {
     private void initLayers(MapView view, MapboxMap map, Style style, String mainColor) {
         List<String> labelLayerIds = new ArrayList<>();
         List<String> lastLabelLayerIds = new ArrayList<>();
-        for (int i = 0; i < map.a().a_7().size(); i++) {
-            Layer layer = map.a().a_7().get(i);
-            if (layer.a_6().contains("mapbox-android-symbol-layer-")) {
-                labelLayerIds.add(layer.a_6());
+        for (int i = 0; i < map.getStyle().getLayers().size(); i++) {
+            Layer layer = map.getStyle().getLayers().get(i);
+            if (layer.getId().contains("mapbox-android-symbol-layer-")) {
+                labelLayerIds.add(layer.getId());
             }
         }
         // Both managers are created again on every style load, replacing earlier instances.
         placesLayers = new MapLayerManager(view, map, mainColor);
         polygonLayers = new DirectionLineRenderer(view, map, mainColor);
 
-        for (int i = 0; i < map.a().a_7().size(); i++) {
-            Layer layer = map.a().a_7().get(i);
-            if (layer.a_6().contains("mapbox-android-symbol-layer-")) {
-                lastLabelLayerIds.add(layer.a_6());
+        for (int i = 0; i < map.getStyle().getLayers().size(); i++) {
+            Layer layer = map.getStyle().getLayers().get(i);
+            if (layer.getId().contains("mapbox-android-symbol-layer-")) {
+                lastLabelLayerIds.add(layer.getId());
             }
         }
         lastLabelLayerIds.removeAll(labelLayerIds);
@@ -553,8 +556,8 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        if (mapboxMap.a().a_9(name) == null) {
-            mapboxMap.a().a(name, bitmap);
+        if (mapboxMap.getStyle().getImage(name) == null) {
+            mapboxMap.getStyle().addImage(name, bitmap);
         }
     }
 
@@ -565,10 +568,10 @@ public class PellatroView extends FrameLayout {
         // Images with a null name or a null bitmap are skipped, as are names already registered.
         for (NamedImage image : images) {
             String name = image.getName();
-            if (name != null && mapboxMap.a().a_9(name) == null) {
+            if (name != null && mapboxMap.getStyle().getImage(name) == null) {
                 Bitmap bitmap = image.getBitmap();
                 if (bitmap != null) {
-                    mapboxMap.a().a(image.getName(), bitmap);
+                    mapboxMap.getStyle().addImage(image.getName(), bitmap);
                 }
             }
         }
@@ -578,23 +581,23 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setPlaceCollection(placeCollection);
+        placesLayers.setVenueFeatures(placeCollection);
     }
 
     void updateVenues(List<Layer2> venuesLayers, FeatureCollection venueCollection) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setVenueLayers(venuesLayers);
-        placesLayers.setVenueCollection(venueCollection);
+        placesLayers.applyStyles(venuesLayers);
+        placesLayers.setPlaceFeatures(venueCollection);
     }
 
     void updatePolygons(List<Route> routes, DirectionOptions options) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.setOptions(options);
-        polygonLayers.setRoutes(routes);
+        polygonLayers.applyStyle(options);
+        polygonLayers.updateDirectionPath(routes);
     }
 
     /**
@@ -602,7 +605,7 @@ public class PellatroView extends FrameLayout {
      * hit or the property is absent.
      */
     private String queryFeatureId(LatLng point, String layerId) {
-        List<Feature> placeFeatures = mapboxMap.a(mapboxMap.a_8().a(point), layerId);
+        List<Feature> placeFeatures = mapboxMap.queryRenderedFeatures(mapboxMap.getProjection().toScreenLocation(point), layerId);
         if (placeFeatures.size() > 0) {
             return placeFeatures.get(0).getStringProperty("_id");
         }
@@ -610,7 +613,7 @@ public class PellatroView extends FrameLayout {
     }
 
     private Feature queryVenueFeature(LatLng point) {
-        List<Feature> placeFeatures = mapboxMap.a(mapboxMap.a_8().a(point), "venue-layer");
+        List<Feature> placeFeatures = mapboxMap.queryRenderedFeatures(mapboxMap.getProjection().toScreenLocation(point), "venue-layer");
         if (placeFeatures.size() > 0) {
             return placeFeatures.get(0);
         }
@@ -623,11 +626,11 @@ public class PellatroView extends FrameLayout {
      */
     private List<Feature> queryPlaceFeatures(LatLng point) {
         // Only features whose "is-clickable" property is true are returned.
-        List<Feature> pointLabels = mapboxMap.a(mapboxMap.a_8().a(point), c.b.b.u.a.a_2.a(c.b.b.u.a.a_2.c(c.b.b.u.a.a_2.a("is-clickable")), true),"place-symbol-layer");
+        List<Feature> pointLabels = mapboxMap.queryRenderedFeatures(mapboxMap.getProjection().toScreenLocation(point), Expression.eq(Expression.toBool(Expression.get("is-clickable")), true),"place-symbol-layer");
         if (pointLabels.size() > 0) {
             return pointLabels;
         }
-        List<Feature> polygons = mapboxMap.a(mapboxMap.a_8().a(point), c.b.b.u.a.a_2.a(c.b.b.u.a.a_2.c(c.b.b.u.a.a_2.a("is-clickable")), true), "place-fill-layer");
+        List<Feature> polygons = mapboxMap.queryRenderedFeatures(mapboxMap.getProjection().toScreenLocation(point), Expression.eq(Expression.toBool(Expression.get("is-clickable")), true), "place-fill-layer");
         if (polygons.size() > 0) {
             return polygons;
         }
@@ -641,7 +644,7 @@ public class PellatroView extends FrameLayout {
     }
 
     public void setFeatureSelectListener(FeatureSelectListener listener) {
-        mapController.addTextListener(listener);
+        mapController.addPlaceCallbackFor(listener);
     }
 
     /**
@@ -653,11 +656,11 @@ public class PellatroView extends FrameLayout {
             return;
         }
         if (duration < 1) {
-            CameraPosition camera = new CameraPosition.Builder().a(geoPoint).a();
-            mapboxMap.a(camera);
+            CameraPosition camera = new CameraPosition.Builder().target(geoPoint).zoom(zoom).build();
+            mapboxMap.setCameraPosition(camera);
         } else {
-            CameraUpdate update = CameraUpdateFactory.a(geoPoint, zoom);
-            mapboxMap.a(update, duration);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(geoPoint, zoom);
+            mapboxMap.animateCamera(update, duration);
         }
     }
 
@@ -678,42 +681,42 @@ public class PellatroView extends FrameLayout {
         }
         if (duration < 1) {
             CameraPosition camera = new CameraPosition.Builder()
-                    .a(venue.getDefaultCenter())
-                    .a(venue.getDefaultBearing())
-                    .b(venue.getDefaultPitch())
-                    .c(zoom)
-                    .a();
-            mapboxMap.a(camera);
+                    .target(venue.getDefaultCenter())
+                    .bearing(venue.getDefaultBearing())
+                    .tilt(venue.getDefaultPitch())
+                    .zoom(zoom)
+                    .build();
+            mapboxMap.setCameraPosition(camera);
         } else {
             CameraPosition camera = new CameraPosition.Builder()
-                    .a(venue.getDefaultCenter())
-                    .a(venue.getDefaultBearing())
-                    .b(venue.getDefaultPitch())
-                    .c(zoom)
-                    .a();
-            CameraUpdate update = CameraUpdateFactory.a(camera);
-            mapboxMap.a(update, duration);
+                    .target(venue.getDefaultCenter())
+                    .bearing(venue.getDefaultBearing())
+                    .tilt(venue.getDefaultPitch())
+                    .zoom(zoom)
+                    .build();
+            CameraUpdate update = CameraUpdateFactory.newCameraPosition(camera);
+            mapboxMap.animateCamera(update, duration);
         }
     }
 
     void moveToPositionWithZoom(LocationInfo locationInfo, double zoom, int duration) {
         if (duration < 1) {
             CameraPosition camera = new CameraPosition.Builder()
-                    .a(locationInfo.getCenter())
-                    .a(locationInfo.getBearing())
-                    .b(locationInfo.getPitch())
-                    .c(zoom)
-                    .a();
-            mapboxMap.a(camera);
+                    .target(locationInfo.getCenter())
+                    .bearing(locationInfo.getBearing())
+                    .tilt(locationInfo.getPitch())
+                    .zoom(zoom)
+                    .build();
+            mapboxMap.setCameraPosition(camera);
         } else {
             CameraPosition camera = new CameraPosition.Builder()
-                    .a(locationInfo.getCenter())
-                    .a(locationInfo.getBearing())
-                    .b(locationInfo.getPitch())
-                    .c(zoom)
-                    .a();
-            CameraUpdate update = CameraUpdateFactory.a(camera);
-            mapboxMap.a(update, duration);
+                    .target(locationInfo.getCenter())
+                    .bearing(locationInfo.getBearing())
+                    .tilt(locationInfo.getPitch())
+                    .zoom(zoom)
+                    .build();
+            CameraUpdate update = CameraUpdateFactory.newCameraPosition(camera);
+            mapboxMap.animateCamera(update, duration);
         }
     }
 
@@ -727,11 +730,11 @@ public class PellatroView extends FrameLayout {
             return;
         }
         if (duration < 1) {
-            CameraPosition camera = new CameraPosition.Builder().a(place.getLocation()).c(zoom).a();
-            mapboxMap.a(camera);
+            CameraPosition camera = new CameraPosition.Builder().target(place.getLocation()).zoom(zoom).build();
+            mapboxMap.setCameraPosition(camera);
         } else {
-            CameraUpdate update = CameraUpdateFactory.a(place.getLocation(), zoom);
-            mapboxMap.a(update, duration);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(place.getLocation(), zoom);
+            mapboxMap.animateCamera(update, duration);
         }
     }
 
@@ -740,42 +743,42 @@ public class PellatroView extends FrameLayout {
      * mode are applied in that order.
      */
     @SuppressLint("MissingPermission")
-    void enableIndoorLocation(n indoorLocation, n indoorLocationProvider, boolean autoFocus) {
+    void enableIndoorLocation(LocationComponentOptions indoorLocation, LocationComponentOptions indoorLocationProvider, boolean autoFocus) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         // This check throws instead of returning silently like the readiness check above it.
-        if (mapboxMap.a() != null) {
+        if (mapboxMap.getStyle() != null) {
             this.indoorLocation = indoorLocation;
             this.indoorLocationProvider = indoorLocationProvider;
-            this.locationComponent = mapboxMap.a_18();
+            this.locationComponent = mapboxMap.getLocationComponent();
             // Any call to the second callback turns follow-user mode off in the presenter.
-            this.locationComponent.a(new w() {
+            this.locationComponent.addOnCameraTrackingChangedListener(new OnCameraTrackingChangedListener() {
                         @Override
-                        public void a(int cameraMode) {
+                        public void onCameraTrackingChanged(int cameraMode) {
                         }
 
                         @Override
-                        public void a() {
-                            mapController.setFollowUserMode(FollowUserMode.NONE);
+                        public void onCameraTrackingDismissed() {
+                            mapController.setFollowUserMode(UserTrackingMode.NONE);
                         }
                     }
             );
-            h_2 request = new h_2.b_2(100L).a(10L).a();
-            k locationComponentActivationOptions =
-                    k.a(mapView.getContext(), mapboxMap.a())
-                            .a(this.indoorLocation)
-                            .a(this.locationEngineCallback)
-                            .a(request)
-                            .a();
+            LocationEngineRequest request = new LocationEngineRequest.Builder(100L).setFastestInterval(10L).build();
+            LocationComponentActivationOptions locationComponentActivationOptions =
+                    LocationComponentActivationOptions.builder(mapView.getContext(), mapboxMap.getStyle())
+                            .locationComponentOptions(this.indoorLocation)
+                            .locationEngine(this.locationEngineCallback)
+                            .locationEngineRequest(request)
+                            .build();
 
-            locationComponent.a(locationComponentActivationOptions);
+            locationComponent.activateLocationComponent(locationComponentActivationOptions);
 
-            locationComponent.a(true);
+            locationComponent.setLocationComponentEnabled(true);
             if (autoFocus) {
-                locationComponent.b(4);
+                locationComponent.setRenderMode(4);
             } else {
-                locationComponent.b(18);
+                locationComponent.setRenderMode(18);
             }
         } else {
             throw new IllegalStateException("setIndoorLocationProvider should not be called before the map is fully loaded");
@@ -786,11 +789,11 @@ public class PellatroView extends FrameLayout {
      * Converts the location on the caller's thread, then posts it to the looper the location
      * component registered with.
      */
-    void notifyLocation(a_2 location) {
+    void notifyLocation(IndoorLocation location) {
         if (this.looper != null && this.locationCallback != null) {
-            final i_2 result = i_2.a(location);
+            final LocationEngineResult result = LocationEngineResult.create(location);
             new Handler(this.looper).post(() -> {
-                d_2<i_2> callback = this.locationCallback;
+                LocationEngineCallback<LocationEngineResult> callback = this.locationCallback;
                 // Read again on the looper, because the removal callback may have cleared it after
                 // this post was queued.
                 if (callback != null) {
@@ -805,18 +808,18 @@ public class PellatroView extends FrameLayout {
             return;
         }
         if (locationComponent != null) {
-            locationComponent.a(this.indoorLocation);
+            locationComponent.applyStyle(this.indoorLocation);
         }
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
     }
 
     // Location source that hands the presenter's locations to the location component
-    private c_2 locationEngineCallback = new c_2() {
+    private LocationEngine locationEngineCallback = new LocationEngine() {
         @Override
-        public void a(h_2 request, d_2<i_2> callback, Looper looper) throws SecurityException {
+        public void requestLocationUpdates(LocationEngineRequest request, LocationEngineCallback<LocationEngineResult> callback, Looper looper) throws SecurityException {
             // The component hands over its callback and looper here. Locations pushed through
             // notifyLocation are delivered through them.
             PellatroView.this.locationCallback = callback;
@@ -824,13 +827,13 @@ public class PellatroView extends FrameLayout {
         }
 
         @Override
-        public void a(h_2 request, PendingIntent pendingIntent)
+        public void requestLocationUpdates(LocationEngineRequest request, PendingIntent pendingIntent)
                 throws SecurityException {
             // Not implemented
         }
 
         @Override
-        public void a(PendingIntent pendingIntent) {
+        public void removeLocationUpdates(PendingIntent pendingIntent) {
             // Not implemented
         }
 
@@ -838,15 +841,15 @@ public class PellatroView extends FrameLayout {
         // looper. Nothing is delivered before updates have been requested, or when the presenter
         // has no location.
         @Override
-        public void a(d_2<i_2> callback) throws SecurityException {
-            a_2 lastLocation = mapController.fetchLocation();
+        public void getLastLocation(LocationEngineCallback<LocationEngineResult> callback) throws SecurityException {
+            IndoorLocation lastLocation = mapController.getUserLocation();
             if (lastLocation != null) {
                 notifyLocation(lastLocation);
             }
         }
 
         @Override
-        public void b(d_2<i_2> callback) {
+        public void removeLocationUpdates(LocationEngineCallback<LocationEngineResult> callback) {
             // Clearing both stops delivery. Posts already queued find a null callback and do
             // nothing.
             PellatroView.this.locationCallback = null;

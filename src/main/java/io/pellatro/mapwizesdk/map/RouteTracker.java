@@ -2,8 +2,6 @@ package io.pellatro.mapwizesdk.map;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import f.b.a.h.c_2;
-
 import io.pellatro.mapwizesdk.api.Direction;
 import io.pellatro.mapwizesdk.api.DirectionMode;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
@@ -52,7 +50,7 @@ class RouteTracker {
     }
 
     /**
-     * Sums c_2.a over each consecutive pair of points in every covered path; a path with fewer
+     * Sums the haversine distance over each consecutive pair of points in every covered path; a path with fewer
      * than two points adds nothing.
      */
     double totalDistance() {
@@ -61,7 +59,7 @@ class RouteTracker {
             List<LatLng> path = entry.getValue();
             for (int i = 0; i < path.size() - 1; i++) {
                 LatLng latLng = path.get(i);
-                distance += c_2.a(latLng, path.get(i+1));
+                distance += NavigationSnapper.haversineDistance(latLng, path.get(i+1));
             }
         }
         return distance;

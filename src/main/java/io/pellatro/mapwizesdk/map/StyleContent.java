@@ -138,10 +138,10 @@ class StyleContent {
                     );
                     // A null zoom bound leaves the layer's default untouched.
                     if (rasterLayerSpec.minZoom != null) {
-                        layer.b(rasterLayerSpec.minZoom);
+                        layer.setMinZoom(rasterLayerSpec.minZoom);
                     }
                     if (rasterLayerSpec.maxZoom != null) {
-                        layer.a(rasterLayerSpec.maxZoom);
+                        layer.setMaxZoom(rasterLayerSpec.maxZoom);
                     }
                     layers.add(layer);
                 } else if (layerSpec instanceof FillLayerSpec) {
@@ -152,36 +152,36 @@ class StyleContent {
 
                     // Add fill layer
                     FillLayer fillLayer = new FillLayer("fill-" + fillLayerSpec.sourceId, fillLayerSpec.sourceId);
-                    fillLayer.a(PropertyFactory.e(fillLayerSpec.fillColor), PropertyFactory.h(fillLayerSpec.fillOpacity));
+                    fillLayer.setProperties(PropertyFactory.fillColor(fillLayerSpec.fillColor), PropertyFactory.fillOpacity(fillLayerSpec.fillOpacity));
                     if (fillLayerSpec.minZoom != null) {
-                        fillLayer.b(fillLayerSpec.minZoom);
+                        fillLayer.setMinZoom(fillLayerSpec.minZoom);
                     }
                     if (fillLayerSpec.maxZoom != null) {
-                        fillLayer.a(fillLayerSpec.maxZoom);
+                        fillLayer.setMaxZoom(fillLayerSpec.maxZoom);
                     }
                     layers.add(fillLayer);
 
                     // Add fill extrusion layer
                     FillExtrusionLayer fillExtrusionLayer = new FillExtrusionLayer("fillExtrusion-" + fillLayerSpec.sourceId, fillLayerSpec.sourceId);
-                    fillExtrusionLayer.a(Expression.b("height"));
+                    fillExtrusionLayer.setFilter(Expression.has("height"));
                     // The extrusion reuses the fill colour expression.
-                    fillExtrusionLayer.a(PropertyFactory.f(fillLayerSpec.fillColor), PropertyFactory.a(Float.valueOf(1f)), PropertyFactory.g(Expression.a("height")));
+                    fillExtrusionLayer.setProperties(PropertyFactory.fillExtrusionColor(fillLayerSpec.fillColor), PropertyFactory.fillExtrusionOpacity(Float.valueOf(1f)), PropertyFactory.fillExtrusionHeight(Expression.get("height")));
                     if (fillLayerSpec.minZoom != null) {
-                        fillExtrusionLayer.b(fillLayerSpec.minZoom);
+                        fillExtrusionLayer.setMinZoom(fillLayerSpec.minZoom);
                     }
                     if (fillLayerSpec.maxZoom != null) {
-                        fillExtrusionLayer.a(fillLayerSpec.maxZoom);
+                        fillExtrusionLayer.setMaxZoom(fillLayerSpec.maxZoom);
                     }
                     layers.add(fillExtrusionLayer);
 
                     // Add line layer
                     LineLayer lineLayer = new LineLayer("line-" + fillLayerSpec.sourceId, fillLayerSpec.sourceId);
-                    lineLayer.a(PropertyFactory.n(fillLayerSpec.lineColor), PropertyFactory.o(fillLayerSpec.lineOpacity));
+                    lineLayer.setProperties(PropertyFactory.lineColor(fillLayerSpec.lineColor), PropertyFactory.lineOpacity(fillLayerSpec.lineOpacity));
                     if (fillLayerSpec.minZoom != null) {
-                        lineLayer.b(fillLayerSpec.minZoom);
+                        lineLayer.setMinZoom(fillLayerSpec.minZoom);
                     }
                     if (fillLayerSpec.maxZoom != null) {
-                        lineLayer.a(fillLayerSpec.maxZoom);
+                        lineLayer.setMaxZoom(fillLayerSpec.maxZoom);
                     }
                     layers.add(lineLayer);
                 }
