@@ -35,7 +35,7 @@ public class CacheAwareVenueApi {
     /**
      * Falls back to the remote fetch when nothing is cached or forceLive is set.
      */
-    public void getPlace(String placeId, boolean si, boolean forceLive, final ApiCallback<VenueData> callback) {
+    public void getVenueData(String placeId, boolean si, boolean forceLive, final ApiCallback<VenueData> callback) {
         VenueData data = cache.getVenueMetadata(placeId);
         if(data != null && !forceLive) {
             callback.onSuccess(data);
@@ -47,7 +47,7 @@ public class CacheAwareVenueApi {
     /**
      * The floor takes part in the cache lookup, so each floor of a universe is cached separately.
      */
-    public void getFloor(String placeId, String universeId, Double floor, boolean si, boolean forceLive, final ApiCallback<VenueContent> callback) {
+    public void getVenueContent(String placeId, String universeId, Double floor, boolean si, boolean forceLive, final ApiCallback<VenueContent> callback) {
         VenueContent venueContent = cache.getVenueContent(placeId, universeId, floor);
         if(venueContent != null && !forceLive) {
             callback.onSuccess(venueContent);

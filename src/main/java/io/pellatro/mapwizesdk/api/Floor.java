@@ -104,7 +104,7 @@ public class Floor {
      * @param floor the floor
      * @return true if both are null, or if the floor's number equals the given number
      */
-    public static boolean numberMatchesFloor (Double number, Floor floor) {
+    public static boolean isSameFloor (Double number, Floor floor) {
         // A floor whose number is null never matches, even when the given number is also null. For
         // example, (null, Floor(null, "x")) gives false.
         return (number == null && floor == null)
@@ -118,8 +118,8 @@ public class Floor {
      * @param number the floor number
      * @return true if both are null, or if the floor's number equals the given number
      */
-    public static boolean floorMatchesNumber (Floor floor, Double number) {
-        // Same rule as numberMatchesFloor with the arguments swapped; both always give the same
+    public static boolean isSameNumber (Floor floor, Double number) {
+        // Same rule as isSameFloor with the arguments swapped; both always give the same
         // result.
         return (floor == null && number == null)
                 || (floor != null

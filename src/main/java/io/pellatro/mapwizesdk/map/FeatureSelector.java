@@ -7,7 +7,7 @@ import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
-import io.pellatro.mapwizesdk.utils.GeometryUtils;
+import indoor.maps.core.utils.GeometryUtils;
 
 import io.pellatro.mapwizesdk.api.LatLngFloor;
 

@@ -1,4 +1,4 @@
-package io.pellatro.mapwizesdk.utils;
+package indoor.maps.core.utils;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
