@@ -240,7 +240,7 @@ public class BleSensor extends BleSensorBase
                             BleSensor.this.lastSampleTime = System.currentTimeMillis();
                             String address = result.getDevice().getAddress();
                             long sampleTime = System.currentTimeMillis();
-                            onScanData(address, result.getRssi(), sampleTime, result.getScanRecord().getBytes());
+                            onScanData(address, result.getRssi(), sampleTime, result.getScanRecord() != null ? result.getScanRecord().getBytes() : null);
                             if (shouldPublish(sampleTime)) {
                                 if (messageHandler != null) {
                                     // Dropping any queued message 1 before sending keeps at most
@@ -284,7 +284,7 @@ public class BleSensor extends BleSensorBase
             if (state == 2) {
                 String address = result.getDevice().getAddress();
                 long sampleTime = System.currentTimeMillis();
-                onScanData(address, result.getRssi(), sampleTime, result.getScanRecord().getBytes());
+                onScanData(address, result.getRssi(), sampleTime, result.getScanRecord() != null ? result.getScanRecord().getBytes() : null);
                 if (messageHandler != null) {
                     Log.restricted(BleSensor.class.getName(), " >> send data from BACKground scan");
                     messageHandler.removeMessages(1);

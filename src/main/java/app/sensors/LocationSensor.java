@@ -105,11 +105,15 @@ public class LocationSensor extends SensorControl
           Log.restricted(getClass().getName(), "requestLocationUpdates...Network");
           // A request without an explicit looper delivers callbacks on the calling thread's
           // looper. It runs here through the handler, on the worker thread.
-          locationManager.requestLocationUpdates(
+          try {
+            locationManager.requestLocationUpdates(
                   LocationManager.NETWORK_PROVIDER,
                   minUpdateTime,
                   0,
                   this);
+          } catch (IllegalArgumentException noNetworkProvider) {
+            Log.alwaysWarn(LocationSensor.class.getName(), "No network provider: " + noNetworkProvider.getMessage());
+          }
           Log.restricted(getClass().getName(), "requestLocationUpdates...GPS");
           locationManager.requestLocationUpdates(
               LocationManager.GPS_PROVIDER,
