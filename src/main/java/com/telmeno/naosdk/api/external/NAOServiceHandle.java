@@ -7,7 +7,9 @@ import com.telmeno.naosdk.api.INAOServiceProvider;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Provides an API to clients apps to start, stop and configure an NAOservice.
@@ -29,8 +31,10 @@ public abstract class NAOServiceHandle<Provider extends INAOServiceProvider> {
     protected Provider provider;
 
     public NAOServiceHandle() {
-        // All requests are queued and run one after the other.
-        executor = Executors.newSingleThreadExecutor();
+        // All requests are queued and run one after the other; the idle thread ends after 30 s.
+        ThreadPoolExecutor queue = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        queue.allowCoreThreadTimeOut(true);
+        executor = queue;
     }
 
     /**
