@@ -60,17 +60,17 @@ public class LocationSensor extends SensorControl
 
     setObserver(aSD);
 
-    workerThread = new Thread(this);
-    workerThread.setName("OSLOC_Thread");
-    // The location service is obtained in run, on this thread, so the handler's thread owns the
-    // listener registration.
-    workerThread.start();
-
     // attach the context:
     this.context = pc1;
 
     // status:
     this.state = 0;
+
+    workerThread = new Thread(this);
+    workerThread.setName("OSLOC_Thread");
+    // The location service is obtained in run, on this thread, so the handler's thread owns the
+    // listener registration. It starts last, so run sees the context and its state 1 stands.
+    workerThread.start();
   }
 
   /**

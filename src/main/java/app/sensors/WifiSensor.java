@@ -69,10 +69,10 @@ public class WifiSensor extends SensorControl {
         this.context = context;
         this.passive = passive;
         setObserver(observer);
+        state = 0;
         workerThread = new Thread(this);
         workerThread.setName("WIFI_Thread");
         workerThread.start();
-        state = 0;
     }
 
     public void setEventListener(SensorEventListener2 listener) {
