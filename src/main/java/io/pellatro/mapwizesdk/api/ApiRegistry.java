@@ -62,7 +62,7 @@ public class ApiRegistry {
      * Builds one client per configuration. It keeps cookies persisted in SharedPreferences, a disk
      * cache in the cache directory sized by getDiskCacheSize, and OfflineCacheInterceptor.
      */
-    static OkHttpClient getHttpClient(PellatroConfiguration configuration){
+    public static OkHttpClient getHttpClient(PellatroConfiguration configuration){
         if(httpClients.containsKey(configuration)) {
             return httpClients.get(configuration);
         } else {
@@ -71,9 +71,9 @@ public class ApiRegistry {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.cookieJar(jar);
             builder.cache(new Cache(configuration.getContext().getCacheDir(), configuration.getDiskCacheSize()));
-            builder.a(new OfflineCacheInterceptor(configuration.getContext()));
+            builder.addInterceptor(new OfflineCacheInterceptor(configuration.getContext()));
 
-            OkHttpClient httpClient = builder.a();
+            OkHttpClient httpClient = builder.build();
             httpClients.put(configuration, httpClient);
 
             return httpClient;

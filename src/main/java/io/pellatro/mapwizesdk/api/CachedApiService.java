@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import app.sdk.core.config.SdkConfiguration;
+import app.config.PellatroConfiguration;
 
 import java.util.List;
 
@@ -15,23 +15,23 @@ import org.json.JSONException;
  * otherwise. Callbacks may run on an AsyncTask background thread or on whatever thread HttpApi
  * uses, so callers must not assume the main thread.
  */
-class CachedApiService implements ApiService {
+class CachedApiService implements PellatroApi {
     private OfflineDatabase cache;
-    private HttpApi remote;
-    private ApiClient serviceApi;
-    private SdkConfiguration config;
+    private PellatroHttpApi remote;
+    private PellatroApiClient serviceApi;
+    private PellatroConfiguration config;
     private SharedPreferences preferences;
 
     /**
      * Opens the offline database at construction. Configuration is kept in the private "SDKConfig"
      * preferences.
      */
-    CachedApiService(SdkConfiguration config) {
+    CachedApiService(PellatroConfiguration config) {
         this.config = config;
         cache = new OfflineDatabase();
         cache.open(config.getContext());
-        remote = new HttpApi(config);
-        serviceApi = new ApiClient(config);
+        remote = new PellatroHttpApi(config);
+        serviceApi = new PellatroApiClient(config);
         this.preferences = config.getContext().getSharedPreferences("SDKConfig", Context.MODE_PRIVATE);
     }
 
@@ -89,7 +89,7 @@ class CachedApiService implements ApiService {
 
         // For a venue with offline regions, the network is never asked. The cache read and the
         // callback both run on a background thread.
-        if (cache.hasOfflineRegions(venueId)) {
+        if (cache.hasOfflineRegion(venueId)) {
             AsyncTask.execute(() -> {
                 List<Place> mainFroms = cache.getMainFroms(venueId);
                 callback.onSuccess(mainFroms);
@@ -102,7 +102,7 @@ class CachedApiService implements ApiService {
     @Override
     public void getSearchResults(String query, final ResultCallback<List<PlaceListProvider>> callback) {
         // The query value itself is the key passed to the offline check and to the cache lookup.
-        if (cache.hasOfflineRegions(query)) {
+        if (cache.hasOfflineRegion(query)) {
             AsyncTask.execute(() -> {
                 List<PlaceListProvider> mainSearches = cache.getMainSearches(query);
                 callback.onSuccess(mainSearches);
@@ -161,11 +161,11 @@ class CachedApiService implements ApiService {
         return cache;
     }
 
-    HttpApi getRemote() {
+    PellatroHttpApi getRemote() {
         return remote;
     }
 
-    ApiClient getServiceApi() {
+    PellatroApiClient getServiceApi() {
         return serviceApi;
     }
 

@@ -3,7 +3,7 @@ package io.pellatro.mapwizesdk.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.sdk.core.R;
+import io.pellatro.mapwizesdk.R;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ public class JsonSerializer {
         JSONObject returnValue = new JSONObject();
         returnValue.put("objectClass", "DirectionRequestObject");
         returnValue.put("from", directionPointToJson(directionRequestObject.getFrom()));
-        returnValue.put("to", directionPointToJson(directionRequestObject.getTo()));
+        returnValue.put("to", directionPointsToJson(directionRequestObject.getTo()));
         returnValue.put("waypoints", directionPointsToJson(directionRequestObject.getWaypoints()));
         // The traffic-aware flag is sent under the key "sortByTraveltime", not under a key of its
         // own name.
@@ -159,7 +159,7 @@ public class JsonSerializer {
         smallCache.put("30",place.getIcon());
         returnValue.put("cache", smallCache);
         JSONObject style = new JSONObject();
-        style.put("markerUrl", place.getImage());
+        style.put("markerUrl", place.getPhone());
         style.put("fillColor",place.getWebsite());
         style.put("strokeColor",place.getShareLink());
         style.put("markerDisplay",place.getPublished());

@@ -7,7 +7,7 @@ class Label {
         this.text = text;
     }
 
-    String getText() {
+    String getType() {
         return text;
     }
 }

@@ -86,7 +86,7 @@ class MapDataJsonParser {
         return floors;
     }
 
-    static FloorData parseFloorData(String jsonString) throws JSONException {
+    static VenueContent parseFloorData(String jsonString) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonString);
         List<Layer2> layers = PellatroJsonParser.parseFloors(jsonObject.getJSONArray("layers"));
         FeatureCollection featureCollection = FeatureCollection.fromJson(jsonObject.getString("featureCollection"));
@@ -95,7 +95,7 @@ class MapDataJsonParser {
         // getDouble throws on a missing or non-numeric value, so floorNumber is never null here
         // even though it is boxed.
         Double floorNumber = jsonObject.getDouble("floorNumber");
-        return new FloorData(venueId, universeId, floorNumber, layers, featureCollection);
+        return new VenueContent(venueId, universeId, floorNumber, layers, featureCollection);
     }
 
     /**

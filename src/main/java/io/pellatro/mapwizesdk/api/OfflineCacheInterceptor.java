@@ -4,16 +4,17 @@ import android.content.Context;
 
 import indoor.maps.core.utils.NetworkUtils;
 
-import i.a0;
-import i.c0;
-import i.u;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Request interceptor holding a Context, used only for the connectivity check on each call.
  */
-class OfflineCacheInterceptor implements u {
+class OfflineCacheInterceptor implements Interceptor {
 
     private Context context;
 
@@ -25,14 +26,14 @@ class OfflineCacheInterceptor implements u {
      * Force Offline Cache Policy
      */
     @Override
-    public c0 a(u.a_2 chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         // Copies the incoming request into a builder. It is changed only when the device reports
         // no connection, and the rebuilt request proceeds either way.
-        a0.a_2 request = chain.a().a_10();
+        Request.Builder request = chain.request().newBuilder();
         if (!NetworkUtils.isConnected(this.context)) {
-            request.a(i.d_2.a);
+            request.cacheControl(CacheControl.FORCE_CACHE);
         }
-        return chain.a(request.a_6());
+        return chain.proceed(request.build());
 
     }
 }

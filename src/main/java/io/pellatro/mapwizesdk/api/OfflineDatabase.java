@@ -857,7 +857,7 @@ class OfflineDatabase {
      * @param placelistId           Id of the placelist
      * @return                      the places of the placelist, empty if the placelist is unknown
      */
-    List<Place> getPlacesForPlacelist(String placelistId) {
+    List<Place> getPlacelistPlaces(String placelistId) {
         List<Place> places = new ArrayList<>();
         PlaceList placelist = getPlacelist(placelistId);
         if (placelist == null) {

@@ -357,7 +357,7 @@ public class OfflineRegionDownloader {
 
     private List<Floor> getFloorMetadata(Universe universe, JSONObject venueMetadata) throws PellatroException {
         try {
-            MapData data = MapDataJsonParser.parseVenue(venueMetadata.toString());
+            VenueData data = MapDataJsonParser.parseVenue(venueMetadata.toString());
             return data.getFloorsByUniverse().get(universe.getId());
         } catch (JSONException e) {
             throw new PellatroException("Fail to retrieve floor in metadata", e.getCause());

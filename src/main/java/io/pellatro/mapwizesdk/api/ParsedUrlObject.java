@@ -2,7 +2,7 @@ package io.pellatro.mapwizesdk.api;
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
-import app.location.core.IndoorLocation;
+import io.indoorlocation.core.IndoorLocation;
 
 /**
  * Result of parsing a URL. The constructor checks no argument, so every getter may return null.

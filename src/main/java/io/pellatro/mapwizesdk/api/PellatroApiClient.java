@@ -24,6 +24,7 @@ class PellatroApiClient {
     private OkHttpClient httpClient;
     private String scheme;
     private String host;
+    private int port;
     private String basePath;
 
     PellatroApiClient(PellatroConfiguration sdkConfig) {
@@ -35,6 +36,7 @@ class PellatroApiClient {
         HttpUrl httpUrl = HttpUrl.parse(sdkConfig.getServerUrl());
         this.scheme = httpUrl.scheme();
         this.host = httpUrl.host();
+        this.port = httpUrl.port();
         this.basePath = "v1/";
         // Empty segments, such as those from a trailing slash, are skipped. For example, a server
         // path of "/api" gives a basePath of "api/v1/".
@@ -55,6 +57,7 @@ class PellatroApiClient {
 
         urlBuilder.scheme(this.scheme);
         urlBuilder.host(this.host);
+        urlBuilder.port(this.port);
 
         urlBuilder.addPathSegments(this.basePath + "sdk/venues");
         urlBuilder.addQueryParameter("api_key", sdkConfig.getApiKey());
@@ -79,6 +82,7 @@ class PellatroApiClient {
 
         urlBuilder.scheme(this.scheme);
         urlBuilder.host(this.host);
+        urlBuilder.port(this.port);
 
         // addPathSegments splits on "/", so a slash inside venueId produces extra path segments.
         urlBuilder.addPathSegments(this.basePath + "sdk/venues/" + venueId);
@@ -102,6 +106,7 @@ class PellatroApiClient {
 
         urlBuilder.scheme(this.scheme);
         urlBuilder.host(this.host);
+        urlBuilder.port(this.port);
 
         urlBuilder.addPathSegments(this.basePath + "sdk/venues/" + venueId + "/content");
         urlBuilder.addQueryParameter("api_key", sdkConfig.getApiKey());

@@ -340,7 +340,7 @@ class PellatroHttpApi implements PellatroApi {
         Request httpRequest = requestBuilder.build();
         Call call = httpClient.newCall(httpRequest);
 
-        FirebasePerfOkHttpClient.enqueue(call, new ResponseCallbackAdapter<>(callback, PellatroJsonParser::search));
+        FirebasePerfOkHttpClient.enqueue(call, new ResponseCallbackAdapter<>(callback, PellatroJsonParser::parseSearchResults));
 
     }
 

@@ -9,7 +9,7 @@ import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
-import indoor.location.core.IndoorLocation;
+import io.indoorlocation.core.IndoorLocation;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -58,8 +58,8 @@ public class PellatroJsonParser {
     }
 
     // The array must not be null, because its length is read directly.
-    public static List<Layer> parseFloors(JSONArray floorsArray) throws JSONException {
-        List<Layer> floors = new ArrayList<>();
+    public static List<Layer2> parseFloors(JSONArray floorsArray) throws JSONException {
+        List<Layer2> floors = new ArrayList<>();
         for(int i=0; i<floorsArray.length(); i++) {
             floors.add(parseFloor(floorsArray.getJSONObject(i)));
         }
@@ -787,11 +787,11 @@ public class PellatroJsonParser {
         return geometry;
     }
 
-    public static Layer parseFloor(String floorString) throws JSONException {
+    public static Layer2 parseFloor(String floorString) throws JSONException {
         return parseFloor(new JSONObject(floorString));
     }
 
-    public static Layer parseFloor(JSONObject floorObject) throws JSONException {
+    public static Layer2 parseFloor(JSONObject floorObject) throws JSONException {
 
         String id = floorObject.getString("_id");
         String name = floorObject.getString("name");
@@ -857,7 +857,7 @@ public class PellatroJsonParser {
 
         // minZoom is passed twice: once truncated to an int and once as a float. For example, 16.7
         // becomes 16 and 16.7f.
-        return new Layer(id, name, number, type, tilesUrlTemplate, tilesZipUrl, tilesByZoomZipUrls, venueId, (int)minZoom, tilesMaxZoom, universes, featureCollection, styleSheetId, order, geometry, bounds, minZoom, maxZoom);
+        return new Layer2(id, name, number, type, tilesUrlTemplate, tilesZipUrl, tilesByZoomZipUrls, venueId, (int)minZoom, tilesMaxZoom, universes, featureCollection, styleSheetId, order, geometry, bounds, minZoom, maxZoom);
     }
 
     public static StyleSheet parseStyleSheet(JSONObject jsonObject) throws JSONException {
@@ -1386,7 +1386,7 @@ public class PellatroJsonParser {
         String venueId = jsonObject.optString("venueId");
         String username = jsonObject.optString("owner");
         String placeId = jsonObject.optString("placeId");
-        String reporterEmail = jsonObject.optString("reporerEmail");
+        String reporterEmail = jsonObject.optString("reporterEmail");
         // Status code: 0 when closed, 1 otherwise
         int status = !jsonObject.optString("status").equals("closed")  ? 1 : 0;
         String priorityString = jsonObject.optString("priority");

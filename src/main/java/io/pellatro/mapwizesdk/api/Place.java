@@ -390,7 +390,7 @@ public class Place implements PlaceListProvider, JsonConvertible, Parcelable {
      */
     public Geometry toGeometry() {
         try {
-            return JsonParser.parseGeometry(geoJson);
+            return PellatroJsonParser.parseGeometry(geoJson);
         } catch (JSONException e) {
             return null;
         }

@@ -29,12 +29,12 @@ class ResponseCallbackAdapter<T> implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
 
-        if (!response.b_4()) {
+        if (!response.isSuccessful()) {
             // Passes the status code and the raw body to the caller.
-            callback.onError(new ApiException(response.b(), response.a_9().b_6()));
+            callback.onError(new ApiException(response.code(), response.body().string()));
         } else {
             try {
-                T result = parser.parse(response.a_9().b_6());
+                T result = parser.parse(response.body().string());
                 callback.onSuccess(result);
             } catch (JSONException e) {
                 // The JSONException is only printed. The caller receives a ParseError without it.

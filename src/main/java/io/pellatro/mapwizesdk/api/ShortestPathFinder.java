@@ -42,7 +42,7 @@ class ShortestPathFinder {
     /**
      * Must run before findPathTo or findPathToNearest, which read its maps.
      */
-    void computeDistances(IndoorVertex source) {
+    void setStart(IndoorVertex source) {
         settled = new HashSet<>();
         frontier = new HashSet<>();
         distances = new HashMap<>();

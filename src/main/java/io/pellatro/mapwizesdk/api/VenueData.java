@@ -40,23 +40,23 @@ public class VenueData {
     /**
      * Returns the live map, so changes made by callers show here.
      */
-    public Map<String, StyleSheet> getFloorMap() {
+    public Map<String, StyleSheet> getContents() {
         return floorMap;
     }
 
-    public List<Universe> getPhotos() {
+    public List<Universe> getUniverses() {
         return photos;
     }
 
-    public Map<String, List<DirectionMode>> getTags() {
+    public Map<String, List<DirectionMode>> getDirectionModes() {
         return tags;
     }
 
-    public List<String> getIds() {
+    public List<String> getTags() {
         return ids;
     }
 
-    public Map<String, List<Floor>> getContents() {
+    public Map<String, List<Floor>> getFloorsByUniverse() {
         return contents;
     }
 }

@@ -29,11 +29,12 @@ import org.json.JSONObject;
  * failure is rethrown as PellatroException.
  */
 class VenueDownloader {
-    private static final MediaType JSON = MediaType.b("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private String basePath;
     private String host;
     private String scheme;
+    private int port;
     private PellatroConfiguration config;
     private OkHttpClient httpClient;
 
@@ -41,14 +42,15 @@ class VenueDownloader {
         this.config = config;
         httpClient = ApiRegistry.getHttpClient(config);
 
-        HttpUrl parsedUrl = HttpUrl.b(config.getServerUrl());
-        scheme = parsedUrl.i();
-        host = parsedUrl.f();
+        HttpUrl parsedUrl = HttpUrl.parse(config.getServerUrl());
+        scheme = parsedUrl.scheme();
+        host = parsedUrl.host();
+        port = parsedUrl.port();
 
         // Non-empty server path segments are placed before "v1/". For example, a server URL with
         // path "/api" gives "api/v1/".
         String basePath = "v1/";
-        for(String path : parsedUrl.b_4()){
+        for(String path : parsedUrl.pathSegments()){
             if(path.length() > 0){
                 basePath = path + "/" + basePath;
             }
@@ -61,29 +63,30 @@ class VenueDownloader {
      */
     private JSONObject fetchVenuePlaces(Venue venue, Universe universe) throws PellatroException {
         HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.h(scheme);
-        builder.e(host);
-        builder.b(this.basePath + "content/venues/" + venue.getId() + "/places");
-        builder.b("api_key", config.getApiKey());
-        builder.b("universeId", universe.getId());
-        builder.b("offline", "true");
+        builder.scheme(scheme);
+        builder.host(host);
+        builder.port(port);
+        builder.addPathSegments(this.basePath + "content/venues/" + venue.getId() + "/places");
+        builder.addQueryParameter("api_key", config.getApiKey());
+        builder.addQueryParameter("universeId", universe.getId());
+        builder.addQueryParameter("offline", "true");
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a(builder.a_7());
+        requestBuilder.url(builder.build());
         // max-age=0 makes the HTTP cache revalidate with the server instead of returning a stored
         // copy.
-        requestBuilder.a("Cache-Control", "max-age=0");
+        requestBuilder.header("Cache-Control", "max-age=0");
 
-        Request request = requestBuilder.a_6();
+        Request request = requestBuilder.build();
 
 
         try {
             // Execute the request and retrieve the response.
             Response response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
-            if (response.b_4()) {
-                return PellatroJsonParser.parseJson(response.a_9().b_6());
+            if (response.isSuccessful()) {
+                return PellatroJsonParser.parseJson(response.body().string());
             } else {
-                throw new PellatroException("Failed to download venue places", new Throwable(response.b_6()));
+                throw new PellatroException("Failed to download venue places", new Throwable(response.message()));
             }
 
         } catch (IOException | JSONException e) {
@@ -93,26 +96,27 @@ class VenueDownloader {
 
     JSONObject fetchVenueContent(Venue venue, Universe universe) throws PellatroException {
         HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.h(scheme);
-        builder.e(host);
-        builder.b(this.basePath + "content/venues/" + venue.getId());
-        builder.b("api_key", config.getApiKey());
-        builder.b("universeId", universe.getId());
-        builder.b("offline", "true");
+        builder.scheme(scheme);
+        builder.host(host);
+        builder.port(port);
+        builder.addPathSegments(this.basePath + "content/venues/" + venue.getId());
+        builder.addQueryParameter("api_key", config.getApiKey());
+        builder.addQueryParameter("universeId", universe.getId());
+        builder.addQueryParameter("offline", "true");
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a(builder.a_7());
-        requestBuilder.a("Cache-Control", "max-age=0");
+        requestBuilder.url(builder.build());
+        requestBuilder.header("Cache-Control", "max-age=0");
 
-        Request request = requestBuilder.a_6();
+        Request request = requestBuilder.build();
 
         try {
             // Execute the request and retrieve the response.
             Response response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
-            if (response.b_4()) {
-                return PellatroJsonParser.parseJson(response.a_9().b_6());
+            if (response.isSuccessful()) {
+                return PellatroJsonParser.parseJson(response.body().string());
             } else {
-                throw new PellatroException("Failed to download venue content", new Throwable(response.b_6()));
+                throw new PellatroException("Failed to download venue content", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
             throw new PellatroException("Failed to download venue content", e.getCause());
@@ -156,15 +160,15 @@ class VenueDownloader {
      */
     private JSONObject fetchPage(String url) throws PellatroException {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.b(url);
-        Request request = requestBuilder.a_6();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         try {
             // Execute the request and retrieve the response.
             Response response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
-            if (response.b_4()) {
-                return PellatroJsonParser.parseJson(response.a_9().b_6());
+            if (response.isSuccessful()) {
+                return PellatroJsonParser.parseJson(response.body().string());
             } else {
-                throw new PellatroException("Failed to download venue places", new Throwable(response.b_6()));
+                throw new PellatroException("Failed to download venue places", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
             throw new PellatroException("Failed to download venue places", e.getCause());
@@ -177,24 +181,25 @@ class VenueDownloader {
     JSONObject fetchVenueMetadata(Venue venue) throws PellatroException {
 
         HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.h(this.scheme);
-        builder.e(host);
-        builder.b(this.basePath + "sdk/venues/" + venue.getId());
-        builder.b("api_key", config.getApiKey());
+        builder.scheme(this.scheme);
+        builder.host(host);
+        builder.port(port);
+        builder.addPathSegments(this.basePath + "sdk/venues/" + venue.getId());
+        builder.addQueryParameter("api_key", config.getApiKey());
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a(builder.a_7());
-        requestBuilder.a("Cache-Control", "max-age=0");
+        requestBuilder.url(builder.build());
+        requestBuilder.header("Cache-Control", "max-age=0");
 
-        Request request = requestBuilder.a_6();
+        Request request = requestBuilder.build();
 
         try {
             // Execute the request and retrieve the response.
             Response response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
-            if (response.b_4()) {
-                return PellatroJsonParser.parseJson(response.a_9().b_6());
+            if (response.isSuccessful()) {
+                return PellatroJsonParser.parseJson(response.body().string());
             } else {
-                throw new PellatroException("Failed to download venue metadata", new Throwable(response.b_6()));
+                throw new PellatroException("Failed to download venue metadata", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
             throw new PellatroException("Failed to download venue metadata", e.getCause());
@@ -217,27 +222,28 @@ class VenueDownloader {
     private JSONObject fetchFloorGeoJson(Venue venue, Universe universe, Floor floor) throws PellatroException {
 
         HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.h(this.scheme);
-        builder.e(host);
-        builder.b(this.basePath + "sdk/venues/" + venue.getId()+ "/content");
-        builder.b("api_key", config.getApiKey());
+        builder.scheme(this.scheme);
+        builder.host(host);
+        builder.port(port);
+        builder.addPathSegments(this.basePath + "sdk/venues/" + venue.getId()+ "/content");
+        builder.addQueryParameter("api_key", config.getApiKey());
         // The floor number is sent in its Double text form, e.g. 2.0 becomes "2.0".
-        builder.b("floor", floor.getNumber().toString());
-        builder.b("universeId", universe.getId());
+        builder.addQueryParameter("floor", floor.getNumber().toString());
+        builder.addQueryParameter("universeId", universe.getId());
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a(builder.a_7());
-        requestBuilder.a("Cache-Control", "max-age=0");
+        requestBuilder.url(builder.build());
+        requestBuilder.header("Cache-Control", "max-age=0");
 
-        Request request = requestBuilder.a_6();
+        Request request = requestBuilder.build();
 
         try {
             // Execute the request and retrieve the response.
             Response response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
-            if (response.b_4()) {
-                return PellatroJsonParser.parseJson(response.a_9().b_6());
+            if (response.isSuccessful()) {
+                return PellatroJsonParser.parseJson(response.body().string());
             } else {
-                throw new PellatroException("Failed to download venue geojson", new Throwable(response.b_6()));
+                throw new PellatroException("Failed to download venue geojson", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
             throw new PellatroException("Failed to download venue geojson", e.getCause());
@@ -320,10 +326,10 @@ class VenueDownloader {
      */
     private void saveResponseToFile(String filename, Response response, final ProgressListener progressListener) throws PellatroException {
         // Save the data to offline storage
-        final long contentLength = response.a_9().c();
+        final long contentLength = response.body().contentLength();
 
         try (FileOutputStream outputStream = new FileOutputStream(filename)) {
-            InputStream is = response.a_9().b();
+            InputStream is = response.body().byteStream();
             byte[] buffer = new byte[8192];
             int read;
             long readTotal = 0L;
@@ -360,15 +366,15 @@ class VenueDownloader {
     Response downloadLayerZip(String url) throws PellatroException {
         OkHttpClient client = new OkHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.b(url);
-        Request request = requestBuilder.a_6();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         try {
             // Execute the request and retrieve the response.
             Response response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
-            if (response.b_4()) {
+            if (response.isSuccessful()) {
                 return response;
             } else {
-                throw new PellatroException("Failed to download layer zip file", new Throwable(response.b_6()));
+                throw new PellatroException("Failed to download layer zip file", new Throwable(response.message()));
             }
 
         } catch (IOException e) {
@@ -378,27 +384,28 @@ class VenueDownloader {
 
     public boolean hasVenueChanged(Venue venue, Universe universe, long lastUpdateTime) throws PellatroException {
         HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.h(this.scheme);
-        builder.e(host);
-        builder.b(this.basePath + "venues/" + venue.getId() + "/hasChanged");
-        builder.b("api_key", config.getApiKey());
-        builder.b("universeId", universe.getId());
+        builder.scheme(this.scheme);
+        builder.host(host);
+        builder.port(port);
+        builder.addPathSegments(this.basePath + "venues/" + venue.getId() + "/hasChanged");
+        builder.addQueryParameter("api_key", config.getApiKey());
+        builder.addQueryParameter("universeId", universe.getId());
         // The timestamp is sent as its decimal string.
-        builder.b("since", "" + lastUpdateTime);
+        builder.addQueryParameter("since", "" + lastUpdateTime);
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a(builder.a_7());
-        requestBuilder.a("Cache-Control", "max-age=0");
+        requestBuilder.url(builder.build());
+        requestBuilder.header("Cache-Control", "max-age=0");
 
-        Request request = requestBuilder.a_6();
+        Request request = requestBuilder.build();
 
         try {
             // Execute the request and retrieve the response.
             Response response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
-            if (response.b_4()) {
-                return PellatroJsonParser.hasChanged(response.a_9().b_6());
+            if (response.isSuccessful()) {
+                return PellatroJsonParser.hasChanged(response.body().string());
             } else {
-                throw new PellatroException("Failed to check venue has changed", new Throwable(response.b_6()));
+                throw new PellatroException("Failed to check venue has changed", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
             throw new PellatroException("Failed to check venue has changed", e.getCause());

@@ -30,7 +30,7 @@ public class VenueQuery {
      */
     HttpUrl.Builder applyTo(HttpUrl.Builder builder) {
         if(venueId != null) {
-            builder.b("venueId", venueId);
+            builder.addQueryParameter("venueId", venueId);
         }
         if(venueIds != null && venueIds.size() > 0) {
             StringBuilder venueIdsBuilder = new StringBuilder();
@@ -40,37 +40,37 @@ public class VenueQuery {
                     venueIdsBuilder.append(',');
                 }
             }
-            builder.b("venueIds", venueIdsBuilder.toString());
+            builder.addQueryParameter("venueIds", venueIdsBuilder.toString());
         }
         if(universeId != null) {
-            builder.b("universeId", universeId);
+            builder.addQueryParameter("universeId", universeId);
         }
         if(isVisible != null) {
-            builder.b("isVisible", toQueryValue(isVisible));
+            builder.addQueryParameter("isVisible", toQueryValue(isVisible));
         }
         if(alias != null) {
-            builder.b("alias", alias);
+            builder.addQueryParameter("alias", alias);
         }
         if(name != null) {
-            builder.b("name", name);
+            builder.addQueryParameter("name", name);
         }
         if(floor != null) {
-            builder.b("floor", floor.toString());
+            builder.addQueryParameter("floor", floor.toString());
         }
         if(organizationId != null) {
-            builder.b("organizationId", organizationId);
+            builder.addQueryParameter("organizationId", organizationId);
         }
         if(latitudeMin != null) {
-            builder.b("latitudeMin", latitudeMin.toString());
+            builder.addQueryParameter("latitudeMin", latitudeMin.toString());
         }
         if(latitudeMax != null) {
-            builder.b("latitudeMax", latitudeMax.toString());
+            builder.addQueryParameter("latitudeMax", latitudeMax.toString());
         }
         if(longitudeMin != null) {
-            builder.b("longitudeMin", longitudeMin.toString());
+            builder.addQueryParameter("longitudeMin", longitudeMin.toString());
         }
         if(longitudeMax != null) {
-            builder.b("longitudeMax", longitudeMax.toString());
+            builder.addQueryParameter("longitudeMax", longitudeMax.toString());
         }
         return builder;
     }

@@ -3,7 +3,7 @@ package io.pellatro.mapwizesdk.map;
 import android.os.Handler;
 import android.os.Looper;
 
-import io.pellatro.mapwizesdk.api.ApiService;
+import io.pellatro.mapwizesdk.api.PellatroApi;
 import io.pellatro.mapwizesdk.api.DirectionPointWrapper;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
 import io.pellatro.mapwizesdk.api.JsonSerializer;
@@ -27,8 +27,8 @@ public class NavigationRoute implements JsonConvertible {
     private LatLngFloor floor;
     private Double distance;
     private List<String> tags;
-    private ApiService routeService;
-    NavigationRoute(String routeId, String title, String subtitle, String label, LatLngFloor floor, Double distance, ApiService routeService, List<String> tags) {
+    private PellatroApi routeService;
+    NavigationRoute(String routeId, String title, String subtitle, String label, LatLngFloor floor, Double distance, PellatroApi routeService, List<String> tags) {
         this.routeId = routeId;
         this.title = title;
         this.subtitle = subtitle;

@@ -1,0 +1,93 @@
+package io.pellatro.mapwizesdk.api;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Turns a venue's direction graph into the weighted model ShortestPathFinder walks. An edge's
+ * weight is its travel time in seconds for the chosen mode.
+ */
+class GraphUtils {
+
+    /**
+     * Keeps the edges the mode can use: those with a duration or an average speed for its id. A
+     * null mode uses each edge's first average speed.
+     */
+    static LayerPlaceBundle buildGraph(GraphData data, DirectionMode mode) {
+        LayerPlaceBundle model = new LayerPlaceBundle(new ArrayList<>(data.getNodes()), new ArrayList<>());
+        for (RouteEdge edge : data.getEdges()) {
+            IndoorVertex from = edge.getSource();
+            IndoorVertex to = edge.getDestination();
+            if (from == null || to == null) {
+                continue;
+            }
+            Double duration = mode == null ? null : valueFor(edge.getDurationByMode(), mode.getId());
+            Double speed = mode == null ? firstValue(edge.getAverageSpeedByMode()) : valueFor(edge.getAverageSpeedByMode(), mode.getId());
+            double length = distance(from.getLatLng(), to.getLatLng());
+            if (duration == null && (speed == null || speed <= 0)) {
+                continue;
+            }
+            if (duration == null) {
+                duration = length / speed;
+            } else if (speed == null) {
+                speed = duration > 0 ? length / duration : 0;
+            }
+            model.places.add(new EdgeMatcher(from, to, duration, speed, duration));
+        }
+        return model;
+    }
+
+    /**
+     * Adds a free point to the model and links it both ways to the nearest vertex that an edge of
+     * its floor touches, at that edge's average speed.
+     */
+    static void connectVertex(LayerPlaceBundle model, IndoorVertex vertex) {
+        IndoorVertex nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        double speed = 0;
+        for (EdgeMatcher edge : model.places) {
+            if (!edge.matches(vertex.getFloor())) {
+                continue;
+            }
+            for (IndoorVertex end : new IndoorVertex[]{edge.startNode, edge.endNode}) {
+                double d = distance(vertex.getLatLng(), end.getLatLng());
+                if (d < nearestDistance) {
+                    nearest = end;
+                    nearestDistance = d;
+                    speed = edge.averageSpeed;
+                }
+            }
+        }
+        model.layers.add(vertex);
+        if (nearest == null) {
+            return;
+        }
+        double time = speed > 0 ? nearestDistance / speed : 0;
+        model.places.add(new EdgeMatcher(vertex, nearest, time, speed, time));
+        model.places.add(new EdgeMatcher(nearest, vertex, time, speed, time));
+    }
+
+    /**
+     * Great-circle distance in metres (same earth radius as the map's navigation snapper).
+     */
+    static double distance(LatLng a, LatLng b) {
+        double earthRadius = 6381000;
+        double lat1 = Math.toRadians(a.getLatitude());
+        double lat2 = Math.toRadians(b.getLatitude());
+        double deltaLat = lat2 - lat1;
+        double deltaLong = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double h = Math.sin(deltaLat / 2) * Math.sin(deltaLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(deltaLong / 2) * Math.sin(deltaLong / 2);
+        return earthRadius * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+    }
+
+    private static Double valueFor(Map<String, Double> values, String modeId) {
+        return values == null ? null : values.get(modeId);
+    }
+
+    private static Double firstValue(Map<String, Double> values) {
+        return values == null || values.isEmpty() ? null : values.values().iterator().next();
+    }
+}
