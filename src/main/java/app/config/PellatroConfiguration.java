@@ -116,6 +116,11 @@ public class PellatroConfiguration implements Parcelable {
             this.styleUrl = "https://outdoor.pellatro.io/styles/pellatro/style.json?key=" + apiKey;
         }
 
+        public Builder serverUrl(String serverUrl) {
+            this.serverUrl = serverUrl;
+            return this;
+        }
+
         public PellatroConfiguration build() {
             return new PellatroConfiguration(this);
         }

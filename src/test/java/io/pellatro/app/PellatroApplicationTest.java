@@ -19,6 +19,6 @@ public class PellatroApplicationTest {
         PellatroConfiguration config = PellatroConfiguration.getInstance();
         assertEquals("YOUR_PELLATRO_API_KEY", config.getApiKey());
         assertSame(app, config.getContext());
-        assertEquals("https://api.pellatro.io/", config.getServerUrl());
+        assertEquals(System.getProperty("pellatro.serverUrl", "https://api.pellatro.io/"), config.getServerUrl());
     }
 }

@@ -23,7 +23,7 @@ class RegionDeleteCallback implements OfflineRegion.OfflineRegionDeleteCallback 
         // path.
         if (!outer.outer.failed.get()) {
             outer.outer.failed.set(true);
-            outer.outer.callback.onFailure(new Exception(error.a()));
+            outer.outer.callback.onFailure(new Exception(error.getMessage()));
         }
     }
 

@@ -20,7 +20,7 @@ class RegionObserver implements OfflineRegion.OfflineRegionObserver {
     @Override
     public void onStatusChanged(OfflineRegionStatus offlineRegionStatus) {
         // succeeded keeps repeated status events from calling onSuccess again.
-        if (offlineRegionStatus.a() && !outer.succeeded.get()) {
+        if (offlineRegionStatus.isComplete() && !outer.succeeded.get()) {
             outer.succeeded.set(true);
             outer.callback.onSuccess();
         }

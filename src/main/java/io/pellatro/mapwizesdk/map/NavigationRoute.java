@@ -61,7 +61,7 @@ public class NavigationRoute implements JsonConvertible {
     @Override
     public String toJSONString() {
         try {
-            return JsonSerializer.navigationRouteToJson(this).toString();
+            return JsonSerializer.placePreviewToJson(this).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class NavigationRoute implements JsonConvertible {
      * Looks up the place by routeId. Success and error are both posted to the main looper, so the
      * listener always runs on the main thread as a later message.
      */
-    public void fetchDetails(final ResultListener<Place> callback) {
+    public void fetchDetails(final ResultCallback<Place> callback) {
         routeService.getPlace(routeId, new io.pellatro.mapwizesdk.api.ResultCallback<Place>() {
             @Override
             public void onSuccess(final Place place) {
