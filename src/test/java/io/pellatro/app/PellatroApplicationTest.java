@@ -18,6 +18,6 @@ public class PellatroApplicationTest {
         assertEquals("YOUR_PELLATRO_API_KEY", config.getApiKey());
         // The configuration keeps the first process's application: earlier tests may have made it.
         assertTrue(config.getContext() instanceof PellatroApplication);
-        assertEquals("https://api.pellatro.io/", config.getServerUrl());
+        assertEquals(System.getProperty("pellatro.serverUrl", "https://api.pellatro.io/"), config.getServerUrl());
     }
 }
