@@ -8,6 +8,7 @@ import io.indoorlocation.core.IndoorLocation;
 import io.indoorlocation.core.IndoorLocationProvider;
 import io.indoorlocation.core.IndoorLocationProviderListener;
 import io.indoorlocation.manualprovider.ManualIndoorLocationProvider;
+import io.indoorlocation.polestarlocationprovider.NaoIndoorLocationProvider;
 import io.indoorlocation.selectorprovider.SelectorIndoorLocationProvider;
 import io.indoorlocation.socketprovider.SocketIndoorLocationProvider;
 
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class LocationTracker2 extends IndoorLocationProvider implements IndoorLocationProviderListener {
 
 
-    private io.indoorlocation.polestarlocationprovider.a_2 telmenoProvider;
+    private NaoIndoorLocationProvider telmenoProvider;
     private SocketIndoorLocationProvider socketConnection;
     private Activity activity;
     private SelectorIndoorLocationProvider locationPoller;
@@ -192,9 +193,9 @@ public class LocationTracker2 extends IndoorLocationProvider implements IndoorLo
         if (telmenoProvider != null) {
             locationPoller.removeIndoorLocationProvider(telmenoProvider);
         }
-        telmenoProvider = new io.indoorlocation.polestarlocationprovider.a_2(activity, apiKey);
+        telmenoProvider = new NaoIndoorLocationProvider(activity, apiKey);
         locationPoller.addIndoorLocationProvider(telmenoProvider);
-        telmenoProvider.a(floors);
+        telmenoProvider.setFloorsByAltitude(floors);
         telmenoProvider.start();
     }
 
