@@ -1,7 +1,9 @@
 // Stand-in for the positioning SDK's proprietary core (the native engine's client registry,
 // coverage detection, site geofences, database sync and log upload). It keeps the registered
-// clients, their power modes and the engine service serving each; the cloud-side parts have no
-// server here and only log.
+// clients, their power modes and the engine service serving each, and shares each sensor among
+// the engines that use it. With no positioning server, the site data (sites, beacons, geofences)
+// is the JSON file naocore.json under the root URL (NAOServicesConfig.setRootURL), read on first
+// use and again on each synchronization; the other cloud-side parts only log.
 package app.engine.core;
 
 import android.content.Context;
@@ -13,27 +15,49 @@ import com.telmeno.naosdk.api.INAOInternalClient;
 import com.telmeno.naosdk.api.INAOLocationClient;
 import com.telmeno.naosdk.api.INAOService;
 import com.telmeno.naosdk.api.INAOServiceClient;
+import com.telmeno.naosdk.api.ISensorObserver;
+import com.telmeno.naosdk.api.ISensorProxy;
+import com.telmeno.naosdk.api.ISensorProxyFactory;
 import com.telmeno.naosdk.api.LocationFix;
+import com.telmeno.naosdk.api.LoggerBeaconData;
 import com.telmeno.naosdk.api.TSENSORTYPE;
 import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.managers.CoverageMonitor;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class NaoCore {
 
     private static final String TAG = "NaoCore";
+    public static final String DATA_FILE = "naocore.json";
 
     /** Every registered client with its API key. */
     private final Map<INAOServiceClient, String> clients = new ConcurrentHashMap<>();
     private final Map<INAOServiceClient, TPOWERMODE> powerModes = new ConcurrentHashMap<>();
     private final Map<INAOServiceClient, INAOService> engines = new ConcurrentHashMap<>();
     private final Set<TSENSORTYPE> bypassed = EnumSet.noneOf(TSENSORTYPE.class);
+    private final Map<TSENSORTYPE, Set<ISensorObserver>> sensorUsers = new EnumMap<>(TSENSORTYPE.class);
+    private final Map<TSENSORTYPE, ISensorProxy> runningSensors = new EnumMap<>(TSENSORTYPE.class);
     private final Context context;
+    private final ISensorProxyFactory sensors;
+    private volatile SiteData data;
     private volatile boolean started;
     private volatile String rootURL;
     private volatile TPOWERMODE powerMode = TPOWERMODE.LOW;
@@ -41,9 +65,10 @@ public class NaoCore {
     private final LocationResponseHandler geofencingOSManager = new LocationResponseHandler("geofencing");
     private final LocationResponseHandler pdbsManager = new LocationResponseHandler("pdbs");
 
-    public NaoCore(Context context, String rootURL) {
+    public NaoCore(Context context, String rootURL, ISensorProxyFactory sensors) {
         this.context = context;
         this.rootURL = rootURL;
+        this.sensors = sensors;
     }
 
     public void start() {
@@ -135,36 +160,94 @@ public class NaoCore {
         setPowerMode(mode, client);
     }
 
-    /** The engine of the services other than location: it runs and keeps its power mode. */
-    public INAOService createService(final INAOServiceClient client, Context context) {
-        INAOService engine = new INAOService() {
-            @Override
-            public void start() {
-                Log.writeToLog(TAG, "service started for " + clients.get(client));
-            }
-
-            @Override
-            public void stop() {
-                Log.writeToLog(TAG, "service stopped for " + clients.get(client));
-            }
-
-            @Override
-            public void setPowerMode(TPOWERMODE mode) {
-                powerModes.put(client, mode);
-            }
-        };
-        bindEngine(client, engine);
-        return engine;
-    }
-
-    /** No site database is installed on this device. */
+    /** The version of the site data, "" while none is read. */
     public String getDatabaseVersions() {
-        return "";
+        return getData().version;
     }
 
-    /** No geofence is known without a site database. */
+    /** The geofence at this index of the site data; null past the last one. */
     public NAOGeofenceData getGeofenceData(int index) {
-        return null;
+        List<NAOGeofenceData> geofences = getData().geofences;
+        return index >= 0 && index < geofences.size() ? geofences.get(index) : null;
+    }
+
+    /** The site data, read from the root URL the first time; empty while it cannot be read. */
+    public SiteData getData() {
+        if (data == null) {
+            try {
+                synchronize(null);
+            } catch (IOException | JSONException e) {
+                Log.alwaysWarn(TAG, "no site data: " + e.getMessage());
+                return SiteData.EMPTY;
+            }
+        }
+        return data;
+    }
+
+    /** Reads the site data file again; each of the given site names (if any) must be in it. */
+    public synchronized SiteData synchronize(List<String> siteNames) throws IOException, JSONException {
+        String root = rootURL;
+        if (root == null) {
+            throw new IOException("no root URL set");
+        }
+        String text;
+        try (InputStream in = new URL(new URL(root.endsWith("/") ? root : root + "/"), DATA_FILE).openStream()) {
+            text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        SiteData read = new SiteData(new JSONObject(text));
+        if (siteNames != null) {
+            for (String name : siteNames) {
+                if (read.site(name) == null) {
+                    throw new IOException("unknown site: " + name);
+                }
+            }
+        }
+        data = read;
+        return read;
+    }
+
+    /**
+     * Starts a sensor for one more engine. The sensor runs while any engine uses it, and each of
+     * them gets all its data. Null when the sensor cannot run (e.g. BLE without permission).
+     */
+    public synchronized ISensorProxy startSensor(TSENSORTYPE type, ISensorObserver engine) {
+        final Set<ISensorObserver> users = sensorUsers.computeIfAbsent(type, t -> new CopyOnWriteArraySet<>());
+        ISensorProxy sensor = sensors.create(type, (t, sample) -> {
+            for (ISensorObserver user : users) {
+                user.notifyOfNewData(t, sample);
+            }
+        });
+        if (sensor != null && users.add(engine) && users.size() == 1) {
+            runningSensors.put(type, sensor);
+            sensor.start();
+        }
+        return sensor;
+    }
+
+    public synchronized void stopSensor(TSENSORTYPE type, ISensorObserver engine) {
+        Set<ISensorObserver> users = sensorUsers.get(type);
+        if (users != null && users.remove(engine) && users.isEmpty() && runningSensors.containsKey(type)) {
+            runningSensors.remove(type).stop();
+        }
+    }
+
+    /** The mean signal of each known beacon heard in a BLE batch, by beacon. */
+    public Map<Beacon, Integer> meanRssiOfKnownBeacons(List<LoggerBeaconData> batch) {
+        Map<String, Beacon> known = getData().beacons;
+        Map<Beacon, int[]> sums = new HashMap<>();
+        for (LoggerBeaconData sample : batch) {
+            Beacon beacon = known.get(sample.address.toUpperCase());
+            if (beacon != null) {
+                int[] sum = sums.computeIfAbsent(beacon, b -> new int[2]);
+                sum[0] += sample.rssi;
+                sum[1]++;
+            }
+        }
+        Map<Beacon, Integer> means = new HashMap<>();
+        for (Map.Entry<Beacon, int[]> entry : sums.entrySet()) {
+            means.put(entry.getKey(), Math.round((float) entry.getValue()[0] / entry.getValue()[1]));
+        }
+        return means;
     }
 
     public boolean hasTriggeredEnterCoverage() {
@@ -213,6 +296,69 @@ public class NaoCore {
 
     public void uploadNAOLogInfo(String info) {
         Log.writeToLog(TAG, "log info: " + info);
+    }
+
+    /** Sites and geofences (circles) and beacons (by upper-case address) of the data file. */
+    public static class SiteData {
+        static final SiteData EMPTY = new SiteData();
+        public final String version;
+        public final List<NAOGeofenceData> sites = new ArrayList<>();
+        public final List<NAOGeofenceData> geofences = new ArrayList<>();
+        public final Map<String, Beacon> beacons = new HashMap<>();
+
+        private SiteData() {
+            version = "";
+        }
+
+        SiteData(JSONObject json) throws JSONException {
+            version = json.optString("version", "");
+            readCircles(json.optJSONArray("sites"), sites);
+            readCircles(json.optJSONArray("geofences"), geofences);
+            JSONArray list = json.optJSONArray("beacons");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject b = list.getJSONObject(i);
+                Beacon beacon = new Beacon(b.getString("address").toUpperCase(), b.optString("name", b.getString("address")),
+                        b.optString("site", null), b.optInt("txPower", -59));
+                beacons.put(beacon.address, beacon);
+            }
+        }
+
+        private static void readCircles(JSONArray list, List<NAOGeofenceData> into) throws JSONException {
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject c = list.getJSONObject(i);
+                into.add(new NAOGeofenceData(c.optInt("id", i), c.getString("name"), c.getDouble("latitude"),
+                        c.getDouble("longitude"), c.getDouble("radius")));
+            }
+        }
+
+        public NAOGeofenceData site(String name) {
+            for (NAOGeofenceData site : sites) {
+                if (site.getName().equals(name)) {
+                    return site;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A beacon of the data file; txPower is its signal (dBm) at one metre. */
+    public static class Beacon {
+        public final String address;
+        public final String name;
+        public final String site;
+        public final int txPower;
+
+        Beacon(String address, String name, String site, int txPower) {
+            this.address = address;
+            this.name = name;
+            this.site = site;
+            this.txPower = txPower;
+        }
+
+        /** Distance in metres by the log-distance path loss model (free space). */
+        public double distance(int rssi) {
+            return Math.pow(10, (txPower - rssi) / 20.0);
+        }
     }
 
     /** Takes one OS location for a cloud-side computation (site geofences, database sync). */

@@ -24,8 +24,11 @@ import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 import com.telmeno.naosdk.managers.SensorProxyFactory;
 
-import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
+
+import app.engine.core.NaoCore;
 
 public class LocationServiceImpl implements LocationService, ISensorObserver {
 
@@ -34,7 +37,7 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
 
     private final INAOLocationClient client;
     private final Context context;
-    private final List<ISensorProxy> sensors = new ArrayList<>();
+    private final Map<TSENSORTYPE, ISensorProxy> sensors = new EnumMap<>(TSENSORTYPE.class);
     private volatile TPOWERMODE powerMode = TPOWERMODE.LOW;
     private volatile double heading = Double.NaN;
     private volatile boolean running;
@@ -48,6 +51,10 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
 
     private SensorProxyFactory factory() {
         return NaoServiceManager.getService().getNaoContext().getSensorsManager();
+    }
+
+    private NaoCore core() {
+        return NaoServiceManager.getService().getNaoContext().naoContextCore;
     }
 
     @Override
@@ -64,16 +71,14 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
         running = true;
         hasFix = false;
         heading = Double.NaN;
-        SensorProxyFactory factory = factory();
         for (TSENSORTYPE type : SENSORS) {
-            ISensorProxy sensor = factory.create(type, this);
+            ISensorProxy sensor = core().startSensor(type, this);
             if (sensor != null) {
-                sensors.add(sensor);
+                sensors.put(type, sensor);
                 sensor.setPowerMode(sensorMode(powerMode));
-                sensor.start();
             }
         }
-        factory.requestWakelock(true);
+        factory().requestWakelock(true);
     }
 
     @Override
@@ -82,8 +87,8 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
             return;
         }
         running = false;
-        for (ISensorProxy sensor : sensors) {
-            sensor.stop();
+        for (TSENSORTYPE type : sensors.keySet()) {
+            core().stopSensor(type, this);
         }
         sensors.clear();
         factory().releaseWakelock(true);
@@ -93,7 +98,7 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
     @Override
     public synchronized void setPowerMode(TPOWERMODE mode) {
         powerMode = mode;
-        for (ISensorProxy sensor : sensors) {
+        for (ISensorProxy sensor : sensors.values()) {
             sensor.setPowerMode(sensorMode(mode));
         }
     }

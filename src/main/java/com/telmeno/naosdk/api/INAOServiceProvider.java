@@ -13,6 +13,9 @@ import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.managers.CoverageMonitor;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
+import org.json.JSONException;
+
+import java.io.IOException;
 import java.util.ArrayList;
 
 import app.engine.core.NaoCore;
@@ -72,6 +75,9 @@ public abstract class INAOServiceProvider<L, C extends INAOServiceClient> {
 
     public void setPowerMode(TPOWERMODE powerMode) {
         myPowerMode = powerMode;
+        if (service != null) {
+            service.setPowerMode(powerMode);
+        }
     }
 
     public Context getApplicationContext() {
@@ -106,18 +112,37 @@ public abstract class INAOServiceProvider<L, C extends INAOServiceClient> {
         myClient.onError(errorCode, message);
     }
 
-    /** No positioning server exists to synchronize with: the local data is current. */
+    /** No positioning server exists: the core reads its site data again from the root URL. */
     public void synchronizeData(final NAOSyncListener listener) {
-        if (listener != null) {
-            postToListener(listener::onSynchronizationSuccess);
+        synchronize(getCoreApi(), listener, null);
+    }
+
+    /** With wait false the reading runs beside the handle's queue instead of holding it. */
+    public void synchronizeData(final NAOSyncListener listener, Boolean wait) {
+        if (Boolean.FALSE.equals(wait)) {
+            final NaoCore core = getCoreApi();
+            new Thread(() -> synchronize(core, listener, null)).start();
+        } else {
+            synchronizeData(listener);
         }
     }
 
-    public void synchronizeData(NAOSyncListener listener, Boolean wait) {
-        synchronizeData(listener);
+    /** Succeeds only when each of the named sites is in the data read. */
+    public void synchronizeData(NAOSyncListener listener, ArrayList<String> names) {
+        synchronize(getCoreApi(), listener, names);
     }
 
-    public void synchronizeData(NAOSyncListener listener, ArrayList<String> names) {
-        synchronizeData(listener);
+    private void synchronize(NaoCore core, final NAOSyncListener listener, ArrayList<String> names) {
+        try {
+            core.synchronize(names);
+            if (listener != null) {
+                postToListener(listener::onSynchronizationSuccess);
+            }
+        } catch (IOException | JSONException e) {
+            final String message = e.getMessage();
+            if (listener != null) {
+                postToListener(() -> listener.onSynchronizationFailure(NAOERRORCODE.GENERIC_ERROR, message));
+            }
+        }
     }
 }

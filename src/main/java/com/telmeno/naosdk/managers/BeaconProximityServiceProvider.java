@@ -3,17 +3,19 @@ package com.telmeno.naosdk.managers;
 import android.content.Context;
 
 import com.telmeno.naosdk.api.INAOService;
-import com.telmeno.naosdk.api.INAOServiceClient;
+import com.telmeno.naosdk.api.INAOBeaconProximityClient;
 import com.telmeno.naosdk.api.INAOServiceProvider;
 import com.telmeno.naosdk.api.external.NAOBeaconProximityListener;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOSensorsListener;
 
+import app.engine.services.beacons.BeaconProximityServiceImpl;
+
 /**
- * Provider of the BeaconProximity service: registers its client with the core, which reports its errors
- * to the listener on the main thread.
+ * Provider of the BeaconProximity service: registers its client with the core, and runs its engine, whose
+ * nearest beacon changes and errors reach the listener on the main thread.
  */
-public class BeaconProximityServiceProvider extends INAOServiceProvider<NAOBeaconProximityListener, INAOServiceClient> {
+public class BeaconProximityServiceProvider extends INAOServiceProvider<NAOBeaconProximityListener, INAOBeaconProximityClient> {
 
     public BeaconProximityServiceProvider(Context context, Class<?> serviceClass, String appId,
                                NAOBeaconProximityListener listener, NAOSensorsListener sensorsListener) {
@@ -21,8 +23,19 @@ public class BeaconProximityServiceProvider extends INAOServiceProvider<NAOBeaco
     }
 
     @Override
-    protected INAOServiceClient createLocationClient() {
-        return new INAOServiceClient() {
+    protected INAOBeaconProximityClient createLocationClient() {
+        return new INAOBeaconProximityClient() {
+            @Override
+            public void onProximityChange(final String beaconName, final double distance) {
+                postToListener(new Runnable() {
+                    public void run() {
+                        if (myExternalListener != null) {
+                            myExternalListener.onProximityChange(beaconName, distance);
+                        }
+                    }
+                });
+            }
+
             @Override
             public void onError(final NAOERRORCODE errorCode, final String message) {
                 postToListener(new Runnable() {
@@ -48,6 +61,6 @@ public class BeaconProximityServiceProvider extends INAOServiceProvider<NAOBeaco
 
     @Override
     public INAOService createService() {
-        return getCoreApi().createService(myClient, myContext);
+        return new BeaconProximityServiceImpl(myClient);
     }
 }

@@ -3,17 +3,21 @@ package com.telmeno.naosdk.managers;
 import android.content.Context;
 
 import com.telmeno.naosdk.api.INAOService;
-import com.telmeno.naosdk.api.INAOServiceClient;
+import com.telmeno.naosdk.api.INAOBeaconReportingClient;
 import com.telmeno.naosdk.api.INAOServiceProvider;
 import com.telmeno.naosdk.api.external.NAOBeaconReportingListener;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOSensorsListener;
 
+import java.util.HashMap;
+
+import app.engine.services.beacons.BeaconReportingServiceImpl;
+
 /**
- * Provider of the BeaconReporting service: registers its client with the core, which reports its errors
- * to the listener on the main thread.
+ * Provider of the BeaconReporting service: registers its client with the core, and runs its engine, whose
+ * beacon reports and errors reach the listener on the main thread.
  */
-public class BeaconReportingServiceProvider extends INAOServiceProvider<NAOBeaconReportingListener, INAOServiceClient> {
+public class BeaconReportingServiceProvider extends INAOServiceProvider<NAOBeaconReportingListener, INAOBeaconReportingClient> {
 
     public BeaconReportingServiceProvider(Context context, Class<?> serviceClass, String appId,
                                NAOBeaconReportingListener listener, NAOSensorsListener sensorsListener) {
@@ -21,8 +25,19 @@ public class BeaconReportingServiceProvider extends INAOServiceProvider<NAOBeaco
     }
 
     @Override
-    protected INAOServiceClient createLocationClient() {
-        return new INAOServiceClient() {
+    protected INAOBeaconReportingClient createLocationClient() {
+        return new INAOBeaconReportingClient() {
+            @Override
+            public void onBeaconReport(final HashMap<String, Integer> rssiByBeacon) {
+                postToListener(new Runnable() {
+                    public void run() {
+                        if (myExternalListener != null) {
+                            myExternalListener.onBeaconReport(rssiByBeacon);
+                        }
+                    }
+                });
+            }
+
             @Override
             public void onError(final NAOERRORCODE errorCode, final String message) {
                 postToListener(new Runnable() {
@@ -48,6 +63,6 @@ public class BeaconReportingServiceProvider extends INAOServiceProvider<NAOBeaco
 
     @Override
     public INAOService createService() {
-        return getCoreApi().createService(myClient, myContext);
+        return new BeaconReportingServiceImpl(myClient);
     }
 }

@@ -3,18 +3,20 @@ package com.telmeno.naosdk.managers;
 import android.content.Context;
 
 import com.telmeno.naosdk.api.INAOService;
-import com.telmeno.naosdk.api.INAOServiceClient;
+import com.telmeno.naosdk.api.INAOGeofencingClient;
 import com.telmeno.naosdk.api.INAOServiceProvider;
 import com.telmeno.naosdk.api.external.NAOGeofencingListener;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.NAOSensorsListener;
 
+import app.engine.services.regions.GeofencingServiceImpl;
+
 /**
- * Provider of the Geofencing service: registers its client with the core, which reports its errors
- * to the listener on the main thread.
+ * Provider of the Geofencing service: registers its client with the core, and runs its engine, whose
+ * entered and left geofences and errors reach the listener on the main thread.
  */
-public class GeofencingServiceProvider extends INAOServiceProvider<NAOGeofencingListener, INAOServiceClient> {
+public class GeofencingServiceProvider extends INAOServiceProvider<NAOGeofencingListener, INAOGeofencingClient> {
 
     public GeofencingServiceProvider(Context context, Class<?> serviceClass, String appId,
                                NAOGeofencingListener listener, NAOSensorsListener sensorsListener) {
@@ -22,8 +24,30 @@ public class GeofencingServiceProvider extends INAOServiceProvider<NAOGeofencing
     }
 
     @Override
-    protected INAOServiceClient createLocationClient() {
-        return new INAOServiceClient() {
+    protected INAOGeofencingClient createLocationClient() {
+        return new INAOGeofencingClient() {
+            @Override
+            public void onEnterGeofence(final NAOGeofenceData geofence) {
+                postToListener(new Runnable() {
+                    public void run() {
+                        if (myExternalListener != null) {
+                            myExternalListener.onEnterGeofence(geofence);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onExitGeofence(final NAOGeofenceData geofence) {
+                postToListener(new Runnable() {
+                    public void run() {
+                        if (myExternalListener != null) {
+                            myExternalListener.onExitGeofence(geofence);
+                        }
+                    }
+                });
+            }
+
             @Override
             public void onError(final NAOERRORCODE errorCode, final String message) {
                 postToListener(new Runnable() {
@@ -49,10 +73,10 @@ public class GeofencingServiceProvider extends INAOServiceProvider<NAOGeofencing
 
     @Override
     public INAOService createService() {
-        return getCoreApi().createService(myClient, myContext);
+        return new GeofencingServiceImpl(myClient, myContext);
     }
 
-    /** The geofences the core holds for this client; null past the last one. */
+    /** The geofence at this index of the site data; null past the last one. */
     public NAOGeofenceData getGeofenceData(int index) {
         return getCoreApi().getGeofenceData(index);
     }

@@ -24,7 +24,7 @@ public class NaoContext {
 
     NaoContext(Context appContext) {
         sensorsManager = new SensorProxyFactory(new ContextWrapper(appContext));
-        NaoCore core = new NaoCore(appContext, rootURL);
+        NaoCore core = new NaoCore(appContext, rootURL, sensorsManager);
         naoContextCore = core;
         naoManagers = core;
         services = core;
