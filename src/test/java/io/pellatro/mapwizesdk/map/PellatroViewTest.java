@@ -52,7 +52,7 @@ import io.pellatro.mapwizesdk.api.ResultCallback;
 import io.pellatro.mapwizesdk.api.Universe;
 import io.pellatro.mapwizesdk.api.Venue;
 import io.pellatro.mapwizesdk.api.VenueQuery;
-import stubserver.StubServer;
+import stubserver.ApiStubServer;
 
 /**
  * The map's jobs, each on a PellatroView against the API stand-in server and the Mapbox stand-in:
@@ -62,7 +62,7 @@ import stubserver.StubServer;
 public class PellatroViewTest {
 
     private static final LatLng VENUE1 = new LatLng(45.0001797, 5.0003811);
-    private static StubServer server;
+    private static ApiStubServer server;
 
     private PellatroView view;
     private MapController controller;
@@ -71,12 +71,13 @@ public class PellatroViewTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(Integer.getInteger("stubserver.port"));
+        server = new ApiStubServer();
+        server.start(Integer.getInteger("stubserver.port"));
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stopServer() throws Exception {
+        server.shutdown();
     }
 
     @After
