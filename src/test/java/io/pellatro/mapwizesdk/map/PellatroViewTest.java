@@ -1,6 +1,7 @@
 package io.pellatro.mapwizesdk.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -23,9 +24,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,29 +61,25 @@ import stubserver.ApiStubServer;
 public class PellatroViewTest {
 
     private static final LatLng VENUE1 = new LatLng(45.0001797, 5.0003811);
-    private static ApiStubServer server;
+    private ApiStubServer server;
 
     private PellatroView view;
     private MapController controller;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<DirectionMode> modes = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = new ApiStubServer();
         server.start(Integer.getInteger("stubserver.port"));
     }
 
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.shutdown();
-    }
-
     @After
-    public void destroyView() {
+    public void stopServer() throws Exception {
         if (view != null) {
             view.onDestroy();
         }
+        server.shutdown();
     }
 
     private PellatroView open(MapOptions options) {
@@ -201,7 +196,8 @@ public class PellatroViewTest {
     public void mapLoadsItsStyleAndShowsTheVenues() {
         open(new MapOptions.Builder().build());
         waitFor(() -> ids("venue-source").contains("venue1"));
-        assertEquals(Collections.singletonList("venue1"), ids("venue-source"));
+        // the venue's marker and outline; the private venue stays hidden
+        assertEquals(java.util.Arrays.asList("venue1", "venue1"), ids("venue-source"));
         assertNotNull(map().getStyle().getLayer("venue-layer"));
         assertNotNull(map().getStyle().getLayer("direction-dash-layer"));
         assertNotNull(map().getStyle().getImage("pellatro_default_marker_icon"));
@@ -281,8 +277,13 @@ public class PellatroViewTest {
     }
 
     @Test
-    public void aTapSelectsThePlaceUnderItOrReportsThePosition() {
+    public void aTapSelectsTheVenueOrPlaceUnderItOrReportsThePosition() {
         open(new MapOptions.Builder().build());
+        moveCamera(VENUE1, 14);
+        waitFor(() -> ids("venue-source").contains("venue1"));
+        tap(VENUE1);
+        waitFor(() -> events.contains("click:2"));
+
         enterVenue1();
         Place cafe = fetch(cb -> api().getPlace("place-cafe", cb));
 
@@ -367,6 +368,7 @@ public class PellatroViewTest {
     public void anAccessKeyIsGrantedAndTheVenuesRefresh() {
         open(new MapOptions.Builder().build());
         waitFor(() -> ids("venue-source").contains("venue1"));
+        assertFalse(ids("venue-source").contains("venue2"));
         List<Boolean> granted = new ArrayList<>();
 
         controller.setBooleanOption("LAB-KEY-2026", new ResultCallback<Boolean>() {
