@@ -60,17 +60,17 @@ public class LocationSensor extends SensorControl
 
     setObserver(aSD);
 
-    workerThread = new Thread(this);
-    workerThread.setName("OSLOC_Thread");
-    // The location service is obtained in run, on this thread, so the handler's thread owns the
-    // listener registration.
-    workerThread.start();
-
     // attach the context:
     this.context = pc1;
 
     // status:
     this.state = 0;
+
+    workerThread = new Thread(this);
+    workerThread.setName("OSLOC_Thread");
+    // The location service is obtained in run, on this thread, so the handler's thread owns the
+    // listener registration. It starts last, so run sees the context and its state 1 stands.
+    workerThread.start();
   }
 
   /**
@@ -105,11 +105,15 @@ public class LocationSensor extends SensorControl
           Log.restricted(getClass().getName(), "requestLocationUpdates...Network");
           // A request without an explicit looper delivers callbacks on the calling thread's
           // looper. It runs here through the handler, on the worker thread.
-          locationManager.requestLocationUpdates(
+          try {
+            locationManager.requestLocationUpdates(
                   LocationManager.NETWORK_PROVIDER,
                   minUpdateTime,
                   0,
                   this);
+          } catch (IllegalArgumentException noNetworkProvider) {
+            Log.alwaysWarn(LocationSensor.class.getName(), "No network provider: " + noNetworkProvider.getMessage());
+          }
           Log.restricted(getClass().getName(), "requestLocationUpdates...GPS");
           locationManager.requestLocationUpdates(
               LocationManager.GPS_PROVIDER,

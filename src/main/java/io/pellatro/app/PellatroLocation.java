@@ -1,28 +1,31 @@
 package io.pellatro.app;
 
-import f.a.a.a_2;
+import io.indoorlocation.core.IndoorLocation;
+
+import io.pellatro.mapwizesdk.api.DirectionPointWrapper;
+import io.pellatro.mapwizesdk.api.JsonConvertible;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PellatroLocation extends a_2 implements io.pellatro.mapwizesdk.api.s0 {
+public class PellatroLocation extends IndoorLocation implements JsonConvertible {
 
     /**
-     * Copies provider, latitude, longitude, a_6(), time and accuracy. No other field is carried
+     * Copies provider, latitude, longitude, floor, time and accuracy. No other field is carried
      * over.
      */
-    public PellatroLocation(a_2 indoorLocation) {
-        super(indoorLocation.getProvider(), indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.a_6(), indoorLocation.getTime());
+    public PellatroLocation(IndoorLocation indoorLocation) {
+        super(indoorLocation.getProvider(), indoorLocation.getLatitude(), indoorLocation.getLongitude(), indoorLocation.getFloor(), indoorLocation.getTime());
         setAccuracy(indoorLocation.getAccuracy());
     }
 
     @Override
-    public io.pellatro.mapwizesdk.api.t0 a() {
-        io.pellatro.mapwizesdk.api.t0.a_2 builder = new io.pellatro.mapwizesdk.api.t0.a_2();
-        builder.b(Double.valueOf(getLatitude()));
-        builder.c(Double.valueOf(getLongitude()));
-        builder.a(a_6());
-        return builder.a();
+    public DirectionPointWrapper toPointWrapper() {
+        DirectionPointWrapper.DirectionPointWrapperBuilder builder = new DirectionPointWrapper.DirectionPointWrapperBuilder();
+        builder.setLatitude(Double.valueOf(getLatitude()));
+        builder.setLongitude(Double.valueOf(getLongitude()));
+        builder.setFloor(getFloor());
+        return builder.build();
     }
 
     @Override
@@ -35,7 +38,7 @@ public class PellatroLocation extends a_2 implements io.pellatro.mapwizesdk.api.
             jsonObject.put("provider", getProvider());
             jsonObject.put("latitude", getLatitude());
             jsonObject.put("longitude", getLongitude());
-            jsonObject.put("floor", a_6());
+            jsonObject.put("floor", getFloor());
             jsonObject.put("time", getTime());
         } catch (JSONException e) {
             e.printStackTrace();
