@@ -379,6 +379,11 @@ public class ApiStubServer {
             props.addProperty("alias", str(v, "alias"));
             props.addProperty("icon", "venue");
             JsonObject m = v.getAsJsonObject("marker");
+            mapProperties(props, v, "name");
+            props.addProperty("icon-url", "venue");
+            props.add("default-center", v.get("defaultCenter"));
+            for (String key : new String[] {"Zoom", "Floor", "Bearing", "Pitch"})
+                props.addProperty("default-" + key.toLowerCase(), v.has("default" + key) ? v.get("default" + key).getAsDouble() : 0);
             features.add(feature(str(v, "_id"), point(m.get("latitude").getAsDouble(), m.get("longitude").getAsDouble()), props));
             features.add(feature(str(v, "_id") + "-outline", v.get("geometry"), props));
         }
@@ -411,6 +416,19 @@ public class ApiStubServer {
             props.addProperty("name", str(pl, "name"));
             props.addProperty("class", str(pl, "placeTypeId"));
             props.add("style", pl.get("style"));
+            mapProperties(props, pl, "name");
+            props.addProperty("floor", pl.get("floor").getAsDouble());
+            props.addProperty("object-class", "place");
+            props.addProperty("is-clickable", !pl.has("isClickable") || pl.get("isClickable").getAsBoolean());
+            props.addProperty("polygon-display", true);
+            props.addProperty("title-display", true);
+            props.add("default-center", pl.get("marker"));
+            JsonObject style = pl.has("style") ? pl.getAsJsonObject("style") : new JsonObject();
+            props.addProperty("marker-display", !style.has("markerDisplay") || style.get("markerDisplay").getAsBoolean());
+            for (String key : new String[] {"fillColor", "fillOpacity", "strokeColor", "strokeOpacity", "strokeWidth"})
+                if (style.has(key)) props.add(key.replaceAll("([A-Z])", "-$1").toLowerCase(), style.get(key));
+            JsonObject m = pl.getAsJsonObject("marker");
+            features.add(feature(str(pl, "_id"), point(m.get("latitude").getAsDouble(), m.get("longitude").getAsDouble()), props));
             features.add(feature(str(pl, "_id"), pl.get("geometry"), props));
         }
         JsonObject out = obj("layers", layersOf(venue, universeId, floor));
@@ -1095,6 +1113,15 @@ public class ApiStubServer {
         f.add("geometry", geometry);
         f.add("properties", properties);
         return f;
+    }
+
+    /** The properties the map SDK's layers, filters and clicks read: _id, title and title_<language>. */
+    private static void mapProperties(JsonObject props, JsonObject item, String titleKey) {
+        props.addProperty("_id", str(item, "_id"));
+        props.addProperty("title", str(item, titleKey));
+        if (item.has("translations"))
+            for (JsonElement t : item.getAsJsonArray("translations"))
+                props.addProperty("title_" + str(t, "language"), str(t, "title"));
     }
 
     private static JsonObject featureCollection(JsonArray features) {
