@@ -205,6 +205,7 @@ public class PellatroView extends FrameLayout {
 
     public void onResume() {
         mapView.onResume();
+        mapController.trackVenueViewStart();
     }
 
     public void onPause() {

@@ -315,6 +315,22 @@ public class PellatroViewTest {
     }
 
     @Test
+    public void aTapOnAFloorChangeLabelGoesBeforeThePlaceUnderItAndSwitchesTheFloor() {
+        open(new MapOptions.Builder().build());
+        enterVenue1();
+        Place entrance = fetch(cb -> api().getPlace("place-entrance", cb));
+        Place room = fetch(cb -> api().getPlace("place-room-101", cb));
+        Direction direction = fetch(cb -> api().getDirections(entrance, room, modes.get(0), cb));
+        controller.startRouteTo(direction, new DirectionOptions.Builder().build());
+        List<LatLng> firstLeg = direction.getRoutes().get(0).getPath();
+        events.clear();
+
+        tap(firstLeg.get(firstLeg.size() - 1));
+        waitFor(() -> events.contains("floor:1.0"));
+        assertFalse(events.toString().contains("click"));
+    }
+
+    @Test
     public void navigationSnapsTheUserToTheRouteAndReportsProgress() throws Exception {
         open(new MapOptions.Builder().build());
         enterVenue1();
