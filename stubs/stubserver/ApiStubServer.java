@@ -943,12 +943,17 @@ public class ApiStubServer {
         byte[] tile = pngBytes(256, colorOf(layerId));
         Buffer buffer = new Buffer();
         try (ZipOutputStream zip = new ZipOutputStream(buffer.outputStream())) {
-            for (int x = x0; x <= x1; x++)
+            // Folder entries first, as zip tools write them: the app's unzip creates folders only from these.
+            zip.putNextEntry(new ZipEntry(layerId + "/"));
+            zip.putNextEntry(new ZipEntry(layerId + "/" + z + "/"));
+            for (int x = x0; x <= x1; x++) {
+                zip.putNextEntry(new ZipEntry(layerId + "/" + z + "/" + x + "/"));
                 for (int y = y0; y <= y1; y++) {
                     zip.putNextEntry(new ZipEntry(layerId + "/" + z + "/" + x + "/" + y + ".png"));
                     zip.write(tile);
                     zip.closeEntry();
                 }
+            }
         } catch (IOException e) {
             return error(500, e.toString());
         }

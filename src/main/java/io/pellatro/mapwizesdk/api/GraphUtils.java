@@ -35,6 +35,8 @@ class GraphUtils {
                 speed = duration > 0 ? length / duration : 0;
             }
             model.places.add(new EdgeMatcher(from, to, duration, speed, duration));
+            // A graph edge is walkable both ways; the finder follows EdgeMatchers one way only.
+            model.places.add(new EdgeMatcher(to, from, duration, speed, duration));
         }
         return model;
     }

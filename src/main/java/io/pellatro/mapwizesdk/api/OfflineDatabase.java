@@ -305,11 +305,10 @@ class OfflineDatabase {
         for (int i = 0; i < layersJson.length(); i++) {
             try {
                 JSONObject layerJson = layersJson.getJSONObject(i);
-                // accumulate adds the value when the key is absent. If the layer already carries
-                // the key, the existing value and the new one are combined into a JSON array. This
+                // The region's zooms fill in only where the layer has none of its own. This
                 // changes the JSONObject inside the bundle itself before it is stored.
-                layerJson.accumulate("tilesMaxZoom", offlineRegion.getMaxZoom());
-                layerJson.accumulate("tilesMinZoom", offlineRegion.getMinZoom());
+                layerJson.put("tilesMaxZoom", layerJson.optInt("tilesMaxZoom", offlineRegion.getMaxZoom()));
+                layerJson.put("tilesMinZoom", layerJson.optInt("tilesMinZoom", offlineRegion.getMinZoom()));
                 insertLayer(venueId, universeId, layerJson);
             } catch (JSONException e) {
                 e.printStackTrace();
