@@ -163,6 +163,9 @@ public class OfflineJobsTest {
                 ids.add(((Place) hit).getId());
             }
             assertTrue(ids.contains("place-room-101"));
+            ApiJobsTest.Answer<List<Place>> toilets = new ApiJobsTest.Answer<>();
+            api.getPlacesByAlias("list-toilets", toilets);
+            assertEquals(2, toilets.get().size());
 
             ApiJobsTest.Answer<Direction> direction = new ApiJobsTest.Answer<>();
             api.getDirections(from.get(), to.get(), walk, direction);
