@@ -29,8 +29,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -208,9 +211,13 @@ public class NaoCore {
 
     /**
      * Starts a sensor for one more engine. The sensor runs while any engine uses it, and each of
-     * them gets all its data. Null when the sensor cannot run (e.g. BLE without permission).
+     * them gets all its data. Null when the sensor cannot run (e.g. BLE without permission) or
+     * is bypassed.
      */
     public synchronized ISensorProxy startSensor(TSENSORTYPE type, ISensorObserver engine) {
+        if (isBypassed(type)) {
+            return null;
+        }
         final Set<ISensorObserver> users = sensorUsers.computeIfAbsent(type, t -> new CopyOnWriteArraySet<>());
         ISensorProxy sensor = sensors.create(type, (t, sample) -> {
             for (ISensorObserver user : users) {
@@ -376,16 +383,24 @@ public class NaoCore {
         }
     }
 
-    /** Survey recorder: logs the user's reported locations while recording. */
-    static class MeasureLogger implements IMeasureLogger {
-        private volatile boolean recording;
+    /**
+     * Survey recorder: while recording, each location the user reports is a line "time,latitude,
+     * longitude,altitude,source" of files/<logName>.csv ("measurements" when no name is given).
+     */
+    class MeasureLogger implements IMeasureLogger {
+        private Writer writer;
         private volatile boolean mems;
 
         @Override
-        public void onNewUserLoc(LocationFix location, int sourceType) {
-            if (recording) {
-                Log.writeToLog(TAG, "user location " + location.getY() + "," + location.getX() + "," + location.getZ()
-                        + " source " + sourceType);
+        public synchronized void onNewUserLoc(LocationFix location, int sourceType) {
+            if (writer != null) {
+                try {
+                    writer.write(location.getTime() + "," + location.getY() + "," + location.getX() + ","
+                            + location.getZ() + "," + sourceType + "\n");
+                    writer.flush();
+                } catch (IOException e) {
+                    Log.alwaysError(TAG, "measurement not written: " + e.getMessage());
+                }
             }
         }
 
@@ -395,14 +410,27 @@ public class NaoCore {
         }
 
         @Override
-        public void startLoggingMeasurements(String logName, boolean append) {
-            recording = true;
-            Log.writeToLog(TAG, "logging measurements to " + logName + (mems ? " with MEMS" : ""));
+        public synchronized void startLoggingMeasurements(String logName, boolean append) {
+            stopLoggingMeasurements();
+            File file = new File(context.getFilesDir(), (logName == null || logName.isEmpty() ? "measurements" : logName) + ".csv");
+            try {
+                writer = new FileWriter(file, append);
+                Log.writeToLog(TAG, "logging measurements to " + file + (mems ? " with MEMS" : ""));
+            } catch (IOException e) {
+                Log.alwaysError(TAG, "cannot log measurements to " + file + ": " + e.getMessage());
+            }
         }
 
         @Override
-        public void stopLoggingMeasurements() {
-            recording = false;
+        public synchronized void stopLoggingMeasurements() {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    Log.alwaysError(TAG, "measurement log not closed: " + e.getMessage());
+                }
+                writer = null;
+            }
         }
     }
 }

@@ -144,8 +144,11 @@ public class MemsSensor extends SensorControl
       adjustedValues = aE.values.clone();
 
 
-      // rawValues keeps the event values before the axis remapping.
-      rawValues = adjustedValues.clone();
+      // rawValues keeps the last gravity (or accelerometer) values before the axis remapping: the
+      // magnetic heading below needs them beside the magnetic field.
+      if (aE.sensor.getType() == Sensor.TYPE_ACCELEROMETER || aE.sensor.getType() == Sensor.TYPE_GRAVITY) {
+        rawValues = aE.values.clone();
+      }
 
       // The x and y axes are remapped to the current screen rotation, and z is left unchanged. For
       // example, under ROTATION_90 the event (x, y) becomes (-y, x).
@@ -316,7 +319,10 @@ public class MemsSensor extends SensorControl
    */
   public void registerSensor(final Sensor aSensor) {
 
-    // sensorManager is only set by registerSensors, so this requires a prior startSensor.
+    // The magnetometer may be switched before this sensor has started and set sensorManager.
+    if (sensorManager == null) {
+      sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    }
     sensorManager.registerListener(
         this,
         aSensor,
@@ -350,6 +356,9 @@ public class MemsSensor extends SensorControl
    */
   public void unregisterSensor(final Sensor aSensor) {
 
+    if (sensorManager == null) {
+      sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    }
     this.sensorManager.unregisterListener(this, aSensor);
   }
 

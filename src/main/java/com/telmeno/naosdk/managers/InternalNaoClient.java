@@ -16,7 +16,9 @@ import com.telmeno.naosdk.api.external.NAOSensorsListener;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Internal client to the core. Every operation that touches the NaoContext runs on one
@@ -26,9 +28,15 @@ public class InternalNaoClient  extends INAOInternalClient {
 
 	/**
 	 * A single thread keeps tasks ordered. For example, configureLogging submitted before
-	 * startMeasurementLogging also runs first.
+	 * startMeasurementLogging also runs first. The idle thread ends after 30 s.
 	 */
-	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = newQueue();
+
+	private static ExecutorService newQueue() {
+		ThreadPoolExecutor queue = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		queue.allowCoreThreadTimeOut(true);
+		return queue;
+	}
 	private LoggerNaoLocationListener listener;
 	private Handler handler;
 	private CoverageMonitor sensorsNotifier;

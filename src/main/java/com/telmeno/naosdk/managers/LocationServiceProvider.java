@@ -179,6 +179,7 @@ public class LocationServiceProvider extends INAOServiceProvider<NAOLocationList
 	                // Strips the flag offset, so 1012.5 becomes 12.5.
 	                accuracy = (float) (accuracy - 1000);
 	                limitedAccuracyCount +=1;
+	                loggerListener = NaoServiceManager.getService().getNaoContext().getSensorsManager().getLoggerListener();
 
 	                if(loggerListener != null && limitedAccuracyCount==10)
 	                {

@@ -192,6 +192,10 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorEv
 		this.loggerListener = listener;
 	}
 
+	public LoggerNaoLocationListener getLoggerListener() {
+		return loggerListener;
+	}
+
 	@Override
 	public void onStateChanged(boolean enabled) {
 		
