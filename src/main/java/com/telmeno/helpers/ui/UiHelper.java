@@ -107,11 +107,13 @@ public class UiHelper extends IUIHelper {
             // the PendingIntent is looked up.
             ii.setAction(Long.toString(System.currentTimeMillis()));
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, ii, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, ii, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
+            // From Android 8 a notification is posted only on a channel.
+            NotificationChannelHelper.createChannel(activity, "my_service", "My Background Service");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "my_service");
             builder.setSmallIcon(android.R.drawable.ic_dialog_info);
             builder.setContentTitle(title);
             builder.setContentIntent(pendingIntent);
