@@ -222,7 +222,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
             return;
         }
         for (Floor floor : floors) {
-            TextView floorView = new TextView(getContext());
+            TextView floorView = new TextView(floorController.getContext());
             floorView.setText(floor.getName());
             floorView.setTag(floor.getNumber());
             floorView.setPadding(24, 16, 24, 16);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiStubServer;
@@ -26,11 +27,14 @@ final class AppRun {
         return server;
     }
 
-    /** Runs the main looper until the condition holds; network answers arrive from other threads. */
+    /**
+     * Runs the main looper, 50 ms of its clock a step, until the condition holds; network answers
+     * arrive from other threads.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,0 +1,331 @@
+package io.pellatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiStubServer;
+
+/**
+ * MapActivity's jobs as the program joins them, against the API stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+
+    private static final double TOWER_LAT = 45.0001797;
+    private static final double TOWER_LNG = 5.0003811;
+
+    private ApiStubServer server;
+    private ActivityController<MapActivity> controller;
+    private MapActivity activity;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.shutdown();
+    }
+
+    private void launch(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        activity = controller.get();
+        AppRun.waitFor(() -> activity.pellatroMap != null);
+    }
+
+    private void launchWithLink(String url) throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    private void simulateFix(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    private String userLocationProvider() {
+        return activity.pellatroMap.getUserLocationValue() == null ? null : activity.pellatroMap.getUserLocationValue().getProvider();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private boolean logged(String tag, String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void launchFromSplashShowsTheMapAndOnlyTheFirstFixRecentresIt() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        launch(shadowOf(splash).getNextStartedActivity());
+
+        simulateFix(TOWER_LAT, TOWER_LNG);
+        // The fix is within 1000 m of the tower, whose metadata starts the socket provider; its
+        // locations then reach the map.
+        AppRun.waitFor(() -> userLocationProvider() != null && userLocationProvider().contains("socket"));
+
+        LatLng target = activity.pellatroMap.getMapboxMap().getCameraPosition().target;
+        assertEquals(TOWER_LAT, target.getLatitude(), 1e-9);
+        assertEquals(TOWER_LNG, target.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aFixFarFromEveryVenueStartsNoVenueProvider() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch(new Intent(app, MapActivity.class));
+
+        simulateFix(45.02, 5.0);
+        AppRun.waitFor(() -> userLocationProvider() != null);
+        for (int i = 0; i < 20; i++) {
+            AppRun.waitFor(() -> true);
+        }
+        assertFalse(userLocationProvider().contains("socket"));
+    }
+
+    @Test
+    public void withoutTheLocationPermissionNoLocationStartsUntilItIsGranted() throws Exception {
+        launch(new Intent(app, MapActivity.class));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        simulateFix(TOWER_LAT, TOWER_LNG);
+        for (int i = 0; i < 20; i++) {
+            AppRun.waitFor(() -> true);
+        }
+        assertNull(activity.pellatroMap.getUserLocationValue());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppRun.waitFor(() -> {
+            simulateFix(TOWER_LAT, TOWER_LNG);
+            return activity.pellatroMap.getUserLocationValue() != null;
+        });
+    }
+
+    @Test
+    public void aSharedPlaceLinkInTheViewIntentOpensItsVenueAndFloor() throws Exception {
+        launchWithLink("https://maps.example/p/sample-tower/room-101");
+
+        AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null && Double.valueOf(1).equals(activity.pellatroMap.getZoom()));
+        assertEquals("venue1", activity.pellatroMap.getVenue().getId());
+    }
+
+    @Test
+    public void aDirectionLinkInThePellatroUrlExtraShowsTheRoute() throws Exception {
+        Intent intent = new Intent(app, MapActivity.class);
+        intent.putExtra("pellatroUrl", "https://maps.example/d/sample-tower/entrance/cafe");
+        launch(intent);
+
+        AppRun.waitFor(() -> activity.pellatroMap.getPlacesRoute() != null);
+        AppRun.waitFor(() -> logged("FirebaseAnalytics", "direction {"));
+    }
+
+    @Test
+    public void theSignInLinkSignsInAndSignOutClearsTheDrawer() throws Exception {
+        launchWithLink("pellatro://?token=token-alice");
+
+        AppRun.waitFor(() -> "Alice Martin".equals(text(activity.getWindow().getDecorView(), R.id.userName)));
+        assertEquals("alice@example.com", text(activity.getWindow().getDecorView(), R.id.userEmail));
+        assertEquals(View.GONE, activity.findViewById(R.id.loginContentLayout).getVisibility());
+
+        click(R.id.logoutContentLayout);
+        AppRun.waitFor(() -> activity.findViewById(R.id.loginContentLayout).getVisibility() == View.VISIBLE);
+        assertEquals("", text(activity.getWindow().getDecorView(), R.id.userName));
+    }
+
+    @Test
+    public void aFailedSignOutShowsSignoutError() throws Exception {
+        launch(new Intent(app, MapActivity.class));
+        server.shutdown();
+
+        click(R.id.logoutContentLayout);
+        AppRun.waitFor(() -> app.getString(R.string.signout_error).equals(lastToast()));
+    }
+
+    @Test
+    public void theQrButtonOpensTheScannerAndTheMapAppliesTheScannedLink() throws Exception {
+        launchWithLink("https://maps.example/v/sample-tower");
+        AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null);
+        ViewGroup mapRoot = activity.findViewById(io.pellatro.mapwizeui.R.id.pellatro_map_root);
+        // setupQrButton adds the QR button, then the offline banner.
+        AppRun.waitFor(() -> mapRoot.getChildAt(mapRoot.getChildCount() - 1) instanceof io.pellatro.app.offline.OfflineUpdateView);
+        mapRoot.getChildAt(mapRoot.getChildCount() - 2).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("url", "https://maps.example/p/sample-tower/cafe"));
+        AppRun.waitFor(() -> "Cafe".equals(text(activity.getWindow().getDecorView(), io.pellatro.mapwizeui.R.id.pellatro_details_title)));
+        assertEquals("venue1", activity.pellatroMap.getVenue().getId());
+    }
+
+    @Test
+    public void aCodeThatParseUrlRefusesShowsInvalidQrCode() throws Exception {
+        launch(new Intent(app, MapActivity.class));
+
+        activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("url", "https://maps.example/unknown"));
+        AppRun.waitFor(() -> app.getString(R.string.invalid_qr_code).equals(lastToast()));
+    }
+
+    private String submitAccessKey(String key) throws Exception {
+        click(R.id.accessKeyItemLayout);
+        AlertDialog dialog = latestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(key);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> latestDialog() != dialog);
+        return text(latestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    @Test
+    public void theAccessKeyDialogGrantsAKnownKeyAndRefusesOthers() throws Exception {
+        launch(new Intent(app, MapActivity.class));
+
+        assertEquals(app.getString(R.string.ACCESS_INVALID), submitAccessKey("NO-SUCH-KEY"));
+        assertEquals(app.getString(R.string.ACCESS_INVALID), submitAccessKey(""));
+        assertEquals(app.getString(R.string.ACCESS_GRANTED), submitAccessKey("LAB-KEY-2026"));
+    }
+
+    @Test
+    public void websiteContactAndCreditsOpenFromTheMenu() throws Exception {
+        launch(new Intent(app, MapActivity.class));
+
+        click(R.id.aboutItemLayout);
+        Intent website = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("https://www.indoor-maps.example", website.getDataString());
+
+        click(R.id.contactItemLayout);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("support@indoor-maps.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        click(R.id.credits_text_view);
+        assertTrue(latestDialog().isShowing());
+    }
+
+    @Test
+    public void theMenuButtonOpensTheDrawerAndBackClosesIt() throws Exception {
+        launch(new Intent(app, MapActivity.class));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+
+        click(io.pellatro.mapwizeui.R.id.pellatro_menu_button);
+        // Nothing draws frames here, so each step runs the drawer's settling as a frame would.
+        AppRun.waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        });
+        activity.onBackPressed();
+        AppRun.waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(Gravity.START);
+        });
+    }
+
+    @Test
+    public void pauseAndResumeAreLoggedAndStopLocation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch(new Intent(app, MapActivity.class));
+
+        controller.pause();
+        AppRun.waitFor(() -> logged("FirebaseAnalytics", "app_status=-1"));
+        simulateFix(45.02, 5.0);
+        for (int i = 0; i < 10; i++) {
+            AppRun.waitFor(() -> true);
+        }
+        assertNull(activity.pellatroMap.getUserLocationValue());
+
+        controller.resume();
+        AppRun.waitFor(() -> logged("FirebaseAnalytics", "app_status=0"));
+        AppRun.waitFor(() -> {
+            simulateFix(45.02, 5.0);
+            return activity.pellatroMap.getUserLocationValue() != null;
+        });
+    }
+
+    @Test
+    public void analyticsAndCrashReportsFollowTheMapListeners() throws Exception {
+        launchWithLink("https://maps.example/v/sample-tower");
+
+        AppRun.waitFor(() -> logged("FirebaseCrashlytics", "Venue entered : venue1"));
+        AppRun.waitFor(() -> logged("FirebaseAnalytics", "map_view {app_status=1") && logged("FirebaseAnalytics", "venue_id=venue1"));
+    }
+}
