@@ -27,6 +27,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import com.telmeno.naosdk.managers.NaoServiceManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,8 +90,15 @@ public class MapActivityTest {
     }
 
     private void simulateFix(double latitude, double longitude) {
+        simulateFix(latitude, longitude, null);
+    }
+
+    private void simulateFix(double latitude, double longitude, Double altitude) {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        if (altitude != null) {
+            location.setAltitude(altitude);
+        }
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
@@ -146,6 +164,35 @@ public class MapActivityTest {
         LatLng target = activity.pellatroMap.getMapboxMap().getCameraPosition().target;
         assertEquals(TOWER_LAT, target.getLatitude(), 1e-9);
         assertEquals(TOWER_LNG, target.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aVenueWhoseMetadataNamesThePositioningSdkStartsItsProvider() throws Exception {
+        // The stand-in's data with the tower's providers switched from the socket to the
+        // positioning SDK, altitude 12 m being floor 1.
+        File data = Files.createTempDirectory("stubdata").toFile();
+        for (File file : new File("stubs/stubserver/data").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        File venuesFile = new File(data, "venues.json");
+        JSONArray venues = new JSONArray(new String(Files.readAllBytes(venuesFile.toPath()), StandardCharsets.UTF_8));
+        venues.getJSONObject(0).put("indoorLocationProviders", new JSONObject("{\"telmeno\": {\"enabled\": true, \"apiKey\": \"venue-key\", \"altitudes\": [{\"altitude\": 12, \"floor\": 1}]}}"));
+        Files.write(venuesFile.toPath(), venues.toString().getBytes(StandardCharsets.UTF_8));
+        server.shutdown();
+        server = new ApiStubServer(data);
+        server.start(Integer.getInteger("stubserver.port"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        try {
+            launch(new Intent(app, MapActivity.class));
+
+            AppRun.waitFor(() -> {
+                simulateFix(TOWER_LAT, TOWER_LNG, 12.0);
+                return userLocationProvider() != null && userLocationProvider().contains("Nao");
+            });
+            assertEquals(1.0, activity.pellatroMap.getUserLocationValue().getFloor(), 0);
+        } finally {
+            NaoServiceManager.stopService();
+        }
     }
 
     @Test
@@ -235,6 +282,53 @@ public class MapActivityTest {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("url", "https://maps.example/p/sample-tower/cafe"));
         AppRun.waitFor(() -> "Cafe".equals(text(activity.getWindow().getDecorView(), io.pellatro.mapwizeui.R.id.pellatro_details_title)));
         assertEquals("venue1", activity.pellatroMap.getVenue().getId());
+        AppRun.waitFor(() -> logged("FirebaseAnalytics", "place_select {") && logged("FirebaseAnalytics", "place_id=place-cafe"));
+    }
+
+    private List<String> detailsTexts(int containerId) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup container = activity.findViewById(containerId);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            ViewGroup entry = (ViewGroup) container.getChildAt(i);
+            texts.add(((TextView) entry.getChildAt(1)).getText().toString());
+        }
+        return texts;
+    }
+
+    private void showPlace(String alias, String title) throws Exception {
+        activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("url", "https://maps.example/p/sample-tower/" + alias));
+        AppRun.waitFor(() -> title.equals(text(activity.getWindow().getDecorView(), io.pellatro.mapwizeui.R.id.pellatro_details_title)));
+    }
+
+    @Test
+    public void placeDetailsShowOnlyTheActionsThePlaceAndTheSettingsAllow() throws Exception {
+        launchWithLink("https://maps.example/v/sample-tower");
+        AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null);
+
+        showPlace("cafe", "Cafe");
+        // The cafe has a phone and no website; MapActivity shows the information button and no
+        // report row.
+        assertEquals(Arrays.asList("Call", "Information"), detailsTexts(io.pellatro.mapwizeui.R.id.pellatro_details_actions));
+        assertFalse(detailsTexts(io.pellatro.mapwizeui.R.id.pellatro_details_rows).contains("Report"));
+        ViewGroup actions = activity.findViewById(io.pellatro.mapwizeui.R.id.pellatro_details_actions);
+        actions.getChildAt(0).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+33 1 00 00 00 00", dial.getDataString());
+
+        showPlace("entrance", "Entrance");
+        assertEquals(Arrays.asList("Information"), detailsTexts(io.pellatro.mapwizeui.R.id.pellatro_details_actions));
+    }
+
+    @Test
+    public void theFloorControllerShowsTheVenueFloorsAndSwitchesFloor() throws Exception {
+        launchWithLink("https://maps.example/v/sample-tower");
+        ViewGroup floors = activity.findViewById(io.pellatro.mapwizeui.R.id.pellatro_floor_controller);
+        AppRun.waitFor(() -> floors.getVisibility() == View.VISIBLE && floors.getChildCount() == 2);
+
+        View floorOne = floors.findViewWithTag(1.0);
+        floorOne.performClick();
+        AppRun.waitFor(() -> Double.valueOf(1).equals(activity.pellatroMap.getZoom()) && floorOne.isSelected());
     }
 
     @Test
