@@ -191,6 +191,8 @@ public class MapActivityTest {
             });
             assertEquals(1.0, activity.pellatroMap.getUserLocationValue().getFloor(), 0);
         } finally {
+            controller.pause().stop().destroy();
+            controller = null;
             NaoServiceManager.stopService();
         }
     }
