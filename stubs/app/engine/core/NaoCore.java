@@ -1,12 +1,16 @@
 // Stand-in for the positioning SDK's proprietary core (the native engine's client registry,
 // coverage detection, site geofences, database sync and log upload). It keeps the registered
-// clients, their power modes and the engine service serving each; the cloud-side parts have no
-// server here and only log.
+// clients, their power modes and the engine service serving each; the sites' beacons and
+// geofences come from SiteData's file; coverage enter and exit follow the beacon regions that the
+// background scans and the beacon-lost alarm keep; the cloud-side parts have no server here and
+// only log.
 package app.engine.core;
 
 import android.content.Context;
 
 import com.telmeno.helpers.Log;
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.PrefRegionStore;
 import com.telmeno.naosdk.api.IMeasureLogger;
 import com.telmeno.naosdk.api.INAOCoverageClient;
 import com.telmeno.naosdk.api.INAOInternalClient;
@@ -27,6 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class NaoCore {
 
     private static final String TAG = "NaoCore";
+    /** CoverageHelper reads it back as isInsideCoverage. */
+    private static final String INSIDE_COVERAGE = "inside_coverage";
 
     /** Every registered client with its API key. */
     private final Map<INAOServiceClient, String> clients = new ConcurrentHashMap<>();
@@ -89,7 +95,30 @@ public class NaoCore {
     }
 
     public boolean registerCoverageClient(INAOCoverageClient client, String apiKey, CoverageMonitor monitor) {
-        return register(client, apiKey, monitor, EnumSet.of(TSENSORTYPE.BLE));
+        if (!register(client, apiKey, monitor, EnumSet.of(TSENSORTYPE.BLE))) {
+            return false;
+        }
+        checkCoverage(client);
+        return true;
+    }
+
+    /**
+     * Tells the client of a coverage enter or exit when the beacon regions changed side since the
+     * last one told; the change is recorded after the client was told.
+     */
+    private void checkCoverage(INAOCoverageClient client) {
+        PrefRegionStore regions = new PrefRegionStore(context);
+        boolean inside = regions.isInside();
+        if (inside == hasTriggeredEnterCoverage()) {
+            return;
+        }
+        if (inside) {
+            Set<String> sites = regions.getRegionsByState(1);
+            client.onBeaconCoverageEnter(sites.isEmpty() ? "" : sites.iterator().next());
+        } else {
+            client.onBeaconCoverageExit();
+        }
+        PrefHelper.put(context, INSIDE_COVERAGE, inside);
     }
 
     public void unregisterCoverageClient(INAOCoverageClient client) {
@@ -167,8 +196,9 @@ public class NaoCore {
         return null;
     }
 
+    /** Whether the last coverage change told to a client was an enter. */
     public boolean hasTriggeredEnterCoverage() {
-        return false;
+        return PrefHelper.get(context, INSIDE_COVERAGE, false);
     }
 
     public boolean hasTriggeredEnterSite() {

@@ -19,6 +19,10 @@ public class TimeDownReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
+        // After the SDK service is gone there is no sensor to wake.
+        if (NaoServiceManager.getService() == null) {
+            return;
+        }
         BleSensor bleSensor = (BleSensor) NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor();
         if (bleSensor != null) {
             // Clearing the flag first lets restartScan scan during the time-up started here.

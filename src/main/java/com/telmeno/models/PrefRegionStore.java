@@ -103,9 +103,10 @@ public class PrefRegionStore implements RegionTriggerController.RegionStore {
         return ids;
     }
 
+    /** An exit was triggered and no enter since. */
     @Override
     public boolean hasExitState() {
-        return getRegionStates().containsValue(2);
+        return prefs.getBoolean("outside", false);
     }
 
     @Override

@@ -250,7 +250,8 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                     Log.restricted(tag, ">> onBeaconCoverageEnter: " + identifier);
                     if (CoverageHelper.getListeners() != null) {
                         for (WeakReference<CoverageEventListener> listener : CoverageHelper.getListeners()) {
-                            listener.get().onEnter();
+                            CoverageEventListener coverageListener = listener.get();
+                            if (coverageListener != null) coverageListener.onEnter();
                         }
                     }
                     NAOWakeUpNotifier notifier = CoverageHelper.getNotifier(contextWrapper);
@@ -276,7 +277,8 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                             "action_check_exit".equals(lastAction)) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (CoverageHelper.getListeners() != null) {
                             for (WeakReference<CoverageEventListener> listener : CoverageHelper.getListeners()) {
-                                listener.get().onExit();
+                                CoverageEventListener coverageListener = listener.get();
+                                if (coverageListener != null) coverageListener.onExit();
                             }
                         }
                         triggerExitMonitoringRegion(contextWrapper);

@@ -157,7 +157,8 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
                     if (CoverageHelper.getCoverageListeners() != null) {
                         for (WeakReference<CoverageEventListener> coverageEventListeners :
                                 CoverageHelper.getCoverageListeners()) {
-                            coverageEventListeners.get().enterCoverageRegion();
+                            CoverageEventListener coverageListener = coverageEventListeners.get();
+                            if (coverageListener != null) coverageListener.enterCoverageRegion();
                         }
                     }
 
@@ -396,7 +397,8 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         if (CoverageHelper.getCoverageListeners() != null) {
             for (WeakReference<CoverageEventListener> coverageEventListeners :
                     CoverageHelper.getCoverageListeners()) {
-                coverageEventListeners.get().exitCoverageRegion();
+                CoverageEventListener coverageListener = coverageEventListeners.get();
+                if (coverageListener != null) coverageListener.exitCoverageRegion();
             }
         }
         NAOWakeUpNotifier naoWakeUpNotifier = CoverageHelper.getWakeUpNotifier(context);

@@ -1,5 +1,11 @@
 package com.telmeno.naosdk.controllers;
 
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -8,13 +14,18 @@ import androidx.core.app.JobIntentService;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.BackgroundScanReceiver;
+import com.telmeno.models.BeaconAlarmScheduler;
 import com.telmeno.models.CoverageEventListener;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.api.external.NAOWakeUpRegistrationListener;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.engine.core.SiteData;
 
 /**
  * The beacon-coverage side of the on-site wake-up: its settings, the listeners told of coverage
@@ -25,6 +36,7 @@ public class CoverageHelper {
     static final String MONITORING = "coverage_monitoring";
     static final String APP_ID = "coverage_app_id";
     static final String INSIDE = "inside_coverage";
+    static final String SCANNING = "coverage_background_scan";
     static final int COVERAGE_JOB_ID = 1001;
 
     private static final List<WeakReference<CoverageEventListener>> listeners = new CopyOnWriteArrayList<>();
@@ -92,6 +104,7 @@ public class CoverageHelper {
         PrefHelper.put(context, APP_ID, appId);
         PrefHelper.put(context, MONITORING, true);
         startBackgroundScan(null);
+        new BeaconAlarmScheduler(context).schedule();
         if (listener != null) {
             listener.onStatusChanged(true, "on-site wake-up registered");
         }
@@ -101,6 +114,7 @@ public class CoverageHelper {
         PrefHelper.put(context, MONITORING, false);
         PrefHelper.put(context, INSIDE, false);
         stopBackgroundScan(null, true);
+        new BeaconAlarmScheduler(context).cancel();
     }
 
     public void register(CoverageEventListener listener) {
@@ -135,14 +149,61 @@ public class CoverageHelper {
         return isMonitoringEnabled(context) && isBackgroundAllowed(context);
     }
 
+    /** Whether the background scan of the on-site wake-up runs. */
+    public static boolean isBackgroundScanning(Context context) {
+        return PrefHelper.get(context, SCANNING, false);
+    }
+
+    private BluetoothLeScanner scanner() {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
+        return adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
+    }
+
+    /** The scan results go to BackgroundScanReceiver; the system fills them in, so it is mutable. */
+    private PendingIntent scanIntent() {
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, BackgroundScanReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
+    }
+
+    /** From O, while monitoring is on, scans in the background for the beacons of the sites. */
     public void startBackgroundScan(CoverageEventListener listener) {
         if (listener != null) {
             register(listener);
         }
-        Log.restricted(CoverageHelper.class.getName(), "background scan requested");
+        BluetoothLeScanner scanner = scanner();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || scanner == null || !isMonitoringEnabled(context)) {
+            return;
+        }
+        List<ScanFilter> filters = new ArrayList<>();
+        for (String address : SiteData.load(context).getBeaconAddresses()) {
+            filters.add(new ScanFilter.Builder().setDeviceAddress(address).build());
+        }
+        try {
+            scanner.startScan(filters, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(),
+                    scanIntent());
+            PrefHelper.put(context, SCANNING, true);
+            Log.restricted(CoverageHelper.class.getName(), "background scan started");
+        } catch (SecurityException e) {
+            Log.alwaysError(CoverageHelper.class.getName(), "background scan not allowed: " + e);
+        }
     }
 
+    /** Stops the background scan; without force only when monitoring is off. */
     public void stopBackgroundScan(CoverageEventListener listener, boolean force) {
+        if (!force && isMonitoringEnabled(context)) {
+            return;
+        }
+        BluetoothLeScanner scanner = scanner();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && scanner != null) {
+            try {
+                scanner.stopScan(scanIntent());
+            } catch (SecurityException e) {
+                Log.alwaysError(CoverageHelper.class.getName(), "background scan not stopped: " + e);
+            }
+        }
+        PrefHelper.put(context, SCANNING, false);
         Log.restricted(CoverageHelper.class.getName(), "background scan stopped");
     }
 }

@@ -1,13 +1,26 @@
 package com.telmeno.naosdk.controllers;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.GeofenceTransitionReceiver;
 import com.telmeno.naosdk.api.external.NAOWakeUpRegistrationListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.engine.core.SiteData;
 
 /**
  * Settings of the OS geofences of the on-site wake-up ("sites_metacircle", "pdbs_metacircle"
- * and the sites' own), kept in the SDK's preferences.
+ * and the sites' own), kept in the SDK's preferences; the sites' geofences are registered with
+ * Play services, whose transitions go to GeofenceTransitionReceiver.
  */
 public class GeofenceSettings {
 
@@ -31,12 +44,32 @@ public class GeofenceSettings {
     public void enable(String appId) {
         PrefHelper.put(context, APP_ID, appId);
         PrefHelper.put(context, ENABLED, true);
+        List<Geofence> geofences = new ArrayList<>();
+        for (SiteData.Area area : SiteData.load(context).getGeofences()) {
+            geofences.add(new Geofence.Builder().setRequestId(area.id)
+                    .setCircularRegion(area.latitude, area.longitude, area.radius)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
+            PrefHelper.put(context, TIMEOUT + area.id, area.timeout == -1 ? null : String.valueOf(area.timeout));
+        }
+        if (!geofences.isEmpty()) {
+            LocationServices.getGeofencingClient(context).addGeofences(new GeofencingRequest.Builder()
+                    .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(geofences).build(), transitionIntent());
+        }
+        PrefHelper.put(context, SITE_GEOFENCES, !geofences.isEmpty());
         if (listener != null) {
             listener.onStatusChanged(true, "geofencing enabled");
         }
     }
 
+    /** Play services fills in the transition, so the intent is mutable. */
+    private PendingIntent transitionIntent() {
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, GeofenceTransitionReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
+    }
+
     public void disable() {
+        LocationServices.getGeofencingClient(context).removeGeofences(transitionIntent());
         PrefHelper.put(context, ENABLED, false);
         PrefHelper.put(context, SITE_GEOFENCES, false);
         PrefHelper.put(context, PDB_GEOFENCE, false);
