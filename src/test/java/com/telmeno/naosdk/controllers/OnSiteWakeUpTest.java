@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -17,6 +18,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -52,8 +55,9 @@ import java.util.function.BooleanSupplier;
 import app.engine.core.SiteData;
 
 @RunWith(RobolectricTestRunner.class)
+// The region store's clock is the shadow clock only where Robolectric instruments the classes.
 @Config(instrumentedPackages = "com.telmeno.models")
-public class CoverageWakeUpTest {
+public class OnSiteWakeUpTest {
 
     /** The app's notifier: the SDK makes it from its class name. */
     public static class Notifier extends NAOWakeUpNotifier {
@@ -90,7 +94,7 @@ public class CoverageWakeUpTest {
 
     /** Gives the core its sites and starts the SDK service as a started handle leaves it. */
     static void startSdk(Application app) throws Exception {
-        try (InputStream in = CoverageWakeUpTest.class.getResourceAsStream("/" + SiteData.FILE)) {
+        try (InputStream in = OnSiteWakeUpTest.class.getResourceAsStream("/" + SiteData.FILE)) {
             Files.copy(in, app.getFilesDir().toPath().resolve(SiteData.FILE), StandardCopyOption.REPLACE_EXISTING);
         }
         NaoServiceManager.startService(app, NaoService.class);
@@ -98,12 +102,17 @@ public class CoverageWakeUpTest {
         Notifier.calls.clear();
     }
 
-    /** Delivers an explicit broadcast PendingIntent to its receiver, as the system does. */
-    static void deliver(Context context, PendingIntent operation, Intent fillIn) throws Exception {
-        Intent intent = new Intent(shadowOf(operation).getSavedIntent());
-        intent.fillIn(fillIn, 0);
-        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
-                .onReceive(context, intent);
+    /** Delivers the explicit broadcasts sent so far to their receivers, as the system does. */
+    static void deliverBroadcasts(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        shadowOf(app).clearBroadcastIntents();
+        for (Intent intent : sent) {
+            if (intent.getComponent() != null) {
+                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor()
+                        .newInstance()).onReceive(app, intent);
+            }
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -125,23 +134,57 @@ public class CoverageWakeUpTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidCoverageJobService.stopCoverage();
+        if (AndroidCoverageJobService.isCoverageServiceRunning()) {
+            AndroidCoverageJobService.stopCoverage();
+        }
         await(() -> !AndroidCoverageJobService.isCoverageServiceRunning());
         NaoServiceManager.stopService();
+    }
+
+    /** The coverage client told of a change unregisters, after its registration has ended. */
+    private static void awaitCoverageClientGone() throws InterruptedException {
+        await(() -> !NaoServiceManager.getService().getNaoContext().services.hasServiceClients(""));
     }
 
     private ShadowBluetoothLeScanner scanner() {
         return shadowOf(adapter.getBluetoothLeScanner());
     }
 
-    private int pendingCoverageJobs() {
-        int n = 0;
-        for (android.app.job.JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
-            if (job.getId() == CoverageHelper.COVERAGE_JOB_ID) {
-                n++;
-            }
-        }
-        return n;
+    private boolean jobPending(int id) {
+        return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id) != null;
+    }
+
+    private void moveTo(double latitude, double longitude) throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        deliverBroadcasts(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AndroidGeofencingService.class, started).create().startCommand(0, 1);
+        assertTrue(jobPending(AndroidGeofencingService.JOB_ID));
+        Robolectric.buildService(AndroidGeofencingJobService.class).create().get().onHandleWork(started);
+    }
+
+    @Test
+    public void siteGeofenceEnterAndExitReachTheNotifier() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        // What enableOnSiteWakeUp does below O.
+        new GeofenceSettings(app).enable("key");
+        assertEquals(600000, new GeofenceSettings(app).getGeofenceTimeout("hq"));
+
+        moveTo(48.8567, 2.3523);
+        assertEquals(Arrays.asList("enterGPS"), Notifier.calls);
+        assertTrue(AndroidGeofencingJobService.isInsideOSGeofence(app));
+
+        moveTo(48.87, 2.3522);
+        assertEquals(Arrays.asList("enterGPS", "exitGPS"), Notifier.calls);
+        assertFalse(AndroidGeofencingJobService.isInsideOSGeofence(app));
     }
 
     @Test
@@ -152,25 +195,28 @@ public class CoverageWakeUpTest {
 
         ScanResult seen = new ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:01"), null, -60,
                 SystemClock.elapsedRealtimeNanos());
-        deliver(app, scanIntent, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
+        scanIntent.send(app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
                 new ArrayList<>(Arrays.asList(seen))));
-        assertEquals(1, pendingCoverageJobs());
+        deliverBroadcasts(app);
+        assertTrue(jobPending(CoverageHelper.COVERAGE_JOB_ID));
 
         AndroidCoverageJobService job = Robolectric.buildService(AndroidCoverageJobService.class).create().get();
         job.onHandleWork(new Intent("action_check_enter"));
         await(() -> Notifier.calls.contains("enterBeacon"));
-        await(() -> !AndroidCoverageJobService.isCoverageServiceRunning());
+        awaitCoverageClientGone();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm check = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm check = alarms.peekNextScheduledAlarm();
         assertNotNull(check);
         assertEquals(BeaconCheckLostAlarmReceiver.class.getName(),
                 shadowOf(check.operation).getSavedIntent().getComponent().getClassName());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
-        deliver(app, check.operation, new Intent());
+        alarms.fireAlarm(check);
+        deliverBroadcasts(app);
 
         job.onHandleWork(new Intent("action_check_exit"));
         await(() -> Notifier.calls.contains("exitCoverage"));
+        awaitCoverageClientGone();
         assertEquals(Arrays.asList("enterBeacon", "exitBeacon", "exitCoverage"), Notifier.calls);
     }
 
@@ -179,6 +225,7 @@ public class CoverageWakeUpTest {
         NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
         AndroidCoverageJobService job = Robolectric.buildService(AndroidCoverageJobService.class).create().get();
         job.onHandleWork(new Intent("action_check_enter"));
+        await(AndroidCoverageJobService::isCoverageServiceRunning);
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
