@@ -3,6 +3,7 @@ package com.telmeno.naosdk.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.os.SystemClock;
 
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
+import com.telmeno.models.CoverageEventListener;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.managers.NaoService;
@@ -218,6 +220,38 @@ public class OnSiteWakeUpTest {
         await(() -> Notifier.calls.contains("exitCoverage"));
         awaitCoverageClientGone();
         assertEquals(Arrays.asList("enterBeacon", "exitBeacon", "exitCoverage"), Notifier.calls);
+    }
+
+    @Test
+    public void wakeUpRegistrationKeepsScanAndAlarmWhileListenersComeAndGo() {
+        CoverageHelper helper = new CoverageHelper(app);
+        helper.startBackgroundScan(null);
+        assertFalse(CoverageHelper.isBackgroundScanning(app));
+
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        assertTrue(helper.isOnSiteWakeUpEnabled());
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        CoverageEventListener listener = new CoverageEventListener() {
+            public void onEnterMonitoringRegion() { }
+            public void onExitMonitoringRegion() { }
+            public void onEnterCoverage() { }
+            public void onExitCoverage() { }
+            public void handleScanResult(ScanResult result) { }
+            public void setScanFilters(List<String> filters) { }
+        };
+        helper.register(listener);
+        helper.register(listener);
+        assertEquals(1, CoverageHelper.getListeners().stream().filter(ref -> ref.get() == listener).count());
+        helper.unregister(listener, false);
+        assertTrue(CoverageHelper.getListeners().stream().noneMatch(ref -> ref.get() == listener));
+        assertEquals(1, scanner().getActiveScans().size());
+
+        NAOServicesConfig.disableOnSiteWakeUp(app, "key", null);
+        assertFalse(helper.isOnSiteWakeUpEnabled());
+        assertTrue(scanner().getActiveScans().isEmpty());
+        assertFalse(CoverageHelper.isBackgroundScanning(app));
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
     }
 
     @Test
