@@ -7,12 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telmeno.helpers.Log;
+import com.telmeno.helpers.NaoContextGuard;
 import com.telmeno.naosdk.controllers.CoverageHelper;
+import com.telmeno.naosdk.managers.NaoServiceManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
-import app.engine.core.SiteData;
+import app.engine.core.NaoCore;
 
 /**
  * Receives the results of CoverageHelper's background BLE scan: hands them to the coverage
@@ -29,7 +33,12 @@ public class BackgroundScanReceiver extends BroadcastReceiver {
                     + intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0));
             return;
         }
-        SiteData sites = SiteData.load(context);
+        // The core knows which site each beacon belongs to; it is made again after the process died.
+        if (NaoServiceManager.getService() == null) {
+            NaoServiceManager.startService(context, null);
+        }
+        Map<String, NaoCore.Beacon> beacons = NaoContextGuard.canInstantiate()
+                ? NaoServiceManager.getService().getNaoContext().naoContextCore.getData().beacons : new HashMap<>();
         RegionTriggerController controller = new RegionTriggerController(new PrefRegionStore(context));
         boolean entered = false;
         for (ScanResult result : results) {
@@ -39,9 +48,9 @@ public class BackgroundScanReceiver extends BroadcastReceiver {
                     listener.handleScanResult(result);
                 }
             }
-            String site = sites.siteOfBeacon(result.getDevice().getAddress());
-            if (site != null) {
-                entered |= controller.onRegionEnter(site, System.currentTimeMillis());
+            NaoCore.Beacon beacon = beacons.get(result.getDevice().getAddress().toUpperCase());
+            if (beacon != null && beacon.site != null) {
+                entered |= controller.onRegionEnter(beacon.site, System.currentTimeMillis());
             }
         }
         if (entered) {

@@ -13,19 +13,19 @@ import android.os.Build;
 import androidx.core.app.JobIntentService;
 
 import com.telmeno.helpers.Log;
+import com.telmeno.helpers.NaoContextGuard;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BackgroundScanReceiver;
 import com.telmeno.models.BeaconAlarmScheduler;
 import com.telmeno.models.CoverageEventListener;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.api.external.NAOWakeUpRegistrationListener;
+import com.telmeno.naosdk.managers.NaoServiceManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import app.engine.core.SiteData;
 
 /**
  * The beacon-coverage side of the on-site wake-up: its settings, the listeners told of coverage
@@ -167,7 +167,7 @@ public class CoverageHelper {
                         | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
-    /** From O, while monitoring is on, scans in the background for the beacons of the sites. */
+    /** From O, while monitoring is on, scans in the background for the beacons of the sites the core knows. */
     public void startBackgroundScan(CoverageEventListener listener) {
         if (listener != null) {
             register(listener);
@@ -177,8 +177,10 @@ public class CoverageHelper {
             return;
         }
         List<ScanFilter> filters = new ArrayList<>();
-        for (String address : SiteData.load(context).getBeaconAddresses()) {
-            filters.add(new ScanFilter.Builder().setDeviceAddress(address).build());
+        if (NaoContextGuard.canInstantiate()) {
+            for (String address : NaoServiceManager.getService().getNaoContext().naoContextCore.getData().beacons.keySet()) {
+                filters.add(new ScanFilter.Builder().setDeviceAddress(address).build());
+            }
         }
         try {
             scanner.startScan(filters, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(),

@@ -8,19 +8,20 @@ import android.os.Build;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.telmeno.helpers.NaoContextGuard;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.GeofenceTransitionReceiver;
+import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.NAOWakeUpRegistrationListener;
+import com.telmeno.naosdk.managers.NaoServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.engine.core.SiteData;
-
 /**
  * Settings of the OS geofences of the on-site wake-up ("sites_metacircle", "pdbs_metacircle"
- * and the sites' own), kept in the SDK's preferences; the sites' geofences are registered with
- * Play services, whose transitions go to GeofenceTransitionReceiver.
+ * and the sites' own), kept in the SDK's preferences; the circles of the sites the core knows are
+ * registered with Play services, whose transitions go to GeofenceTransitionReceiver.
  */
 public class GeofenceSettings {
 
@@ -45,11 +46,12 @@ public class GeofenceSettings {
         PrefHelper.put(context, APP_ID, appId);
         PrefHelper.put(context, ENABLED, true);
         List<Geofence> geofences = new ArrayList<>();
-        for (SiteData.Area area : SiteData.load(context).getGeofences()) {
-            geofences.add(new Geofence.Builder().setRequestId(area.id)
-                    .setCircularRegion(area.latitude, area.longitude, area.radius)
-                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
-            PrefHelper.put(context, TIMEOUT + area.id, area.timeout == -1 ? null : String.valueOf(area.timeout));
+        if (NaoContextGuard.canInstantiate()) {
+            for (NAOGeofenceData site : NaoServiceManager.getService().getNaoContext().naoContextCore.getData().sites) {
+                geofences.add(new Geofence.Builder().setRequestId(site.getName())
+                        .setCircularRegion(site.getLatitude(), site.getLongitude(), (float) site.getRadius())
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
+            }
         }
         if (!geofences.isEmpty()) {
             LocationServices.getGeofencingClient(context).addGeofences(new GeofencingRequest.Builder()

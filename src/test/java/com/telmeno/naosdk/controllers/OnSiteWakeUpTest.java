@@ -44,17 +44,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import app.engine.core.SiteData;
 
 @RunWith(RobolectricTestRunner.class)
 // The region store's clock is the shadow clock only where Robolectric instruments the classes.
@@ -96,9 +91,7 @@ public class OnSiteWakeUpTest {
 
     /** Gives the core its sites and starts the SDK service as a started handle leaves it. */
     static void startSdk(Application app) throws Exception {
-        try (InputStream in = OnSiteWakeUpTest.class.getResourceAsStream("/" + SiteData.FILE)) {
-            Files.copy(in, app.getFilesDir().toPath().resolve(SiteData.FILE), StandardCopyOption.REPLACE_EXISTING);
-        }
+        NAOServicesConfig.setRootURL(OnSiteWakeUpTest.class.getResource("/naocore").toString());
         NaoServiceManager.startService(app, NaoService.class);
         PrefHelper.put(app, "[logger]logs_app_key", "key");
         Notifier.calls.clear();
@@ -141,6 +134,7 @@ public class OnSiteWakeUpTest {
         }
         await(() -> !AndroidCoverageJobService.isCoverageServiceRunning());
         NaoServiceManager.stopService();
+        NAOServicesConfig.setRootURL(null);
     }
 
     /** The coverage client told of a change unregisters, after its registration has ended. */
@@ -178,13 +172,12 @@ public class OnSiteWakeUpTest {
         NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
         // What enableOnSiteWakeUp does below O.
         new GeofenceSettings(app).enable("key");
-        assertEquals(600000, new GeofenceSettings(app).getGeofenceTimeout("hq"));
 
-        moveTo(48.8567, 2.3523);
+        moveTo(48.8501, 2.3501);
         assertEquals(Arrays.asList("enterGPS"), Notifier.calls);
         assertTrue(AndroidGeofencingJobService.isInsideOSGeofence(app));
 
-        moveTo(48.87, 2.3522);
+        moveTo(48.87, 2.35);
         assertEquals(Arrays.asList("enterGPS", "exitGPS"), Notifier.calls);
         assertFalse(AndroidGeofencingJobService.isInsideOSGeofence(app));
     }
@@ -195,7 +188,7 @@ public class OnSiteWakeUpTest {
         assertEquals(1, scanner().getActiveScans().size());
         PendingIntent scanIntent = scanner().getActiveScans().get(0).pendingIntent();
 
-        ScanResult seen = new ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:01"), null, -60,
+        ScanResult seen = new ScanResult(adapter.getRemoteDevice("C0:00:00:00:00:01"), null, -60,
                 SystemClock.elapsedRealtimeNanos());
         scanIntent.send(app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
                 new ArrayList<>(Arrays.asList(seen))));
