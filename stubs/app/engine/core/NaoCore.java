@@ -3,12 +3,16 @@
 // clients, their power modes and the engine service serving each, and shares each sensor among
 // the engines that use it. With no positioning server, the site data (sites, beacons, geofences)
 // is the JSON file naocore.json under the root URL (NAOServicesConfig.setRootURL), read on first
-// use and again on each synchronization; the other cloud-side parts only log.
+// use and again on each synchronization; coverage enter and exit follow the beacon regions (the
+// sites of the beacons seen) that the background scans and the beacon-lost alarm keep; the other
+// cloud-side parts only log.
 package app.engine.core;
 
 import android.content.Context;
 
 import com.telmeno.helpers.Log;
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.PrefRegionStore;
 import com.telmeno.naosdk.api.IMeasureLogger;
 import com.telmeno.naosdk.api.INAOCoverageClient;
 import com.telmeno.naosdk.api.INAOInternalClient;
@@ -47,6 +51,8 @@ public class NaoCore {
 
     private static final String TAG = "NaoCore";
     public static final String DATA_FILE = "naocore.json";
+    /** CoverageHelper reads it back as isInsideCoverage. */
+    private static final String INSIDE_COVERAGE = "inside_coverage";
 
     /** Every registered client with its API key. */
     private final Map<INAOServiceClient, String> clients = new ConcurrentHashMap<>();
@@ -114,7 +120,30 @@ public class NaoCore {
     }
 
     public boolean registerCoverageClient(INAOCoverageClient client, String apiKey, CoverageMonitor monitor) {
-        return register(client, apiKey, monitor, EnumSet.of(TSENSORTYPE.BLE));
+        if (!register(client, apiKey, monitor, EnumSet.of(TSENSORTYPE.BLE))) {
+            return false;
+        }
+        checkCoverage(client);
+        return true;
+    }
+
+    /**
+     * Tells the client of a coverage enter or exit when the beacon regions changed side since the
+     * last one told; the change is recorded after the client was told.
+     */
+    private void checkCoverage(INAOCoverageClient client) {
+        PrefRegionStore regions = new PrefRegionStore(context);
+        boolean inside = regions.isInside();
+        if (inside == hasTriggeredEnterCoverage()) {
+            return;
+        }
+        if (inside) {
+            Set<String> sites = regions.getRegionsByState(1);
+            client.onBeaconCoverageEnter(sites.isEmpty() ? "" : sites.iterator().next());
+        } else {
+            client.onBeaconCoverageExit();
+        }
+        PrefHelper.put(context, INSIDE_COVERAGE, inside);
     }
 
     public void unregisterCoverageClient(INAOCoverageClient client) {
@@ -250,8 +279,9 @@ public class NaoCore {
         return means;
     }
 
+    /** Whether the last coverage change told to a client was an enter. */
     public boolean hasTriggeredEnterCoverage() {
-        return false;
+        return PrefHelper.get(context, INSIDE_COVERAGE, false);
     }
 
     public boolean hasTriggeredEnterSite() {
