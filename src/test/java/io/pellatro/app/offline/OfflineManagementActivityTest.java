@@ -72,7 +72,7 @@ public class OfflineManagementActivityTest {
         }
     }
 
-    static Venue venue1() throws Exception {
+    public static Venue venue1() throws Exception {
         CompletableFuture<List<Venue>> venues = new CompletableFuture<>();
         ApiRegistry.getApi().getVenues(new VenueQuery.Builder().venueIds(Arrays.asList("venue1")).build(), new ResultCallback<List<Venue>>() {
             @Override
@@ -88,14 +88,14 @@ public class OfflineManagementActivityTest {
         return venues.get(10, TimeUnit.SECONDS).get(0);
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
 
     /** The downloader's worker thread outlives the screen: stop it. */
-    static void shutdown(Object downloader) throws Exception {
+    public static void shutdown(Object downloader) throws Exception {
         ((ExecutorService) field(downloader, "executor")).shutdown();
     }
 
