@@ -91,6 +91,14 @@ public class MapActivityOfflineTest {
         AppRun.waitFor(() -> events.contains(event));
     }
 
+    /** Shows the banner on entering venue1; entering fires two update checks (venue and universe): let both answer. */
+    private void enterUntilTheBannerShows() throws Exception {
+        moveTo(VENUE1, "enter");
+        AppRun.waitFor(() -> banner().getVisibility() == View.VISIBLE);
+        long end = System.currentTimeMillis() + 500;
+        AppRun.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     private View banner() {
         try {
             return (View) field(activity, "offlineView");
@@ -152,14 +160,12 @@ public class MapActivityOfflineTest {
     public void enteringAChangedDownloadedVenueShowsTheBannerAndCloseOrLeavingHidesIt() throws Exception {
         downloadThenChangeVenue1();
 
-        moveTo(VENUE1, "enter");
-        AppRun.waitFor(() -> banner().getVisibility() == View.VISIBLE);
+        enterUntilTheBannerShows();
         banner().findViewById(R.id.close_image_view).performClick();
         assertEquals(View.GONE, banner().getVisibility());
 
         moveTo(new LatLng(46, 6), "exit");
-        moveTo(VENUE1, "enter");
-        AppRun.waitFor(() -> banner().getVisibility() == View.VISIBLE);
+        enterUntilTheBannerShows();
         moveTo(new LatLng(46, 6), "exit");
         assertEquals(View.GONE, banner().getVisibility());
     }
@@ -167,8 +173,7 @@ public class MapActivityOfflineTest {
     @Test
     public void theBannerUpdateButtonUpdatesTheRegionHidesTheBannerAndRefreshesTheMap() throws Exception {
         downloadThenChangeVenue1();
-        moveTo(VENUE1, "enter");
-        AppRun.waitFor(() -> banner().getVisibility() == View.VISIBLE);
+        enterUntilTheBannerShows();
         events.clear();
 
         banner().findViewById(R.id.update_text_view).performClick();
