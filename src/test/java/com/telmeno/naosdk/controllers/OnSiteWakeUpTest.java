@@ -1,0 +1,269 @@
+package com.telmeno.naosdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.BeaconCheckLostAlarmReceiver;
+import com.telmeno.models.CoverageEventListener;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
+import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
+import com.telmeno.naosdk.managers.NaoService;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+// The region store's clock is the shadow clock only where Robolectric instruments the classes.
+@Config(instrumentedPackages = "com.telmeno.models")
+public class OnSiteWakeUpTest {
+
+    /** The app's notifier: the SDK makes it from its class name. */
+    public static class Notifier extends NAOWakeUpNotifier {
+        static final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onEnterBeaconArea() {
+            calls.add("enterBeacon");
+        }
+
+        @Override
+        public void onExitBeaconArea() {
+            calls.add("exitBeacon");
+        }
+
+        @Override
+        public void onExitCoverage() {
+            calls.add("exitCoverage");
+        }
+
+        @Override
+        public void onEnterGPSArea() {
+            calls.add("enterGPS");
+        }
+
+        @Override
+        public void onExitGPSArea() {
+            calls.add("exitGPS");
+        }
+    }
+
+    private Application app;
+    private BluetoothAdapter adapter;
+
+    /** Gives the core its sites and starts the SDK service as a started handle leaves it. */
+    static void startSdk(Application app) throws Exception {
+        NAOServicesConfig.setRootURL(OnSiteWakeUpTest.class.getResource("/naocore").toString());
+        NaoServiceManager.startService(app, NaoService.class);
+        PrefHelper.put(app, "[logger]logs_app_key", "key");
+        Notifier.calls.clear();
+    }
+
+    /** Delivers the explicit broadcasts sent so far to their receivers, as the system does. */
+    static void deliverBroadcasts(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        shadowOf(app).clearBroadcastIntents();
+        for (Intent intent : sent) {
+            if (intent.getComponent() != null) {
+                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor()
+                        .newInstance()).onReceive(app, intent);
+            }
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        startSdk(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (AndroidCoverageJobService.isCoverageServiceRunning()) {
+            AndroidCoverageJobService.stopCoverage();
+        }
+        await(() -> !AndroidCoverageJobService.isCoverageServiceRunning());
+        NaoServiceManager.stopService();
+        NAOServicesConfig.setRootURL(null);
+    }
+
+    /** The coverage client told of a change unregisters, after its registration has ended. */
+    private static void awaitCoverageClientGone() throws InterruptedException {
+        await(() -> !NaoServiceManager.getService().getNaoContext().services.hasServiceClients(""));
+    }
+
+    private ShadowBluetoothLeScanner scanner() {
+        return shadowOf(adapter.getBluetoothLeScanner());
+    }
+
+    private boolean jobPending(int id) {
+        return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id) != null;
+    }
+
+    private void moveTo(double latitude, double longitude) throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        deliverBroadcasts(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AndroidGeofencingService.class, started).create().startCommand(0, 1);
+        assertTrue(jobPending(AndroidGeofencingService.JOB_ID));
+        Robolectric.buildService(AndroidGeofencingJobService.class).create().get().onHandleWork(started);
+    }
+
+    @Test
+    public void siteGeofenceEnterAndExitReachTheNotifier() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        // What enableOnSiteWakeUp does below O.
+        new GeofenceSettings(app).enable("key");
+
+        moveTo(48.8501, 2.3501);
+        assertEquals(Arrays.asList("enterGPS"), Notifier.calls);
+        assertTrue(AndroidGeofencingJobService.isInsideOSGeofence(app));
+
+        moveTo(48.87, 2.35);
+        assertEquals(Arrays.asList("enterGPS", "exitGPS"), Notifier.calls);
+        assertFalse(AndroidGeofencingJobService.isInsideOSGeofence(app));
+    }
+
+    @Test
+    public void beaconScanEntersSiteAndBeaconLostAlarmExitsItAfterItsWindow() throws Exception {
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        assertEquals(1, scanner().getActiveScans().size());
+        PendingIntent scanIntent = scanner().getActiveScans().get(0).pendingIntent();
+
+        ScanResult seen = new ScanResult(adapter.getRemoteDevice("C0:00:00:00:00:01"), null, -60,
+                SystemClock.elapsedRealtimeNanos());
+        scanIntent.send(app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
+                new ArrayList<>(Arrays.asList(seen))));
+        deliverBroadcasts(app);
+        assertTrue(jobPending(CoverageHelper.COVERAGE_JOB_ID));
+
+        AndroidCoverageJobService job = Robolectric.buildService(AndroidCoverageJobService.class).create().get();
+        job.onHandleWork(new Intent("action_check_enter"));
+        await(() -> Notifier.calls.contains("enterBeacon"));
+        awaitCoverageClientGone();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm check = alarms.peekNextScheduledAlarm();
+        assertNotNull(check);
+        assertEquals(BeaconCheckLostAlarmReceiver.class.getName(),
+                shadowOf(check.operation).getSavedIntent().getComponent().getClassName());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        alarms.fireAlarm(check);
+        deliverBroadcasts(app);
+
+        job.onHandleWork(new Intent("action_check_exit"));
+        await(() -> Notifier.calls.contains("exitCoverage"));
+        awaitCoverageClientGone();
+        assertEquals(Arrays.asList("enterBeacon", "exitBeacon", "exitCoverage"), Notifier.calls);
+    }
+
+    @Test
+    public void wakeUpRegistrationKeepsScanAndAlarmWhileListenersComeAndGo() {
+        CoverageHelper helper = new CoverageHelper(app);
+        helper.startBackgroundScan(null);
+        assertFalse(CoverageHelper.isBackgroundScanning(app));
+
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        assertTrue(helper.isOnSiteWakeUpEnabled());
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        CoverageEventListener listener = new CoverageEventListener() {
+            public void onEnterMonitoringRegion() { }
+            public void onExitMonitoringRegion() { }
+            public void onEnterCoverage() { }
+            public void onExitCoverage() { }
+            public void handleScanResult(ScanResult result) { }
+            public void setScanFilters(List<String> filters) { }
+        };
+        helper.register(listener);
+        helper.register(listener);
+        assertEquals(1, CoverageHelper.getListeners().stream().filter(ref -> ref.get() == listener).count());
+        helper.unregister(listener, false);
+        assertTrue(CoverageHelper.getListeners().stream().noneMatch(ref -> ref.get() == listener));
+        assertEquals(1, scanner().getActiveScans().size());
+
+        NAOServicesConfig.disableOnSiteWakeUp(app, "key", null);
+        assertFalse(helper.isOnSiteWakeUpEnabled());
+        assertTrue(scanner().getActiveScans().isEmpty());
+        assertFalse(CoverageHelper.isBackgroundScanning(app));
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void bluetoothTurningOffStopsTheBackgroundScanAndOnRestartsIt() throws Exception {
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        AndroidCoverageJobService job = Robolectric.buildService(AndroidCoverageJobService.class).create().get();
+        job.onHandleWork(new Intent("action_check_enter"));
+        await(AndroidCoverageJobService::isCoverageServiceRunning);
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner().getActiveScans().isEmpty());
+        assertFalse(CoverageHelper.isBackgroundScanning(app));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scanner().getActiveScans().size());
+        assertTrue(Notifier.calls.isEmpty());
+    }
+}
