@@ -4,8 +4,8 @@
 // the engines that use it. With no positioning server, the site data (sites, beacons, geofences)
 // is the JSON file naocore.json under the root URL (NAOServicesConfig.setRootURL), read on first
 // use and again on each synchronization; coverage enter and exit follow the beacon regions (the
-// sites of the beacons seen) that the background scans and the beacon-lost alarm keep; the other
-// cloud-side parts only log.
+// sites of the beacons heard) that its coverage clients' BLE scans, the background scans and the
+// beacon-lost alarm keep; the other cloud-side parts only log.
 package app.engine.core;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ import android.content.Context;
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.PrefRegionStore;
+import com.telmeno.models.RegionTriggerController;
 import com.telmeno.naosdk.api.IMeasureLogger;
 import com.telmeno.naosdk.api.INAOCoverageClient;
 import com.telmeno.naosdk.api.INAOInternalClient;
@@ -60,6 +61,8 @@ public class NaoCore {
     private final Map<INAOServiceClient, INAOService> engines = new ConcurrentHashMap<>();
     private final Set<TSENSORTYPE> bypassed = EnumSet.noneOf(TSENSORTYPE.class);
     private final Map<TSENSORTYPE, Set<ISensorObserver>> sensorUsers = new EnumMap<>(TSENSORTYPE.class);
+    private final Set<INAOCoverageClient> coverageClients = new CopyOnWriteArraySet<>();
+    private final ISensorObserver coverageScans = (type, batch) -> onCoverageScan(batch);
     private final Map<TSENSORTYPE, ISensorProxy> runningSensors = new EnumMap<>(TSENSORTYPE.class);
     private final Context context;
     private final ISensorProxyFactory sensors;
@@ -123,6 +126,9 @@ public class NaoCore {
         if (!register(client, apiKey, monitor, EnumSet.of(TSENSORTYPE.BLE))) {
             return false;
         }
+        if (coverageClients.add(client)) {
+            startSensor(TSENSORTYPE.BLE, coverageScans);
+        }
         checkCoverage(client);
         return true;
     }
@@ -147,7 +153,27 @@ public class NaoCore {
     }
 
     public void unregisterCoverageClient(INAOCoverageClient client) {
+        if (client == null) {
+            return;
+        }
         clients.remove(client);
+        if (coverageClients.remove(client) && coverageClients.isEmpty()) {
+            stopSensor(TSENSORTYPE.BLE, coverageScans);
+        }
+    }
+
+    /** The sites of the known beacons heard are entered beacon regions. */
+    @SuppressWarnings("unchecked")
+    private void onCoverageScan(Object batch) {
+        RegionTriggerController regions = new RegionTriggerController(new PrefRegionStore(context));
+        for (Beacon beacon : meanRssiOfKnownBeacons((List<LoggerBeaconData>) batch).keySet()) {
+            if (beacon.site != null) {
+                regions.onRegionEnter(beacon.site, System.currentTimeMillis());
+            }
+        }
+        for (INAOCoverageClient client : coverageClients) {
+            checkCoverage(client);
+        }
     }
 
     public boolean registerServiceClient(INAOServiceClient client, String apiKey) {

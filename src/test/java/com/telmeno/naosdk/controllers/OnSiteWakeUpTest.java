@@ -16,11 +16,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -150,6 +153,7 @@ public class OnSiteWakeUpTest {
         return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id) != null;
     }
 
+    /** Moves the device; the geofence transition runs through to the geofencing job. */
     private void moveTo(double latitude, double longitude) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -162,7 +166,12 @@ public class OnSiteWakeUpTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(AndroidGeofencingService.class, started).create().startCommand(0, 1);
-        assertTrue(jobPending(AndroidGeofencingService.JOB_ID));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            assertTrue(jobPending(AndroidGeofencingService.JOB_ID));
+        } else {
+            started = shadowOf(app).getNextStartedService();
+            assertEquals(AndroidGeofencingJobService.class.getName(), started.getComponent().getClassName());
+        }
         Robolectric.buildService(AndroidGeofencingJobService.class).create().get().onHandleWork(started);
     }
 
@@ -180,6 +189,29 @@ public class OnSiteWakeUpTest {
         moveTo(48.87, 2.35);
         assertEquals(Arrays.asList("enterGPS", "exitGPS"), Notifier.calls);
         assertFalse(AndroidGeofencingJobService.isInsideOSGeofence(app));
+    }
+
+    @Test
+    @Config(sdk = Build.VERSION_CODES.N_MR1)
+    public void belowOreoGeofenceEnterStartsTheCoverageServiceWhoseBleScanEntersTheSite() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+
+        moveTo(48.8501, 2.3501);
+        assertEquals(Arrays.asList("enterGPS"), Notifier.calls);
+        Intent coverage = shadowOf(app).getNextStartedService();
+        assertEquals(3600000, coverage.getIntExtra("extra_timeout", 0));
+        Robolectric.buildService(AndroidCoverageService.class, coverage).create().startCommand(0, 1);
+        await(() -> !scanner().getScanCallbacks().isEmpty());
+        scanner().getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(adapter.getRemoteDevice("C0:00:00:00:00:01"), null, -60, SystemClock.elapsedRealtimeNanos()));
+        await(() -> Notifier.calls.contains("enterBeacon"));
+
+        moveTo(48.87, 2.35);
+        assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS"), Notifier.calls);
+        assertEquals("action_check_exit", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
