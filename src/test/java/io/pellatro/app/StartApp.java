@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +29,8 @@ import stubserver.ApiStubServer;
 /**
  * Starts the app the way its host does: the API stand-in server on a local port (the build points
  * the app's server setting at it), the launcher intent to SplashActivity, then the MapActivity it
- * opens. Prints the main screen's view tree and saves target/screenshots/main.png.
+ * opens, with the device placed at the sample venue. Prints the main screen's view tree and saves
+ * target/screenshots/main.png.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,13 @@ public class StartApp {
             ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, next).setup();
             MapActivity activity = controller.get();
             AppRun.waitFor(() -> activity.pellatroMap != null);
+            // The device's position: a GPS fix at the sample venue, which the map then shows.
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45.0001797);
+            fix.setLongitude(5.0003811);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null);
 
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
