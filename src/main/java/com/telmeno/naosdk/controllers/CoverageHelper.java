@@ -145,8 +145,9 @@ public class CoverageHelper {
         startBackgroundScan(listener);
     }
 
+    /** Whether enableOnSiteWakeUp stored a notifier: the geofences below O, the coverage from O. */
     public boolean isOnSiteWakeUpEnabled() {
-        return isMonitoringEnabled(context) && isBackgroundAllowed(context);
+        return isBackgroundAllowed(context);
     }
 
     /** Whether the background scan of the on-site wake-up runs. */

@@ -30,6 +30,7 @@ import android.os.SystemClock;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
 import com.telmeno.models.CoverageEventListener;
+import com.telmeno.models.RegisterGeofenceGPSReceiver;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.managers.NaoService;
@@ -153,7 +154,7 @@ public class OnSiteWakeUpTest {
         return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id) != null;
     }
 
-    /** Moves the device; the geofence transition runs through to the geofencing job. */
+    /** Moves the device; the geofence transition it makes runs through to the geofencing job. */
     private void moveTo(double latitude, double longitude) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -162,6 +163,11 @@ public class OnSiteWakeUpTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        runGeofenceTransition();
+    }
+
+    /** Runs the geofence transition sent, if any, through to the geofencing job. */
+    private void runGeofenceTransition() throws Exception {
         deliverBroadcasts(app);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
@@ -212,6 +218,19 @@ public class OnSiteWakeUpTest {
         moveTo(48.87, 2.35);
         assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS"), Notifier.calls);
         assertEquals("action_check_exit", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    @Config(sdk = Build.VERSION_CODES.N_MR1)
+    public void afterBootTheSiteGeofencesAreRegisteredAgainAndFindTheDeviceInside() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        moveTo(48.8501, 2.3501);
+        shadowOf(app).clearStartedServices();
+
+        new RegisterGeofenceGPSReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runGeofenceTransition();
+        assertEquals(Arrays.asList("enterGPS", "enterGPS"), Notifier.calls);
     }
 
     @Test
