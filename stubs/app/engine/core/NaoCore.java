@@ -2,13 +2,15 @@
 // coverage detection, site geofences, database sync and log upload). It keeps the registered
 // clients, their power modes and the engine service serving each, and shares each sensor among
 // the engines that use it. With no positioning server, the site data (sites, beacons, geofences)
-// is the JSON file naocore.json under the root URL (NAOServicesConfig.setRootURL), read on first
-// use and again on each synchronization; coverage enter and exit follow the beacon regions (the
+// is the JSON file naocore.json under the root URL (NAOServicesConfig.setRootURL; an http one is
+// read through the proxy of NAOServicesConfig.setProxy when one is set), read on first use and
+// again on each synchronization; coverage enter and exit follow the beacon regions (the
 // sites of the beacons heard) that its coverage clients' BLE scans, the background scans and the
 // beacon-lost alarm keep; the other cloud-side parts only log.
 package app.engine.core;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
@@ -29,6 +31,7 @@ import com.telmeno.naosdk.api.TSENSORTYPE;
 import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.managers.CoverageMonitor;
+import com.telmeno.naosdk.managers.NaoContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +42,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -248,8 +255,20 @@ public class NaoCore {
         if (root == null) {
             throw new IOException("no root URL set");
         }
+        URL url = new URL(new URL(root.endsWith("/") ? root : root + "/"), DATA_FILE);
+        NaoContext.ProxyConfig proxy = NaoContext.proxyConfig;
+        URLConnection connection;
+        if (proxy != null && url.getProtocol().startsWith("http")) {
+            connection = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.host, proxy.port)));
+            if (proxy.user != null) {
+                connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encodeToString(
+                        (proxy.user + ":" + proxy.password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            }
+        } else {
+            connection = url.openConnection();
+        }
         String text;
-        try (InputStream in = new URL(new URL(root.endsWith("/") ? root : root + "/"), DATA_FILE).openStream()) {
+        try (InputStream in = connection.getInputStream()) {
             text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
         SiteData read = new SiteData(new JSONObject(text));

@@ -14,12 +14,18 @@ import com.telmeno.naosdk.managers.NaoContext;
 import com.telmeno.naosdk.managers.NaoService;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,6 +39,7 @@ public class NAOServicesConfigTest {
     public void tearDown() {
         NaoServiceManager.stopService();
         NAOServicesConfig.setRootURL(null);
+        NaoContext.proxyConfig = null;
     }
 
     private NAOBeaconProximityHandle proximityHandle() {
@@ -47,7 +54,7 @@ public class NAOServicesConfigTest {
     }
 
     @Test
-    public void rootUrlProxyAndSensorBypassReachTheRunningServices() throws Exception {
+    public void rootUrlAndSensorBypassReachTheRunningServices() throws Exception {
         assertEquals(TPOWERMODE.LOW, NAOServicesConfig.getPowerMode());
         NAOServicesConfig.setRootURL("file:/nowhere");
         assertEquals("file:/nowhere", NAOServicesConfig.getRootURL());
@@ -57,8 +64,6 @@ public class NAOServicesConfigTest {
         NAOServicesConfig.setRootURL(root);
         assertEquals(root, NAOServicesConfig.getRootURL());
         assertEquals("test-1", NaoServiceManager.getService().getNaoContext().naoContextCore.getDatabaseVersions());
-        NAOServicesConfig.setProxy("localhost", 3128, "user", "secret");
-        assertEquals(3128, NaoContext.proxyConfig.port);
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -66,6 +71,37 @@ public class NAOServicesConfigTest {
         handle.start();
         await(() -> !errors.isEmpty());
         assertEquals("BLE is not available", errors.get(0));
+    }
+
+    @Test
+    public void siteDataOfAnHttpRootUrlComesThroughTheProxyWithItsCredentials() throws Exception {
+        MockWebServer proxy = new MockWebServer();
+        proxy.enqueue(new MockResponse().setBody(new String(Files.readAllBytes(
+                Paths.get(NAOServicesConfigTest.class.getResource("/naocore/naocore.json").toURI())))));
+        proxy.start();
+        try {
+            NAOServicesConfig.setRootURL("http://sites.example/data");
+            NAOServicesConfig.setProxy("localhost", proxy.getPort(), "user", "secret");
+            List<String> synced = new CopyOnWriteArrayList<>();
+            proximityHandle().synchronizeData(new NAOSyncListener() {
+                public void onSynchronizationSuccess() {
+                    synced.add("synced");
+                }
+
+                public void onSynchronizationFailure(NAOERRORCODE errorCode, String message) {
+                    synced.add(message);
+                }
+            });
+            await(() -> !synced.isEmpty());
+
+            assertEquals("synced", synced.get(0));
+            RecordedRequest request = proxy.takeRequest();
+            assertEquals("GET http://sites.example/data/naocore.json HTTP/1.1", request.getRequestLine());
+            assertEquals("Basic dXNlcjpzZWNyZXQ=", request.getHeader("Proxy-Authorization"));
+            assertEquals("test-1", NaoServiceManager.getService().getNaoContext().naoContextCore.getDatabaseVersions());
+        } finally {
+            proxy.shutdown();
+        }
     }
 
     @Test
