@@ -7,13 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telmeno.helpers.Log;
-import com.telmeno.helpers.NaoContextGuard;
 import com.telmeno.naosdk.controllers.CoverageHelper;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import app.engine.core.NaoCore;
@@ -34,11 +32,8 @@ public class BackgroundScanReceiver extends BroadcastReceiver {
             return;
         }
         // The core knows which site each beacon belongs to; it is made again after the process died.
-        if (NaoServiceManager.getService() == null) {
-            NaoServiceManager.startService(context, null);
-        }
-        Map<String, NaoCore.Beacon> beacons = NaoContextGuard.canInstantiate()
-                ? NaoServiceManager.getService().getNaoContext().naoContextCore.getData().beacons : new HashMap<>();
+        NaoServiceManager.startService(context, null);
+        Map<String, NaoCore.Beacon> beacons = NaoServiceManager.getService().getNaoContext().naoContextCore.getData().beacons;
         RegionTriggerController controller = new RegionTriggerController(new PrefRegionStore(context));
         boolean entered = false;
         for (ScanResult result : results) {

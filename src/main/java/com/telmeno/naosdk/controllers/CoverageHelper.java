@@ -13,7 +13,6 @@ import android.os.Build;
 import androidx.core.app.JobIntentService;
 
 import com.telmeno.helpers.Log;
-import com.telmeno.helpers.NaoContextGuard;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BackgroundScanReceiver;
 import com.telmeno.models.BeaconAlarmScheduler;
@@ -178,10 +177,9 @@ public class CoverageHelper {
             return;
         }
         List<ScanFilter> filters = new ArrayList<>();
-        if (NaoContextGuard.canInstantiate()) {
-            for (String address : NaoServiceManager.getService().getNaoContext().naoContextCore.getData().beacons.keySet()) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(address).build());
-            }
+        NaoServiceManager.startService(context, null);
+        for (String address : NaoServiceManager.getService().getNaoContext().naoContextCore.getData().beacons.keySet()) {
+            filters.add(new ScanFilter.Builder().setDeviceAddress(address).build());
         }
         try {
             scanner.startScan(filters, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(),

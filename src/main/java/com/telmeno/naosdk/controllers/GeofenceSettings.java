@@ -8,7 +8,6 @@ import android.os.Build;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.telmeno.helpers.NaoContextGuard;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.GeofenceTransitionReceiver;
 import com.telmeno.naosdk.api.external.NAOGeofenceData;
@@ -46,12 +45,12 @@ public class GeofenceSettings {
         PrefHelper.put(context, APP_ID, appId);
         PrefHelper.put(context, ENABLED, true);
         List<Geofence> geofences = new ArrayList<>();
-        if (NaoContextGuard.canInstantiate()) {
-            for (NAOGeofenceData site : NaoServiceManager.getService().getNaoContext().naoContextCore.getData().sites) {
-                geofences.add(new Geofence.Builder().setRequestId(site.getName())
-                        .setCircularRegion(site.getLatitude(), site.getLongitude(), (float) site.getRadius())
-                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
-            }
+        // The core knows the sites; it is made when no handle has made it yet.
+        NaoServiceManager.startService(context, null);
+        for (NAOGeofenceData site : NaoServiceManager.getService().getNaoContext().naoContextCore.getData().sites) {
+            geofences.add(new Geofence.Builder().setRequestId(site.getName())
+                    .setCircularRegion(site.getLatitude(), site.getLongitude(), (float) site.getRadius())
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
         }
         if (!geofences.isEmpty()) {
             LocationServices.getGeofencingClient(context).addGeofences(new GeofencingRequest.Builder()
