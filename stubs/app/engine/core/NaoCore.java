@@ -14,6 +14,7 @@ import android.util.Base64;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.MemsSample;
 import com.telmeno.models.PrefRegionStore;
 import com.telmeno.models.RegionTriggerController;
 import com.telmeno.naosdk.api.IMeasureLogger;
@@ -459,19 +460,38 @@ public class NaoCore {
     }
 
     /**
-     * Survey recorder: while recording, each location the user reports is a line "time,latitude,
-     * longitude,altitude,source" of files/<logName>.csv ("measurements" when no name is given).
+     * Survey recorder: while recording, files/<logName>.csv ("measurements" when no name is given)
+     * gets a line per measurement: "time,LOC,latitude,longitude,altitude,source" for each location
+     * the user reports, "time,BLE,address,rssi" for each beacon heard and, with MEMS recording,
+     * "time,MEMS,rotationHeading,magneticHeading" for each motion sample.
      */
-    class MeasureLogger implements IMeasureLogger {
+    class MeasureLogger implements IMeasureLogger, ISensorObserver {
         private Writer writer;
         private volatile boolean mems;
 
         @Override
-        public synchronized void onNewUserLoc(LocationFix location, int sourceType) {
+        public void onNewUserLoc(LocationFix location, int sourceType) {
+            write(location.getTime() + ",LOC," + location.getY() + "," + location.getX() + "," + location.getZ()
+                    + "," + sourceType);
+        }
+
+        @Override
+        public void notifyOfNewData(TSENSORTYPE type, Object data) {
+            for (Object sample : data instanceof List ? (List<?>) data : new ArrayList<>()) {
+                if (sample instanceof LoggerBeaconData) {
+                    LoggerBeaconData beacon = (LoggerBeaconData) sample;
+                    write(beacon.time + ",BLE," + beacon.address + "," + beacon.rssi);
+                } else if (sample instanceof MemsSample) {
+                    MemsSample motion = (MemsSample) sample;
+                    write(motion.timestamp + ",MEMS," + motion.rotationHeading + "," + motion.magneticHeading);
+                }
+            }
+        }
+
+        private synchronized void write(String line) {
             if (writer != null) {
                 try {
-                    writer.write(location.getTime() + "," + location.getY() + "," + location.getX() + ","
-                            + location.getZ() + "," + sourceType + "\n");
+                    writer.write(line + "\n");
                     writer.flush();
                 } catch (IOException e) {
                     Log.alwaysError(TAG, "measurement not written: " + e.getMessage());
@@ -485,26 +505,36 @@ public class NaoCore {
         }
 
         @Override
-        public synchronized void startLoggingMeasurements(String logName, boolean append) {
+        public void startLoggingMeasurements(String logName, boolean append) {
             stopLoggingMeasurements();
             File file = new File(context.getFilesDir(), (logName == null || logName.isEmpty() ? "measurements" : logName) + ".csv");
             try {
-                writer = new FileWriter(file, append);
-                Log.writeToLog(TAG, "logging measurements to " + file + (mems ? " with MEMS" : ""));
+                synchronized (this) {
+                    writer = new FileWriter(file, append);
+                }
             } catch (IOException e) {
                 Log.alwaysError(TAG, "cannot log measurements to " + file + ": " + e.getMessage());
+                return;
+            }
+            startSensor(TSENSORTYPE.BLE, this);
+            if (mems) {
+                startSensor(TSENSORTYPE.MEMS, this);
             }
         }
 
         @Override
-        public synchronized void stopLoggingMeasurements() {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    Log.alwaysError(TAG, "measurement log not closed: " + e.getMessage());
+        public void stopLoggingMeasurements() {
+            stopSensor(TSENSORTYPE.BLE, this);
+            stopSensor(TSENSORTYPE.MEMS, this);
+            synchronized (this) {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        Log.alwaysError(TAG, "measurement log not closed: " + e.getMessage());
+                    }
+                    writer = null;
                 }
-                writer = null;
             }
         }
     }
