@@ -824,11 +824,14 @@ public class ApiStubServer {
         if (venue != null) out.add("venue", venue);
         if (form.equals("v2") && venue != null) {
             out.addProperty("type", "venue");
+            out.add("bounds", cornerBounds(geometryPoints(venue.get("geometry"), new ArrayList<>())));
         } else if (form.equals("p3") && venue != null && placeIn(venue, s.get(2), session) != null) {
             JsonObject place = placeIn(venue, s.get(2), session);
             out.addProperty("type", "place");
             out.add("place", place);
             out.add("floor", place.get("floor"));
+            JsonObject m = place.getAsJsonObject("marker");
+            out.add("bounds", cornerBounds(Arrays.asList(new Pt(m.get("latitude").getAsDouble(), m.get("longitude").getAsDouble(), null))));
         } else if (form.equals("d4") && venue != null && placeIn(venue, s.get(2), session) != null && placeIn(venue, s.get(3), session) != null) {
             JsonObject from = placeIn(venue, s.get(2), session).deepCopy(), to = placeIn(venue, s.get(3), session).deepCopy();
             JsonObject mode = modeOf(str(venue, "_id"), url.queryParameter("mode"));
@@ -853,6 +856,27 @@ public class ApiStubServer {
         if (venue != null && url.queryParameter("universe") != null && universeOf(venue, url.queryParameter("universe")) != null)
             out.add("universe", universeOf(venue, url.queryParameter("universe")));
         return ok(out);
+    }
+
+    /** The parse-url form of bounds: [[swLat, swLon], [neLat, neLon]]. */
+    private static JsonArray cornerBounds(List<Pt> pts) {
+        JsonArray b = bounds(pts), sw = new JsonArray(), ne = new JsonArray(), out = new JsonArray();
+        sw.add(b.get(0));
+        sw.add(b.get(1));
+        ne.add(b.get(2));
+        ne.add(b.get(3));
+        out.add(sw);
+        out.add(ne);
+        return out;
+    }
+
+    /** Every [lon, lat] position of a GeoJSON geometry's coordinates. */
+    private static List<Pt> geometryPoints(JsonElement coordinates, List<Pt> out) {
+        if (coordinates.isJsonObject()) return geometryPoints(coordinates.getAsJsonObject().get("coordinates"), out);
+        JsonArray a = coordinates.getAsJsonArray();
+        if (a.size() > 0 && a.get(0).isJsonPrimitive()) out.add(new Pt(a.get(1).getAsDouble(), a.get(0).getAsDouble(), null));
+        else for (JsonElement e : a) geometryPoints(e, out);
+        return out;
     }
 
     private JsonObject placeIn(JsonObject venue, String alias, Session session) {

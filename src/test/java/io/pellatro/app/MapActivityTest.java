@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import com.telmeno.naosdk.managers.NaoServiceManager;
@@ -236,6 +237,17 @@ public class MapActivityTest {
 
         AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null && Double.valueOf(1).equals(activity.pellatroMap.getZoom()));
         assertEquals("venue1", activity.pellatroMap.getVenue().getId());
+    }
+
+    @Test
+    public void aSharedPlaceLinkWithAZoomPutsTheCameraAtThePlaceAtThatZoom() throws Exception {
+        launchWithLink("https://maps.example/p/sample-tower/cafe?zoom=19");
+
+        AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null);
+        CameraPosition camera = activity.pellatroMap.getMapboxMap().getCameraPosition();
+        assertEquals(45.0001797, camera.target.getLatitude(), 1e-9);
+        assertEquals(5.0006987, camera.target.getLongitude(), 1e-9);
+        assertEquals(19, camera.zoom, 0);
     }
 
     @Test
