@@ -226,6 +226,10 @@ public class NaoCore {
         setPowerMode(mode, client);
     }
 
+    public void setServicePowerMode(TPOWERMODE mode, INAOServiceClient client) {
+        setPowerMode(mode, client);
+    }
+
     /** The version of the site data, "" while none is read. */
     public String getDatabaseVersions() {
         return getData().version;

@@ -52,6 +52,7 @@ public abstract class RegionServiceImpl implements INAOService {
             public void onExitSite(String siteId) {
             }
         }, context);
+        NaoServiceManager.getService().getNaoContext().naoContextCore.bindEngine(client, this);
     }
 
     /** The circles to watch, from the site data. */

@@ -75,9 +75,7 @@ public abstract class INAOServiceProvider<L, C extends INAOServiceClient> {
 
     public void setPowerMode(TPOWERMODE powerMode) {
         myPowerMode = powerMode;
-        if (service != null) {
-            service.setPowerMode(powerMode);
-        }
+        getCoreApi().setServicePowerMode(powerMode, myClient);
     }
 
     public Context getApplicationContext() {

@@ -82,6 +82,10 @@ public class UiHelperTest {
         progress.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(Arrays.asList("ok "), answers);
+        ui.showProgressBar("Sync", "Uploading", false, callback, false);
+        idle();
+        progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         ui.hideProgressBar();
         idle();
         assertFalse(progress.isShowing());

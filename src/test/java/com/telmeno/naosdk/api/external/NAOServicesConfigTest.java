@@ -69,7 +69,8 @@ public class NAOServicesConfigTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         NAOServicesConfig.setSensorBypass("BLE", true);
         handle.start();
-        await(() -> !errors.isEmpty());
+        handle.setPowerMode(TPOWERMODE.HIGH);
+        await(() -> !errors.isEmpty() && NAOServicesConfig.getPowerMode() == TPOWERMODE.HIGH);
         assertEquals("BLE is not available", errors.get(0));
     }
 
