@@ -27,6 +27,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.app.JobIntentService;
+
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
 import com.telmeno.models.CoverageEventListener;
@@ -47,11 +49,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +96,19 @@ public class OnSiteWakeUpTest {
 
     private Application app;
     private BluetoothAdapter adapter;
+    private Integer savedSdkInt;
+
+    /** Makes the code see Android 7.1 (API 25) on the SDK 35 runtime; tearDown restores it. */
+    private void runBelowOreo() {
+        savedSdkInt = Build.VERSION.SDK_INT;
+        setSdkInt(Build.VERSION_CODES.N_MR1);
+    }
+
+    private static void setSdkInt(int sdkInt) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
+        // JobIntentService keeps, per service, the enqueuer it chose for the API level it saw.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+    }
 
     /** Gives the core its sites and starts the SDK service as a started handle leaves it. */
     static void startSdk(Application app) throws Exception {
@@ -133,12 +150,18 @@ public class OnSiteWakeUpTest {
 
     @After
     public void tearDown() throws Exception {
-        if (AndroidCoverageJobService.isCoverageServiceRunning()) {
-            AndroidCoverageJobService.stopCoverage();
+        try {
+            if (AndroidCoverageJobService.isCoverageServiceRunning()) {
+                AndroidCoverageJobService.stopCoverage();
+            }
+            await(() -> !AndroidCoverageJobService.isCoverageServiceRunning());
+            NaoServiceManager.stopService();
+            NAOServicesConfig.setRootURL(null);
+        } finally {
+            if (savedSdkInt != null) {
+                setSdkInt(savedSdkInt);
+            }
         }
-        await(() -> !AndroidCoverageJobService.isCoverageServiceRunning());
-        NaoServiceManager.stopService();
-        NAOServicesConfig.setRootURL(null);
     }
 
     /** The coverage client told of a change unregisters, after its registration has ended. */
@@ -198,8 +221,8 @@ public class OnSiteWakeUpTest {
     }
 
     @Test
-    @Config(sdk = Build.VERSION_CODES.N_MR1)
     public void belowOreoGeofenceEnterStartsTheCoverageServiceWhoseBleScanEntersTheSite() throws Exception {
+        runBelowOreo();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -221,8 +244,8 @@ public class OnSiteWakeUpTest {
     }
 
     @Test
-    @Config(sdk = Build.VERSION_CODES.N_MR1)
     public void afterBootTheSiteGeofencesAreRegisteredAgainAndFindTheDeviceInside() throws Exception {
+        runBelowOreo();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
         moveTo(48.8501, 2.3501);
