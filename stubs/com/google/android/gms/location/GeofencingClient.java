@@ -1,8 +1,9 @@
 // Stand-in for Play services location (com.google.android.gms:play-services-location): watches
 // the geofences added by any client of the process with Android's LocationManager (network and
 // GPS) and sends each transition (enter, exit, dwell after the loitering delay, as asked in the
-// geofence's transition types) to the PendingIntent they were added with; GeofencingEvent reads
-// it back. Expired geofences are dropped. When no provider is left enabled, each PendingIntent
+// geofence's transition types) to the PendingIntent they were added with, the geofences of one
+// PendingIntent making one transition at a location in one intent; GeofencingEvent reads it
+// back. Expired geofences are dropped. When no provider is left enabled, each PendingIntent
 // gets error 1000 (geofences not available) and the geofences are dropped, as Play services does.
 package com.google.android.gms.location;
 
@@ -18,10 +19,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class GeofencingClient {
@@ -147,6 +149,7 @@ public class GeofencingClient {
 
     private static void check(Location location) {
         long now = System.currentTimeMillis();
+        Map<PendingIntent, Map<Integer, ArrayList<String>>> events = new LinkedHashMap<>();
         for (Watch watch : new ArrayList<>(watches)) {
             CircularGeofence geofence = watch.geofence;
             if (now > geofence.expiresAt) {
@@ -158,37 +161,38 @@ public class GeofencingClient {
                 watch.inside = inside;
                 watch.enteredAt = now;
                 if (inside && (watch.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
-                    notify(watch, Geofence.GEOFENCE_TRANSITION_ENTER, location);
+                    notify(events, watch, Geofence.GEOFENCE_TRANSITION_ENTER);
                 } else if (!inside && (watch.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_EXIT) != 0) {
-                    notify(watch, Geofence.GEOFENCE_TRANSITION_EXIT, location);
+                    notify(events, watch, Geofence.GEOFENCE_TRANSITION_EXIT);
                 }
                 watch.dwellSent = inside && (watch.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_DWELL) == 0;
             } else if (inside && !watch.inside) {
                 watch.inside = true;
                 watch.enteredAt = now;
                 watch.dwellSent = false;
-                notify(watch, Geofence.GEOFENCE_TRANSITION_ENTER, location);
+                notify(events, watch, Geofence.GEOFENCE_TRANSITION_ENTER);
             } else if (!inside && watch.inside) {
                 watch.inside = false;
-                notify(watch, Geofence.GEOFENCE_TRANSITION_EXIT, location);
+                notify(events, watch, Geofence.GEOFENCE_TRANSITION_EXIT);
             }
             if (inside && !watch.dwellSent && now - watch.enteredAt >= geofence.loiteringDelay) {
                 watch.dwellSent = true;
-                notify(watch, Geofence.GEOFENCE_TRANSITION_DWELL, location);
+                notify(events, watch, Geofence.GEOFENCE_TRANSITION_DWELL);
             }
         }
         stopWhenIdle();
+        events.forEach((intent, transitions) -> transitions.forEach((transition, ids) -> send(intent, new Intent()
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, ids)
+                .putExtra(GeofencingEvent.EXTRA_LOCATION, location))));
     }
 
-    private static void notify(Watch watch, int transition, Location location) {
+    private static void notify(Map<PendingIntent, Map<Integer, ArrayList<String>>> events, Watch watch, int transition) {
         if ((watch.geofence.transitionTypes & transition) == 0) {
             return;
         }
-        Intent fillIn = new Intent()
-                .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                .putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, new ArrayList<>(Collections.singletonList(watch.geofence.requestId)))
-                .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
-        send(watch.intent, fillIn);
+        events.computeIfAbsent(watch.intent, i -> new LinkedHashMap<>())
+                .computeIfAbsent(transition, t -> new ArrayList<>()).add(watch.geofence.requestId);
     }
 
     private static void send(PendingIntent intent, Intent fillIn) {

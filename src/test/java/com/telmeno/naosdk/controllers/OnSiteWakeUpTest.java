@@ -32,6 +32,7 @@ import androidx.core.app.JobIntentService;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
 import com.telmeno.models.CoverageEventListener;
+import com.telmeno.models.GeofenceTransition;
 import com.telmeno.models.RegisterGeofenceGPSReceiver;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -193,6 +195,13 @@ public class OnSiteWakeUpTest {
     private void runGeofenceTransition() throws Exception {
         deliverBroadcasts(app);
         Intent started = shadowOf(app).getNextStartedService();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            // Below O Play services starts the legacy service, which hands the transition on.
+            assertEquals(GeofenceTransition.class.getName(), started.getComponent().getClassName());
+            ReflectionHelpers.callInstanceMethod(Robolectric.buildService(GeofenceTransition.class).create().get(),
+                    "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
+            started = shadowOf(app).getNextStartedService();
+        }
         assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(AndroidGeofencingService.class, started).create().startCommand(0, 1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -241,6 +250,26 @@ public class OnSiteWakeUpTest {
         moveTo(48.87, 2.35);
         assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS"), Notifier.calls);
         assertEquals("action_check_exit", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void belowOreoLeavingTheMetaCirclesHandsAnOsLocationToTheCoreAndExitsTheGpsArea() throws Exception {
+        runBelowOreo();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        new GeofenceSettings(app).registerPdbGeofences("key");
+        PrefHelper.put(app, "key:auto_pdbs_synchro", true);
+        moveTo(48.8501, 2.3501);
+        shadowOf(app).clearStartedServices();
+
+        moveTo(48.87, 2.35);
+        assertEquals(Arrays.asList("enterGPS", "exitGPS"), Notifier.calls);
+        // No beacon area was entered: the coverage service started on enter is stopped.
+        assertEquals(AndroidCoverageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        for (String manager : new String[]{"geofencing", "pdbs"}) {
+            await(() -> ShadowLog.getLogsForTag("NaoCore").stream()
+                    .anyMatch(log -> log.msg.equals(manager + " location 48.87,2.35 for key")));
+        }
     }
 
     @Test
