@@ -5,8 +5,9 @@
 // is the JSON file naocore.json under the root URL (NAOServicesConfig.setRootURL; an http one is
 // read through the proxy of NAOServicesConfig.setProxy when one is set), read on first use and
 // again on each synchronization; coverage enter and exit follow the beacon regions (the
-// sites of the beacons heard) that its coverage clients' BLE scans, the background scans and the
-// beacon-lost alarm keep; the other cloud-side parts only log.
+// sites of the beacons heard, left when not heard within their window) that its coverage
+// clients' BLE scans, the background scans and the beacon-lost alarm keep; the other cloud-side
+// parts only log.
 package app.engine.core;
 
 import android.content.Context;
@@ -173,7 +174,10 @@ public class NaoCore {
         }
     }
 
-    /** The sites of the known beacons heard are entered beacon regions. */
+    /**
+     * The sites of the known beacons heard are entered beacon regions; those not heard within
+     * their window are left, as the beacon-lost alarm leaves them.
+     */
     @SuppressWarnings("unchecked")
     private void onCoverageScan(Object batch) {
         RegionTriggerController regions = new RegionTriggerController(new PrefRegionStore(context));
@@ -182,6 +186,8 @@ public class NaoCore {
                 regions.onRegionEnter(beacon.site, System.currentTimeMillis());
             }
         }
+        regions.expireRegions();
+        regions.shouldTriggerExit();
         for (INAOCoverageClient client : coverageClients) {
             checkCoverage(client);
         }

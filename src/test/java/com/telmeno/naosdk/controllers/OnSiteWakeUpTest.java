@@ -15,6 +15,7 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -62,8 +64,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-// The region store's clock is the shadow clock only where Robolectric instruments the classes.
-@Config(instrumentedPackages = "com.telmeno.models")
+// The region store's clock is the shadow clock only where Robolectric instruments the classes
+// (the SDK's models and the core, which both keep the regions).
+@Config(instrumentedPackages = {"com.telmeno.models", "app.engine.core"})
 public class OnSiteWakeUpTest {
 
     /** The app's notifier: the SDK makes it from its class name. */
@@ -229,8 +232,18 @@ public class OnSiteWakeUpTest {
         assertFalse(AndroidGeofencingJobService.isInsideOSGeofence(app));
     }
 
+    /** Wakes the exit check's poll, which looks again every 10 s, and waits for it to end. */
+    private static void endExitCheckPoll() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().startsWith(AndroidCoverageService.class.getName() + "$"))) {
+                thread.getKey().interrupt();
+                thread.getKey().join(10_000);
+            }
+        }
+    }
+
     @Test
-    public void belowOreoGeofenceEnterStartsTheCoverageServiceWhoseBleScanEntersTheSite() throws Exception {
+    public void belowOreoGeofenceEnterAndExitRunTheCoverageServiceWhoseBleScansEnterAndLeaveTheSite() throws Exception {
         runBelowOreo();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
@@ -241,15 +254,34 @@ public class OnSiteWakeUpTest {
         assertEquals(Arrays.asList("enterGPS"), Notifier.calls);
         Intent coverage = shadowOf(app).getNextStartedService();
         assertEquals(3600000, coverage.getIntExtra("extra_timeout", 0));
-        Robolectric.buildService(AndroidCoverageService.class, coverage).create().startCommand(0, 1);
+        ServiceController<AndroidCoverageService> enter =
+                Robolectric.buildService(AndroidCoverageService.class, coverage).create().startCommand(0, 1);
         await(() -> !scanner().getScanCallbacks().isEmpty());
         scanner().getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                 new ScanResult(adapter.getRemoteDevice("C0:00:00:00:00:01"), null, -60, SystemClock.elapsedRealtimeNanos()));
         await(() -> Notifier.calls.contains("enterBeacon"));
+        enter.destroy();
+        awaitCoverageClientGone();
 
         moveTo(48.87, 2.35);
         assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS"), Notifier.calls);
-        assertEquals("action_check_exit", shadowOf(app).getNextStartedService().getAction());
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals("action_check_exit", check.getAction());
+        ServiceController<AndroidCoverageService> exit =
+                Robolectric.buildService(AndroidCoverageService.class, check).create().startCommand(0, 1);
+        await(() -> !scanner().getScanCallbacks().isEmpty());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        // Past the site's window only a device of no site is heard, as long as the scan runs.
+        ScanCallback scan = scanner().getScanCallbacks().iterator().next();
+        ScanResult other = new ScanResult(adapter.getRemoteDevice("D0:00:00:00:00:09"), null, -60, SystemClock.elapsedRealtimeNanos());
+        await(() -> {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, other);
+            return Notifier.calls.contains("exitCoverage");
+        });
+        endExitCheckPoll();
+        exit.destroy();
+        awaitCoverageClientGone();
+        assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS", "exitBeacon", "exitCoverage"), Notifier.calls);
     }
 
     @Test
