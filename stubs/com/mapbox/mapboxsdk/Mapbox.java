@@ -1,5 +1,6 @@
 // Stand-in for com.mapbox.mapboxsdk.Mapbox of the Mapbox Maps SDK for Android (a native renderer
-// that is not rebuilt here). Keeps the one instance, its access token and the user's telemetry choice.
+// that is not rebuilt here). Keeps the one instance; the user's telemetry choice is taken and,
+// since nothing is ever sent, dropped.
 package com.mapbox.mapboxsdk;
 
 import android.content.Context;
@@ -10,18 +11,14 @@ public final class Mapbox {
 
     private static Mapbox instance;
 
-    private final Context context;
-    private final String accessToken;
     private final Telemetry telemetry = new Telemetry();
 
-    private Mapbox(Context context, String accessToken) {
-        this.context = context;
-        this.accessToken = accessToken;
+    private Mapbox() {
     }
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null) {
-            instance = new Mapbox(context.getApplicationContext(), accessToken);
+            instance = new Mapbox();
         }
         return instance;
     }
@@ -35,13 +32,9 @@ public final class Mapbox {
         return instance == null ? null : instance.telemetry;
     }
 
-    /** Keeps the user's consent; nothing is ever sent. */
     static final class Telemetry implements TelemetryDefinition {
-        private boolean enabled;
-
         @Override
         public void setUserTelemetryRequestState(boolean enabled) {
-            this.enabled = enabled;
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.mapbox.mapboxsdk.geometry.LatLng of the Mapbox Maps SDK for Android (a renderer
-// that is not rebuilt here). A parcelable latitude/longitude pair with the great-circle distance.
+// that is not rebuilt here). A parcelable latitude/longitude pair.
 package com.mapbox.mapboxsdk.geometry;
 
 import android.location.Location;
@@ -7,9 +7,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class LatLng implements Parcelable {
-
-    /** Mean earth radius in metres used for distances. */
-    static final double EARTH_RADIUS = 6378137.0;
 
     private double latitude;
     private double longitude;
@@ -40,17 +37,6 @@ public class LatLng implements Parcelable {
 
     public double getLongitude() {
         return longitude;
-    }
-
-    /** Great-circle (haversine) distance in metres. */
-    public double distanceTo(LatLng other) {
-        double phi1 = Math.toRadians(latitude);
-        double phi2 = Math.toRadians(other.latitude);
-        double dPhi = phi2 - phi1;
-        double dLambda = Math.toRadians(other.longitude - longitude);
-        double a = Math.sin(dPhi / 2) * Math.sin(dPhi / 2)
-                + Math.cos(phi1) * Math.cos(phi2) * Math.sin(dLambda / 2) * Math.sin(dLambda / 2);
-        return 2 * EARTH_RADIUS * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     @Override

@@ -39,10 +39,6 @@ public class LatLngBounds implements Parcelable {
         return new LatLng(latitudeNorth, longitudeWest);
     }
 
-    public LatLng getSouthEast() {
-        return new LatLng(latitudeSouth, longitudeEast);
-    }
-
     public LatLng getCenter() {
         return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
     }

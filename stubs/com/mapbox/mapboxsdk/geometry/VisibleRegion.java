@@ -1,20 +1,12 @@
 // Stand-in for com.mapbox.mapboxsdk.geometry.VisibleRegion of the Mapbox Maps SDK for Android (a
-// renderer that is not rebuilt here): the four screen corners of the camera and their bounds.
+// renderer that is not rebuilt here): the bounds of what the camera shows.
 package com.mapbox.mapboxsdk.geometry;
 
 public class VisibleRegion {
 
-    public final LatLng farLeft;
-    public final LatLng farRight;
-    public final LatLng nearLeft;
-    public final LatLng nearRight;
     public final LatLngBounds latLngBounds;
 
-    public VisibleRegion(LatLng farLeft, LatLng farRight, LatLng nearLeft, LatLng nearRight, LatLngBounds latLngBounds) {
-        this.farLeft = farLeft;
-        this.farRight = farRight;
-        this.nearLeft = nearLeft;
-        this.nearRight = nearRight;
+    public VisibleRegion(LatLngBounds latLngBounds) {
         this.latLngBounds = latLngBounds;
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for com.mapbox.mapboxsdk.location.LocationComponent of the Mapbox Maps SDK for Android
-// (a renderer that is not rebuilt here). Draws no puck; keeps its options, enabled state, camera
-// and render modes and the last location from the LocationEngine it was activated with (updates
-// are asked for on the main looper while enabled). While a tracking camera mode is set, each
-// location moves the camera target there; a drag of the map ends the tracking (mode NONE).
+// (a renderer that is not rebuilt here). Draws no puck (its look and render mode are taken and
+// dropped); keeps its enabled state, camera mode and the last location from the LocationEngine it
+// was activated with (updates are asked for on the main looper while enabled). While a tracking
+// camera mode is set, each location moves the camera target there; a drag of the map ends the
+// tracking (mode NONE).
 package com.mapbox.mapboxsdk.location;
 
 import android.location.Location;
@@ -16,7 +17,6 @@ import com.mapbox.android.core.location.LocationEngineResult;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.modes.CameraMode;
-import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.util.List;
@@ -26,13 +26,11 @@ public final class LocationComponent {
 
     private final MapboxMap mapboxMap;
     private final List<OnCameraTrackingChangedListener> trackingListeners = new CopyOnWriteArrayList<>();
-    private LocationComponentOptions options;
     private LocationEngine engine;
     private LocationEngineRequest request;
     private boolean activated;
     private boolean enabled;
     private int cameraMode = CameraMode.NONE;
-    private int renderMode = RenderMode.NORMAL;
     private Location lastLocation;
 
     private final LocationEngineCallback<LocationEngineResult> callback = new LocationEngineCallback<LocationEngineResult>() {
@@ -65,11 +63,8 @@ public final class LocationComponent {
         if (enabled) {
             setLocationComponentEnabled(false);
         }
-        options = activationOptions.options != null ? activationOptions.options
-                : LocationComponentOptions.builder(activationOptions.context).build();
         engine = activationOptions.engine;
-        request = activationOptions.request != null ? activationOptions.request
-                : new LocationEngineRequest.Builder(1000).setFastestInterval(1000).build();
+        request = activationOptions.request;
         activated = true;
     }
 
@@ -92,10 +87,6 @@ public final class LocationComponent {
         }
     }
 
-    public boolean isLocationComponentEnabled() {
-        return enabled;
-    }
-
     public void setCameraMode(int cameraMode) {
         if (this.cameraMode == cameraMode) {
             return;
@@ -114,19 +105,9 @@ public final class LocationComponent {
     }
 
     public void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
-    }
-
-    public int getRenderMode() {
-        return renderMode;
     }
 
     public void applyStyle(LocationComponentOptions options) {
-        this.options = options;
-    }
-
-    public LocationComponentOptions getLocationComponentOptions() {
-        return options;
     }
 
     public void addOnCameraTrackingChangedListener(OnCameraTrackingChangedListener listener) {

@@ -1,5 +1,6 @@
 // Stand-in for the Mapbox Maps SDK for Android (a renderer that is not rebuilt here): what the
-// location component is activated with (style, look, location engine and its request).
+// location component is activated with (a loaded style, the location engine and its request;
+// the look is taken and dropped).
 package com.mapbox.mapboxsdk.location;
 
 import android.content.Context;
@@ -10,38 +11,28 @@ import com.mapbox.mapboxsdk.maps.Style;
 
 public final class LocationComponentActivationOptions {
 
-    final Context context;
-    final Style style;
-    final LocationComponentOptions options;
     final LocationEngine engine;
     final LocationEngineRequest request;
 
     private LocationComponentActivationOptions(Builder builder) {
-        this.context = builder.context;
-        this.style = builder.style;
-        this.options = builder.options;
         this.engine = builder.engine;
         this.request = builder.request;
     }
 
     public static Builder builder(Context context, Style style) {
-        return new Builder(context, style);
+        return new Builder(style);
     }
 
     public static final class Builder {
-        private final Context context;
         private final Style style;
-        private LocationComponentOptions options;
         private LocationEngine engine;
         private LocationEngineRequest request;
 
-        Builder(Context context, Style style) {
-            this.context = context;
+        Builder(Style style) {
             this.style = style;
         }
 
         public Builder locationComponentOptions(LocationComponentOptions options) {
-            this.options = options;
             return this;
         }
 

@@ -2,8 +2,8 @@
 // that is not rebuilt here). Nothing is drawn; the map keeps its camera, style, listeners and
 // location component:
 // - setStyle loads the style on the main looper; getStyle is null until then.
-// - moveCamera, easeCamera and animateCamera apply the update at once (no animation); their
-//   callback and the camera idle listeners are then posted to the main looper.
+// - moveCamera and animateCamera apply the update at once (no animation); the camera idle
+//   listeners are then posted to the main looper.
 // - queryRenderedFeatures answers from the GeoJSON features of the named layers' sources whose
 //   geometry lies under the point (points and lines within 12 dp), top layer first, after the
 //   layer's zoom range, the layer's filter and the query's filter (evaluated at the camera zoom).
@@ -59,12 +59,6 @@ public final class MapboxMap {
         boolean onMapLongClick(LatLng point);
     }
 
-    public interface CancelableCallback {
-        void onCancel();
-
-        void onFinish();
-    }
-
     private final MapView mapView;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
@@ -89,7 +83,7 @@ public final class MapboxMap {
 
     /** The style is set and the callback called on the main looper; a later setStyle wins. */
     public void setStyle(String uri, Style.OnStyleLoaded callback) {
-        final Style next = new Style(uri);
+        final Style next = new Style();
         style = null;
         loadingStyle = next;
         handler.post(() -> {
@@ -120,36 +114,19 @@ public final class MapboxMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        move(update, null);
-    }
-
-    public void easeCamera(CameraUpdate update) {
-        move(update, null);
-    }
-
-    public void animateCamera(CameraUpdate update) {
-        move(update, null);
-    }
-
-    public void animateCamera(CameraUpdate update, int durationMs) {
-        move(update, null);
-    }
-
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        move(update, callback);
-    }
-
-    private void move(CameraUpdate update, CancelableCallback callback) {
         for (OnCameraMoveStartedListener listener : moveStartedListeners) {
             listener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         }
         apply(update.getCameraPosition(this));
-        handler.post(() -> {
-            if (callback != null) {
-                callback.onFinish();
-            }
-            dispatchIdle();
-        });
+        handler.post(this::dispatchIdle);
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs) {
+        moveCamera(update);
     }
 
     /** Takes each field the position sets; unset fields (null, negative) keep their value. */

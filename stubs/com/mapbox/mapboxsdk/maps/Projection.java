@@ -64,17 +64,13 @@ public class Projection {
                 mercatorY(camera.target.getLatitude()) + dy / size);
     }
 
-    /** The view's corners on the map; a view not laid out yet gives the camera target alone. */
+    /** The bounds of the view's corners on the map; a view not laid out yet gives the camera target alone. */
     public VisibleRegion getVisibleRegion() {
         float w = view.getWidth();
         float h = view.getHeight();
-        LatLng farLeft = fromScreenLocation(new PointF(0, 0));
-        LatLng farRight = fromScreenLocation(new PointF(w, 0));
-        LatLng nearLeft = fromScreenLocation(new PointF(0, h));
-        LatLng nearRight = fromScreenLocation(new PointF(w, h));
-        LatLngBounds bounds = new LatLngBounds.Builder()
-                .include(farLeft).include(farRight).include(nearLeft).include(nearRight).build();
-        return new VisibleRegion(farLeft, farRight, nearLeft, nearRight, bounds);
+        return new VisibleRegion(new LatLngBounds.Builder()
+                .include(fromScreenLocation(new PointF(0, 0))).include(fromScreenLocation(new PointF(w, 0)))
+                .include(fromScreenLocation(new PointF(0, h))).include(fromScreenLocation(new PointF(w, h))).build());
     }
 
     /** The centre and zoom that fit the bounds in the view less the padding, or null without room. */

@@ -23,18 +23,9 @@ public class Style {
         void onStyleLoaded(Style style);
     }
 
-    private final String uri;
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Bitmap> images = new HashMap<>();
-
-    Style(String uri) {
-        this.uri = uri;
-    }
-
-    public String getUri() {
-        return uri;
-    }
 
     public void addSource(Source source) {
         if (sources.containsKey(source.getId())) {
@@ -54,10 +45,6 @@ public class Style {
             }
         }
         return sources.remove(id) != null;
-    }
-
-    public void addLayer(Layer layer) {
-        insert(layer, layers.size());
     }
 
     public void addLayerAbove(Layer layer, String above) {

@@ -1,30 +1,20 @@
 // Stand-in for com.mapbox.mapboxsdk.maps.UiSettings of the Mapbox Maps SDK for Android (a renderer
-// that is not rebuilt here): keeps the logo and attribution margins and tint; nothing is drawn.
+// that is not rebuilt here): keeps the logo and attribution margins; nothing is drawn.
 package com.mapbox.mapboxsdk.maps;
 
 public final class UiSettings {
 
     private final int[] logoMargins = new int[4];
     private final int[] attributionMargins = new int[4];
-    private int attributionTintColor;
 
     UiSettings() {
     }
 
     public void setAttributionTintColor(int tintColor) {
-        attributionTintColor = tintColor;
-    }
-
-    public int getAttributionTintColor() {
-        return attributionTintColor;
     }
 
     public void setLogoMargins(int left, int top, int right, int bottom) {
         set(logoMargins, left, top, right, bottom);
-    }
-
-    public int getLogoMarginLeft() {
-        return logoMargins[0];
     }
 
     public int getLogoMarginTop() {

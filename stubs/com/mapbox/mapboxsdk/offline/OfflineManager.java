@@ -14,7 +14,6 @@ public class OfflineManager {
     private static OfflineManager instance;
 
     private final List<OfflineRegion> regions = new ArrayList<>();
-    private long nextId = 1;
 
     private OfflineManager() {
     }
@@ -53,7 +52,7 @@ public class OfflineManager {
         }
         OfflineRegion region;
         synchronized (regions) {
-            region = new OfflineRegion(this, nextId++, definition, metadata);
+            region = new OfflineRegion(this, definition, metadata);
             regions.add(region);
         }
         callback.onCreate(region);

@@ -29,25 +29,15 @@ public class OfflineRegion {
     }
 
     private final OfflineManager manager;
-    private final long id;
     private final OfflineRegionDefinition definition;
     private final byte[] metadata;
     private int state = STATE_INACTIVE;
     private OfflineRegionObserver observer;
 
-    OfflineRegion(OfflineManager manager, long id, OfflineRegionDefinition definition, byte[] metadata) {
+    OfflineRegion(OfflineManager manager, OfflineRegionDefinition definition, byte[] metadata) {
         this.manager = manager;
-        this.id = id;
         this.definition = definition;
         this.metadata = metadata;
-    }
-
-    public long getID() {
-        return id;
-    }
-
-    public OfflineRegionDefinition getDefinition() {
-        return definition;
     }
 
     public byte[] getMetadata() {
@@ -74,7 +64,7 @@ public class OfflineRegion {
             observer.mapboxTileCountLimitExceeded(TILE_COUNT_LIMIT);
             return;
         }
-        observer.onStatusChanged(new OfflineRegionStatus(state, required, required));
+        observer.onStatusChanged(new OfflineRegionStatus(required, required));
     }
 
     public void delete(OfflineRegionDeleteCallback callback) {

@@ -4,16 +4,10 @@ package com.mapbox.mapboxsdk.offline;
 
 public class OfflineRegionError {
 
-    private final String reason;
     private final String message;
 
-    OfflineRegionError(String reason, String message) {
-        this.reason = reason;
+    OfflineRegionError(String message) {
         this.message = message;
-    }
-
-    public String getReason() {
-        return reason;
     }
 
     public String getMessage() {

@@ -4,12 +4,10 @@ package com.mapbox.mapboxsdk.offline;
 
 public class OfflineRegionStatus {
 
-    private final int downloadState;
     private final long completedTileCount;
     private final long requiredTileCount;
 
-    OfflineRegionStatus(int downloadState, long completedTileCount, long requiredTileCount) {
-        this.downloadState = downloadState;
+    OfflineRegionStatus(long completedTileCount, long requiredTileCount) {
         this.completedTileCount = completedTileCount;
         this.requiredTileCount = requiredTileCount;
     }

@@ -1,23 +1,19 @@
 // Stand-in for the Mapbox Maps SDK for Android (a renderer that is not rebuilt here): an offline
-// region given by a style, a box and a zoom range; keeps what it is given.
+// region given by a style, a box and a zoom range; keeps the box and the zoom range.
 package com.mapbox.mapboxsdk.offline;
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 public class OfflineTilePyramidRegionDefinition implements OfflineRegionDefinition {
 
-    private final String styleURL;
     private final LatLngBounds bounds;
     private final double minZoom;
     private final double maxZoom;
-    private final float pixelRatio;
 
     public OfflineTilePyramidRegionDefinition(String styleURL, LatLngBounds bounds, double minZoom, double maxZoom, float pixelRatio) {
-        this.styleURL = styleURL;
         this.bounds = bounds;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        this.pixelRatio = pixelRatio;
     }
 
     @Override

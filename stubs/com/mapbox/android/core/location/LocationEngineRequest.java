@@ -1,40 +1,24 @@
 // Stand-in for com.mapbox.android.core.location.LocationEngineRequest of Mapbox's Android core
-// library (outside code, not rebuilt here): the update intervals asked of a location engine.
+// library (outside code, not rebuilt here): the update intervals asked of a location engine. The
+// one engine here (the map's) delivers the locations it is handed, so the intervals are not kept.
 package com.mapbox.android.core.location;
 
 public class LocationEngineRequest {
 
-    private final long interval;
-    private final long fastestInterval;
-
-    private LocationEngineRequest(Builder builder) {
-        this.interval = builder.interval;
-        this.fastestInterval = builder.fastestInterval;
-    }
-
-    public long getInterval() {
-        return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
+    private LocationEngineRequest() {
     }
 
     public static final class Builder {
-        private final long interval;
-        private long fastestInterval;
 
         public Builder(long interval) {
-            this.interval = interval;
         }
 
         public Builder setFastestInterval(long interval) {
-            this.fastestInterval = interval;
             return this;
         }
 
         public LocationEngineRequest build() {
-            return new LocationEngineRequest(this);
+            return new LocationEngineRequest();
         }
     }
 }
