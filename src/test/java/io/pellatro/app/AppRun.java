@@ -10,6 +10,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.config.PellatroConfiguration;
+import io.pellatro.mapwizesdk.api.ApiRegistry;
+import okhttp3.Dispatcher;
 import stubserver.ApiStubServer;
 
 /**
@@ -43,6 +46,12 @@ final class AppRun {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until no API call is in flight and no answer is left to run on it. */
+    static void drainApi() throws InterruptedException {
+        Dispatcher dispatcher = ApiRegistry.getHttpClient(PellatroConfiguration.getInstance()).dispatcher();
+        waitFor(() -> dispatcher.queuedCallsCount() == 0 && dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static String viewTree(View view) {

@@ -95,8 +95,7 @@ public class MapActivityOfflineTest {
     private void enterUntilTheBannerShows() throws Exception {
         moveTo(VENUE1, "enter");
         AppRun.waitFor(() -> banner().getVisibility() == View.VISIBLE);
-        long end = System.currentTimeMillis() + 500;
-        AppRun.waitFor(() -> System.currentTimeMillis() > end);
+        AppRun.drainApi();
     }
 
     private View banner() {

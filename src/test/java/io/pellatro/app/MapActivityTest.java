@@ -1,5 +1,6 @@
 package io.pellatro.app;
 
+import static io.pellatro.app.offline.OfflineManagementActivityTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -412,6 +413,9 @@ public class MapActivityTest {
     public void pauseAndResumeAreLoggedAndStopLocation() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch(new Intent(app, MapActivity.class));
+        // The tracker starts once the venue list has come back, which may be after the map is ready.
+        LocationTracker2 tracker = (LocationTracker2) field(activity, "locationProvider");
+        AppRun.waitFor(tracker::isStarted);
 
         controller.pause();
         AppRun.waitFor(() -> logged("FirebaseAnalytics", "app_status=-1"));
