@@ -15,6 +15,7 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
@@ -32,6 +33,7 @@ import androidx.core.app.JobIntentService;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
 import com.telmeno.models.CoverageEventListener;
+import com.telmeno.models.GeofenceTransition;
 import com.telmeno.models.RegisterGeofenceGPSReceiver;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
@@ -45,9 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,8 +64,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-// The region store's clock is the shadow clock only where Robolectric instruments the classes.
-@Config(instrumentedPackages = "com.telmeno.models")
+// The region store's clock is the shadow clock only where Robolectric instruments the classes
+// (the SDK's models and the core, which both keep the regions).
+@Config(instrumentedPackages = {"com.telmeno.models", "app.engine.core"})
 public class OnSiteWakeUpTest {
 
     /** The app's notifier: the SDK makes it from its class name. */
@@ -193,6 +198,13 @@ public class OnSiteWakeUpTest {
     private void runGeofenceTransition() throws Exception {
         deliverBroadcasts(app);
         Intent started = shadowOf(app).getNextStartedService();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            // Below O Play services starts the legacy service, which hands the transition on.
+            assertEquals(GeofenceTransition.class.getName(), started.getComponent().getClassName());
+            ReflectionHelpers.callInstanceMethod(Robolectric.buildService(GeofenceTransition.class).create().get(),
+                    "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
+            started = shadowOf(app).getNextStartedService();
+        }
         assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(AndroidGeofencingService.class, started).create().startCommand(0, 1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -220,8 +232,18 @@ public class OnSiteWakeUpTest {
         assertFalse(AndroidGeofencingJobService.isInsideOSGeofence(app));
     }
 
+    /** Wakes the exit check's poll, which looks again every 10 s, and waits for it to end. */
+    private static void endExitCheckPoll() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().startsWith(AndroidCoverageService.class.getName() + "$"))) {
+                thread.getKey().interrupt();
+                thread.getKey().join(10_000);
+            }
+        }
+    }
+
     @Test
-    public void belowOreoGeofenceEnterStartsTheCoverageServiceWhoseBleScanEntersTheSite() throws Exception {
+    public void belowOreoGeofenceEnterAndExitRunTheCoverageServiceWhoseBleScansEnterAndLeaveTheSite() throws Exception {
         runBelowOreo();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
@@ -232,15 +254,54 @@ public class OnSiteWakeUpTest {
         assertEquals(Arrays.asList("enterGPS"), Notifier.calls);
         Intent coverage = shadowOf(app).getNextStartedService();
         assertEquals(3600000, coverage.getIntExtra("extra_timeout", 0));
-        Robolectric.buildService(AndroidCoverageService.class, coverage).create().startCommand(0, 1);
+        ServiceController<AndroidCoverageService> enter =
+                Robolectric.buildService(AndroidCoverageService.class, coverage).create().startCommand(0, 1);
         await(() -> !scanner().getScanCallbacks().isEmpty());
         scanner().getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                 new ScanResult(adapter.getRemoteDevice("C0:00:00:00:00:01"), null, -60, SystemClock.elapsedRealtimeNanos()));
         await(() -> Notifier.calls.contains("enterBeacon"));
+        enter.destroy();
+        awaitCoverageClientGone();
 
         moveTo(48.87, 2.35);
         assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS"), Notifier.calls);
-        assertEquals("action_check_exit", shadowOf(app).getNextStartedService().getAction());
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals("action_check_exit", check.getAction());
+        ServiceController<AndroidCoverageService> exit =
+                Robolectric.buildService(AndroidCoverageService.class, check).create().startCommand(0, 1);
+        await(() -> !scanner().getScanCallbacks().isEmpty());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        // Past the site's window only a device of no site is heard, as long as the scan runs.
+        ScanCallback scan = scanner().getScanCallbacks().iterator().next();
+        ScanResult other = new ScanResult(adapter.getRemoteDevice("D0:00:00:00:00:09"), null, -60, SystemClock.elapsedRealtimeNanos());
+        await(() -> {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, other);
+            return Notifier.calls.contains("exitCoverage");
+        });
+        endExitCheckPoll();
+        exit.destroy();
+        awaitCoverageClientGone();
+        assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS", "exitBeacon", "exitCoverage"), Notifier.calls);
+    }
+
+    @Test
+    public void belowOreoLeavingTheMetaCirclesHandsAnOsLocationToTheCoreAndExitsTheGpsArea() throws Exception {
+        runBelowOreo();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
+        new GeofenceSettings(app).registerPdbGeofences("key");
+        PrefHelper.put(app, "key:auto_pdbs_synchro", true);
+        moveTo(48.8501, 2.3501);
+        shadowOf(app).clearStartedServices();
+
+        moveTo(48.87, 2.35);
+        assertEquals(Arrays.asList("enterGPS", "exitGPS"), Notifier.calls);
+        // No beacon area was entered: the coverage service started on enter is stopped.
+        assertEquals(AndroidCoverageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        for (String manager : new String[]{"geofencing", "pdbs"}) {
+            await(() -> ShadowLog.getLogsForTag("NaoCore").stream()
+                    .anyMatch(log -> log.msg.equals(manager + " location 48.87,2.35 for key")));
+        }
     }
 
     @Test
