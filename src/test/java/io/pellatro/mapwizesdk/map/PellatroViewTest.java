@@ -133,8 +133,8 @@ public class PellatroViewTest {
     }
 
     private static <T> T fetch(Consumer<ResultCallback<T>> call) {
-        List<T> result = new ArrayList<>();
-        List<Throwable> errors = new ArrayList<>();
+        List<T> result = new CopyOnWriteArrayList<>();
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
         call.accept(new ResultCallback<T>() {
             public void onSuccess(T t) { result.add(t); }
             public void onError(Throwable t) { errors.add(t); }
@@ -385,7 +385,7 @@ public class PellatroViewTest {
         open(new MapOptions.Builder().build());
         waitFor(() -> ids("venue-source").contains("venue1"));
         assertFalse(ids("venue-source").contains("venue2"));
-        List<Boolean> granted = new ArrayList<>();
+        List<Boolean> granted = new CopyOnWriteArrayList<>();
 
         controller.setBooleanOption("LAB-KEY-2026", new ResultCallback<Boolean>() {
             public void onSuccess(Boolean result) { granted.add(result); }
