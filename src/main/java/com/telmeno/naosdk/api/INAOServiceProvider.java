@@ -51,9 +51,14 @@ public abstract class INAOServiceProvider<L, C extends INAOServiceClient> {
 
     protected abstract C createLocationClient();
 
-    protected abstract boolean registerClient();
+    /** Registers the client with the core under the API key; false when the core refuses it. */
+    protected boolean registerClient() {
+        return getCoreApi().registerServiceClient(myClient, myApiKey);
+    }
 
-    public abstract void unregisterClient();
+    public void unregisterClient() {
+        getCoreApi().unregisterServiceClient(myClient);
+    }
 
     public abstract INAOService createService();
 
@@ -63,6 +68,21 @@ public abstract class INAOServiceProvider<L, C extends INAOServiceClient> {
 
     protected void postToListener(Runnable runnable) {
         mainHandler.post(runnable);
+    }
+
+    /** A call on the external listener. */
+    protected interface ListenerCall<L> {
+        void on(L listener);
+    }
+
+    /** Runs the call on the main thread with the external listener set then, if any. */
+    protected void notifyListener(final ListenerCall<L> call) {
+        postToListener(() -> {
+            L listener = myExternalListener;
+            if (listener != null) {
+                call.on(listener);
+            }
+        });
     }
 
     public String getApiKey() {

@@ -26,37 +26,15 @@ public class AnalyticsServiceProvider extends INAOServiceProvider<NAOAnalyticsLi
     protected INAOAnalyticsClient createLocationClient() {
         return new INAOAnalyticsClient() {
             @Override
-            public void onSiteVisit(final String siteName, final long enterTime, final long exitTime) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onSiteVisit(siteName, enterTime, exitTime);
-                        }
-                    }
-                });
+            public void onSiteVisit(String siteName, long enterTime, long exitTime) {
+                notifyListener(l -> l.onSiteVisit(siteName, enterTime, exitTime));
             }
 
             @Override
-            public void onError(final NAOERRORCODE errorCode, final String message) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onError(errorCode, message);
-                        }
-                    }
-                });
+            public void onError(NAOERRORCODE errorCode, String message) {
+                notifyListener(l -> l.onError(errorCode, message));
             }
         };
-    }
-
-    @Override
-    protected boolean registerClient() {
-        return getCoreApi().registerServiceClient(myClient, myApiKey);
-    }
-
-    @Override
-    public void unregisterClient() {
-        getCoreApi().unregisterServiceClient(myClient);
     }
 
     @Override

@@ -26,37 +26,15 @@ public class BeaconProximityServiceProvider extends INAOServiceProvider<NAOBeaco
     protected INAOBeaconProximityClient createLocationClient() {
         return new INAOBeaconProximityClient() {
             @Override
-            public void onProximityChange(final String beaconName, final double distance) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onProximityChange(beaconName, distance);
-                        }
-                    }
-                });
+            public void onProximityChange(String beaconName, double distance) {
+                notifyListener(l -> l.onProximityChange(beaconName, distance));
             }
 
             @Override
-            public void onError(final NAOERRORCODE errorCode, final String message) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onError(errorCode, message);
-                        }
-                    }
-                });
+            public void onError(NAOERRORCODE errorCode, String message) {
+                notifyListener(l -> l.onError(errorCode, message));
             }
         };
-    }
-
-    @Override
-    protected boolean registerClient() {
-        return getCoreApi().registerServiceClient(myClient, myApiKey);
-    }
-
-    @Override
-    public void unregisterClient() {
-        getCoreApi().unregisterServiceClient(myClient);
     }
 
     @Override

@@ -28,37 +28,15 @@ public class BeaconReportingServiceProvider extends INAOServiceProvider<NAOBeaco
     protected INAOBeaconReportingClient createLocationClient() {
         return new INAOBeaconReportingClient() {
             @Override
-            public void onBeaconReport(final HashMap<String, Integer> rssiByBeacon) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onBeaconReport(rssiByBeacon);
-                        }
-                    }
-                });
+            public void onBeaconReport(HashMap<String, Integer> rssiByBeacon) {
+                notifyListener(l -> l.onBeaconReport(rssiByBeacon));
             }
 
             @Override
-            public void onError(final NAOERRORCODE errorCode, final String message) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onError(errorCode, message);
-                        }
-                    }
-                });
+            public void onError(NAOERRORCODE errorCode, String message) {
+                notifyListener(l -> l.onError(errorCode, message));
             }
         };
-    }
-
-    @Override
-    protected boolean registerClient() {
-        return getCoreApi().registerServiceClient(myClient, myApiKey);
-    }
-
-    @Override
-    public void unregisterClient() {
-        getCoreApi().unregisterServiceClient(myClient);
     }
 
     @Override

@@ -27,48 +27,20 @@ public class GeofencingServiceProvider extends INAOServiceProvider<NAOGeofencing
     protected INAOGeofencingClient createLocationClient() {
         return new INAOGeofencingClient() {
             @Override
-            public void onEnterGeofence(final NAOGeofenceData geofence) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onEnterGeofence(geofence);
-                        }
-                    }
-                });
+            public void onEnterGeofence(NAOGeofenceData geofence) {
+                notifyListener(l -> l.onEnterGeofence(geofence));
             }
 
             @Override
-            public void onExitGeofence(final NAOGeofenceData geofence) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onExitGeofence(geofence);
-                        }
-                    }
-                });
+            public void onExitGeofence(NAOGeofenceData geofence) {
+                notifyListener(l -> l.onExitGeofence(geofence));
             }
 
             @Override
-            public void onError(final NAOERRORCODE errorCode, final String message) {
-                postToListener(new Runnable() {
-                    public void run() {
-                        if (myExternalListener != null) {
-                            myExternalListener.onError(errorCode, message);
-                        }
-                    }
-                });
+            public void onError(NAOERRORCODE errorCode, String message) {
+                notifyListener(l -> l.onError(errorCode, message));
             }
         };
-    }
-
-    @Override
-    protected boolean registerClient() {
-        return getCoreApi().registerServiceClient(myClient, myApiKey);
-    }
-
-    @Override
-    public void unregisterClient() {
-        getCoreApi().unregisterServiceClient(myClient);
     }
 
     @Override
