@@ -1,5 +1,6 @@
 package io.indoorlocation.polestarlocationprovider;
 
+import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NaoIndoorLocationProviderTest {
@@ -65,15 +64,6 @@ public class NaoIndoorLocationProviderTest {
     @After
     public void tearDown() {
         NaoServiceManager.stopService();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test

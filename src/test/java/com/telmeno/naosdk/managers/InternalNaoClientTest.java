@@ -1,5 +1,6 @@
 package com.telmeno.naosdk.managers;
 
+import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.engine.core.NaoCore;
 
@@ -70,15 +70,6 @@ public class InternalNaoClientTest {
     @After
     public void tearDown() {
         NaoServiceManager.stopService();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test

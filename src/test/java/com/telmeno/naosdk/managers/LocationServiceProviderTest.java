@@ -1,5 +1,7 @@
 package com.telmeno.naosdk.managers;
 
+import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.SENSORS;
+import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +13,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Looper;
 
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOLocationHandle;
 import com.telmeno.naosdk.api.external.NAOLocationListener;
-import com.telmeno.naosdk.api.external.NAOSensorsListener;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.sensors.TimeDownReceiver;
 
@@ -56,32 +55,9 @@ public class LocationServiceProviderTest {
         }
     };
 
-    private final NAOSensorsListener sensorsListener = new NAOSensorsListener() {
-        public void requiresCompassCalibration() {
-        }
-
-        public void requiresBLEOn() {
-        }
-
-        public void requiresWifiOn() {
-        }
-
-        public void requiresLocationOn() {
-        }
-    };
-
     @After
     public void tearDown() {
         NaoServiceManager.stopService();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -91,7 +67,7 @@ public class LocationServiceProviderTest {
                 Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        NAOLocationHandle handle = new NAOLocationHandle(app, NaoService.class, "key", listener, sensorsListener);
+        NAOLocationHandle handle = new NAOLocationHandle(app, NaoService.class, "key", listener, SENSORS);
 
         handle.start();
         await(() -> NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor() != null);
@@ -109,7 +85,7 @@ public class LocationServiceProviderTest {
     @Test
     public void startWithoutApiKeyReportsErrorToListener() throws Exception {
         NAOLocationHandle handle = new NAOLocationHandle(RuntimeEnvironment.getApplication(), NaoService.class, "",
-                listener, sensorsListener);
+                listener, SENSORS);
 
         handle.start();
         await(() -> !errors.isEmpty());

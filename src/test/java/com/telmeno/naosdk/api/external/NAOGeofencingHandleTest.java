@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class NAOGeofencingHandleTest {
 
-    static final NAOSensorsListener SENSORS = new NAOSensorsListener() {
+    public static final NAOSensorsListener SENSORS = new NAOSensorsListener() {
         public void requiresCompassCalibration() {
         }
 
@@ -88,7 +88,7 @@ public class NAOGeofencingHandleTest {
         NAOServicesConfig.setRootURL(null);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
