@@ -33,9 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CoverageHelper {
 
     static final String MONITORING = "coverage_monitoring";
-    static final String APP_ID = "coverage_app_id";
     static final String INSIDE = "inside_coverage";
-    static final String SCANNING = "coverage_background_scan";
     static final int COVERAGE_JOB_ID = 1001;
 
     private static final List<WeakReference<CoverageEventListener>> listeners = new CopyOnWriteArrayList<>();
@@ -100,7 +98,6 @@ public class CoverageHelper {
     }
 
     public void register(String appId, NAOWakeUpRegistrationListener listener) {
-        PrefHelper.put(context, APP_ID, appId);
         PrefHelper.put(context, MONITORING, true);
         startBackgroundScan(null);
         new BeaconAlarmScheduler(context).schedule();
@@ -138,20 +135,12 @@ public class CoverageHelper {
 
     /** Starts monitoring again, adding the listener when there is one. */
     public void registerListener(CoverageEventListener listener) {
-        if (listener != null) {
-            register(listener);
-        }
         startBackgroundScan(listener);
     }
 
     /** Whether enableOnSiteWakeUp stored a notifier: the geofences below O, the coverage from O. */
     public boolean isOnSiteWakeUpEnabled() {
         return isBackgroundAllowed(context);
-    }
-
-    /** Whether the background scan of the on-site wake-up runs. */
-    public static boolean isBackgroundScanning(Context context) {
-        return PrefHelper.get(context, SCANNING, false);
     }
 
     private BluetoothLeScanner scanner() {
@@ -184,7 +173,6 @@ public class CoverageHelper {
         try {
             scanner.startScan(filters, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(),
                     scanIntent());
-            PrefHelper.put(context, SCANNING, true);
             Log.restricted(CoverageHelper.class.getName(), "background scan started");
         } catch (SecurityException e) {
             Log.alwaysError(CoverageHelper.class.getName(), "background scan not allowed: " + e);
@@ -204,7 +192,6 @@ public class CoverageHelper {
                 Log.alwaysError(CoverageHelper.class.getName(), "background scan not stopped: " + e);
             }
         }
-        PrefHelper.put(context, SCANNING, false);
         Log.restricted(CoverageHelper.class.getName(), "background scan stopped");
     }
 }

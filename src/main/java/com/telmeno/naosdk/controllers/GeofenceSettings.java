@@ -30,7 +30,6 @@ import java.util.List;
 public class GeofenceSettings {
 
     static final String ENABLED = "geofencing_enabled";
-    static final String APP_ID = "geofencing_app_id";
     static final String SITE_GEOFENCES = "geofencing_sites";
     static final String PDB_GEOFENCE = "geofencing_pdbs";
     static final String TIMEOUT = "geofence_timeout:";
@@ -47,7 +46,6 @@ public class GeofenceSettings {
     }
 
     public void enable(String appId) {
-        PrefHelper.put(context, APP_ID, appId);
         PrefHelper.put(context, ENABLED, true);
         List<Geofence> geofences = new ArrayList<>();
         List<NAOGeofenceData> sites = sites();

@@ -345,7 +345,7 @@ public class OnSiteWakeUpTest {
     public void wakeUpRegistrationKeepsScanAndAlarmWhileListenersComeAndGo() {
         CoverageHelper helper = new CoverageHelper(app);
         helper.startBackgroundScan(null);
-        assertFalse(CoverageHelper.isBackgroundScanning(app));
+        assertTrue(scanner().getActiveScans().isEmpty());
 
         NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
         assertTrue(helper.isOnSiteWakeUpEnabled());
@@ -369,7 +369,6 @@ public class OnSiteWakeUpTest {
         NAOServicesConfig.disableOnSiteWakeUp(app, "key", null);
         assertFalse(helper.isOnSiteWakeUpEnabled());
         assertTrue(scanner().getActiveScans().isEmpty());
-        assertFalse(CoverageHelper.isBackgroundScanning(app));
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
     }
 
@@ -384,7 +383,6 @@ public class OnSiteWakeUpTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner().getActiveScans().isEmpty());
-        assertFalse(CoverageHelper.isBackgroundScanning(app));
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
