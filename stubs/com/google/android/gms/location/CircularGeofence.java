@@ -10,19 +10,14 @@ class CircularGeofence implements Geofence {
     final double latitude;
     final double longitude;
     final float radius;
-    final long expiresAt;
     final int transitionTypes;
-    final int loiteringDelay;
 
-    CircularGeofence(String requestId, double latitude, double longitude, float radius, long expiresAt,
-                     int transitionTypes, int loiteringDelay) {
+    CircularGeofence(String requestId, double latitude, double longitude, float radius, int transitionTypes) {
         this.requestId = requestId;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
-        this.expiresAt = expiresAt;
         this.transitionTypes = transitionTypes;
-        this.loiteringDelay = loiteringDelay;
     }
 
     @Override

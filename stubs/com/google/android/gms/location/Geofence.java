@@ -7,7 +7,6 @@ public interface Geofence {
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
     int GEOFENCE_TRANSITION_DWELL = 4;
-    long NEVER_EXPIRE = -1L;
 
     String getRequestId();
 
@@ -16,9 +15,7 @@ public interface Geofence {
         private double latitude;
         private double longitude;
         private float radius;
-        private long expirationDuration = NEVER_EXPIRE;
         private int transitionTypes;
-        private int loiteringDelay;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -32,19 +29,8 @@ public interface Geofence {
             return this;
         }
 
-        /** In ms from now, or NEVER_EXPIRE. */
-        public Builder setExpirationDuration(long durationMillis) {
-            this.expirationDuration = durationMillis;
-            return this;
-        }
-
         public Builder setTransitionTypes(int transitionTypes) {
             this.transitionTypes = transitionTypes;
-            return this;
-        }
-
-        public Builder setLoiteringDelay(int loiteringDelayMs) {
-            this.loiteringDelay = loiteringDelayMs;
             return this;
         }
 
@@ -52,9 +38,7 @@ public interface Geofence {
             if (requestId == null) {
                 throw new IllegalArgumentException("Request ID not set.");
             }
-            return new CircularGeofence(requestId, latitude, longitude, radius,
-                    expirationDuration < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + expirationDuration,
-                    transitionTypes, loiteringDelay);
+            return new CircularGeofence(requestId, latitude, longitude, radius, transitionTypes);
         }
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for Play services location (com.google.android.gms:play-services-location): watches
 // the geofences added by any client of the process with Android's LocationManager (network and
-// GPS) and sends each transition (enter, exit, dwell after the loitering delay, as asked in the
-// geofence's transition types) to the PendingIntent they were added with, the geofences of one
-// PendingIntent making one transition at a location in one intent; GeofencingEvent reads it
-// back. Expired geofences are dropped. When no provider is left enabled, each PendingIntent
-// gets error 1000 (geofences not available) and the geofences are dropped, as Play services does.
+// GPS) and sends each transition (enter or exit, as asked in the geofence's transition types) to
+// the PendingIntent they were added with, the geofences of one PendingIntent making one
+// transition at a location in one intent; GeofencingEvent reads it back. When no provider is
+// left enabled, each PendingIntent gets error 1000 (geofences not available) and the geofences
+// are dropped, as Play services does.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -39,8 +39,6 @@ public class GeofencingClient {
         final PendingIntent intent;
         final int initialTrigger;
         Boolean inside;
-        long enteredAt;
-        boolean dwellSent;
 
         Watch(CircularGeofence geofence, PendingIntent intent, int initialTrigger) {
             this.geofence = geofence;
@@ -148,43 +146,23 @@ public class GeofencingClient {
     }
 
     private static void check(Location location) {
-        long now = System.currentTimeMillis();
         Map<PendingIntent, Map<Integer, ArrayList<String>>> events = new LinkedHashMap<>();
-        for (Watch watch : new ArrayList<>(watches)) {
-            CircularGeofence geofence = watch.geofence;
-            if (now > geofence.expiresAt) {
-                watches.remove(watch);
-                continue;
-            }
-            boolean inside = geofence.contains(location);
+        for (Watch watch : watches) {
+            boolean inside = watch.geofence.contains(location);
             if (watch.inside == null) {
                 watch.inside = inside;
-                watch.enteredAt = now;
                 if (inside && (watch.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
                     notify(events, watch, Geofence.GEOFENCE_TRANSITION_ENTER);
-                } else if (!inside && (watch.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_EXIT) != 0) {
-                    notify(events, watch, Geofence.GEOFENCE_TRANSITION_EXIT);
                 }
-                watch.dwellSent = inside && (watch.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_DWELL) == 0;
-            } else if (inside && !watch.inside) {
-                watch.inside = true;
-                watch.enteredAt = now;
-                watch.dwellSent = false;
-                notify(events, watch, Geofence.GEOFENCE_TRANSITION_ENTER);
-            } else if (!inside && watch.inside) {
-                watch.inside = false;
-                notify(events, watch, Geofence.GEOFENCE_TRANSITION_EXIT);
-            }
-            if (inside && !watch.dwellSent && now - watch.enteredAt >= geofence.loiteringDelay) {
-                watch.dwellSent = true;
-                notify(events, watch, Geofence.GEOFENCE_TRANSITION_DWELL);
+            } else if (inside != watch.inside) {
+                watch.inside = inside;
+                notify(events, watch, inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT);
             }
         }
         stopWhenIdle();
         events.forEach((intent, transitions) -> transitions.forEach((transition, ids) -> send(intent, new Intent()
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                .putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, ids)
-                .putExtra(GeofencingEvent.EXTRA_LOCATION, location))));
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, ids))));
     }
 
     private static void notify(Map<PendingIntent, Map<Integer, ArrayList<String>>> events, Watch watch, int transition) {

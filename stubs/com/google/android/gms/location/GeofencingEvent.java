@@ -3,7 +3,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,13 +11,11 @@ public class GeofencingEvent {
 
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.GEOFENCE_TRANSITION";
     static final String EXTRA_IDS = "com.google.android.gms.location.GEOFENCE_IDS";
-    static final String EXTRA_LOCATION = "com.google.android.gms.location.GEOFENCE_LOCATION";
     static final String EXTRA_ERROR = "com.google.android.gms.location.GEOFENCE_ERROR";
 
     private final int errorCode;
     private final int transition;
     private final List<Geofence> geofences = new ArrayList<>();
-    private final Location location;
 
     private GeofencingEvent(Intent intent) {
         errorCode = intent.getIntExtra(EXTRA_ERROR, -1);
@@ -26,10 +23,9 @@ public class GeofencingEvent {
         ArrayList<String> ids = intent.getStringArrayListExtra(EXTRA_IDS);
         if (ids != null) {
             for (String id : ids) {
-                geofences.add(new CircularGeofence(id, 0, 0, 0, Long.MAX_VALUE, 0, 0));
+                geofences.add(new CircularGeofence(id, 0, 0, 0, 0));
             }
         }
-        location = intent.getParcelableExtra(EXTRA_LOCATION);
     }
 
     /** Null when the intent carries no geofencing data. */
@@ -54,9 +50,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return geofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return location;
     }
 }

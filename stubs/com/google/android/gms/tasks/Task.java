@@ -20,10 +20,6 @@ public class Task<T> {
         return exception == null;
     }
 
-    public Exception getException() {
-        return exception;
-    }
-
     /** Throws when the task failed. */
     public T getResult() {
         if (exception != null) {
