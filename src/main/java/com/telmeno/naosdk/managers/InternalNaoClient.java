@@ -28,11 +28,12 @@ public class InternalNaoClient  extends INAOInternalClient {
 
 	/**
 	 * A single thread keeps tasks ordered. For example, configureLogging submitted before
-	 * startMeasurementLogging also runs first. The idle thread ends after 30 s.
+	 * startMeasurementLogging also runs first.
 	 */
 	private ExecutorService executor = newQueue();
 
-	private static ExecutorService newQueue() {
+	/** One thread running the tasks in submission order; the idle thread ends after 30 s. */
+	public static ExecutorService newQueue() {
 		ThreadPoolExecutor queue = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		queue.allowCoreThreadTimeOut(true);
 		return queue;

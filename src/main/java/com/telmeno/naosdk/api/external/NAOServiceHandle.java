@@ -4,12 +4,10 @@ import com.telmeno.helpers.Log;
 import com.telmeno.helpers.NaoContextGuard;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.naosdk.api.INAOServiceProvider;
+import com.telmeno.naosdk.managers.InternalNaoClient;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Provides an API to clients apps to start, stop and configure an NAOservice.
@@ -31,10 +29,8 @@ public abstract class NAOServiceHandle<Provider extends INAOServiceProvider> {
     protected Provider provider;
 
     public NAOServiceHandle() {
-        // All requests are queued and run one after the other; the idle thread ends after 30 s.
-        ThreadPoolExecutor queue = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-        queue.allowCoreThreadTimeOut(true);
-        executor = queue;
+        // All requests are queued and run one after the other.
+        executor = InternalNaoClient.newQueue();
     }
 
     /**
