@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
@@ -158,15 +157,7 @@ public abstract class BleSensorBase extends SensorControl {
         setScanFilters(filters);
     }
 
-    public void setScanFilters(List<String> filters) {
-        scanFilters.clear();
-        for (String address : filters) {
-            scanFilters.add(new ScanFilter.Builder().setDeviceAddress(address).build());
-        }
-    }
-
-    public void handleScanResult(ScanResult result) {
-    }
+    public abstract void setScanFilters(List<String> filters);
 
     public void setUuidMap(UuidMap uuidMap) {
         this.uuidMap = uuidMap;
