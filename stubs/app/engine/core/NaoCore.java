@@ -32,6 +32,7 @@ import com.telmeno.naosdk.api.LoggerBeaconData;
 import com.telmeno.naosdk.api.TSENSORTYPE;
 import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
+import com.telmeno.naosdk.controllers.CoverageHelper;
 import com.telmeno.naosdk.managers.CoverageMonitor;
 import com.telmeno.naosdk.managers.NaoContext;
 
@@ -64,8 +65,6 @@ public class NaoCore {
 
     private static final String TAG = "NaoCore";
     public static final String DATA_FILE = "naocore.json";
-    /** CoverageHelper reads it back as isInsideCoverage. */
-    private static final String INSIDE_COVERAGE = "inside_coverage";
 
     /** Every registered client with its API key. */
     private final Map<INAOServiceClient, String> clients = new ConcurrentHashMap<>();
@@ -161,7 +160,7 @@ public class NaoCore {
         } else {
             client.onBeaconCoverageExit();
         }
-        PrefHelper.put(context, INSIDE_COVERAGE, inside);
+        PrefHelper.put(context, CoverageHelper.INSIDE, inside);
     }
 
     public void unregisterCoverageClient(INAOCoverageClient client) {
@@ -344,7 +343,7 @@ public class NaoCore {
 
     /** Whether the last coverage change told to a client was an enter. */
     public boolean hasTriggeredEnterCoverage() {
-        return PrefHelper.get(context, INSIDE_COVERAGE, false);
+        return CoverageHelper.isInsideCoverage(context);
     }
 
     public boolean hasTriggeredEnterSite() {

@@ -33,7 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CoverageHelper {
 
     static final String MONITORING = "coverage_monitoring";
-    static final String INSIDE = "inside_coverage";
+    /** The last coverage change told to a coverage client was an enter (the core records it). */
+    public static final String INSIDE = "inside_coverage";
     static final int COVERAGE_JOB_ID = 1001;
 
     private static final List<WeakReference<CoverageEventListener>> listeners = new CopyOnWriteArrayList<>();
