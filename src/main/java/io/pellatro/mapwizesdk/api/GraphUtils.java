@@ -2,6 +2,8 @@ package io.pellatro.mapwizesdk.api;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import io.pellatro.mapwizesdk.map.NavigationSnapper;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -72,17 +74,10 @@ class GraphUtils {
     }
 
     /**
-     * Great-circle distance in metres (same earth radius as the map's navigation snapper).
+     * Great-circle distance in metres, as the map's navigation snapper measures it.
      */
     static double distance(LatLng a, LatLng b) {
-        double earthRadius = 6381000;
-        double lat1 = Math.toRadians(a.getLatitude());
-        double lat2 = Math.toRadians(b.getLatitude());
-        double deltaLat = lat2 - lat1;
-        double deltaLong = Math.toRadians(b.getLongitude() - a.getLongitude());
-        double h = Math.sin(deltaLat / 2) * Math.sin(deltaLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(deltaLong / 2) * Math.sin(deltaLong / 2);
-        return earthRadius * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+        return NavigationSnapper.haversineDistance(a, b);
     }
 
     private static Double valueFor(Map<String, Double> values, String modeId) {

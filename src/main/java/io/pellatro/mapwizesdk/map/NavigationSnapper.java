@@ -14,7 +14,7 @@ import java.util.List;
  * Snaps a raw indoor location onto the nearest point of the current direction and updates the
  * tracker's progress.
  */
-class NavigationSnapper {
+public class NavigationSnapper {
 
     static IndoorLocation snapLocation(RouteTracker tracker, IndoorLocation location) {
         Direction route = tracker.route;
@@ -153,7 +153,7 @@ class NavigationSnapper {
     /**
      * Great-circle distance in metres, computed with the haversine formula.
      */
-    static double haversineDistance(LatLng a, LatLng b) {
+    public static double haversineDistance(LatLng a, LatLng b) {
         int earthRadius = 6381000; //metres
         double lat1 = a.getLatitude() * Math.PI / 180;
         double lat2 = b.getLatitude() * Math.PI / 180;
