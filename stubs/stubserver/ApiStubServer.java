@@ -231,11 +231,11 @@ public class ApiStubServer {
                 if ("hasChanged".equals(c)) return ok(obj("hasChanged", updated.get(str(venue, "_id")) > Long.parseLong(url.queryParameter("since"))));
                 break;
             case "placeLists":
-                JsonObject list = findPlaceList(b, session);
+                JsonObject list = findVisible(placeLists, b, session);
                 if (list == null) return error(404, "Place list not found");
                 return ok(placesOf(list));
             case "places":
-                JsonObject place = findPlace(b, session);
+                JsonObject place = findVisible(places, b, session);
                 if (place == null) return error(404, "Place not found");
                 return ok("details".equals(c) ? placeDetails(place) : place);
             case "users":
@@ -458,17 +458,11 @@ public class ApiStubServer {
 
     // ---- places and place lists ----
 
-    private JsonObject findPlace(String idOrAlias, Session session) {
-        for (JsonElement pl : places)
-            if ((str(pl, "_id").equals(idOrAlias) || str(pl, "alias").equals(idOrAlias)) && visibleVenue(str(pl, "venueId"), session) != null)
-                return pl.getAsJsonObject();
-        return null;
-    }
-
-    private JsonObject findPlaceList(String idOrAlias, Session session) {
-        for (JsonElement l : placeLists)
-            if ((str(l, "_id").equals(idOrAlias) || str(l, "alias").equals(idOrAlias)) && visibleVenue(str(l, "venueId"), session) != null)
-                return l.getAsJsonObject();
+    /** The place or place list of this id or alias, when its venue is visible to the session. */
+    private JsonObject findVisible(JsonArray items, String idOrAlias, Session session) {
+        for (JsonElement e : items)
+            if ((str(e, "_id").equals(idOrAlias) || str(e, "alias").equals(idOrAlias)) && visibleVenue(str(e, "venueId"), session) != null)
+                return e.getAsJsonObject();
         return null;
     }
 
@@ -576,10 +570,10 @@ public class ApiStubServer {
     private List<Pt> resolve(JsonObject p, Session session) {
         List<Pt> out = new ArrayList<>();
         if (p.has("placeId")) {
-            JsonObject pl = findPlace(p.get("placeId").getAsString(), session);
+            JsonObject pl = findVisible(places, p.get("placeId").getAsString(), session);
             if (pl != null) out.add(placePoint(pl));
         } else if (p.has("placeListId")) {
-            JsonObject list = findPlaceList(p.get("placeListId").getAsString(), session);
+            JsonObject list = findVisible(placeLists, p.get("placeListId").getAsString(), session);
             if (list != null) for (JsonElement pl : placesOf(list)) {
                 Pt pt = placePoint(pl.getAsJsonObject());
                 pt.placeListId = str(list, "_id");
@@ -880,7 +874,7 @@ public class ApiStubServer {
     }
 
     private JsonObject placeIn(JsonObject venue, String alias, Session session) {
-        JsonObject place = findPlace(alias, session);
+        JsonObject place = findVisible(places, alias, session);
         return place != null && str(place, "venueId").equals(str(venue, "_id")) ? place : null;
     }
 
@@ -890,7 +884,7 @@ public class ApiStubServer {
         JsonObject errors = new JsonObject();
         if (!issue.has("venueId") || visibleVenue(issue.get("venueId").getAsString(), session) == null)
             errors.add("venueId", fieldError("Unknown venue", "unknown", null));
-        if (issue.has("placeId") && !issue.get("placeId").getAsString().isEmpty() && findPlace(issue.get("placeId").getAsString(), session) == null)
+        if (issue.has("placeId") && !issue.get("placeId").getAsString().isEmpty() && findVisible(places, issue.get("placeId").getAsString(), session) == null)
             errors.add("placeId", fieldError("Unknown place", "unknown", null));
         if (!issue.has("summary") || issue.get("summary").getAsString().trim().isEmpty())
             errors.add("summary", fieldError("A summary is required", "required", null));
