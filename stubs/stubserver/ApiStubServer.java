@@ -816,18 +816,19 @@ public class ApiStubServer {
         JsonObject out = new JsonObject();
         JsonObject venue = s.size() > 1 && !form.equals("k2") ? visibleVenue(s.get(1), session) : null;
         if (venue != null) out.add("venue", venue);
+        JsonObject first = venue != null && s.size() > 2 ? placeIn(venue, s.get(2), session) : null;
+        JsonObject second = venue != null && s.size() > 3 ? placeIn(venue, s.get(3), session) : null;
         if (form.equals("v2") && venue != null) {
             out.addProperty("type", "venue");
             out.add("bounds", cornerBounds(geometryPoints(venue.get("geometry"), new ArrayList<>())));
-        } else if (form.equals("p3") && venue != null && placeIn(venue, s.get(2), session) != null) {
-            JsonObject place = placeIn(venue, s.get(2), session);
+        } else if (form.equals("p3") && first != null) {
             out.addProperty("type", "place");
-            out.add("place", place);
-            out.add("floor", place.get("floor"));
-            JsonObject m = place.getAsJsonObject("marker");
+            out.add("place", first);
+            out.add("floor", first.get("floor"));
+            JsonObject m = first.getAsJsonObject("marker");
             out.add("bounds", cornerBounds(Arrays.asList(new Pt(m.get("latitude").getAsDouble(), m.get("longitude").getAsDouble(), null))));
-        } else if (form.equals("d4") && venue != null && placeIn(venue, s.get(2), session) != null && placeIn(venue, s.get(3), session) != null) {
-            JsonObject from = placeIn(venue, s.get(2), session).deepCopy(), to = placeIn(venue, s.get(3), session).deepCopy();
+        } else if (form.equals("d4") && first != null && second != null) {
+            JsonObject from = first.deepCopy(), to = second.deepCopy();
             JsonObject mode = modeOf(str(venue, "_id"), url.queryParameter("mode"));
             JsonObject direction = mode == null ? null : route(venue, placePoint(from), placePoint(to), mode);
             if (direction == null) return error(404, "No route for this link");
@@ -847,8 +848,8 @@ public class ApiStubServer {
         if (url.queryParameter("floor") != null) out.addProperty("floor", Double.parseDouble(url.queryParameter("floor")));
         if (url.queryParameter("zoom") != null) out.addProperty("zoom", Double.parseDouble(url.queryParameter("zoom")));
         if (url.queryParameter("language") != null) out.addProperty("language", url.queryParameter("language"));
-        if (venue != null && url.queryParameter("universe") != null && universeOf(venue, url.queryParameter("universe")) != null)
-            out.add("universe", universeOf(venue, url.queryParameter("universe")));
+        JsonObject universe = venue != null ? universeOf(venue, url.queryParameter("universe")) : null;
+        if (universe != null) out.add("universe", universe);
         return ok(out);
     }
 
