@@ -379,7 +379,7 @@ public class ApiStubServer {
             props.addProperty("alias", str(v, "alias"));
             props.addProperty("icon", "venue");
             JsonObject m = v.getAsJsonObject("marker");
-            mapProperties(props, v, "name");
+            mapProperties(props, v);
             props.addProperty("icon-url", "venue");
             props.add("default-center", v.get("defaultCenter"));
             for (String key : new String[] {"Zoom", "Floor", "Bearing", "Pitch"})
@@ -416,7 +416,7 @@ public class ApiStubServer {
             props.addProperty("name", str(pl, "name"));
             props.addProperty("class", str(pl, "placeTypeId"));
             props.add("style", pl.get("style"));
-            mapProperties(props, pl, "name");
+            mapProperties(props, pl);
             props.addProperty("floor", pl.get("floor").getAsDouble());
             props.addProperty("object-class", "place");
             props.addProperty("is-clickable", !pl.has("isClickable") || pl.get("isClickable").getAsBoolean());
@@ -1140,9 +1140,9 @@ public class ApiStubServer {
     }
 
     /** The properties the map SDK's layers, filters and clicks read: _id, title and title_<language>. */
-    private static void mapProperties(JsonObject props, JsonObject item, String titleKey) {
+    private static void mapProperties(JsonObject props, JsonObject item) {
         props.addProperty("_id", str(item, "_id"));
-        props.addProperty("title", str(item, titleKey));
+        props.addProperty("title", str(item, "name"));
         if (item.has("translations"))
             for (JsonElement t : item.getAsJsonArray("translations"))
                 props.addProperty("title_" + str(t, "language"), str(t, "title"));
