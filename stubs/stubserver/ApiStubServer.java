@@ -64,11 +64,11 @@ public class ApiStubServer {
 
     private static final Logger LOG = Logger.getLogger("ApiStubServer");
     private static final int PAGE_SIZE = 4;
+    private static final long SOCKET_INTERVAL_MS = 1000;
 
     private final MockWebServer server = new MockWebServer();
     private final File dataDir;
     private File locationsFile;
-    private long socketIntervalMs = 1000;
     private ScheduledExecutorService pusher;
     private String base;
 
@@ -157,10 +157,6 @@ public class ApiStubServer {
     /** File of a JSON array of {latitude, longitude, floor, accuracy} that the socket pushes in turn. */
     public void setLocationsFile(File file) {
         this.locationsFile = file;
-    }
-
-    public void setSocketInterval(long millis) {
-        this.socketIntervalMs = millis;
     }
 
     public static void main(String[] args) throws Exception {
@@ -1056,7 +1052,7 @@ public class ApiStubServer {
                     JsonObject message = locations.get(next.getAndIncrement() % locations.size()).getAsJsonObject().deepCopy();
                     message.addProperty("time", System.currentTimeMillis());
                     webSocket.send(message.toString());
-                }, 0, socketIntervalMs, TimeUnit.MILLISECONDS);
+                }, 0, SOCKET_INTERVAL_MS, TimeUnit.MILLISECONDS);
                 LOG.info("socket opened, pushing " + locationsFile);
             }
 
