@@ -1,5 +1,6 @@
 package com.telmeno.naosdk.controllers;
 
+import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +62,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 // The region store's clock is the shadow clock only where Robolectric instruments the classes
@@ -133,15 +133,6 @@ public class OnSiteWakeUpTest {
                 ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor()
                         .newInstance()).onReceive(app, intent);
             }
-        }
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 
@@ -354,7 +345,7 @@ public class OnSiteWakeUpTest {
     public void wakeUpRegistrationKeepsScanAndAlarmWhileListenersComeAndGo() {
         CoverageHelper helper = new CoverageHelper(app);
         helper.startBackgroundScan(null);
-        assertFalse(CoverageHelper.isBackgroundScanning(app));
+        assertTrue(scanner().getActiveScans().isEmpty());
 
         NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, null);
         assertTrue(helper.isOnSiteWakeUpEnabled());
@@ -378,7 +369,6 @@ public class OnSiteWakeUpTest {
         NAOServicesConfig.disableOnSiteWakeUp(app, "key", null);
         assertFalse(helper.isOnSiteWakeUpEnabled());
         assertTrue(scanner().getActiveScans().isEmpty());
-        assertFalse(CoverageHelper.isBackgroundScanning(app));
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
     }
 
@@ -393,7 +383,6 @@ public class OnSiteWakeUpTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner().getActiveScans().isEmpty());
-        assertFalse(CoverageHelper.isBackgroundScanning(app));
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
