@@ -64,11 +64,11 @@ public class ApiStubServer {
 
     private static final Logger LOG = Logger.getLogger("ApiStubServer");
     private static final int PAGE_SIZE = 4;
+    private static final long SOCKET_INTERVAL_MS = 1000;
 
     private final MockWebServer server = new MockWebServer();
     private final File dataDir;
     private File locationsFile;
-    private long socketIntervalMs = 1000;
     private ScheduledExecutorService pusher;
     private String base;
 
@@ -159,10 +159,6 @@ public class ApiStubServer {
         this.locationsFile = file;
     }
 
-    public void setSocketInterval(long millis) {
-        this.socketIntervalMs = millis;
-    }
-
     public static void main(String[] args) throws Exception {
         ApiStubServer stub = args.length > 1 ? new ApiStubServer(new File(args[1])) : new ApiStubServer();
         if (args.length > 2) stub.setLocationsFile(new File(args[2]));
@@ -231,11 +227,11 @@ public class ApiStubServer {
                 if ("hasChanged".equals(c)) return ok(obj("hasChanged", updated.get(str(venue, "_id")) > Long.parseLong(url.queryParameter("since"))));
                 break;
             case "placeLists":
-                JsonObject list = findPlaceList(b, session);
+                JsonObject list = findVisible(placeLists, b, session);
                 if (list == null) return error(404, "Place list not found");
                 return ok(placesOf(list));
             case "places":
-                JsonObject place = findPlace(b, session);
+                JsonObject place = findVisible(places, b, session);
                 if (place == null) return error(404, "Place not found");
                 return ok("details".equals(c) ? placeDetails(place) : place);
             case "users":
@@ -379,7 +375,7 @@ public class ApiStubServer {
             props.addProperty("alias", str(v, "alias"));
             props.addProperty("icon", "venue");
             JsonObject m = v.getAsJsonObject("marker");
-            mapProperties(props, v, "name");
+            mapProperties(props, v);
             props.addProperty("icon-url", "venue");
             props.add("default-center", v.get("defaultCenter"));
             for (String key : new String[] {"Zoom", "Floor", "Bearing", "Pitch"})
@@ -416,7 +412,7 @@ public class ApiStubServer {
             props.addProperty("name", str(pl, "name"));
             props.addProperty("class", str(pl, "placeTypeId"));
             props.add("style", pl.get("style"));
-            mapProperties(props, pl, "name");
+            mapProperties(props, pl);
             props.addProperty("floor", pl.get("floor").getAsDouble());
             props.addProperty("object-class", "place");
             props.addProperty("is-clickable", !pl.has("isClickable") || pl.get("isClickable").getAsBoolean());
@@ -458,17 +454,11 @@ public class ApiStubServer {
 
     // ---- places and place lists ----
 
-    private JsonObject findPlace(String idOrAlias, Session session) {
-        for (JsonElement pl : places)
-            if ((str(pl, "_id").equals(idOrAlias) || str(pl, "alias").equals(idOrAlias)) && visibleVenue(str(pl, "venueId"), session) != null)
-                return pl.getAsJsonObject();
-        return null;
-    }
-
-    private JsonObject findPlaceList(String idOrAlias, Session session) {
-        for (JsonElement l : placeLists)
-            if ((str(l, "_id").equals(idOrAlias) || str(l, "alias").equals(idOrAlias)) && visibleVenue(str(l, "venueId"), session) != null)
-                return l.getAsJsonObject();
+    /** The place or place list of this id or alias, when its venue is visible to the session. */
+    private JsonObject findVisible(JsonArray items, String idOrAlias, Session session) {
+        for (JsonElement e : items)
+            if ((str(e, "_id").equals(idOrAlias) || str(e, "alias").equals(idOrAlias)) && visibleVenue(str(e, "venueId"), session) != null)
+                return e.getAsJsonObject();
         return null;
     }
 
@@ -576,10 +566,10 @@ public class ApiStubServer {
     private List<Pt> resolve(JsonObject p, Session session) {
         List<Pt> out = new ArrayList<>();
         if (p.has("placeId")) {
-            JsonObject pl = findPlace(p.get("placeId").getAsString(), session);
+            JsonObject pl = findVisible(places, p.get("placeId").getAsString(), session);
             if (pl != null) out.add(placePoint(pl));
         } else if (p.has("placeListId")) {
-            JsonObject list = findPlaceList(p.get("placeListId").getAsString(), session);
+            JsonObject list = findVisible(placeLists, p.get("placeListId").getAsString(), session);
             if (list != null) for (JsonElement pl : placesOf(list)) {
                 Pt pt = placePoint(pl.getAsJsonObject());
                 pt.placeListId = str(list, "_id");
@@ -822,18 +812,19 @@ public class ApiStubServer {
         JsonObject out = new JsonObject();
         JsonObject venue = s.size() > 1 && !form.equals("k2") ? visibleVenue(s.get(1), session) : null;
         if (venue != null) out.add("venue", venue);
+        JsonObject first = venue != null && s.size() > 2 ? placeIn(venue, s.get(2), session) : null;
+        JsonObject second = venue != null && s.size() > 3 ? placeIn(venue, s.get(3), session) : null;
         if (form.equals("v2") && venue != null) {
             out.addProperty("type", "venue");
             out.add("bounds", cornerBounds(geometryPoints(venue.get("geometry"), new ArrayList<>())));
-        } else if (form.equals("p3") && venue != null && placeIn(venue, s.get(2), session) != null) {
-            JsonObject place = placeIn(venue, s.get(2), session);
+        } else if (form.equals("p3") && first != null) {
             out.addProperty("type", "place");
-            out.add("place", place);
-            out.add("floor", place.get("floor"));
-            JsonObject m = place.getAsJsonObject("marker");
+            out.add("place", first);
+            out.add("floor", first.get("floor"));
+            JsonObject m = first.getAsJsonObject("marker");
             out.add("bounds", cornerBounds(Arrays.asList(new Pt(m.get("latitude").getAsDouble(), m.get("longitude").getAsDouble(), null))));
-        } else if (form.equals("d4") && venue != null && placeIn(venue, s.get(2), session) != null && placeIn(venue, s.get(3), session) != null) {
-            JsonObject from = placeIn(venue, s.get(2), session).deepCopy(), to = placeIn(venue, s.get(3), session).deepCopy();
+        } else if (form.equals("d4") && first != null && second != null) {
+            JsonObject from = first.deepCopy(), to = second.deepCopy();
             JsonObject mode = modeOf(str(venue, "_id"), url.queryParameter("mode"));
             JsonObject direction = mode == null ? null : route(venue, placePoint(from), placePoint(to), mode);
             if (direction == null) return error(404, "No route for this link");
@@ -853,8 +844,8 @@ public class ApiStubServer {
         if (url.queryParameter("floor") != null) out.addProperty("floor", Double.parseDouble(url.queryParameter("floor")));
         if (url.queryParameter("zoom") != null) out.addProperty("zoom", Double.parseDouble(url.queryParameter("zoom")));
         if (url.queryParameter("language") != null) out.addProperty("language", url.queryParameter("language"));
-        if (venue != null && url.queryParameter("universe") != null && universeOf(venue, url.queryParameter("universe")) != null)
-            out.add("universe", universeOf(venue, url.queryParameter("universe")));
+        JsonObject universe = venue != null ? universeOf(venue, url.queryParameter("universe")) : null;
+        if (universe != null) out.add("universe", universe);
         return ok(out);
     }
 
@@ -880,7 +871,7 @@ public class ApiStubServer {
     }
 
     private JsonObject placeIn(JsonObject venue, String alias, Session session) {
-        JsonObject place = findPlace(alias, session);
+        JsonObject place = findVisible(places, alias, session);
         return place != null && str(place, "venueId").equals(str(venue, "_id")) ? place : null;
     }
 
@@ -890,7 +881,7 @@ public class ApiStubServer {
         JsonObject errors = new JsonObject();
         if (!issue.has("venueId") || visibleVenue(issue.get("venueId").getAsString(), session) == null)
             errors.add("venueId", fieldError("Unknown venue", "unknown", null));
-        if (issue.has("placeId") && !issue.get("placeId").getAsString().isEmpty() && findPlace(issue.get("placeId").getAsString(), session) == null)
+        if (issue.has("placeId") && !issue.get("placeId").getAsString().isEmpty() && findVisible(places, issue.get("placeId").getAsString(), session) == null)
             errors.add("placeId", fieldError("Unknown place", "unknown", null));
         if (!issue.has("summary") || issue.get("summary").getAsString().trim().isEmpty())
             errors.add("summary", fieldError("A summary is required", "required", null));
@@ -1061,7 +1052,7 @@ public class ApiStubServer {
                     JsonObject message = locations.get(next.getAndIncrement() % locations.size()).getAsJsonObject().deepCopy();
                     message.addProperty("time", System.currentTimeMillis());
                     webSocket.send(message.toString());
-                }, 0, socketIntervalMs, TimeUnit.MILLISECONDS);
+                }, 0, SOCKET_INTERVAL_MS, TimeUnit.MILLISECONDS);
                 LOG.info("socket opened, pushing " + locationsFile);
             }
 
@@ -1145,9 +1136,9 @@ public class ApiStubServer {
     }
 
     /** The properties the map SDK's layers, filters and clicks read: _id, title and title_<language>. */
-    private static void mapProperties(JsonObject props, JsonObject item, String titleKey) {
+    private static void mapProperties(JsonObject props, JsonObject item) {
         props.addProperty("_id", str(item, "_id"));
-        props.addProperty("title", str(item, titleKey));
+        props.addProperty("title", str(item, "name"));
         if (item.has("translations"))
             for (JsonElement t : item.getAsJsonArray("translations"))
                 props.addProperty("title_" + str(t, "language"), str(t, "title"));
