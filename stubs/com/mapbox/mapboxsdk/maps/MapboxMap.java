@@ -46,7 +46,6 @@ public final class MapboxMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_API_GESTURE = 1;
-        int REASON_DEVELOPER_ANIMATION = 2;
 
         void onCameraMoveStarted(int reason);
     }
@@ -114,9 +113,6 @@ public final class MapboxMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        for (OnCameraMoveStartedListener listener : moveStartedListeners) {
-            listener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-        }
         apply(update.getCameraPosition(this));
         handler.post(this::dispatchIdle);
     }
