@@ -167,8 +167,8 @@ public class Expression {
     }
 
     /**
-     * The value of this expression for the feature at the zoom (stand-in only). Colours stay
-     * strings; an operator the stand-in does not know gives null.
+     * The value of this expression for the feature at the zoom (stand-in only). Only the operators
+     * the code's filters use are known; any other gives null.
      */
     public Object evaluate(Feature feature, double zoom) {
         switch (operator) {
@@ -192,8 +192,6 @@ public class Expression {
                 return null;
             case "to-boolean":
                 return truthy(arguments[0].evaluate(feature, zoom));
-            case "to-number":
-                return number(arguments[0].evaluate(feature, zoom));
             case "all":
                 for (Expression e : arguments) {
                     if (!truthy(e.evaluate(feature, zoom))) {
@@ -216,47 +214,6 @@ public class Expression {
                 return compare(arguments[0].evaluate(feature, zoom), arguments[1].evaluate(feature, zoom)) >= 0;
             case "<":
                 return compare(arguments[0].evaluate(feature, zoom), arguments[1].evaluate(feature, zoom)) < 0;
-            case "case":
-                for (int i = 0; i + 1 < arguments.length; i += 2) {
-                    if (truthy(arguments[i].evaluate(feature, zoom))) {
-                        return arguments[i + 1].evaluate(feature, zoom);
-                    }
-                }
-                return arguments[arguments.length - 1].evaluate(feature, zoom);
-            case "match": {
-                Object input = arguments[0].evaluate(feature, zoom);
-                for (int i = 1; i + 1 < arguments.length; i += 2) {
-                    if (same(input, arguments[i].evaluate(feature, zoom))) {
-                        return arguments[i + 1].evaluate(feature, zoom);
-                    }
-                }
-                return arguments[arguments.length - 1].evaluate(feature, zoom);
-            }
-            case "step": {
-                double input = number(arguments[0].evaluate(feature, zoom));
-                Object output = arguments[1].evaluate(feature, zoom);
-                for (int i = 2; i + 1 < arguments.length; i += 2) {
-                    if (input >= number(arguments[i].evaluate(feature, zoom))) {
-                        output = arguments[i + 1].evaluate(feature, zoom);
-                    }
-                }
-                return output;
-            }
-            case "interpolate": {
-                double input = number(arguments[1].evaluate(feature, zoom));
-                double lastStop = 0;
-                double lastOut = 0;
-                for (int i = 2; i + 1 < arguments.length; i += 2) {
-                    double stop = number(arguments[i].evaluate(feature, zoom));
-                    double out = number(arguments[i + 1].evaluate(feature, zoom));
-                    if (input <= stop) {
-                        return i == 2 ? out : lastOut + (out - lastOut) * (input - lastStop) / (stop - lastStop);
-                    }
-                    lastStop = stop;
-                    lastOut = out;
-                }
-                return lastOut;
-            }
             default:
                 return null;
         }
