@@ -48,17 +48,11 @@ public class PlaceDetailsFragment extends Fragment {
 
         void onInformationClick(PlaceListProvider place);
 
-        default DetailsContent filterDetails(PlaceListProvider place, DetailsContent content) {
-            return DetailsFilters.filterDetails(this, place, content);
-        }
+        DetailsContent filterDetails(PlaceListProvider place, DetailsContent content);
 
-        default boolean canReport(PlaceListProvider place) {
-            return DetailsFilters.isRestricted(this, place);
-        }
+        boolean canReport(PlaceListProvider place);
 
-        default boolean canShowFloorController(List<Floor> floors) {
-            return DetailsFilters.isAllowed(this, floors);
-        }
+        boolean canShowFloorController(List<Floor> floors);
     }
 
     public interface DetailsListener {
