@@ -43,7 +43,6 @@ import java.util.List;
 public class d2 extends Fragment implements PellatroView.FeatureSelectListener, PlaceDetailsFragment.DetailsListener {
 
     private MapOptions mapOptions;
-    private e2 uiSettings;
     private MapboxMapOptions mapboxMapOptions;
     private PlaceDetailsFragment.DetailsSettings settings;
     private PellatroView pellatroView;
@@ -63,7 +62,6 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
         Bundle arguments = new Bundle();
         arguments.putParcelable("mapOptions", mapOptions);
         fragment.setArguments(arguments);
-        fragment.uiSettings = uiSettings;
         fragment.mapboxMapOptions = mapboxMapOptions;
         return fragment;
     }
@@ -78,9 +76,6 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mapOptions = getArguments().getParcelable("mapOptions");
-        if (uiSettings == null) {
-            uiSettings = new e2.b_2().a();
-        }
     }
 
     @Override
@@ -96,10 +91,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
         pellatroView.onCreate(savedInstanceState);
         pellatroView.setFeatureSelectListener(this);
 
-        ImageButton menuButton = view.findViewById(R.id.pellatro_menu_button);
-        menuButton.setVisibility(uiSettings.menuButtonHidden ? View.GONE : View.VISIBLE);
-        menuButton.setOnClickListener(v -> settings.onMenuButtonClick());
-        followUserButton.setVisibility(uiSettings.followUserButtonHidden ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.pellatro_menu_button).setOnClickListener(v -> settings.onMenuButtonClick());
         followUserButton.setOnClickListener(v -> {
             if (mapController == null || mapController.getUserLocationValue() == null) {
                 settings.onFollowUserClickWithoutLocation();
@@ -216,7 +208,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
 
     private void showFloors(List<Floor> floors) {
         floorController.removeAllViews();
-        boolean shown = !uiSettings.floorControllerHidden && floors != null && !floors.isEmpty() && settings.canShowFloorController(floors);
+        boolean shown = floors != null && !floors.isEmpty() && settings.canShowFloorController(floors);
         floorController.setVisibility(shown ? View.VISIBLE : View.GONE);
         if (!shown) {
             return;
