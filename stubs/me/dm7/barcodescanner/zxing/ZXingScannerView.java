@@ -26,10 +26,6 @@ public class ZXingScannerView extends View {
     private ResultHandler resultHandler;
     private boolean cameraOn = false;
 
-    public ZXingScannerView(Context context) {
-        super(context);
-    }
-
     public ZXingScannerView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
@@ -49,11 +45,11 @@ public class ZXingScannerView extends View {
     /**
      * Takes one camera frame. Frames are dropped while the camera is off. A frame holding a QR code
      * stops the camera and hands the result to the handler, which gets at most one result per
-     * startCamera(). Returns the result, or null when the frame holds none.
+     * startCamera().
      */
-    public Result onFrame(Bitmap frame) {
+    public void onFrame(Bitmap frame) {
         if (!cameraOn || resultHandler == null) {
-            return null;
+            return;
         }
         int width = frame.getWidth();
         int height = frame.getHeight();
@@ -63,10 +59,9 @@ public class ZXingScannerView extends View {
         try {
             result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
         } catch (NotFoundException | ChecksumException | FormatException e) {
-            return null;
+            return;
         }
         cameraOn = false;
         resultHandler.handleResult(result);
-        return result;
     }
 }
