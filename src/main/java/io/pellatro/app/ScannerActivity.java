@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+
 import androidx.core.content.ContextCompat;
 
 import com.google.zxing.Result;
