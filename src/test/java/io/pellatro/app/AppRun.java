@@ -19,12 +19,12 @@ import stubserver.ApiStubServer;
  * Test helpers: the API stand-in server on the port the build gives the app, waiting on the main
  * looper, and a text dump of a view tree.
  */
-final class AppRun {
+public final class AppRun {
 
     private AppRun() {
     }
 
-    static ApiStubServer startServer() throws Exception {
+    public static ApiStubServer startServer() throws Exception {
         ApiStubServer server = new ApiStubServer();
         server.start(Integer.getInteger("stubserver.port"));
         return server;
@@ -34,7 +34,7 @@ final class AppRun {
      * Runs the main looper, 50 ms of its clock a step, until the condition holds; network answers
      * arrive from other threads.
      */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -1,5 +1,6 @@
 package io.pellatro.app;
 
+import static io.pellatro.app.offline.OfflineManagementActivityTest.deleteRegions;
 import static io.pellatro.app.offline.OfflineManagementActivityTest.field;
 import static io.pellatro.app.offline.OfflineManagementActivityTest.shutdown;
 import static io.pellatro.app.offline.OfflineManagementActivityTest.venue1;
@@ -74,11 +75,7 @@ public class MapActivityOfflineTest {
 
     @After
     public void stop() throws Exception {
-        for (DownloadRegion region : downloader.getOfflineRegions()) {
-            CompletableFuture<Boolean> done = new CompletableFuture<>();
-            downloader.deleteRegion(region, () -> done.complete(true));
-            AppRun.waitFor(done::isDone);
-        }
+        deleteRegions(downloader);
         shutdown(downloader);
         shutdown(field(field(activity, "offlineView"), "offlineManager"));
         controller.pause().stop().destroy();

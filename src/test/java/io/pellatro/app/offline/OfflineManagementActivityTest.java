@@ -2,10 +2,8 @@ package io.pellatro.app.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.config.PellatroConfiguration;
+import io.pellatro.app.AppRun;
 import io.pellatro.app.R;
 import io.pellatro.mapwizesdk.api.ApiRegistry;
 import io.pellatro.mapwizesdk.api.DownloadRegion;
@@ -50,20 +48,14 @@ public class OfflineManagementActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new ApiStubServer();
-        server.start(Integer.getInteger("stubserver.port"));
+        server = AppRun.startServer();
         venue = venue1();
         universe = venue.getItems().get(0);
     }
 
     @After
     public void stop() throws Exception {
-        OfflineRegionDownloader downloader = new OfflineRegionDownloader(PellatroConfiguration.getInstance());
-        for (DownloadRegion region : downloader.getOfflineRegions()) {
-            CompletableFuture<Boolean> done = new CompletableFuture<>();
-            downloader.deleteRegion(region, () -> done.complete(true));
-            waitFor(done::isDone);
-        }
+        deleteRegions(new OfflineRegionDownloader(PellatroConfiguration.getInstance()));
         if (activity != null) {
             shutdown(field(activity, "offlineManager"));
         }
@@ -99,15 +91,11 @@ public class OfflineManagementActivityTest {
         ((ExecutorService) field(downloader, "executor")).shutdown();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
+    public static void deleteRegions(OfflineRegionDownloader downloader) throws Exception {
+        for (DownloadRegion region : downloader.getOfflineRegions()) {
+            CompletableFuture<Boolean> done = new CompletableFuture<>();
+            downloader.deleteRegion(region, () -> done.complete(true));
+            AppRun.waitFor(done::isDone);
         }
     }
 
@@ -132,7 +120,7 @@ public class OfflineManagementActivityTest {
 
     private void download() throws Exception {
         activity.findViewById(R.id.download_current_layout).performClick();
-        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        AppRun.waitFor(() -> list().getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -153,7 +141,7 @@ public class OfflineManagementActivityTest {
         activity.findViewById(R.id.download_current_layout).performClick();
         ProgressBar progress = activity.findViewById(R.id.download_progress_bar);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        AppRun.waitFor(() -> list().getAdapter().getItemCount() == 1);
 
         assertTrue(progress.getProgress() > 0);
         assertEquals(View.GONE, progress.getVisibility());
@@ -174,7 +162,7 @@ public class OfflineManagementActivityTest {
         server = null;
 
         activity.findViewById(R.id.download_current_layout).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        AppRun.waitFor(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list().getAdapter().getItemCount());
@@ -189,14 +177,14 @@ public class OfflineManagementActivityTest {
 
         list().getChildAt(0).findViewById(R.id.update_button).performClick();
         assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.download_progress_bar).getVisibility());
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        AppRun.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.update_success, venue.getName()), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
 
         server.shutdown();
         server = null;
         list().getChildAt(0).findViewById(R.id.update_button).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        AppRun.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.update_failed, venue.getName()), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.update_button).getVisibility());
     }
@@ -207,7 +195,7 @@ public class OfflineManagementActivityTest {
         download();
 
         list().getChildAt(0).findViewById(R.id.remove_button).performClick();
-        waitFor(() -> list().getAdapter().getItemCount() == 0);
+        AppRun.waitFor(() -> list().getAdapter().getItemCount() == 0);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_offline_venues_text_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_title_view).getVisibility());
