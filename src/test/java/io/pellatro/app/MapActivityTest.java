@@ -233,18 +233,11 @@ public class MapActivityTest {
     }
 
     @Test
-    public void aSharedPlaceLinkInTheViewIntentOpensItsVenueAndFloor() throws Exception {
-        launchWithLink("https://maps.example/p/sample-tower/room-101");
+    public void aSharedPlaceLinkInTheViewIntentOpensItsVenueAndFloorWithTheCameraAtThePlaceAtItsZoom() throws Exception {
+        launchWithLink("https://maps.example/p/sample-tower/room-101?zoom=19");
 
         AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null && Double.valueOf(1).equals(activity.pellatroMap.getZoom()));
         assertEquals("venue1", activity.pellatroMap.getVenue().getId());
-    }
-
-    @Test
-    public void aSharedPlaceLinkWithAZoomPutsTheCameraAtThePlaceAtThatZoom() throws Exception {
-        launchWithLink("https://maps.example/p/sample-tower/cafe?zoom=19");
-
-        AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null);
         CameraPosition camera = activity.pellatroMap.getMapboxMap().getCameraPosition();
         assertEquals(45.0001797, camera.target.getLatitude(), 1e-9);
         assertEquals(5.0006987, camera.target.getLongitude(), 1e-9);
