@@ -25,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Beacon proximity and reporting from BLE scan results, against the beacons of test/resources/naocore. */
 @RunWith(RobolectricTestRunner.class)
+// The BLE sensor's publish period is timed on the shadow clock only where Robolectric instruments it.
+@Config(instrumentedPackages = "app.sensors")
 public class NAOBeaconHandlesTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -59,6 +65,8 @@ public class NAOBeaconHandlesTest {
         scanner = shadowOf(adapter.getBluetoothLeScanner());
         shadowOf(adapter).setEnabled(true);
         NAOServicesConfig.setRootURL(NAOBeaconHandlesTest.class.getResource("/naocore").toString());
+        // As on a device, a publish period has passed since time 0, so the first scan is published at once.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
     @After
@@ -86,6 +94,12 @@ public class NAOBeaconHandlesTest {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // A publication the scan started is done on the sensor's thread before the next scan comes.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("BLE_Thread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     @Test
@@ -123,11 +137,11 @@ public class NAOBeaconHandlesTest {
         startScanning(handle);
 
         scan("D0:00:00:00:00:00", -50);
-        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300));
         scan("C0:00:00:00:00:01", -70);
         scan("C0:00:00:00:00:01", -80);
         scan("C0:00:00:00:00:02", -60);
-        Thread.sleep(1100);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
         scan("D0:00:00:00:00:00", -50);
         await(() -> !reports.isEmpty());
 
