@@ -9,9 +9,12 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import io.pellatro.mapwizesdk.api.LatLngFloor;
 
@@ -32,13 +35,11 @@ public class FeatureSelectorTest {
     private final FeatureSelector selector = new FeatureSelector();
     private final List<String> chosen = new CopyOnWriteArrayList<>();
 
+    /** Selects and waits for the selector's thread to finish that choice. */
     private void select(double lng, double west, double east, double zoom) throws Exception {
-        int before = chosen.size();
         selector.select(VENUES, new LatLngBounds.Builder().include(new LatLng(44.999, west)).include(new LatLng(45.003, east)).build(),
                 new LatLngFloor(45.001, lng, null), zoom, id -> chosen.add(String.valueOf(id)));
-        for (int i = 0; i < 100 && chosen.size() == before; i++) {
-            Thread.sleep(5);
-        }
+        ReflectionHelpers.<Future<?>>getField(selector, "pendingTask").get(10, TimeUnit.SECONDS);
     }
 
     @Test
