@@ -22,6 +22,7 @@ public class CrashReporter implements MapController.OnVenueEnterListener, MapCon
 
     public CrashReporter() {
         setCrashKeys();
+        s2.b_2.a(this);
     }
 
     /**

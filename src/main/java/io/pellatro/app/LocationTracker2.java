@@ -140,7 +140,7 @@ public class LocationTracker2 extends IndoorLocationProvider implements IndoorLo
 
     public void updateVenueFromLocation() {
         // Sources change only when the nearest venue changes. If no venue lies within maxDistance,
-        // all sources are stopped.
+        // all sources are stopped and no venue is current, so coming back selects it again.
         if (lastLocation == null) {
             return;
         }
@@ -154,6 +154,7 @@ public class LocationTracker2 extends IndoorLocationProvider implements IndoorLo
             }
         } else {
             stopSources();
+            currentVenue = null;
         }
     }
 

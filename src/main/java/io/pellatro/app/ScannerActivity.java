@@ -83,8 +83,20 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
         }
     }
 
+    /**
+     * Puts back the scanner view that onPause removed and starts the camera again, once the
+     * permission is granted.
+     */
     @Override
     public void onResume() {
         super.onResume();
+        if (permissionGranted) {
+            if (scannerView.getParent() == null) {
+                ConstraintLayout layout = findViewById(R.id.scannerLayout);
+                layout.addView(scannerView);
+            }
+            scannerView.setResultHandler(this);
+            scannerView.startCamera();
+        }
     }
 }

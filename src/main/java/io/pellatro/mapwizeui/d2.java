@@ -27,6 +27,7 @@ import io.pellatro.mapwizesdk.api.Localization;
 import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.PlaceDetails2;
 import io.pellatro.mapwizesdk.api.ResultCallback;
+import io.pellatro.mapwizesdk.api.Venue;
 import io.pellatro.mapwizesdk.map.DirectionOptions;
 import io.pellatro.mapwizesdk.map.MapController;
 import io.pellatro.mapwizesdk.map.MapOptions;
@@ -52,6 +53,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
     private FrameLayout topBar;
     private ImageButton followUserButton;
     private LinearLayout floorController;
+    private Runnable pendingDirectionEvent;
 
     public static d2 a(MapOptions mapOptions, e2 uiSettings) {
         return a(mapOptions, uiSettings, null);
@@ -127,6 +129,20 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
                 public void onFloorChangeError(Floor floor, Throwable throwable) {
                 }
             });
+            controller.addOnVenueEnterListener(new MapController.OnVenueEnterListener() {
+                @Override
+                public void onVenueWillEnter(Venue venue) {
+                }
+
+                @Override
+                public void onVenueEnterError(Venue venue, Throwable throwable) {
+                }
+
+                @Override
+                public void onVenueEnter(Venue venue) {
+                    runPendingDirectionEvent();
+                }
+            });
             controller.addOnClickListener(event -> {
                 if (event.getRoute() != null) {
                     event.getRoute().fetchDetails(new io.pellatro.mapwizesdk.map.ResultCallback<Place>() {
@@ -165,10 +181,26 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
         selectPlace(place, centerOnPlace, s2.a_2.DEEP_LINK);
     }
 
+    /**
+     * Shows the route. The listeners hear of it in the current venue; a route shown before any
+     * venue is entered, as from a link at start, is told once its venue is entered.
+     */
     public void a(Direction direction, JsonConvertible from, JsonConvertible to, DirectionMode mode) {
         mapController.startRouteTo(direction, new DirectionOptions.Builder().build());
-        if (s2.b_2.get() != null) {
-            s2.b_2.get().a(mapController.getVenue(), mapController.getPlaces(), from, to, mode != null ? mode.getId() : null, false);
+        pendingDirectionEvent = () -> {
+            for (s2.c_2 listener : s2.b_2.get()) {
+                listener.a(mapController.getVenue(), mapController.getPlaces(), from, to, mode != null ? mode.getId() : null, false);
+            }
+        };
+        if (mapController.getVenue() != null) {
+            runPendingDirectionEvent();
+        }
+    }
+
+    private void runPendingDirectionEvent() {
+        if (pendingDirectionEvent != null) {
+            pendingDirectionEvent.run();
+            pendingDirectionEvent = null;
         }
     }
 
@@ -184,8 +216,8 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
         if (centerOnPlace) {
             mapController.showPlacesListAtFloor(place, 300);
         }
-        if (s2.b_2.get() != null) {
-            s2.b_2.get().a(place, mapController.getPlaces(), mapController.getPlaces(), channel, null);
+        for (s2.c_2 listener : s2.b_2.get()) {
+            listener.a(place, mapController.getPlaces(), mapController.getPlaces(), channel, null);
         }
         String language = mapController.getLanguage();
         ApiRegistry.getApi().getVenue(place.getId(), new ResultCallback<PlaceDetails2>() {

@@ -6,8 +6,11 @@ import io.pellatro.mapwizesdk.api.PlaceList;
 import io.pellatro.mapwizesdk.api.Universe;
 import io.pellatro.mapwizesdk.api.Venue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * The UI's usage events: the map fragment tells the one registered listener which place or place
+ * The UI's usage events: the map fragment tells the registered listeners which place or place
  * list was selected, through which channel, and which direction was shown.
  */
 public final class s2 {
@@ -27,18 +30,20 @@ public final class s2 {
     }
 
     /**
-     * Holds the single listener; registering another replaces it.
+     * Holds the registered listeners, each event going to every one. A listener replaces the one
+     * of its own class registered before it, so a recreated screen's listener takes its place.
      */
     public static final class b_2 {
 
-        private static c_2 listener;
+        private static final List<c_2> listeners = new CopyOnWriteArrayList<>();
 
         public static void a(c_2 eventListener) {
-            listener = eventListener;
+            listeners.removeIf(listener -> listener.getClass() == eventListener.getClass());
+            listeners.add(eventListener);
         }
 
-        static c_2 get() {
-            return listener;
+        static List<c_2> get() {
+            return listeners;
         }
     }
 

@@ -14,10 +14,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,6 +107,7 @@ public class MapActivityTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
     }
 
@@ -200,16 +204,28 @@ public class MapActivityTest {
     }
 
     @Test
-    public void aFixFarFromEveryVenueStartsNoVenueProvider() throws Exception {
+    public void aFixFarFromEveryVenueStopsTheVenueProviderAndComingBackStartsItAgain() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch(new Intent(app, MapActivity.class));
+        AppRun.waitFor(() -> {
+            simulateFix(TOWER_LAT, TOWER_LNG);
+            return userLocationProvider() != null && userLocationProvider().contains("socket");
+        });
 
-        simulateFix(45.02, 5.0);
-        AppRun.waitFor(() -> userLocationProvider() != null);
+        // The OS hands on a fix at most every 5 s of the looper's clock: each step offers one.
+        AppRun.waitFor(() -> {
+            simulateFix(45.02, 5.0);
+            return !userLocationProvider().contains("socket");
+        });
         for (int i = 0; i < 20; i++) {
             AppRun.waitFor(() -> true);
         }
         assertFalse(userLocationProvider().contains("socket"));
+
+        AppRun.waitFor(() -> {
+            simulateFix(TOWER_LAT, TOWER_LNG);
+            return userLocationProvider().contains("socket");
+        });
     }
 
     @Test
@@ -252,6 +268,8 @@ public class MapActivityTest {
 
         AppRun.waitFor(() -> activity.pellatroMap.getPlacesRoute() != null);
         AppRun.waitFor(() -> logged("FirebaseAnalytics", "direction {"));
+        // Shown before any venue was entered, the route is told once its venue is.
+        AppRun.waitFor(() -> logged("FirebaseCrashlytics", "Start direction in venue : venue1"));
     }
 
     @Test
@@ -426,11 +444,48 @@ public class MapActivityTest {
         });
     }
 
+    private View mapView(View view) {
+        if (view instanceof com.mapbox.mapboxsdk.maps.MapView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = mapView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tapMap(LatLng point) {
+        PointF p = activity.pellatroMap.getMapboxMap().getProjection().toScreenLocation(point);
+        View map = mapView(activity.getWindow().getDecorView());
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+
     @Test
     public void analyticsAndCrashReportsFollowTheMapListeners() throws Exception {
         launchWithLink("https://maps.example/v/sample-tower");
 
         AppRun.waitFor(() -> logged("FirebaseCrashlytics", "Venue entered : venue1"));
         AppRun.waitFor(() -> logged("FirebaseAnalytics", "map_view {app_status=1") && logged("FirebaseAnalytics", "venue_id=venue1"));
+
+        // A tap on the cafe selects it: both listeners of the UI's events hear of it.
+        tapMap(new LatLng(45.0001797, 5.0006987));
+        AppRun.waitFor(() -> logged("FirebaseCrashlytics", "Select place place-cafe"));
+        AppRun.waitFor(() -> logged("FirebaseAnalytics", "place_select {") && logged("FirebaseAnalytics", "place_id=place-cafe"));
+    }
+
+    @Test
+    public void theMapShowsTheLogoOnceTheConfigAnswersAndItsTapOpensTheAttributions() throws Exception {
+        launch(new Intent(app, MapActivity.class));
+
+        AppRun.waitFor(() -> activity.findViewById(io.pellatro.mapwizesdk.R.id.pellatro_logo) != null);
+        activity.findViewById(io.pellatro.mapwizesdk.R.id.pellatro_logo).performClick();
+        assertNotNull(latestDialog().findViewById(io.pellatro.mapwizesdk.R.id.mapbox_link_tv));
     }
 }

@@ -38,9 +38,9 @@ public class ScannerActivityTest {
     }
 
     @Test
-    public void aFrameHoldingAQrCodeReturnsItsText() throws Exception {
+    public void aFrameHoldingAQrCodeReturnsItsTextAlsoAfterThePauseAndResumeOfAnAppSwitch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().pause().resume().get();
         ZXingScannerView scanner = activity.findViewById(R.id.scannerView);
 
         scanner.onFrame(qrFrame("https://maps.example/v/sample-mall"));

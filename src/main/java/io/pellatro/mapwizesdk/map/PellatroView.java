@@ -121,9 +121,8 @@ public class PellatroView extends FrameLayout {
             this.mapboxMap = mapboxMap;
             applyCameraPosition(mapboxMap, mapConfig);
             String styleUrl = pellatroConfiguration.getStyleUrl();
-            // The key check and the added logo happen only for style URLs containing this
-            // substring.
-            if (styleUrl.contains("outdoor.example")) {
+            // The key check and the added logo happen only for the configured outdoor style.
+            if (styleUrl.contains("outdoor.pellatro.io")) {
                 checkApiKey(mapConfig.floorControlEnabled);
                 mapboxMap.getUiSettings().setAttributionTintColor(Color.GRAY);
             }

@@ -277,6 +277,20 @@ public class PellatroViewTest {
     }
 
     @Test
+    public void aConfigThatCannotBeFetchedReportsAnInvalidApiKey() throws Exception {
+        // A configuration of its own has no flag cached from an earlier fetch to fall back on.
+        PellatroConfiguration configuration = new PellatroConfiguration.Builder(RuntimeEnvironment.getApplication(), "YOUR_PELLATRO_API_KEY")
+                .serverUrl(System.getProperty("pellatro.serverUrl")).build();
+        server.shutdown();
+        List<String> failures = new CopyOnWriteArrayList<>();
+        view = new PellatroView(RuntimeEnvironment.getApplication(), configuration, new MapOptions.Builder().build());
+        view.setLoadingFailedCallback(failures::add);
+
+        waitFor(() -> failures.contains("Invalid api key"));
+        assertNull(view.findViewById(io.pellatro.mapwizesdk.R.id.pellatro_logo));
+    }
+
+    @Test
     public void aTapSelectsTheVenueOrPlaceUnderItOrReportsThePosition() {
         open(new MapOptions.Builder().build());
         moveCamera(VENUE1, 14);
