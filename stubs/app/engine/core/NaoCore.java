@@ -81,6 +81,7 @@ public class NaoCore {
     private volatile boolean started;
     private volatile String rootURL;
     private volatile TPOWERMODE powerMode = TPOWERMODE.LOW;
+    private volatile boolean triggeredEnterSite;
     private final MeasureLogger measureLogger = new MeasureLogger();
     private final LocationResponseHandler geofencingOSManager = new LocationResponseHandler("geofencing");
     private final LocationResponseHandler pdbsManager = new LocationResponseHandler("pdbs");
@@ -346,8 +347,14 @@ public class NaoCore {
         return CoverageHelper.isInsideCoverage(context);
     }
 
+    /** Whether the last site change told to a location client was an enter. */
     public boolean hasTriggeredEnterSite() {
-        return false;
+        return triggeredEnterSite;
+    }
+
+    /** Called by the location engine before it tells its client of a site enter or exit. */
+    public void setTriggeredEnterSite(boolean enter) {
+        triggeredEnterSite = enter;
     }
 
     public LocationResponseHandler getGeofencingOSManager() {

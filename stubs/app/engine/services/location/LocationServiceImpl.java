@@ -2,7 +2,8 @@
 // each fix comes from the OS location the LocationSensor gives (indoor, with its altitude as
 // level, when the OS gives an altitude), with the heading from the motion sensors when they
 // give one. BLE runs so that power modes reach the beacon scanner; its samples have nothing to
-// be matched against.
+// be matched against. Entering and leaving a site of the core stand-in's data are told to the
+// client, as the region stand-ins' test (RegionWatch) finds them.
 package app.engine.services.location;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.telmeno.naosdk.api.LocationFix;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
 import com.telmeno.naosdk.api.TSENSORTYPE;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.engine.core.NaoCore;
+import app.engine.services.regions.RegionWatch;
 
 public class LocationServiceImpl implements LocationService, ISensorObserver {
 
@@ -42,6 +45,24 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
     private volatile double heading = Double.NaN;
     private volatile boolean running;
     private boolean hasFix;
+    private final RegionWatch sites = new RegionWatch() {
+        @Override
+        protected List<NAOGeofenceData> regions(NaoCore.SiteData data) {
+            return data.sites;
+        }
+
+        @Override
+        protected void onEnter(NAOGeofenceData site, long time) {
+            core().setTriggeredEnterSite(true);
+            client.onEnterSite(site.getName());
+        }
+
+        @Override
+        protected void onExit(NAOGeofenceData site, long time) {
+            core().setTriggeredEnterSite(false);
+            client.onExitSite(site.getName());
+        }
+    };
 
     public LocationServiceImpl(INAOLocationClient client, Context context) {
         this.client = client;
@@ -91,6 +112,7 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
             core().stopSensor(type, this);
         }
         sensors.clear();
+        sites.clear();
         factory().releaseWakelock(true);
         client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_UNAVAILABLE);
     }
@@ -139,5 +161,6 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
             hasFix = true;
             client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_AVAILABLE);
         }
+        sites.onFix(fix);
     }
 }

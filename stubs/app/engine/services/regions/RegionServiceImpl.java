@@ -1,6 +1,6 @@
 // Stand-in for the proprietary engine's region logic (geofences, site visits): the location
-// engine stand-in computes the user's location, and each fix is tested against circles from the
-// core stand-in's site data; entering and leaving a circle are reported in the order they happen.
+// engine stand-in computes the user's location, and each fix goes through the region test
+// (RegionWatch) against circles from the core stand-in's site data.
 package app.engine.services.regions;
 
 import android.content.Context;
@@ -10,22 +10,14 @@ import com.telmeno.naosdk.api.INAOService;
 import com.telmeno.naosdk.api.INAOServiceClient;
 import com.telmeno.naosdk.api.LocationFix;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
-import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-
-import app.engine.core.NaoCore;
 import app.engine.services.location.LocationServiceImpl;
 
-public abstract class RegionServiceImpl implements INAOService {
+public abstract class RegionServiceImpl extends RegionWatch implements INAOService {
 
-    private final Set<NAOGeofenceData> inside = new HashSet<>();
     private final LocationServiceImpl location;
 
     protected RegionServiceImpl(final INAOServiceClient client, Context context) {
@@ -55,30 +47,6 @@ public abstract class RegionServiceImpl implements INAOService {
         NaoServiceManager.getService().getNaoContext().naoContextCore.bindEngine(client, this);
     }
 
-    /** The circles to watch, from the site data. */
-    protected abstract List<NAOGeofenceData> regions(NaoCore.SiteData data);
-
-    protected abstract void onEnter(NAOGeofenceData region, long time);
-
-    protected abstract void onExit(NAOGeofenceData region, long time);
-
-    private synchronized void onFix(LocationFix fix) {
-        NaoCore core = NaoServiceManager.getService().getNaoContext().naoContextCore;
-        List<NAOGeofenceData> regions = regions(core.getData());
-        for (NAOGeofenceData region : new ArrayList<>(inside)) {
-            if (!regions.contains(region) || !region.contains(fix.getY(), fix.getX())) {
-                inside.remove(region);
-                onExit(region, fix.getTime());
-            }
-        }
-        for (NAOGeofenceData region : regions) {
-            if (!inside.contains(region) && region.contains(fix.getY(), fix.getX())) {
-                inside.add(region);
-                onEnter(region, fix.getTime());
-            }
-        }
-    }
-
     @Override
     public void start() {
         location.start();
@@ -87,7 +55,7 @@ public abstract class RegionServiceImpl implements INAOService {
     @Override
     public synchronized void stop() {
         location.stop();
-        inside.clear();
+        clear();
     }
 
     @Override

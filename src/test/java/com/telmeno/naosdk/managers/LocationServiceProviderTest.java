@@ -3,6 +3,7 @@ package com.telmeno.naosdk.managers;
 import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.SENSORS;
 import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOLocationHandle;
 import com.telmeno.naosdk.api.external.NAOLocationListener;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
+import com.telmeno.naosdk.controllers.AndroidCoverageService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +42,7 @@ import app.sensors.TimeDownReceiver;
 public class LocationServiceProviderTest {
 
     private final List<String> errors = new CopyOnWriteArrayList<>();
+    private final List<String> sites = new CopyOnWriteArrayList<>();
 
     private final NAOLocationListener listener = new NAOLocationListener() {
         public void onLocationChanged(Location location) {
@@ -45,9 +52,11 @@ public class LocationServiceProviderTest {
         }
 
         public void onEnterSite(String name) {
+            sites.add("enter " + name);
         }
 
         public void onExitSite(String name) {
+            sites.add("exit " + name);
         }
 
         public void onError(NAOERRORCODE errorCode, String message) {
@@ -58,6 +67,7 @@ public class LocationServiceProviderTest {
     @After
     public void tearDown() {
         NaoServiceManager.stopService();
+        NAOServicesConfig.setRootURL(null);
     }
 
     @Test
@@ -80,6 +90,32 @@ public class LocationServiceProviderTest {
                 shadowOf(scheduled.get(scheduled.size() - 1).operation).getSavedIntent().getComponent().getClassName());
         assertEquals(TPOWERMODE.HIGH, NaoServiceManager.getService().getNaoContext().getPowerMode());
         assertTrue(errors.isEmpty());
+    }
+
+    private void moveTo(ShadowLocationManager locations, double latitude, double longitude, int siteEvents)
+            throws InterruptedException {
+        Location os = new Location(LocationManager.GPS_PROVIDER);
+        os.setLatitude(latitude);
+        os.setLongitude(longitude);
+        locations.simulateLocation(os);
+        await(() -> sites.size() >= siteEvents);
+    }
+
+    @Test
+    public void osFixesEnterAndLeaveTheDataFilesSites() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        NAOServicesConfig.setRootURL(LocationServiceProviderTest.class.getResource("/naocore").toString());
+        new NAOLocationHandle(app, NaoService.class, "key", listener, SENSORS).start();
+        await(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+        moveTo(locations, 48.85, 2.35, 1);
+        assertTrue(AndroidCoverageService.hasTriggeredEnter());
+        moveTo(locations, 48.84, 2.35, 3);
+        moveTo(locations, 48.86, 2.35, 4);
+        assertEquals(Arrays.asList("enter Main building", "exit Main building", "enter Warehouse", "exit Warehouse"), sites);
+        assertFalse(AndroidCoverageService.hasTriggeredEnter());
     }
 
     @Test
