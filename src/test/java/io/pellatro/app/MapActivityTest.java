@@ -141,13 +141,14 @@ public class MapActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of the type in the tree, depth first. */
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -368,7 +369,7 @@ public class MapActivityTest {
     private String submitAccessKey(String key) throws Exception {
         click(R.id.accessKeyItemLayout);
         AlertDialog dialog = latestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(key);
+        findView(dialog.getWindow().getDecorView(), EditText.class).setText(key);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> latestDialog() != dialog);
         return text(latestDialog().getWindow().getDecorView(), android.R.id.message);
@@ -444,24 +445,9 @@ public class MapActivityTest {
         });
     }
 
-    private View mapView(View view) {
-        if (view instanceof com.mapbox.mapboxsdk.maps.MapView) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = mapView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private void tapMap(LatLng point) {
         PointF p = activity.pellatroMap.getMapboxMap().getProjection().toScreenLocation(point);
-        View map = mapView(activity.getWindow().getDecorView());
+        View map = findView(activity.getWindow().getDecorView(), com.mapbox.mapboxsdk.maps.MapView.class);
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
