@@ -352,7 +352,7 @@ public class NaoCore {
         return triggeredEnterSite;
     }
 
-    /** Called by the location engine before it tells its client of a site enter or exit. */
+    /** Called by the location engine before it tells its client of a site enter or exit, and when it stops. */
     public void setTriggeredEnterSite(boolean enter) {
         triggeredEnterSite = enter;
     }

@@ -113,6 +113,7 @@ public class LocationServiceImpl implements LocationService, ISensorObserver {
         }
         sensors.clear();
         sites.clear();
+        core().setTriggeredEnterSite(false);
         factory().releaseWakelock(true);
         client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_UNAVAILABLE);
     }

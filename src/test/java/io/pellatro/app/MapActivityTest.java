@@ -343,7 +343,15 @@ public class MapActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+33 1 00 00 00 00", dial.getDataString());
 
-        showPlace("entrance", "Entrance");
+        // Turning the device keeps one map, its venue and the open details; a tap opens another place.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertNotNull(activity.pellatroMap.getVenue());
+        assertEquals("Cafe", text(activity.getWindow().getDecorView(), io.pellatro.mapwizeui.R.id.pellatro_details_title));
+        tapMap(new LatLng(45.0001797, 5.0000508));
+        AppRun.waitFor(() -> "Entrance".equals(text(activity.getWindow().getDecorView(), io.pellatro.mapwizeui.R.id.pellatro_details_title)));
         assertEquals(Arrays.asList("Information"), detailsTexts(io.pellatro.mapwizeui.R.id.pellatro_details_actions));
     }
 

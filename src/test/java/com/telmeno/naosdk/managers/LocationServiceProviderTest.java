@@ -107,7 +107,8 @@ public class LocationServiceProviderTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         NAOServicesConfig.setRootURL(LocationServiceProviderTest.class.getResource("/naocore").toString());
-        new NAOLocationHandle(app, NaoService.class, "key", listener, SENSORS).start();
+        NAOLocationHandle handle = new NAOLocationHandle(app, NaoService.class, "key", listener, SENSORS);
+        handle.start();
         await(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
         moveTo(locations, 48.85, 2.35, 1);
@@ -116,6 +117,15 @@ public class LocationServiceProviderTest {
         moveTo(locations, 48.86, 2.35, 4);
         assertEquals(Arrays.asList("enter Main building", "exit Main building", "enter Warehouse", "exit Warehouse"), sites);
         assertFalse(AndroidCoverageService.hasTriggeredEnter());
+
+        moveTo(locations, 48.85, 2.35, 5);
+        assertTrue(AndroidCoverageService.hasTriggeredEnter());
+        handle.stop();
+        await(() -> !AndroidCoverageService.hasTriggeredEnter());
+        handle.start();
+        await(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        moveTo(locations, 48.85, 2.35, 6);
+        assertEquals("enter Main building", sites.get(5));
     }
 
     @Test
