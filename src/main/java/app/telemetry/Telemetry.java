@@ -6,6 +6,7 @@ import app.config.PellatroConfiguration;
 
 import io.pellatro.mapwizesdk.api.ResultCallback;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -126,6 +127,18 @@ public class Telemetry {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            // A row that does not parse can never be sent, so it is dropped; the others stay for
+            // the next send.
+            List<EventRecord> malformed = new ArrayList<>();
+            for (EventRecord eventRecord : list) {
+                try {
+                    eventRecord.toJson();
+                } catch (JSONException bad) {
+                    malformed.add(eventRecord);
+                }
+            }
+            database.deleteEvents(malformed);
+            callback.onError(e);
         }
     }
 

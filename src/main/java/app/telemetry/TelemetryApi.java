@@ -61,6 +61,7 @@ class TelemetryApi {
                 // A 404 is not an error, but reports the events as not accepted.
                 if (response.isSuccessful() || response.code() == 404) {
                     // Passes true for 2xx responses and false for a 404.
+                    response.close();
                     callback.onSuccess(response.code() != 404);
                 } else {
                     callback.onError(new ApiException(response.code(), response.body().string()));

@@ -44,6 +44,8 @@ class TelemetryDatabase extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 uniqId = cursor.getString(cursor.getColumnIndex("uniq_id"));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return uniqId;
@@ -99,6 +101,9 @@ class TelemetryDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
             return list;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return new ArrayList<>();
     }

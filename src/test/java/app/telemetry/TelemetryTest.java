@@ -35,6 +35,17 @@ public class TelemetryTest {
             }
             assertTrue(posted);
             assertTrue(database.getEvents().isEmpty());
+
+            // A stored row that is not JSON fails the send at once and no longer holds back the
+            // events tracked after it.
+            database.getWritableDatabase().execSQL("insert into events (event) values ('not json')");
+            telemetry.track(new VenueViewStartEvent("venue2"));
+            long began = System.currentTimeMillis();
+            telemetry.flush();
+            assertTrue(System.currentTimeMillis() - began < 4000);
+            telemetry.flush();
+            assertTrue(database.getEvents().isEmpty());
+            assertTrue(server.getTelemetryEvents().toString().contains("venue2"));
         } finally {
             server.shutdown();
         }
