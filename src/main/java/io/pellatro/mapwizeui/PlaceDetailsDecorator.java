@@ -96,7 +96,7 @@ class PlaceDetailsDecorator implements PlaceDetailsUI.DetailsTransformer {
         }
         // Runs after the report row is appended, so that row is ordered together with the rest.
         Collections.sort(content.getRows(), (r1, r2) -> {
-            if (r1.isPriority() && r2.isPriority()) {
+            if (r1.isPriority() == r2.isPriority()) {
                 return 0;
             } else if (r1.isPriority() && !r2.isPriority()) {
                 return -1;
