@@ -95,6 +95,14 @@ public class Style implements Parcelable{
     }
 
     /**
+     * Indicate if the shape associated must be displayed or not
+     * @return true if the shape must be displayed.
+     */
+    public Boolean getShapeDisplay() {
+        return shapeDisplay;
+    }
+
+    /**
      * Indicate if the title associated must be displayed or not
      * @return true if the title must be displayed.
      */

@@ -63,7 +63,7 @@ public class DirectionOptions {
         private IconStyle endIcon = null;
         private IconStyle pathStyle = null;
         /**
-         * Default icon names, used only when no marker is set for that end.
+         * Icon names handed to DirectionOptions: the defaults until a set marker supplies its own.
          */
         private String startMarkerIconName = "pellatro_default_direction_start_marker_icon";
         private String endMarkerIconName = "pellatro_default_direction_end_marker_icon";
@@ -108,12 +108,12 @@ public class DirectionOptions {
             // Runs after the block above, so an explicit marker is never replaced here.
             if (useDefaultStartMarker && this.startMarker == null) {
                 MarkerStyle.Builder markerStyleBuilder = new MarkerStyle.Builder();
-                markerStyleBuilder.setIconName(this.startMarkerIconName);
+                markerStyleBuilder.setIconName("pellatro_default_direction_start_marker_icon");
                 this.startMarker = markerStyleBuilder.build();
             }
             if (useDefaultEndMarker && this.endMarker == null) {
                 MarkerStyle.Builder markerStyleBuilder = new MarkerStyle.Builder();
-                markerStyleBuilder.setIconName(this.endMarkerIconName);
+                markerStyleBuilder.setIconName("pellatro_default_direction_end_marker_icon");
                 this.endMarker = markerStyleBuilder.build();
             }
             return new DirectionOptions(

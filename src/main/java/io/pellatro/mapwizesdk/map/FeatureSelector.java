@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
  */
 class FeatureSelector {
 
-    private Feature selectedFeature;
+    private volatile Feature selectedFeature;
     private Future pendingTask;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 

@@ -450,7 +450,7 @@ class MapLayerFactory {
                 PropertyFactory.iconOffset(Expression.coalesce(new Expression[]{Expression.get("marker-icon-offset"), Expression.literal(MapStyleDefaults.zeroPair)})),
                 PropertyFactory.textAnchor("left"),
                 PropertyFactory.textSize(MapStyleDefaults.textSize),
-                PropertyFactory.textColor(Expression.literal("#000000")),
+                PropertyFactory.textColor(Expression.literal(titleColor)),
                 PropertyFactory.textOffset(MapStyleDefaults.unitPair),
                 PropertyFactory.textHaloColor("white"),
                 PropertyFactory.textHaloWidth(MapStyleDefaults.haloWidth),

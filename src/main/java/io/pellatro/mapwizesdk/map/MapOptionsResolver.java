@@ -42,7 +42,7 @@ class MapOptionsResolver {
         // Falls back to the resource colour. The mask drops the alpha byte, e.g. 0xFF1A2B3C gives
         // "#1a2b3c".
         if (color == null) {
-            color = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.pellatro_main_color) & 0x00ffffff);
+            color = String.format("#%06x", ContextCompat.getColor(context, R.color.pellatro_main_color) & 0x00ffffff);
         }
         resolved.color = color;
 

@@ -383,7 +383,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
 
     /**
      * Periodic metadata and content refresh. The result is posted to the main thread and dropped
-     * if the venue was unloaded in between. Errors are only logged and the shown content is kept.
+     * if the venue was unloaded or another venue entered in between. Errors are only logged and
+     * the shown content is kept.
      */
     private void refreshVenue(final Venue venue) {
         venueApi.getVenueData(venue.getId(), false, true, new ApiCallback<VenueData>() {
@@ -392,7 +393,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (currentVenue == null) {
+                        if (currentVenue == null || !currentVenue.getVenue().getId().equals(venue.getId())) {
                             return;
                         }
 
@@ -536,10 +537,15 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                 Log.e("io.pellatro.map", "Error retrieving venue content : " + (error != null ? error.getLocalizedMessage() : "Unresolved error"));
                 // On error the venue still becomes current so universe and floor switching stay
                 // possible. It shows no content, and its floor is cleared after listeners are told
-                // the floor is null.
+                // the floor is null. As on success, a superseded selection reports an exit instead.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (pendingVenueId == null || !pendingVenueId.equals(venueData.getVenue().getId())) {
+                            notifyVenueUnloaded(venueData.getVenue());
+                            return;
+                        }
+                        pendingVenueId = null;
                         currentVenue = venueData;
                         hiddenVenueIds.put(currentVenue.getVenue().getId(), true);
                         mapView.setPlacesLanguage(venueData.getLanguage());
@@ -568,7 +574,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
 
     /**
      * Refresh path: replaces content in place without resetView and without notifying listeners. A
-     * null result returns before anything is posted, and errors leave the old content on screen.
+     * null result returns before anything is posted, a result for a venue that is no longer
+     * current is dropped, and errors leave the old content on screen.
      */
     private void reloadVenueContent(final FloorState venueData) {
         final String venueId = venueData.getVenue().getId();
@@ -583,6 +590,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (currentVenue != venueData) {
+                            return;
+                        }
                         currentVenue = venueData;
                         contents = new ArrayList<>();
                         for (Layer2 content : venueContent.getItems()) {
@@ -621,6 +631,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (currentVenue != venueData) {
+                            return;
+                        }
                         currentVenue = venueData;
                         resetView();
                         contents = new ArrayList<>();
@@ -722,6 +735,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (currentVenue != venueData) {
+                            return;
+                        }
                         currentVenue = venueData;
                         contents = new ArrayList<>();
                         for (Layer2 content : venueContent.getItems()) {
@@ -1182,7 +1198,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         feature.addNumberProperty(MapStyleDefaults.customLayerId("stroke-width"), style.getStrokeWidth());
         feature.addStringProperty(MapStyleDefaults.customLayerId("stroke-color"), style.getStrokeColor());
         feature.addBooleanProperty(MapStyleDefaults.customLayerId("marker-display"), style.getMarkerDisplay());
-        feature.addBooleanProperty(MapStyleDefaults.customLayerId("polygon-display"), style.getMarkerDisplay());
+        feature.addBooleanProperty(MapStyleDefaults.customLayerId("polygon-display"), style.getShapeDisplay());
         feature.addBooleanProperty(MapStyleDefaults.customLayerId("title-display"), style.getTitleDisplay());
         feature.addStringProperty(MapStyleDefaults.customLayerId("title_"), style.getTitle());
     }

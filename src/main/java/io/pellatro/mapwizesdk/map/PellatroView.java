@@ -700,6 +700,9 @@ public class PellatroView extends FrameLayout {
     }
 
     void moveToPositionWithZoom(LocationInfo locationInfo, double zoom, int duration) {
+        if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
+            return;
+        }
         if (duration < 1) {
             CameraPosition camera = new CameraPosition.Builder()
                     .target(locationInfo.getCenter())
@@ -790,9 +793,10 @@ public class PellatroView extends FrameLayout {
      * component registered with.
      */
     void notifyLocation(IndoorLocation location) {
-        if (this.looper != null && this.locationCallback != null) {
+        Looper looper = this.looper;
+        if (looper != null && this.locationCallback != null) {
             final LocationEngineResult result = LocationEngineResult.create(location);
-            new Handler(this.looper).post(() -> {
+            new Handler(looper).post(() -> {
                 LocationEngineCallback<LocationEngineResult> callback = this.locationCallback;
                 // Read again on the looper, because the removal callback may have cleared it after
                 // this post was queued.

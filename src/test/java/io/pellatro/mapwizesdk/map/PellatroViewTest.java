@@ -21,6 +21,8 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import org.junit.After;
@@ -30,17 +32,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.config.PellatroConfiguration;
 import io.indoorlocation.core.IndoorLocation;
 import io.indoorlocation.manualprovider.ManualIndoorLocationProvider;
+import io.pellatro.mapwizesdk.api.ApiCallback;
 import io.pellatro.mapwizesdk.api.ApiRegistry;
+import io.pellatro.mapwizesdk.api.CacheAwareVenueApi;
 import io.pellatro.mapwizesdk.api.Direction;
 import io.pellatro.mapwizesdk.api.DirectionMode;
 import io.pellatro.mapwizesdk.api.Floor;
@@ -50,6 +56,8 @@ import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.ResultCallback;
 import io.pellatro.mapwizesdk.api.Universe;
 import io.pellatro.mapwizesdk.api.Venue;
+import io.pellatro.mapwizesdk.api.VenueContent;
+import io.pellatro.mapwizesdk.api.VenueData;
 import io.pellatro.mapwizesdk.api.VenueQuery;
 import stubserver.ApiStubServer;
 
@@ -61,6 +69,7 @@ import stubserver.ApiStubServer;
 public class PellatroViewTest {
 
     private static final LatLng VENUE1 = new LatLng(45.0001797, 5.0003811);
+    private static final LatLng VENUE2 = new LatLng(45.0000898, 5.0027314);
     private ApiStubServer server;
 
     private PellatroView view;
@@ -183,6 +192,65 @@ public class PellatroViewTest {
         view.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
     }
 
+    /**
+     * The presenter's venue data and content requests, each held until the test sends it (answer)
+     * or fails it.
+     */
+    private static class HeldVenueApi extends CacheAwareVenueApi {
+        final List<Runnable> calls = new CopyOnWriteArrayList<>();
+        final List<ApiCallback<?>> callbacks = new CopyOnWriteArrayList<>();
+        final AtomicInteger answered = new AtomicInteger();
+
+        HeldVenueApi() {
+            super(PellatroConfiguration.getInstance());
+        }
+
+        @Override
+        public void getVenueData(String id, boolean si, boolean live, ApiCallback<VenueData> callback) {
+            held(callback, counted -> super.getVenueData(id, si, live, counted));
+        }
+
+        @Override
+        public void getVenueContent(String id, String universeId, Double floor, boolean si, boolean live, ApiCallback<VenueContent> callback) {
+            held(callback, counted -> super.getVenueContent(id, universeId, floor, si, live, counted));
+        }
+
+        private <T> void held(ApiCallback<T> callback, Consumer<ApiCallback<T>> call) {
+            ApiCallback<T> counted = new ApiCallback<T>() {
+                public void onSuccess(T t) { callback.onSuccess(t); answered.incrementAndGet(); }
+                public void onError(Throwable t) { callback.onError(t); answered.incrementAndGet(); }
+            };
+            callbacks.add(callback);
+            calls.add(() -> call.accept(counted));
+        }
+    }
+
+    private HeldVenueApi holdVenueApi() throws Exception {
+        HeldVenueApi api = new HeldVenueApi();
+        Field field = MapPresenter.class.getDeclaredField("venueApi");
+        field.setAccessible(true);
+        field.set(controller, api);
+        return api;
+    }
+
+    /** Sends the i-th held request once it is made, and runs what its answer posts. */
+    private static void answer(HeldVenueApi api, int i) {
+        waitFor(() -> api.calls.size() > i);
+        int answered = api.answered.get();
+        api.calls.get(i).run();
+        waitFor(() -> api.answered.get() > answered);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void grantLabKey() {
+        List<Boolean> granted = new CopyOnWriteArrayList<>();
+        controller.setBooleanOption("LAB-KEY-2026", new ResultCallback<Boolean>() {
+            public void onSuccess(Boolean result) { granted.add(result); }
+            public void onError(Throwable t) { granted.add(false); }
+        });
+        waitFor(() -> !granted.isEmpty() && ids("venue-source").contains("venue2"));
+    }
+
     private Venue venue(String id) {
         for (Venue venue : this.<List<Venue>>fetch(cb -> api().getVenues(new VenueQuery.Builder().build(), cb))) {
             if (venue.getId().equals(id)) {
@@ -201,6 +269,21 @@ public class PellatroViewTest {
         assertNotNull(map().getStyle().getLayer("venue-layer"));
         assertNotNull(map().getStyle().getLayer("direction-dash-layer"));
         assertNotNull(map().getStyle().getImage("pellatro_default_marker_icon"));
+        // direction marker titles take the map's colour, here the resource colour
+        Object titleColor = ((SymbolLayer) map().getStyle().getLayer("direction-marker-layer")).getTextColor().value;
+        assertEquals("#c51586", ((Expression) titleColor).evaluate(null, 0));
+    }
+
+    @Test
+    public void aMoveToAPositionBeforeTheMapIsReadyIsDroppedAndMovesTheCameraOnceItIs() {
+        LocationInfo position = new LocationInfo(null, null, null, VENUE1, 19.0, 0.0, 0.0, 0.0, null);
+        PellatroView early = new PellatroView(RuntimeEnvironment.getApplication(), PellatroConfiguration.getInstance(), new MapOptions.Builder().build());
+        early.moveToPosition(position, 0);
+        early.onDestroy();
+
+        open(new MapOptions.Builder().build());
+        controller.setFloor(position, 0);
+        assertEquals(19, map().getCameraPosition().zoom, 1e-9);
     }
 
     @Test
@@ -216,6 +299,52 @@ public class PellatroViewTest {
         waitFor(() -> events.contains("exit:venue1"));
         assertNull(controller.getVenue());
         assertEquals(0, count("place-symbol-source"));
+    }
+
+    @Test
+    public void aRefreshAnsweredAfterTheVenueWasLeftDoesNotBringItBack() throws Exception {
+        open(new MapOptions.Builder().build());
+        HeldVenueApi api = holdVenueApi();
+        moveCamera(VENUE1, 18);
+        answer(api, 0);
+        answer(api, 1); // entered: the refresh asks for the venue data
+        answer(api, 2); // and then for the content
+        assertTrue(events.contains("enter:venue1"));
+
+        moveCamera(new LatLng(46, 6), 18);
+        waitFor(() -> events.contains("exit:venue1"));
+        answer(api, 3);
+        assertNull(controller.getVenue());
+        assertEquals(0, count("place-symbol-source"));
+    }
+
+    @Test
+    public void lateAnswersForTheVenueLeftDoNotTakeOverTheNextVenue() throws Exception {
+        open(new MapOptions.Builder().build());
+        grantLabKey();
+        HeldVenueApi api = holdVenueApi();
+        // venue1's refresh is still out when venue2 is entered
+        moveCamera(VENUE1, 18);
+        answer(api, 0);
+        answer(api, 1);
+        moveCamera(VENUE2, 18);
+        answer(api, 3);
+        answer(api, 4);
+        answer(api, 2);
+        assertEquals("venue2", controller.getVenue().getId());
+        assertEquals("univ2", controller.getPlaces().getId());
+        assertEquals(6, api.calls.size());
+
+        // venue1's content fails after venue2 was chosen again
+        moveCamera(VENUE1, 18);
+        waitFor(() -> api.calls.size() == 7);
+        moveCamera(VENUE2, 18);
+        waitFor(() -> api.calls.size() == 8);
+        events.clear();
+        api.callbacks.get(6).onError(new Exception("offline"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("venue2", controller.getVenue().getId());
+        assertEquals(Collections.singletonList("exit:venue1"), events);
     }
 
     @Test
