@@ -30,7 +30,7 @@ public class LocationSensor extends SensorControl
      implements LocationListener {
 
   /** Handler for registering callbacks **/
-  protected static LocationHandler handler;
+  protected LocationHandler handler;
 
   /** system location manager **/
   private LocationManager locationManager;
@@ -133,6 +133,10 @@ public class LocationSensor extends SensorControl
         Log.alwaysError(LocationSensor.class.getName(), "IllegalArgumentException in startSensor() > " + ile.getMessage());
       } catch (RuntimeException re) {
         Log.alwaysError(LocationSensor.class.getName(), "RuntimeException in startSensor(): " + re.getMessage());
+      }
+      // A failed GPS request leaves no network request behind.
+      if (state != 2) {
+        locationManager.removeUpdates(this);
       }
     } else {
       Log.alwaysWarn(LocationSensor.class.getName(), "Cannot start Network Listener because previous status = " + String.valueOf(state));

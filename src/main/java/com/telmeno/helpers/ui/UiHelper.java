@@ -171,7 +171,7 @@ public class UiHelper extends IUIHelper {
                         });
             }
 
-            if (indeterminate) {
+            if (!indeterminate) {
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setProgress(0);
                 progressDialog.setMax(100);

@@ -316,6 +316,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
         Log.restricted(tag, "onStopCurrentWork >> coverageServiceRunning: "+isCoverageServiceRunning());
         if (scanReceiver != null) {
             unregisterReceiver(scanReceiver);
+            scanReceiver = null;
         }
         // Returning true asks JobIntentService to reschedule the work while coverage is running.
         if (isCoverageServiceRunning()) {
@@ -347,6 +348,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
     @Override
     public void onDestroy() {
         Log.restricted(tag, ">> onDestroy");
+        if (scanReceiver != null) unregisterReceiver(scanReceiver);
         super.onDestroy();
     }
 

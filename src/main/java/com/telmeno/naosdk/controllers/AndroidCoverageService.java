@@ -68,7 +68,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         Log.restricted("AndroidCoverageService", message   );
         return hasTriggeredEnterCoverage;
     }
-    private static INAOCoverageClient coverageClient;
+    private INAOCoverageClient coverageClient;
 
 
     public AndroidCoverageService() {
@@ -141,8 +141,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
             executor = Executors.newSingleThreadExecutor();
         }
 
-        // coverageClient is static and built only when null, so later service instances reuse it.
-        // The anonymous client reads the context field of the instance that created it. Once
+        // Each service instance builds its own client, which acts on that instance's fields. Once
         // unregisterCoverageClient3 nulls it on a ready context, the next start builds a fresh
         // client.
         if (coverageClient == null) {

@@ -62,20 +62,21 @@ public class GattManager extends GattInterface {
 	}
 
 	/**
-	 * Closes the gatt before dropping it so its resources are released. Does nothing for an
-	 * unknown address.
+	 * Closes the gatt it drops so its resources are released. Does nothing for an unknown
+	 * address.
 	 */
 	private void removeConnection(String address) {
-		if (gattConnections.containsKey(address)) {
-			gattConnections.get(address).close();
-			gattConnections.remove(address);
+		BluetoothGatt gatt = gattConnections.remove(address);
+		if (gatt != null) {
+			gatt.close();
 		}
 	}
 
 	public void checkPendingGattConnection(String address) {
 		if (pendingConnections.containsKey(address)) {
-			if (pendingConnections.get(address) != null) {
-				pendingConnections.get(address).close();
+			BluetoothGatt pending = pendingConnections.get(address);
+			if (pending != null) {
+				pending.close();
 			}
 			Log.d(TAG, "Remove Device " +  address + " from pending connections!");
 			pendingConnections.remove(address);
@@ -201,7 +202,10 @@ public class GattManager extends GattInterface {
 		// looking up the characteristic UUID in serviceCharacteristics. UUID.fromString throws
 		// IllegalArgumentException on a malformed string.
 		UUID charUUID = UUID.fromString(characteristicUuid);
-		BluetoothGattService service = gatt.getService(serviceCharacteristics.get(address).get(charUUID));
+		HashMap<UUID, UUID> services = serviceCharacteristics.get(address);
+		BluetoothGattService service = services != null ? gatt.getService(services.get(charUUID)) : null;
+		if (service == null)
+			return false;
 		BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUUID);
 		return gatt.readCharacteristic(characteristic);
 	}
@@ -212,7 +216,10 @@ public class GattManager extends GattInterface {
 		BluetoothGatt gatt = this.gattConnections.get(address);
 		if(gatt == null)
 			return false;
-		BluetoothGattService service = gatt.getService(serviceCharacteristics.get(address).get(UUID.fromString(characteristicUuid)));
+		HashMap<UUID, UUID> services = serviceCharacteristics.get(address);
+		BluetoothGattService service = services != null ? gatt.getService(services.get(UUID.fromString(characteristicUuid))) : null;
+		if (service == null)
+			return false;
 		BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
 		// The value travels on the characteristic object, so it must be set before
 		// writeCharacteristic.
@@ -585,8 +592,8 @@ public class GattManager extends GattInterface {
 		}
 
 		/**
-		 * Returns null for a null device. Otherwise returns the connectPlain result or the gatt
-		 * built through reflection.
+		 * Returns null for a null device or a failed reflective connect. Otherwise returns the
+		 * connectPlain result or the gatt built through reflection.
 		 */
 		public BluetoothGatt connect2(BluetoothDevice device, boolean autoConnect, BluetoothGattCallback callback) {
 			if (device == null) {
@@ -618,6 +625,7 @@ public class GattManager extends GattInterface {
 				if (!connectReflectively(gatt, callback, autoConnect)) {
 					Log.w(getClass().getSimpleName(), "Connection using reflection failed, closing gatt");
 					gatt.close();
+					return null;
 				}
 
 				return gatt;

@@ -74,7 +74,7 @@ public class UiHelperTest {
 
     @Test
     public void progressDialogFollowsUpdatesAndWaitingScreenTimesOutWithToast() {
-        ui.showProgressBar("Sync", "Downloading", true, callback, true);
+        ui.showProgressBar("Sync", "Downloading", true, callback, false);
         ui.updateProgressBar(40);
         idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -82,10 +82,11 @@ public class UiHelperTest {
         progress.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(Arrays.asList("ok "), answers);
-        ui.showProgressBar("Sync", "Uploading", false, callback, false);
+        ui.showProgressBar("Sync", "Uploading", false, callback, true);
         idle();
         progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        assertTrue(progress.isIndeterminate());
         ui.hideProgressBar();
         idle();
         assertFalse(progress.isShowing());

@@ -36,6 +36,7 @@ import com.telmeno.models.BeaconCheckLostAlarmReceiver;
 import com.telmeno.models.CoverageEventListener;
 import com.telmeno.models.GeofenceTransition;
 import com.telmeno.models.RegisterGeofenceGPSReceiver;
+import com.telmeno.naosdk.api.INAOCoverageClient;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.managers.NaoService;
@@ -273,6 +274,19 @@ public class OnSiteWakeUpTest {
         exit.destroy();
         awaitCoverageClientGone();
         assertEquals(Arrays.asList("enterGPS", "enterBeacon", "exitGPS", "exitBeacon", "exitCoverage"), Notifier.calls);
+    }
+
+    @Test
+    public void coverageServiceStartedAgainAfterAFailedRegistrationStopsItselfOnEnter() throws Exception {
+        // Without an app key the first service registers no client.
+        PrefHelper.put(app, "[logger]logs_app_key", (String) null);
+        Robolectric.buildService(AndroidCoverageService.class, new Intent("action_check_enter")).create().startCommand(0, 1).destroy();
+        ServiceController<AndroidCoverageService> again =
+                Robolectric.buildService(AndroidCoverageService.class, new Intent("action_check_enter")).create().startCommand(0, 1);
+        INAOCoverageClient client = ReflectionHelpers.getField(again.get(), "coverageClient");
+        client.onBeaconCoverageEnter("site");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(again.get()).isStoppedBySelf());
     }
 
     @Test

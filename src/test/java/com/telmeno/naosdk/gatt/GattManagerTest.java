@@ -104,6 +104,8 @@ public class GattManagerTest {
 
         assertTrue(manager.discoverServices(ADDRESS));
         await(2);
+        // A characteristic the discovery did not find is refused.
+        assertFalse(manager.read(ADDRESS, SERVICE.toString(), "00002a01-0000-1000-8000-00805f9b34fb"));
         assertTrue(manager.read(ADDRESS, SERVICE.toString(), LEVEL.toString()));
         await(3);
         assertTrue(manager.write(ADDRESS, SERVICE.toString(), NAME.toString(), "lobby".getBytes()));
@@ -127,6 +129,9 @@ public class GattManagerTest {
         assertFalse(manager.read(ADDRESS, SERVICE.toString(), LEVEL.toString()));
         BluetoothGatt gatt = connect();
         assertFalse(manager.connect(ADDRESS, false));
+        // Before a service discovery, reads and writes are refused.
+        assertFalse(manager.read(ADDRESS, SERVICE.toString(), LEVEL.toString()));
+        assertFalse(manager.write(ADDRESS, SERVICE.toString(), NAME.toString(), new byte[] {1}));
 
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);

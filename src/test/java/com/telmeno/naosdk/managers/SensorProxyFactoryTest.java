@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.telmeno.naosdk.api.external.NAOGeofencingHandleTest.await;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
+import android.location.ILocationManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.naosdk.api.ISensorObserver;
@@ -20,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.sensors.LocationSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorProxyFactoryTest {
@@ -48,6 +60,52 @@ public class SensorProxyFactoryTest {
         assertSame(factory.create(TSENSORTYPE.MEMS, first), factory.create(TSENSORTYPE.MEMS, second));
         assertNull(factory.create(TSENSORTYPE.BLE, first));
         assertNull(factory.getBleSensor());
+    }
+
+    @Test
+    public void eachOsLocationSensorStartsItselfAndAFailedGpsRequestLeavesNoNetworkRequest() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationSensor first = (LocationSensor) factory.create(TSENSORTYPE.LOCOS, null);
+        first.stop(); // returns once its worker runs
+        SensorProxyFactory other = new SensorProxyFactory(new ContextWrapper(app));
+        LocationSensor second = (LocationSensor) other.create(TSENSORTYPE.LOCOS, null);
+        second.stop();
+        first.start();
+        await(first::isRunning);
+        assertFalse(second.isRunning());
+        other.stopAllSensors();
+
+        // A device whose GPS request is refused, while the network request goes through.
+        LocationManager real = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        AtomicBoolean gpsAsked = new AtomicBoolean();
+        ILocationManager service = (ILocationManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ILocationManager.class}, (proxy, method, args) -> null);
+        LocationManager noGps = new LocationManager(app, service) {
+            @Override
+            public void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+                if (LocationManager.GPS_PROVIDER.equals(provider)) {
+                    gpsAsked.set(true);
+                    throw new SecurityException("no fine location");
+                }
+                real.requestLocationUpdates(provider, minTime, minDistance, listener);
+            }
+
+            @Override
+            public void removeUpdates(LocationListener listener) {
+                real.removeUpdates(listener);
+            }
+        };
+        SensorProxyFactory device = new SensorProxyFactory(new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.LOCATION_SERVICE.equals(name) ? noGps : super.getSystemService(name);
+            }
+        });
+        LocationSensor sensor = (LocationSensor) device.create(TSENSORTYPE.LOCOS, null);
+        sensor.start();
+        await(() -> gpsAsked.get() && !shadowOf(real).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(sensor));
+        assertFalse(sensor.isRunning());
+        device.stopAllSensors();
     }
 
     @Test
