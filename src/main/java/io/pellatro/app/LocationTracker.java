@@ -84,5 +84,6 @@ public class LocationTracker extends IndoorLocationProvider {
     public void stop() {
         // Stops the periodic updates registered in start().
         locationClient.removeLocationUpdates(locationCallback);
+        started = false;
     }
 }

@@ -229,7 +229,7 @@ public class LocationTracker2 extends IndoorLocationProvider implements IndoorLo
     // Haversine distance in meters
     private double distanceMeters(LatLng latLng, Venue venue) {
         LatLng position = venue.getPosition();
-        int radius = 6381000;
+        int radius = 6371000;
 
         double lat1 = latLng.getLatitude() * Math.PI / 180;
         double lat2 = position.getLatitude() * Math.PI / 180;

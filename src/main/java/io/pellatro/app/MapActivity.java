@@ -161,8 +161,10 @@ public class MapActivity extends AppCompatActivity
         ApiRegistry.getApi().getVenues(query, new ResultCallback<List<Venue>>() {
             @Override
             public void onSuccess(List<Venue> values) {
-                locationProvider.setVenues(values);
-                locationProvider.updateVenueFromLocation();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    locationProvider.setVenues(values);
+                    locationProvider.updateVenueFromLocation();
+                });
             }
 
             @Override
@@ -520,7 +522,9 @@ public class MapActivity extends AppCompatActivity
 
                     @Override
                     public void onError(Throwable throwable) {
-                        initMap();
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            initMap();
+                        });
                     }
                 });
             }
@@ -871,6 +875,10 @@ public class MapActivity extends AppCompatActivity
 
             @Override
             public void login() {
+                // A repeated tap first releases the earlier binding, which would be lost otherwise.
+                if (customTabsConnection != null) {
+                    unbindService(customTabsConnection);
+                }
                 customTabsConnection = new CustomTabsServiceConnection() {
                     @Override
                     public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {

@@ -145,7 +145,7 @@ class MapAnalytics {
      * @return The distance as a double
      */
     private static double distanceToVenue(LatLng location, Venue venue) {
-        final int R = 6381000; // Radius of the earth in m
+        final int R = 6371000; // Radius of the earth in m
         LatLng venuePosition = venue.getPosition();
         double phi1 = location.getLatitude() * Math.PI / 180;
         double phi2 = venuePosition.getLatitude() * Math.PI / 180;

@@ -55,6 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.config.PellatroConfiguration;
+import io.pellatro.mapwizesdk.api.ApiRegistry;
+import okhttp3.Dispatcher;
 import stubserver.ApiStubServer;
 
 /**
@@ -372,6 +375,20 @@ public class MapActivityTest {
 
         activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("url", "https://maps.example/unknown"));
         AppRun.waitFor(() -> app.getString(R.string.invalid_qr_code).equals(lastToast()));
+    }
+
+    @Test
+    public void aLinkThatParseUrlRefusesOpensTheMapFromTheMainThread() throws Exception {
+        controller = Robolectric.buildActivity(MapActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/unknown"))).create();
+        activity = controller.get();
+        // The refusal arrives on a network thread; the map is set up only once the main looper runs.
+        Dispatcher dispatcher = ApiRegistry.getHttpClient(PellatroConfiguration.getInstance()).dispatcher();
+        for (int i = 0; i < 500 && dispatcher.queuedCallsCount() + dispatcher.runningCallsCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(logged("FirebaseCrashlytics", "Initialize map with options"));
+        controller.start().postCreate(null).resume().visible();
+        AppRun.waitFor(() -> activity.pellatroMap != null);
     }
 
     private String submitAccessKey(String key) throws Exception {
