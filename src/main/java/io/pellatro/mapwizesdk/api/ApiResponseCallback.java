@@ -27,8 +27,7 @@ public class ApiResponseCallback<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Passes on the cause, which is null when the IOException wraps none.
-        callback.onError(e.getCause());
+        callback.onError(e);
     }
 
     @Override

@@ -21,9 +21,8 @@ class DownloadWaitCallback implements OfflineRegionDownloader.DownloadCallback {
     @Override
     public void onFailure(Exception e) {
         synchronized (lock) {
-            // error must be set before done, so the woken thread sees it. Only the cause of e is
-            // kept.
-            error.set(new PellatroException("Failed to download mapbox data", e.getCause()));
+            // error must be set before done, so the woken thread sees it.
+            error.set(new PellatroException("Failed to download mapbox data", e));
             done.set(true);
             lock.notifyAll();
         }

@@ -79,7 +79,7 @@ public class Floor {
      * @return The [Title] of the floor, the first one if none matches the language, or null if there are no translations
      */
     public Title findTranslation(String language){
-        if(translations == null){
+        if(translations == null || translations.isEmpty()){
             return null;
         }
         for(Title title: translations) {
@@ -87,7 +87,6 @@ public class Floor {
                 return title;
             }
         }
-        // A non-null but empty list throws here instead of returning null.
         return translations.get(0);
     }
 

@@ -921,11 +921,10 @@ class OfflineDatabase {
 
         if (objectsWanted.contains("place")) {
             // The place limit is what is left of 20 after venues and placelists. For example, 5
-            // venues and 12 placelists leave room for 3 places. Venues and placelists are capped
-            // at 20 each, so the value passed here ranges from -20 to 20. Results go through a
-            // HashSet, so their order is not kept and objects that are equal under equals() appear
-            // once.
-            resultSet.addAll(searchPlaces(searchRequest, 20 - resultSet.size()));
+            // venues and 12 placelists leave room for 3 places, and 20 or more leave none. Results
+            // go through a HashSet, so their order is not kept and objects that are equal under
+            // equals() appear once.
+            resultSet.addAll(searchPlaces(searchRequest, Math.max(0, 20 - resultSet.size())));
         }
 
         return new ArrayList<>(resultSet);

@@ -176,15 +176,14 @@ public class OfflineRegionDownloader {
             DownloadRegion osr = this.regionStore.getOfflineRegion(venue.getId(), universe.getId());
             // offline region does already exist
             if (osr != null) {
-                // An up-to-date region is returned here without the main-thread post that
-                // notifySuccess uses.
+                // An up-to-date region is returned here, on the main thread like every other answer.
                 if (osr.getMinZoom() == zoomMin && osr.getMaxZoom() == zoomMax) {
                     if (!this.needsUpdate(region)) {
-                        listener.onSuccess2(osr);
+                        notifySuccess(osr, listener);
                         return;
                     }
                 } else {
-                    listener.onFailure2(region, new PellatroException("This offline region already exist with different zoom properties. Please remove the old one before downloading the new one.", new Throwable("Offline region already exists")));
+                    notifyFailure(region, new PellatroException("This offline region already exist with different zoom properties. Please remove the old one before downloading the new one.", new Throwable("Offline region already exists")), listener);
                     return;
                 }
             }
@@ -259,8 +258,9 @@ public class OfflineRegionDownloader {
 
             notifySuccess(region, listener);
 
-        } catch (PellatroException | JSONException e) {
-            // Only the cause of the caught exception is kept, not the exception itself.
+        } catch (PellatroException | JSONException | RuntimeException e) {
+            // Only the cause of the caught exception is kept, not the exception itself. An
+            // unchecked exception is reported too, else it would stay in the executor's future.
             notifyFailure(region, new PellatroException("Fail to download offline region " + region, e.getCause()), listener);
         } finally {
             // Both scratch folders are removed on success or failure, so the next run starts

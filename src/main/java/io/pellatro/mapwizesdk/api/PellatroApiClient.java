@@ -37,14 +37,15 @@ class PellatroApiClient {
         this.scheme = httpUrl.scheme();
         this.host = httpUrl.host();
         this.port = httpUrl.port();
-        this.basePath = "v1/";
+        this.basePath = "";
         // Empty segments, such as those from a trailing slash, are skipped. For example, a server
-        // path of "/api" gives a basePath of "api/v1/".
+        // path of "/api" gives a basePath of "api/v1/", and "/a/b" gives "a/b/v1/".
         for (String path : httpUrl.pathSegments()) {
             if (path.length() > 0) {
-                this.basePath = path + "/" + this.basePath;
+                this.basePath = this.basePath + path + "/";
             }
         }
+        this.basePath = this.basePath + "v1/";
     }
 
     /**

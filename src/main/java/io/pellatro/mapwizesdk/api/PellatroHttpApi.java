@@ -47,13 +47,14 @@ class PellatroHttpApi implements PellatroApi {
         this.host = parsedUrl.host();
         this.scheme = parsedUrl.scheme();
         this.port = parsedUrl.port();
-        this.apiPathPrefix = "v1/";
-        // Put the non-empty path segments of the server URL in front of the API version
+        this.apiPathPrefix = "";
+        // Put the non-empty path segments of the server URL, in order, in front of the API version
         for (String s : parsedUrl.pathSegments()) {
             if (s.length() > 0) {
-                this.apiPathPrefix = s + "/" + this.apiPathPrefix;
+                this.apiPathPrefix = this.apiPathPrefix + s + "/";
             }
         }
+        this.apiPathPrefix = this.apiPathPrefix + "v1/";
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -189,6 +190,13 @@ public class Venue implements PlaceListProvider, Parcelable {
         this.defaultPitch = in.readDouble();
         this.types = new ArrayList<>();
         in.readStringList(this.types);
+        // The metadata travels as its JSON text, null when the venue has none.
+        String tmpMetadata = in.readString();
+        try {
+            this.metadata = tmpMetadata == null ? null : new JSONObject(tmpMetadata);
+        } catch (JSONException e) {
+            this.metadata = null;
+        }
     }
 
     /**
@@ -246,6 +254,7 @@ public class Venue implements PlaceListProvider, Parcelable {
         dest.writeDouble(this.defaultFloor);
         dest.writeDouble(this.defaultPitch);
         dest.writeStringList(this.types);
+        dest.writeString(this.metadata == null ? null : this.metadata.toString());
     }
 
     public static final Creator<Venue> CREATOR = new Creator<Venue>() {

@@ -47,15 +47,15 @@ class VenueDownloader {
         host = parsedUrl.host();
         port = parsedUrl.port();
 
-        // Non-empty server path segments are placed before "v1/". For example, a server URL with
-        // path "/api" gives "api/v1/".
-        String basePath = "v1/";
+        // Non-empty server path segments are placed, in their order, before "v1/". For example, a
+        // server URL with path "/api" gives "api/v1/", and "/a/b" gives "a/b/v1/".
+        String basePath = "";
         for(String path : parsedUrl.pathSegments()){
             if(path.length() > 0){
-                basePath = path + "/" + basePath;
+                basePath = basePath + path + "/";
             }
         }
-        this.basePath = basePath;
+        this.basePath = basePath + "v1/";
     }
 
     /**
@@ -322,13 +322,14 @@ class VenueDownloader {
     }
 
     /**
-     * The output stream is closed by try-with-resources, including when an exception is thrown.
+     * The output stream and the response are closed by try-with-resources, including when an
+     * exception is thrown.
      */
     private void saveResponseToFile(String filename, Response response, final ProgressListener progressListener) throws PellatroException {
         // Save the data to offline storage
         final long contentLength = response.body().contentLength();
 
-        try (FileOutputStream outputStream = new FileOutputStream(filename)) {
+        try (response; FileOutputStream outputStream = new FileOutputStream(filename)) {
             InputStream is = response.body().byteStream();
             byte[] buffer = new byte[8192];
             int read;

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import android.os.Parcel;
 
 import com.mapbox.geojson.Feature;
 
@@ -20,11 +24,14 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import stubserver.ApiStubServer;
 
 /**
@@ -66,6 +73,39 @@ public class ApiJobsTest {
             assertEquals("venue1", feature.getStringProperty("venueId"));
         }
         assertFalse(features.get().getFeatures().isEmpty());
+
+        // A venue passed between screens keeps its metadata (the indoor location providers).
+        Parcel parcel = Parcel.obtain();
+        single(venues.get()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(Venue.CREATOR.createFromParcel(parcel).getMetadata().has("socket"));
+        parcel.recycle();
+    }
+
+    @Test
+    public void aServerUrlWithTwoPathSegmentsKeepsTheirOrder() throws Exception {
+        MockWebServer web = new MockWebServer();
+        for (int i = 0; i < 3; i++) {
+            web.enqueue(new MockResponse().setResponseCode(404));
+        }
+        web.start();
+        try {
+            PellatroConfiguration config = new PellatroConfiguration.Builder(RuntimeEnvironment.getApplication(), "key")
+                    .serverUrl(web.url("/a/b/").toString()).build();
+            new PellatroHttpApi(config).getConfig(new Answer<>());
+            assertEquals("/a/b/v1/sdk/config", web.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().encodedPath());
+            new PellatroApiClient(config).fetchVenue("venue1", true, new Answer<>());
+            assertEquals("/a/b/v1/sdk/venues/venue1", web.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().encodedPath());
+            try {
+                new VenueDownloader(config).hasVenueChanged(PellatroJsonParser.parseVenue(
+                        "{\"_id\":\"venue1\",\"name\":\"n\",\"alias\":\"a\",\"defaultLanguage\":\"en\",\"supportedLanguages\":[]}"), new Universe("univ1", "Main"), 0);
+                fail("a 404 is no answer");
+            } catch (PellatroException expected) {
+                assertEquals("/a/b/v1/venues/venue1/hasChanged", web.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().encodedPath());
+            }
+        } finally {
+            web.shutdown();
+        }
     }
 
     @Test
@@ -86,6 +126,8 @@ public class ApiJobsTest {
         }
         assertTrue(placeIds.contains("place-room-101"));
         assertFalse(placeIds.contains("place-cafe"));
+        // A floor with an empty translations list has no title.
+        assertNull(new Floor(0.0, "Ground floor", new ArrayList<>()).findTranslation("en"));
     }
 
     @Test
@@ -245,6 +287,11 @@ public class ApiJobsTest {
         Answer<VenueData> notModified = new Answer<>();
         new ApiResponseCallback<>(notModified, MapDataJsonParser::parseVenue, false).onResponse(null, response(200, "{}", response(304, null, null)));
         assertNull(notModified.get());
+
+        // A timeout, which comes without a cause, reaches the caller as itself.
+        Answer<VenueData> timedOut = new Answer<>();
+        new ApiResponseCallback<>(timedOut, MapDataJsonParser::parseVenue, true).onFailure(null, new SocketTimeoutException("timeout"));
+        assertTrue(timedOut.error() instanceof SocketTimeoutException);
     }
 
     private static Response response(int code, String body, Response networkResponse) {

@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.config.PellatroConfiguration;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +109,10 @@ public class OfflineJobsTest {
     @Test
     public void updateDownloadsAgainAfterAChange() throws Exception {
         DownloadRegion region = await(download(universe).done);
+        // Before any change the stored region answers, on the main thread like every answer.
+        Download again = download(universe);
+        await(again.done);
+        assertTrue(again.onMain);
         long first = cache().getOfflineRegionTimestamp("venue1", "univ1");
         Thread.sleep(5);
         server.touchVenue("venue1");
@@ -163,6 +168,14 @@ public class OfflineJobsTest {
                 ids.add(((Place) hit).getId());
             }
             assertTrue(ids.contains("place-room-101"));
+            // Twenty results at most: a venue and twenty placelists leave no room for places.
+            for (int i = 0; i < 20; i++) {
+                cache().insertPlacelist("venue1", "univ1", new JSONObject("{\"_id\":\"list-" + i + "\",\"venueId\":\"venue1\",\"name\":\"List\",\"alias\":\"list\","
+                        + "\"translations\":[],\"placeIds\":[],\"isSearchable\":true,\"search\":\"list\"}"));
+            }
+            for (PlaceListProvider hit : cache().search(new SearchRequest.SearchRequestBuilder().setVenueId("venue1").setUniverseId("univ1").build())) {
+                assertFalse(hit instanceof Place);
+            }
             ApiJobsTest.Answer<List<Place>> toilets = new ApiJobsTest.Answer<>();
             api.getPlacesByAlias("list-toilets", toilets);
             assertEquals(2, toilets.get().size());
@@ -229,9 +242,11 @@ public class OfflineJobsTest {
     static class Download implements OfflineRegionDownloader.DownloadListener {
         final List<Integer> progress = new CopyOnWriteArrayList<>();
         final CompletableFuture<DownloadRegion> done = new CompletableFuture<>();
+        volatile boolean onMain;
 
         @Override
         public void onSuccess2(DownloadRegion region) {
+            onMain = Looper.myLooper() == Looper.getMainLooper();
             done.complete(region);
         }
 
