@@ -51,6 +51,7 @@ public class ApiResponseCallback<T> implements Callback {
                     callback.onError(new ParseError());
                 }
             } else {
+                response.close();
                 callback.onSuccess(null);
             }
             return;

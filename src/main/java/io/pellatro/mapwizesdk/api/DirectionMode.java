@@ -69,7 +69,7 @@ public class DirectionMode implements Parcelable {
     @SuppressWarnings("EqualsWhichDoesntCheckParameterClass")
     @Override
     public boolean equals(Object o) {
-        // Equality is by id only, and id must be non-null or this throws.
+        // Equality is by id only, as is hashCode, and id must be non-null or this throws.
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         DirectionMode that = (DirectionMode) o;
@@ -78,7 +78,7 @@ public class DirectionMode implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, averageSpeed, type, drawableId);
+        return Objects.hash(id);
     }
 
     @Override

@@ -406,6 +406,7 @@ class OfflineDatabase {
 
         Cursor cursor = database.rawQuery(query, new String[]{venueId});
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -883,6 +884,7 @@ class OfflineDatabase {
 
         Cursor cursor = database.rawQuery(query, new String[]{placeId});
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return null;
         }
         cursor.moveToFirst();

@@ -56,8 +56,8 @@ public class PlaceList implements PlaceListProvider, JsonConvertible, Parcelable
     }
 
     public List<String> getPlaceIds() {
-        // Splits on the same ",,,," used when joining, e.g. "a,,,,b" gives [a, b].
-        return Arrays.asList(placeIds.split(",,,,"));
+        // Splits on the same ",,,," used when joining, e.g. "a,,,,b" gives [a, b], and "" gives [].
+        return placeIds.isEmpty() ? Arrays.asList() : Arrays.asList(placeIds.split(",,,,"));
     }
 
     public String getId() {

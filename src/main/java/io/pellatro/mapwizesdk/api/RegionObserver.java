@@ -34,7 +34,10 @@ class RegionObserver implements OfflineRegion.OfflineRegionObserver {
 
     @Override
     public void mapboxTileCountLimitExceeded(long l) {
-        // This failure bypasses the failed flag.
-        outer.callback.onFailure(new Exception("Limit exceeded"));
+        // RegionDeleteCallback checks and sets the same failed flag, so at most one failure goes out.
+        if (!outer.failed.get()) {
+            outer.failed.set(true);
+            outer.callback.onFailure(new Exception("Limit exceeded"));
+        }
     }
 }

@@ -105,9 +105,9 @@ public class VenueQuery {
             whereClause += "venueId = \"" + escapeQuotes(venueId, '"') + "\" ";
             whereClauseEmpty = false;
         }
-        // Applies whenever the list is non-empty, whether or not fields names it. Values are
-        // single-quoted with ' doubled, e.g. ('a','b').
-        if(this.venueIds != null && venueIds.size() > 0) {
+        // Applies when the list is non-empty and fields names venueId. Values are single-quoted
+        // with ' doubled, e.g. ('a','b').
+        if(this.venueIds != null && venueIds.size() > 0 && authorizedFieldList.contains("venueId")) {
             if(!whereClauseEmpty) whereClause += "AND ";
             whereClauseEmpty = false;
 
