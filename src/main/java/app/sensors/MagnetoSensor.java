@@ -22,6 +22,9 @@ public class MagnetoSensor extends SensorControl {
         this.listener = listener;
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         magnetoSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        // The sensor counts as disabled until enable() is called; set before the thread starts, so
+        // an early enable() keeps its 0.
+        disabledFlag = 1;
         // The thread creates its own Looper, so looper stays unset until run() has started.
         thread = new Thread(this);
         thread.setName("MS_Magneto_Thread");
@@ -97,8 +100,6 @@ public class MagnetoSensor extends SensorControl {
     public void run() {
         Looper.prepare();
         looper = Looper.myLooper();
-        // The sensor counts as disabled until enable() is called.
-        disabledFlag = 1;
         Looper.loop();
     }
 

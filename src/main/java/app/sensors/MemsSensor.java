@@ -69,7 +69,8 @@ public class MemsSensor extends SensorControl
     setObserver(aSD);
 
     // The worker thread only runs a looper and never reads the context, so it can start before the
-    // context is stored.
+    // context is stored. The flag is set first, so a start that beats the thread keeps its 0.
+    flag = 1;
     workerThread = new Thread(this);
     workerThread.setName("MS_Thread");
     workerThread.start();
@@ -459,7 +460,6 @@ public class MemsSensor extends SensorControl
     // Looper.loop() blocks this thread until the looper quits.
     Looper.prepare();
     looper = Looper.myLooper();
-    flag = 1;
     Looper.loop();
   }
 
