@@ -30,8 +30,8 @@ public class PellatroConfiguration implements Parcelable {
 
     private Context context;
     private String apiKey;
+    private String serverScheme;
     private String serverHost;
-    private String serverPath;
     private String serverUrl;
     private String styleUrl;
     private int diskCacheSize;
@@ -44,10 +44,10 @@ public class PellatroConfiguration implements Parcelable {
         serverUrl = builder.serverUrl;
         // Both parts must be set to replace serverUrl; if either is null, the builder's serverUrl
         // is used as is.
-        if (builder.serverPath != null && builder.serverHost != null) {
+        if (builder.serverHost != null && builder.serverScheme != null) {
             HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
-            urlBuilder.scheme(builder.serverHost);
-            urlBuilder.host(builder.serverPath);
+            urlBuilder.scheme(builder.serverScheme);
+            urlBuilder.host(builder.serverHost);
             serverUrl = urlBuilder.build().toString();
         }
         // Fails fast so later HttpUrl.get calls on getServerUrl() cannot meet an unparseable URL.
@@ -93,10 +93,10 @@ public class PellatroConfiguration implements Parcelable {
         private Context context;
         private String apiKey;
         private String styleUrl;
+        private String serverScheme = null;
         private String serverHost = null;
-        private String serverPath = null;
         /**
-         * Used when no host and path are given.
+         * Used when no scheme and host are given.
          */
         private String serverUrl = "https://api.pellatro.io/";
         /**
@@ -136,8 +136,8 @@ public class PellatroConfiguration implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         // The order of writes must match the reads in the Parcel constructor exactly.
         out.writeString(apiKey);
+        out.writeString(this.serverScheme);
         out.writeString(this.serverHost);
-        out.writeString(this.serverPath);
         out.writeString(this.serverUrl);
         out.writeInt(diskCacheSize);
         out.writeString(styleUrl);
@@ -161,8 +161,8 @@ public class PellatroConfiguration implements Parcelable {
         // Reads in the same order as writeToParcel. Context is not in the parcel, so it stays null
         // here.
         apiKey = in.readString();
+        serverScheme = in.readString();
         serverHost = in.readString();
-        serverPath = in.readString();
         serverUrl = in.readString();
         diskCacheSize = in.readInt();
         styleUrl = in.readString();
