@@ -25,7 +25,7 @@ public class Telemetry {
     /**
      * Never set to true in this class, so it always goes to postEvents as false.
      */
-    private Boolean started = false;
+    private Boolean testMode = false;
 
     private Telemetry(PellatroConfiguration config, String applicationName) {
         // The database must be assigned before generateUuid, which writes to it.
@@ -112,7 +112,7 @@ public class Telemetry {
         final List<EventRecord> list = database.getEvents();
         try {
             String jsonEvents = TelemetryApi.toJsonArray(list);
-            TelemetryApi.postEvents(config, jsonEvents, started, new ResultCallback<Boolean>() {
+            TelemetryApi.postEvents(config, jsonEvents, testMode, new ResultCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     // Also reached on a 404, so those rows are deleted too.
