@@ -9,7 +9,6 @@ class EventRecord {
     private String eventJson;
 
     EventRecord(int rowId, String eventJson) {
-        super();
         this.rowId = rowId;
         this.eventJson = eventJson;
     }

@@ -1,9 +1,8 @@
 package app.telemetry;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
-public class MapStartEvent extends app.telemetry.TelemetryEvent {
+public class MapStartEvent extends TelemetryEvent {
 
     public MapStartEvent() {
         super("map_start");
@@ -15,8 +14,7 @@ public class MapStartEvent extends app.telemetry.TelemetryEvent {
     @Override
     public String toJsonString() {
         try {
-            JSONObject jsonObject = toJson();
-            return jsonObject.toString();
+            return toJson().toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

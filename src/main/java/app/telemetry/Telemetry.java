@@ -52,7 +52,7 @@ public class Telemetry {
     /**
      * Arguments are ignored once an instance exists.
      */
-    public static app.telemetry.Telemetry start(PellatroConfiguration config, String applicationName) {
+    public static Telemetry start(PellatroConfiguration config, String applicationName) {
         if (instance == null) {
             instance = new Telemetry(config, applicationName);
         }
