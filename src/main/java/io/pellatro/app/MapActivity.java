@@ -72,7 +72,7 @@ import io.pellatro.mapwizesdk.map.UserTrackingMode;
 import io.pellatro.mapwizeui.PlaceDetailsFragment;
 import io.pellatro.mapwizeui.d2;
 import io.pellatro.mapwizeui.details.DetailsContent;
-import io.pellatro.mapwizeui.e2;
+import io.pellatro.mapwizeui.UISettings;
 
 import java.util.List;
 import java.util.Locale;
@@ -129,7 +129,7 @@ public class MapActivity extends AppCompatActivity
         mapOptionsBuilder.setLanguage(deviceLanguage);
 
         MapOptions mapOptions = mapOptionsBuilder.build();
-        e2 pellatroOptions = new e2.b_2().a();
+        UISettings pellatroOptions = new UISettings.Builder().build();
 
         FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptions.toString() + " ui settings " + pellatroOptions.toString());
         mapFragment = d2.a(mapOptions, pellatroOptions);
@@ -683,7 +683,7 @@ public class MapActivity extends AppCompatActivity
         String deviceLanguage = Locale.getDefault().getLanguage();
         mapOptionsBuilder.setLanguage(deviceLanguage);
 
-        e2 pellatroOptions = new e2.b_2().a();
+        UISettings pellatroOptions = new UISettings.Builder().build();
         if (parsedUrlObject.getName() != null) {
             mapOptionsBuilder.setLanguage(parsedUrlObject.getName());
         }

@@ -55,11 +55,11 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
     private LinearLayout floorController;
     private Runnable pendingDirectionEvent;
 
-    public static d2 a(MapOptions mapOptions, e2 uiSettings) {
+    public static d2 a(MapOptions mapOptions, UISettings uiSettings) {
         return a(mapOptions, uiSettings, null);
     }
 
-    public static d2 a(MapOptions mapOptions, e2 uiSettings, MapboxMapOptions mapboxMapOptions) {
+    public static d2 a(MapOptions mapOptions, UISettings uiSettings, MapboxMapOptions mapboxMapOptions) {
         d2 fragment = new d2();
         Bundle arguments = new Bundle();
         arguments.putParcelable("mapOptions", mapOptions);
