@@ -70,7 +70,7 @@ import io.pellatro.mapwizesdk.map.MapController;
 import io.pellatro.mapwizesdk.map.MapOptions;
 import io.pellatro.mapwizesdk.map.UserTrackingMode;
 import io.pellatro.mapwizeui.PlaceDetailsFragment;
-import io.pellatro.mapwizeui.d2;
+import io.pellatro.mapwizeui.MapFragment;
 import io.pellatro.mapwizeui.details.DetailsContent;
 import io.pellatro.mapwizeui.UISettings;
 
@@ -105,7 +105,7 @@ public class MapActivity extends AppCompatActivity
 
     private LocationTracker2 locationProvider;
     private OfflineUpdateView offlineView;
-    private d2 mapFragment;
+    private MapFragment mapFragment;
     private MenuDrawerItems menuDrawerItems;
     private TextView creditsTextView;
     /**
@@ -132,7 +132,7 @@ public class MapActivity extends AppCompatActivity
         UISettings pellatroOptions = new UISettings.Builder().build();
 
         FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptions.toString() + " ui settings " + pellatroOptions.toString());
-        mapFragment = d2.a(mapOptions, pellatroOptions);
+        mapFragment = MapFragment.newInstance(mapOptions, pellatroOptions);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(fragmentContainer.getId(), mapFragment);
@@ -207,8 +207,8 @@ public class MapActivity extends AppCompatActivity
 
     private void setupQrButton() {
 
-        ConstraintLayout layout = mapFragment.a();
-        ImageButton imageButton = mapFragment.a_6();
+        ConstraintLayout layout = mapFragment.getRootLayout();
+        ImageButton imageButton = mapFragment.getFollowUserButton();
         androidx.appcompat.widget.AppCompatImageButton floatingButton = new androidx.appcompat.widget.AppCompatImageButton(this);
 
         // The button is added before its layout params are read. Adding the view gives it params
@@ -236,7 +236,7 @@ public class MapActivity extends AppCompatActivity
 
         layout.addView(offlineView);
 
-        FrameLayout mapFragmentContainer = mapFragment.a_7();
+        FrameLayout mapFragmentContainer = mapFragment.getTopBar();
         ViewGroup.MarginLayoutParams paramsUpdate = (ViewGroup.MarginLayoutParams) offlineView.getLayoutParams();
         paramsUpdate.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         paramsUpdate.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -293,7 +293,7 @@ public class MapActivity extends AppCompatActivity
             public void onVenueEnter(Venue venue) {
                 // A parked place is shown once, when its venue is entered, and is then cleared.
                 if (selectedPlace != null && selectedPlace.getName().equals(venue.getId())) {
-                    mapFragment.a(selectedPlace, true);
+                    mapFragment.selectPlace(selectedPlace, true);
                     selectedPlace = null;
                 }
                 updateOfflineVisibility();
@@ -659,7 +659,7 @@ public class MapActivity extends AppCompatActivity
         // selectedPlace until that venue is entered.
         if (parsedUrlObject.getPlace() != null) {
             if (pellatroMap != null && pellatroMap.getVenue() != null && pellatroMap.getVenue().getId().equals(parsedUrlObject.getPlace().getName())) {
-                mapFragment.a(parsedUrlObject.getPlace(), false);
+                mapFragment.selectPlace(parsedUrlObject.getPlace(), false);
             } else {
                 selectedPlace = parsedUrlObject.getPlace();
             }
@@ -669,7 +669,7 @@ public class MapActivity extends AppCompatActivity
         }
 
         if (parsedUrlObject.getDirection() != null) {
-            mapFragment.a(parsedUrlObject.getDirection(), parsedUrlObject.getFrom(), parsedUrlObject.getTo(), parsedUrlObject.getDirection().getMode());
+            mapFragment.showDirection(parsedUrlObject.getDirection(), parsedUrlObject.getFrom(), parsedUrlObject.getTo(), parsedUrlObject.getDirection().getMode());
         }
     }
 
@@ -742,7 +742,7 @@ public class MapActivity extends AppCompatActivity
         }
 
         FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptionsBuilder.build().toString() + " ui settings " + pellatroOptions.toString());
-        mapFragment = d2.a(mapOptionsBuilder.build(), pellatroOptions, mapOptions);
+        mapFragment = MapFragment.newInstance(mapOptionsBuilder.build(), pellatroOptions, mapOptions);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(fragmentContainer.getId(), mapFragment);
@@ -934,7 +934,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void submitAccessKey(String key) {
-        mapFragment.a(key, new ResultCallback<Boolean>() {
+        mapFragment.grantAccess(key, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean hasAccess) {
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -996,7 +996,7 @@ public class MapActivity extends AppCompatActivity
         }
 
         if (pendingPlace != null) {
-            mapFragment.a(pendingPlace.source, pendingPlace.from, pendingPlace.to, pendingPlace.routeMode);
+            mapFragment.showDirection(pendingPlace.source, pendingPlace.from, pendingPlace.to, pendingPlace.routeMode);
         }
 
         // The QR button needs the fragment's layout, which exists only once the map is ready.

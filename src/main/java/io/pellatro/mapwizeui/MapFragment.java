@@ -41,7 +41,7 @@ import java.util.List;
  * follow-user button and the place details panel. The host activity implements
  * PlaceDetailsFragment.DetailsSettings; it gets the MapController once the map is ready.
  */
-public class d2 extends Fragment implements PellatroView.FeatureSelectListener, PlaceDetailsFragment.DetailsListener {
+public class MapFragment extends Fragment implements PellatroView.FeatureSelectListener, PlaceDetailsFragment.DetailsListener {
 
     private MapOptions mapOptions;
     private MapboxMapOptions mapboxMapOptions;
@@ -55,12 +55,12 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
     private LinearLayout floorController;
     private Runnable pendingDirectionEvent;
 
-    public static d2 a(MapOptions mapOptions, UISettings uiSettings) {
-        return a(mapOptions, uiSettings, null);
+    public static MapFragment newInstance(MapOptions mapOptions, UISettings uiSettings) {
+        return newInstance(mapOptions, uiSettings, null);
     }
 
-    public static d2 a(MapOptions mapOptions, UISettings uiSettings, MapboxMapOptions mapboxMapOptions) {
-        d2 fragment = new d2();
+    public static MapFragment newInstance(MapOptions mapOptions, UISettings uiSettings, MapboxMapOptions mapboxMapOptions) {
+        MapFragment fragment = new MapFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable("mapOptions", mapOptions);
         fragment.setArguments(arguments);
@@ -161,15 +161,15 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
         });
     }
 
-    public ConstraintLayout a() {
+    public ConstraintLayout getRootLayout() {
         return rootLayout;
     }
 
-    public ImageButton a_6() {
+    public ImageButton getFollowUserButton() {
         return followUserButton;
     }
 
-    public FrameLayout a_7() {
+    public FrameLayout getTopBar() {
         return topBar;
     }
 
@@ -177,7 +177,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
      * Selects the place and opens its details. centerOnPlace moves the camera to it (its venue was
      * just entered); otherwise the camera stays where it is.
      */
-    public void a(Place place, boolean centerOnPlace) {
+    public void selectPlace(Place place, boolean centerOnPlace) {
         selectPlace(place, centerOnPlace, s2.a_2.DEEP_LINK);
     }
 
@@ -185,7 +185,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
      * Shows the route. The listeners hear of it in the current venue; a route shown before any
      * venue is entered, as from a link at start, is told once its venue is entered.
      */
-    public void a(Direction direction, JsonConvertible from, JsonConvertible to, DirectionMode mode) {
+    public void showDirection(Direction direction, JsonConvertible from, JsonConvertible to, DirectionMode mode) {
         mapController.startRouteTo(direction, new DirectionOptions.Builder().build());
         pendingDirectionEvent = () -> {
             for (s2.c_2 listener : s2.b_2.get()) {
@@ -207,7 +207,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
     /**
      * Grants the access key and refreshes the map; the callback may run off the main thread.
      */
-    public void a(String accessKey, ResultCallback<Boolean> callback) {
+    public void grantAccess(String accessKey, ResultCallback<Boolean> callback) {
         mapController.setBooleanOption(accessKey, callback);
     }
 
@@ -223,7 +223,7 @@ public class d2 extends Fragment implements PellatroView.FeatureSelectListener, 
         ApiRegistry.getApi().getVenue(place.getId(), new ResultCallback<PlaceDetails2>() {
             @Override
             public void onSuccess(PlaceDetails2 details) {
-                new Handler(Looper.getMainLooper()).post(() -> showDetails(PlaceDetailsFragment.newInstance(place, details, language, settings, d2.this)));
+                new Handler(Looper.getMainLooper()).post(() -> showDetails(PlaceDetailsFragment.newInstance(place, details, language, settings, MapFragment.this)));
             }
 
             @Override
