@@ -11,7 +11,7 @@ import io.pellatro.mapwizesdk.api.PlaceList;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
 import io.pellatro.mapwizesdk.api.Floor;
 import io.pellatro.mapwizesdk.map.MapController;
-import io.pellatro.mapwizeui.s2;
+import io.pellatro.mapwizeui.UIEvents;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Turns map and UI events into Firebase events. Each event family has its own 3 s debouncer, so
  * only the last event of a burst is logged.
  */
-public class AnalyticsTracker implements MapController.OnVenueEnterListener, MapController.OnVenueExitListener, MapController.OnFloorChangeListener, MapController.OnUniverseChangeListener, MapController.OnLanguageChangeListener, s2.c_2 {
+public class AnalyticsTracker implements MapController.OnVenueEnterListener, MapController.OnVenueExitListener, MapController.OnFloorChangeListener, MapController.OnUniverseChangeListener, MapController.OnLanguageChangeListener, UIEvents.Listener {
 
     private FirebaseAnalytics analytics;
     private MapController map;
@@ -38,7 +38,7 @@ public class AnalyticsTracker implements MapController.OnVenueEnterListener, Map
         selectDebouncer = new Debouncer(3000);
         directionDebouncer = new Debouncer(3000);
         Debouncer userPlacePositionDebouncer = new Debouncer(1000);
-        s2.b_2.a(this);
+        UIEvents.Registry.register(this);
         logAppStart();
     }
 
@@ -136,7 +136,7 @@ public class AnalyticsTracker implements MapController.OnVenueEnterListener, Map
     public void onFloorChangeError(Floor floor, Throwable throwable) { }
 
     @Override
-    public void a(Place place, Universe universeSource, Universe universeDest, s2.a_2 channel, String searchQuery) {
+    public void onPlaceSelected(Place place, Universe universeSource, Universe universeDest, UIEvents.Channel channel, String searchQuery) {
         selectDebouncer.post(() -> {
             // Missing values become "", which is non-null, so venue_id and place_id are still
             // written as empty strings.
@@ -152,7 +152,7 @@ public class AnalyticsTracker implements MapController.OnVenueEnterListener, Map
     }
 
     @Override
-    public void a(PlaceList placeList, Universe universeSource, Universe universeDest, s2.a_2 channel, String searchQuery) {
+    public void onPlaceListSelected(PlaceList placeList, Universe universeSource, Universe universeDest, UIEvents.Channel channel, String searchQuery) {
         selectDebouncer.post(() -> {
             // The venue id comes from placeList.getVenueId(). placeId is null, so only the placelist branch
             // of logPlaceSelect fills the bundle.
@@ -167,7 +167,7 @@ public class AnalyticsTracker implements MapController.OnVenueEnterListener, Map
     }
 
     @Override
-    public void a(Venue venue, Universe universe, JsonConvertible from, JsonConvertible to, String modeId, boolean isNavigation) {
+    public void onDirectionStarted(Venue venue, Universe universe, JsonConvertible from, JsonConvertible to, String modeId, boolean isNavigation) {
         directionDebouncer.post(() -> {
             MapAnalytics.logDirection(analytics,
                     venue,

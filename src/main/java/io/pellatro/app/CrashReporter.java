@@ -8,7 +8,7 @@ import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.PlaceList;
 import io.pellatro.mapwizesdk.api.Floor;
 import io.pellatro.mapwizesdk.map.MapController;
-import io.pellatro.mapwizeui.s2;
+import io.pellatro.mapwizeui.UIEvents;
 
 import java.util.List;
 
@@ -16,13 +16,13 @@ import java.util.List;
  * Leaves Crashlytics breadcrumbs and keeps custom keys for the current venue, universe, floor and
  * language, so a crash report shows the map state at the time.
  */
-public class CrashReporter implements MapController.OnVenueEnterListener, MapController.OnVenueExitListener, MapController.OnFloorChangeListener, MapController.OnUniverseChangeListener, MapController.OnLanguageChangeListener, s2.c_2 {
+public class CrashReporter implements MapController.OnVenueEnterListener, MapController.OnVenueExitListener, MapController.OnFloorChangeListener, MapController.OnUniverseChangeListener, MapController.OnLanguageChangeListener, UIEvents.Listener {
 
     private MapController map;
 
     public CrashReporter() {
         setCrashKeys();
-        s2.b_2.a(this);
+        UIEvents.Registry.register(this);
     }
 
     /**
@@ -156,19 +156,19 @@ public class CrashReporter implements MapController.OnVenueEnterListener, MapCon
     }
 
     @Override
-    public void a(Place place, Universe universeFrom, Universe universeTo, s2.a_2 channel, String searchQuery) {
+    public void onPlaceSelected(Place place, Universe universeFrom, Universe universeTo, UIEvents.Channel channel, String searchQuery) {
         // Expects a non-null place. The universes are concatenated as objects, so their toString
         // text is logged, not their ids.
         FirebaseCrashlytics.getInstance().log("Select place " + place.getId() + " in venue " + place.getName() + " from universe " + universeFrom + " to universe " + universeTo);
     }
 
     @Override
-    public void a(PlaceList placeList, Universe universeFrom, Universe universeTo, s2.a_2 channel, String searchQuery) {
+    public void onPlaceListSelected(PlaceList placeList, Universe universeFrom, Universe universeTo, UIEvents.Channel channel, String searchQuery) {
         FirebaseCrashlytics.getInstance().log("Select placelist " + placeList.getId() + " in venue " + placeList.getVenueId() + " from universe " + universeFrom + " to universe " + universeTo);
     }
 
     @Override
-    public void a(Venue venue, Universe universe, io.pellatro.mapwizesdk.api.JsonConvertible from, io.pellatro.mapwizesdk.api.JsonConvertible to, String modeId, boolean isNavigation) {
+    public void onDirectionStarted(Venue venue, Universe universe, io.pellatro.mapwizesdk.api.JsonConvertible from, io.pellatro.mapwizesdk.api.JsonConvertible to, String modeId, boolean isNavigation) {
         // Expects venue, universe, from and to to be non-null, since each is dereferenced.
         FirebaseCrashlytics.getInstance().log("Start direction in venue : " + venue.getId() + " universe " + universe.getId() + " from " + from.toJSONString() + " to " + to.toJSONString() + " mode " + modeId + " navigation " + isNavigation);
     }

@@ -13,7 +13,7 @@ import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.PlaceList;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
 import io.pellatro.mapwizesdk.map.MapController;
-import io.pellatro.mapwizeui.s2;
+import io.pellatro.mapwizeui.UIEvents;
 
 class MapAnalytics {
 
@@ -60,7 +60,7 @@ class MapAnalytics {
         firebaseAnalytics.logEvent("map_view", bundle);
     }
 
-    static void logPlaceSelect(FirebaseAnalytics firebaseAnalytics, String venueId, String placeId, String placeListId, String fromUniverseId, String toUniverseId, s2.a_2 channel, String searchQuery) {
+    static void logPlaceSelect(FirebaseAnalytics firebaseAnalytics, String venueId, String placeId, String placeListId, String fromUniverseId, String toUniverseId, UIEvents.Channel channel, String searchQuery) {
         Bundle bundle = new Bundle();
         // venue_id is written only together with a place or placelist id. An empty string still
         // counts as non-null here.

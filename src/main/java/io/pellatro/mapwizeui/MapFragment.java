@@ -148,7 +148,7 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
                     event.getRoute().fetchDetails(new io.pellatro.mapwizesdk.map.ResultCallback<Place>() {
                         @Override
                         public void onSuccess(Place place) {
-                            selectPlace(place, false, s2.a_2.MAP_CLICK);
+                            selectPlace(place, false, UIEvents.Channel.MAP_CLICK);
                         }
 
                         @Override
@@ -178,7 +178,7 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
      * just entered); otherwise the camera stays where it is.
      */
     public void selectPlace(Place place, boolean centerOnPlace) {
-        selectPlace(place, centerOnPlace, s2.a_2.DEEP_LINK);
+        selectPlace(place, centerOnPlace, UIEvents.Channel.DEEP_LINK);
     }
 
     /**
@@ -188,8 +188,8 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
     public void showDirection(Direction direction, JsonConvertible from, JsonConvertible to, DirectionMode mode) {
         mapController.startRouteTo(direction, new DirectionOptions.Builder().build());
         pendingDirectionEvent = () -> {
-            for (s2.c_2 listener : s2.b_2.get()) {
-                listener.a(mapController.getVenue(), mapController.getPlaces(), from, to, mode != null ? mode.getId() : null, false);
+            for (UIEvents.Listener listener : UIEvents.Registry.get()) {
+                listener.onDirectionStarted(mapController.getVenue(), mapController.getPlaces(), from, to, mode != null ? mode.getId() : null, false);
             }
         };
         if (mapController.getVenue() != null) {
@@ -211,13 +211,13 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
         mapController.setBooleanOption(accessKey, callback);
     }
 
-    private void selectPlace(Place place, boolean centerOnPlace, s2.a_2 channel) {
+    private void selectPlace(Place place, boolean centerOnPlace, UIEvents.Channel channel) {
         mapController.showPlacesList(place);
         if (centerOnPlace) {
             mapController.showPlacesListAtFloor(place, 300);
         }
-        for (s2.c_2 listener : s2.b_2.get()) {
-            listener.a(place, mapController.getPlaces(), mapController.getPlaces(), channel, null);
+        for (UIEvents.Listener listener : UIEvents.Registry.get()) {
+            listener.onPlaceSelected(place, mapController.getPlaces(), mapController.getPlaces(), channel, null);
         }
         String language = mapController.getLanguage();
         ApiRegistry.getApi().getVenue(place.getId(), new ResultCallback<PlaceDetails2>() {

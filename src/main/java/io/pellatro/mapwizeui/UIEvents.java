@@ -13,18 +13,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The UI's usage events: the map fragment tells the registered listeners which place or place
  * list was selected, through which channel, and which direction was shown.
  */
-public final class s2 {
+public final class UIEvents {
 
     /**
      * How a selection was made. The value is what analytics records.
      */
-    public enum a_2 {
+    public enum Channel {
         MAP_CLICK(0),
         DEEP_LINK(1);
 
         public final int value;
 
-        a_2(int value) {
+        Channel(int value) {
             this.value = value;
         }
     }
@@ -33,25 +33,25 @@ public final class s2 {
      * Holds the registered listeners, each event going to every one. A listener replaces the one
      * of its own class registered before it, so a recreated screen's listener takes its place.
      */
-    public static final class b_2 {
+    public static final class Registry {
 
-        private static final List<c_2> listeners = new CopyOnWriteArrayList<>();
+        private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
-        public static void a(c_2 eventListener) {
+        public static void register(Listener eventListener) {
             listeners.removeIf(listener -> listener.getClass() == eventListener.getClass());
             listeners.add(eventListener);
         }
 
-        static List<c_2> get() {
+        static List<Listener> get() {
             return listeners;
         }
     }
 
-    public interface c_2 {
-        void a(Place place, Universe universeFrom, Universe universeTo, a_2 channel, String searchQuery);
+    public interface Listener {
+        void onPlaceSelected(Place place, Universe universeFrom, Universe universeTo, Channel channel, String searchQuery);
 
-        void a(PlaceList placeList, Universe universeFrom, Universe universeTo, a_2 channel, String searchQuery);
+        void onPlaceListSelected(PlaceList placeList, Universe universeFrom, Universe universeTo, Channel channel, String searchQuery);
 
-        void a(Venue venue, Universe universe, JsonConvertible from, JsonConvertible to, String modeId, boolean isNavigation);
+        void onDirectionStarted(Venue venue, Universe universe, JsonConvertible from, JsonConvertible to, String modeId, boolean isNavigation);
     }
 }
