@@ -1031,12 +1031,12 @@ public class MapActivity extends AppCompatActivity
 
     @Override
     public boolean canShowFloorController(List<Floor> floors) {
-        return io.pellatro.mapwizeui.DetailsFilters.isAllowed(this, floors);
+        return io.pellatro.mapwizeui.DetailsFilters.canShowFloorController(this, floors);
     }
 
     @Override
     public boolean canReport(PlaceListProvider placeListProvider) {
-        return io.pellatro.mapwizeui.DetailsFilters.isRestricted(this, placeListProvider);
+        return io.pellatro.mapwizeui.DetailsFilters.canReport(this, placeListProvider);
     }
 
     @Override

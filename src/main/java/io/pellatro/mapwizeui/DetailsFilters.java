@@ -6,8 +6,8 @@ import io.pellatro.mapwizeui.details.DetailsContent;
 import java.util.List;
 
 /**
- * Each check ignores its arguments: content passes through unchanged, nothing is restricted, and
- * every place list is allowed.
+ * Each check ignores its arguments: content passes through unchanged, no place may be reported,
+ * and the floor controller may always show.
  */
 public final class DetailsFilters {
 
@@ -15,11 +15,11 @@ public final class DetailsFilters {
         return content;
     }
 
-    public static boolean isRestricted(PlaceDetailsFragment.DetailsSettings settings, PlaceListProvider placeListProvider) {
+    public static boolean canReport(PlaceDetailsFragment.DetailsSettings settings, PlaceListProvider placeListProvider) {
         return false;
     }
 
-    public static boolean isAllowed(PlaceDetailsFragment.DetailsSettings settings, List places) {
+    public static boolean canShowFloorController(PlaceDetailsFragment.DetailsSettings settings, List floors) {
         return true;
     }
 
