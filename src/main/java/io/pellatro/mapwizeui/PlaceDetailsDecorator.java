@@ -71,8 +71,8 @@ class PlaceDetailsDecorator implements PlaceDetailsUI.DetailsTransformer {
 
         // Added after the removal pass, so this button is never checked against the contact data.
         if (host.filters.canShowInformation(place)) {
-            ActionButton extraFilter = new ActionButton(host.getContext(), "Information", PellatroUiDrawableIds.pellatro_details_ic_baseline_info_24, false, 4, v -> host.listener.onInformation());
-            content.getActionButtons().add(extraFilter);
+            ActionButton informationButton = new ActionButton(host.getContext(), "Information", PellatroUiDrawableIds.pellatro_details_ic_baseline_info_24, false, 4, v -> host.listener.onInformation());
+            content.getActionButtons().add(informationButton);
         }
 
         // Same keep-or-remove rules as the action buttons above.
