@@ -83,7 +83,7 @@ public class MapActivity extends AppCompatActivity
         implements OfflineUpdateView.OfflineUpdateListener, PlaceDetailsFragment.DetailsSettings {
 
     private DrawerLayout drawerLayout;
-    private OfflineRegionDownloader apiClient;
+    private OfflineRegionDownloader offlineRegionDownloader;
     private FrameLayout fragmentContainer;
 
     private FirebaseAnalytics analytics;
@@ -118,7 +118,7 @@ public class MapActivity extends AppCompatActivity
      * location fixes never move the camera, so the URL's view is kept.
      */
     private boolean urlLoaded = false;
-    private CrashReporter mapTracker;
+    private CrashReporter crashReporter;
     private AnalyticsTracker analyticsLogger;
     private CustomTabsServiceConnection customTabsConnection;
 
@@ -269,9 +269,9 @@ public class MapActivity extends AppCompatActivity
     private void updateOfflineVisibility() {
         // The banner only shows when the current venue and universe are downloaded, and the
         // update check reports an update.
-        if (apiClient.hasRegion(pellatroMap.getVenue(), pellatroMap.getPlaces())) {
-            DownloadRegion venueRegion = apiClient.findRegion(pellatroMap.getVenue(), pellatroMap.getPlaces());
-            apiClient.checkRegionStatus(venueRegion, hasUpdate -> {
+        if (offlineRegionDownloader.hasRegion(pellatroMap.getVenue(), pellatroMap.getPlaces())) {
+            DownloadRegion venueRegion = offlineRegionDownloader.findRegion(pellatroMap.getVenue(), pellatroMap.getPlaces());
+            offlineRegionDownloader.checkRegionStatus(venueRegion, hasUpdate -> {
                 // The check's result is posted to the main looper before the banner's visibility
                 // changes.
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -471,10 +471,10 @@ public class MapActivity extends AppCompatActivity
         bindViews();
         initLocation();
 
-        apiClient = new OfflineRegionDownloader(PellatroConfiguration.getInstance());
+        offlineRegionDownloader = new OfflineRegionDownloader(PellatroConfiguration.getInstance());
         analytics = FirebaseAnalytics.getInstance(this);
         analyticsLogger = new AnalyticsTracker(analytics);
-        mapTracker = new CrashReporter();
+        crashReporter = new CrashReporter();
 
         Intent intent = getIntent();
         String url = null;
@@ -985,7 +985,7 @@ public class MapActivity extends AppCompatActivity
         this.pellatroMap = pellatroMap;
         mapboxMap = pellatroMap.getMapboxMap();
         analyticsLogger.setMap(pellatroMap);
-        mapTracker.setMap(pellatroMap);
+        crashReporter.setMap(pellatroMap);
         attachMapListeners();
         pellatroMap.setLocationProvider(locationProvider);
         // Covers a first fix that arrived before the map was ready. The same rules apply as in the
