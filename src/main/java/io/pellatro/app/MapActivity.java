@@ -101,7 +101,7 @@ public class MapActivity extends AppCompatActivity
     /**
      * Set only by initMapFromResult. It is replayed once the map is ready.
      */
-    private RouteParams pendingPlace;
+    private RouteParams pendingRoute;
 
     private LocationTracker2 locationProvider;
     private OfflineUpdateView offlineView;
@@ -738,7 +738,7 @@ public class MapActivity extends AppCompatActivity
         // A route cannot be shown before the map is ready, so it is stored and replayed in the
         // map-ready callback.
         if (parsedUrlObject.getDirection() != null) {
-            pendingPlace = new RouteParams(parsedUrlObject.getDirection(), parsedUrlObject.getFrom(), parsedUrlObject.getTo(), parsedUrlObject.getDirection().getMode());
+            pendingRoute = new RouteParams(parsedUrlObject.getDirection(), parsedUrlObject.getFrom(), parsedUrlObject.getTo(), parsedUrlObject.getDirection().getMode());
         }
 
         FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptionsBuilder.build().toString() + " ui settings " + pellatroOptions.toString());
@@ -995,8 +995,8 @@ public class MapActivity extends AppCompatActivity
             pellatroMap.animateCamera(latLngFloor, 17.0, 300);
         }
 
-        if (pendingPlace != null) {
-            mapFragment.showDirection(pendingPlace.source, pendingPlace.from, pendingPlace.to, pendingPlace.routeMode);
+        if (pendingRoute != null) {
+            mapFragment.showDirection(pendingRoute.direction, pendingRoute.from, pendingRoute.to, pendingRoute.routeMode);
         }
 
         // The QR button needs the fragment's layout, which exists only once the map is ready.

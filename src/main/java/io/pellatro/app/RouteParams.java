@@ -5,16 +5,16 @@ import io.pellatro.mapwizesdk.api.DirectionMode;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
 
 /**
- * Mutable package-visible holder for one route request: source, both ends and the route mode.
+ * Mutable package-visible holder for one route request: its direction, both ends and the route mode.
  */
 class RouteParams {
-    Direction source;
+    Direction direction;
     JsonConvertible from;
     JsonConvertible to;
     DirectionMode routeMode;
 
-    RouteParams(Direction source, JsonConvertible from, JsonConvertible to, DirectionMode routeMode) {
-        this.source = source;
+    RouteParams(Direction direction, JsonConvertible from, JsonConvertible to, DirectionMode routeMode) {
+        this.direction = direction;
         this.from = from;
         this.to = to;
         this.routeMode = routeMode;
