@@ -103,7 +103,7 @@ public class MapActivity extends AppCompatActivity
      */
     private RouteParams pendingRoute;
 
-    private LocationTracker2 locationProvider;
+    private VenueLocationTracker locationProvider;
     private OfflineUpdateView offlineView;
     private MapFragment mapFragment;
     private MenuDrawerItems menuDrawerItems;
@@ -175,7 +175,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void initLocation() {
-        locationProvider = new LocationTracker2(this);
+        locationProvider = new VenueLocationTracker(this);
         locationProvider.addListener(new IndoorLocationProviderListener() {
             @Override
             public void onProviderStarted() {

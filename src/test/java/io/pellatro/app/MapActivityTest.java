@@ -451,7 +451,7 @@ public class MapActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch(new Intent(app, MapActivity.class));
         // The tracker starts once the venue list has come back, which may be after the map is ready.
-        LocationTracker2 tracker = (LocationTracker2) field(activity, "locationProvider");
+        VenueLocationTracker tracker = (VenueLocationTracker) field(activity, "locationProvider");
         AppRun.waitFor(tracker::isStarted);
 
         controller.pause();

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LocationTracker2 extends IndoorLocationProvider implements IndoorLocationProviderListener {
+public class VenueLocationTracker extends IndoorLocationProvider implements IndoorLocationProviderListener {
 
 
     private NaoIndoorLocationProvider telmenoProvider;
@@ -38,7 +38,7 @@ public class LocationTracker2 extends IndoorLocationProvider implements IndoorLo
     private boolean started = false;
 
 
-    public LocationTracker2(Activity activity) {
+    public VenueLocationTracker(Activity activity) {
         this.activity = activity;
         androidLocationSource = new LocationTracker(activity);
         locationPoller = new SelectorIndoorLocationProvider(60000);
