@@ -27,7 +27,7 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
     private NaoIndoorLocationProvider telmenoProvider;
     private SocketIndoorLocationProvider socketConnection;
     private Activity activity;
-    private SelectorIndoorLocationProvider locationPoller;
+    private SelectorIndoorLocationProvider locationSelector;
     private LocationTracker androidLocationSource;
     private ManualIndoorLocationProvider locationRelay;
     private IndoorLocation lastLocation;
@@ -41,12 +41,12 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
     public VenueLocationTracker(Activity activity) {
         this.activity = activity;
         androidLocationSource = new LocationTracker(activity);
-        locationPoller = new SelectorIndoorLocationProvider(60000);
-        locationPoller.addIndoorLocationProvider(androidLocationSource);
+        locationSelector = new SelectorIndoorLocationProvider(60000);
+        locationSelector.addIndoorLocationProvider(androidLocationSource);
         locationRelay = new ManualIndoorLocationProvider();
-        locationPoller.addIndoorLocationProvider(locationRelay);
+        locationSelector.addIndoorLocationProvider(locationRelay);
         androidLocationSource.addListener(locationListener);
-        locationPoller.addListener((IndoorLocationProviderListener) this);
+        locationSelector.addListener(this);
     }
 
     private IndoorLocationProviderListener locationListener = new IndoorLocationProviderListener() {
@@ -79,7 +79,7 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
 
     private void stopTelmeno() {
         if (telmenoProvider != null) {
-            locationPoller.removeIndoorLocationProvider(telmenoProvider);
+            locationSelector.removeIndoorLocationProvider(telmenoProvider);
             telmenoProvider.stop();
             telmenoProvider = null;
         }
@@ -87,7 +87,7 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
 
     private void stopSocket() {
         if (socketConnection != null) {
-            locationPoller.removeIndoorLocationProvider(socketConnection);
+            locationSelector.removeIndoorLocationProvider(socketConnection);
             socketConnection.stop();
             socketConnection = null;
         }
@@ -122,7 +122,7 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
     @Override
     public void start() {
         if (!started) {
-            locationPoller.start();
+            locationSelector.start();
             started = true;
             if (lastLocation != null) {
                 updateVenueFromLocation();
@@ -133,7 +133,7 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
     @Override
     public void stop() {
         stopSources();
-        locationPoller.stop();
+        locationSelector.stop();
         currentVenue = null;
         started = false;
     }
@@ -162,11 +162,11 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
      * Unlike stop(), this leaves started, currentVenue and the venue sources untouched.
      */
     public void pause() {
-        locationPoller.stop();
+        locationSelector.stop();
     }
 
     public void resume() {
-        locationPoller.start();
+        locationSelector.start();
     }
 
     @Override
@@ -183,19 +183,19 @@ public class VenueLocationTracker extends IndoorLocationProvider implements Indo
 
     private void startSocket(String url) {
         if (socketConnection != null) {
-            locationPoller.removeIndoorLocationProvider(socketConnection);
+            locationSelector.removeIndoorLocationProvider(socketConnection);
         }
         socketConnection = new SocketIndoorLocationProvider(activity, url);
-        locationPoller.addIndoorLocationProvider(socketConnection);
+        locationSelector.addIndoorLocationProvider(socketConnection);
         socketConnection.start();
     }
 
     private void startTelmeno(String apiKey, Map<Double, Double> floors) {
         if (telmenoProvider != null) {
-            locationPoller.removeIndoorLocationProvider(telmenoProvider);
+            locationSelector.removeIndoorLocationProvider(telmenoProvider);
         }
         telmenoProvider = new NaoIndoorLocationProvider(activity, apiKey);
-        locationPoller.addIndoorLocationProvider(telmenoProvider);
+        locationSelector.addIndoorLocationProvider(telmenoProvider);
         telmenoProvider.setFloorsByAltitude(floors);
         telmenoProvider.start();
     }
