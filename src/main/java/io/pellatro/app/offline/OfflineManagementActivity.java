@@ -74,19 +74,19 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
     }
 
     private void bindViews() {
-        closeButton = (ImageView) findViewById(R.id.back_image_view);
+        closeButton = findViewById(R.id.back_image_view);
         closeButton.setOnClickListener((v) -> {
             onBackPressed();
         });
 
-        noVenueText = (TextView) findViewById(R.id.no_venue_text);
-        downloadTitle = (TextView) findViewById(R.id.download_title_view);
-        downloadImage = (ImageView) findViewById(R.id.download_image_view);
-        downloadLayout = (ConstraintLayout) findViewById(R.id.download_current_layout);
+        noVenueText = findViewById(R.id.no_venue_text);
+        downloadTitle = findViewById(R.id.download_title_view);
+        downloadImage = findViewById(R.id.download_image_view);
+        downloadLayout = findViewById(R.id.download_current_layout);
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        progressBar = findViewById(R.id.download_progress_bar);
 
-        offlineList = (RecyclerView) findViewById(R.id.downloaded_recycler_view);
+        offlineList = findViewById(R.id.downloaded_recycler_view);
         offlineList.setLayoutManager(new LinearLayoutManager(this));
         offlineAdapter = new OfflineVenueAdapter(offlineManager, this);
         offlineList.setAdapter(offlineAdapter);
