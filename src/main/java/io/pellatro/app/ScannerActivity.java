@@ -39,9 +39,9 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
 
         // To handle dynamic permission
         scannerView = findViewById(R.id.scannerView);
-        // A result of -1 asks for the camera with request code 0. The camera starts only on the
+        // A denied permission asks for the camera with request code 0. The camera starts only on the
         // other branch or after the grant arrives.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             permissionGranted = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
         } else {
