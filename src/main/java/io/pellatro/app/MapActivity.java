@@ -1006,7 +1006,7 @@ public class MapActivity extends AppCompatActivity
     @Override
     public void onUpdateRequested() {
         // Checks for updates against the venue and universe currently displayed.
-        offlineView.checkForUpdate(pellatroMap.getVenue(), pellatroMap.getPlaces());
+        offlineView.downloadUpdate(pellatroMap.getVenue(), pellatroMap.getPlaces());
     }
 
     @Override

@@ -61,7 +61,7 @@ public class OfflineUpdateView extends ConstraintLayout {
      * Downloads the venue and universe again. Progress shows as a percentage, e.g. 42
      * shows "42%". All callbacks are posted to the main thread.
      */
-    public void checkForUpdate(Venue venue, Universe universe) {
+    public void downloadUpdate(Venue venue, Universe universe) {
         offlineManager.downloadRegionAsync(venue, universe, new OfflineRegionDownloader.DownloadListener() {
             @Override
             public void onSuccess2(DownloadRegion offlineRegion) {
