@@ -37,7 +37,6 @@ public class AnalyticsTracker implements MapController.OnVenueEnterListener, Map
         viewDebouncer = new Debouncer(3000);
         selectDebouncer = new Debouncer(3000);
         directionDebouncer = new Debouncer(3000);
-        Debouncer userPlacePositionDebouncer = new Debouncer(1000);
         UIEvents.Registry.register(this);
         logAppStart();
     }
