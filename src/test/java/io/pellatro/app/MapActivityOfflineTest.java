@@ -38,7 +38,7 @@ import io.pellatro.mapwizesdk.api.Universe;
 import io.pellatro.mapwizesdk.api.Venue;
 import stubserver.ApiStubServer;
 
-/** MapActivity's offline jobs: the drawer's offline entry and the update banner on the map. */
+/** MapActivity's offline features: the drawer's offline entry and the update banner on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityOfflineTest {
 

@@ -61,7 +61,7 @@ import okhttp3.Dispatcher;
 import stubserver.ApiStubServer;
 
 /**
- * MapActivity's jobs as the program joins them, against the API stand-in server.
+ * What MapActivity does, end to end, against the API stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {

@@ -37,7 +37,7 @@ import io.pellatro.mapwizesdk.api.Venue;
 import io.pellatro.mapwizesdk.api.VenueQuery;
 import stubserver.ApiStubServer;
 
-/** The offline screen's jobs, opened with the extras MapActivity puts, against the stand-in server. */
+/** What the offline screen does, opened with the extras MapActivity puts, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineManagementActivityTest {
 
