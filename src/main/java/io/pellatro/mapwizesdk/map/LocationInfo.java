@@ -5,37 +5,37 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import io.pellatro.mapwizesdk.api.PellatroApi;
 
 /**
- * Holds a position with an optional radius and zoom range. Values are boxed and stored as given,
+ * Holds a camera target: centre, zoom, bearing and pitch. Values are boxed and stored as given,
  * so each getter can return null.
  */
 @SuppressWarnings("unused")
 public class LocationInfo {
 
-    private LatLng location;
-    private Double radius;
-    private Double minZoom;
-    private Double maxZoom;
+    private LatLng center;
+    private Double zoom;
+    private Double bearing;
+    private Double pitch;
 
-    public LocationInfo(String id, String name, String label, LatLng location, Double radius, Double minZoom, Double floor, Double maxZoom, PellatroApi api) {
-        this.location = location;
-        this.radius = radius;
-        this.minZoom = minZoom;
-        this.maxZoom = maxZoom;
+    public LocationInfo(String id, String name, String label, LatLng center, Double zoom, Double bearing, Double floor, Double pitch, PellatroApi api) {
+        this.center = center;
+        this.zoom = zoom;
+        this.bearing = bearing;
+        this.pitch = pitch;
     }
 
     public LatLng getCenter() {
-        return location;
+        return center;
     }
 
     public Double getPitch() {
-        return maxZoom;
+        return pitch;
     }
 
     public Double getZoom() {
-        return radius;
+        return zoom;
     }
 
     public Double getBearing() {
-        return minZoom;
+        return bearing;
     }
 }

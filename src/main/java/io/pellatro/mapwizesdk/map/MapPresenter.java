@@ -830,7 +830,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         for (MapMarker marker : places) {
             if (marker.getId().equals(id)) {
                 if (marker instanceof TimedStep) {
-                    applyFloor(((TimedStep) marker).getDuration(), true);
+                    applyFloor(((TimedStep) marker).getTargetFloor(), true);
                 }
                 return;
             }
@@ -932,7 +932,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         } else {
             showUserLocation();
             try {
-                startNavigationRoute(navigationRoute.routable, navigationRoute.callback, navigationRoute.location, navigationCallback, false);
+                startNavigationRoute(navigationRoute.destination, navigationRoute.directionMode, navigationRoute.options, navigationCallback, false);
             } catch (NavigationException e) {
                 e.printStackTrace();
             }
@@ -2058,7 +2058,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             @Override
             public void run() {
                 navigationCallback = listener;
-                showDirection(tracker.route, tracker.location, true);
+                showDirection(tracker.route, tracker.options, true);
                 onLocationChanged(userLocation);
                 listener.onNavigationStarted();
             }

@@ -163,8 +163,7 @@ public class NavigationSnapper {
                 Math.cos(lat1) * Math.cos(lat2 ) *
                         Math.sin(deltaLong/2) * Math.sin(deltaLong/2);
         double c = 2 * Math.atan2(Math.sqrt(aa), Math.sqrt(1-aa));
-        double d = earthRadius * c;
-        return d;
+        return earthRadius * c;
     }
 
 }

@@ -19,18 +19,18 @@ import java.util.Map;
 class RouteTracker {
     Direction route;
     Map<Route, List<LatLng>> segmentPoints;
-    DirectionOptions location;
+    DirectionOptions options;
     List<LatLng> points;
-    JsonConvertible routable;
-    DirectionMode callback;
+    JsonConvertible destination;
+    DirectionMode directionMode;
 
-    RouteTracker(Direction route, JsonConvertible routable, DirectionOptions location, DirectionMode callback) {
+    RouteTracker(Direction route, JsonConvertible destination, DirectionOptions options, DirectionMode directionMode) {
         this.route = route;
-        this.location = location;
-        this.routable = routable;
+        this.options = options;
+        this.destination = destination;
         new ArrayList<>();
         this.segmentPoints = new HashMap<>();
-        this.callback = callback;
+        this.directionMode = directionMode;
     }
 
     /**
