@@ -19,7 +19,7 @@ class AccessCheckCallback implements ResultCallback<Boolean> {
     @Override
     public void onSuccess(Boolean aBoolean) {
         if (mapActivity.pellatroMap != null) {
-            mapActivity.pellatroMap.setLocationTracking(false, () -> callback.onSuccess(true));
+            mapActivity.pellatroMap.refreshVenues(false, () -> callback.onSuccess(true));
         } else {
             callback.onSuccess(true);
         }

@@ -269,8 +269,8 @@ public class MapActivity extends AppCompatActivity
     private void updateOfflineVisibility() {
         // The banner only shows when the current venue and universe are downloaded, and the
         // update check reports an update.
-        if (offlineRegionDownloader.hasRegion(pellatroMap.getVenue(), pellatroMap.getPlaces())) {
-            DownloadRegion venueRegion = offlineRegionDownloader.findRegion(pellatroMap.getVenue(), pellatroMap.getPlaces());
+        if (offlineRegionDownloader.hasRegion(pellatroMap.getVenue(), pellatroMap.getUniverse())) {
+            DownloadRegion venueRegion = offlineRegionDownloader.findRegion(pellatroMap.getVenue(), pellatroMap.getUniverse());
             offlineRegionDownloader.checkRegionStatus(venueRegion, hasUpdate -> {
                 // The check's result is posted to the main looper before the banner's visibility
                 // changes.
@@ -409,7 +409,7 @@ public class MapActivity extends AppCompatActivity
     public void onUpdateSucceeded() {
         offlineView.setVisibility(View.GONE);
         // After an offline update, the banner hides and the map is refreshed with its caches dropped.
-        pellatroMap.setLocationTracking(true, () -> {});
+        pellatroMap.refreshVenues(true, () -> {});
     }
 
     @Override
@@ -652,7 +652,7 @@ public class MapActivity extends AppCompatActivity
         }
 
         if (parsedUrlObject.getFloor() != null) {
-            pellatroMap.zoomToPlace(parsedUrlObject.getFloor(), parsedUrlObject.getVenue());
+            pellatroMap.setFloorForVenue(parsedUrlObject.getFloor(), parsedUrlObject.getVenue());
         }
 
         // If the place belongs to the venue already shown, it opens now. Otherwise it is parked in
@@ -664,7 +664,7 @@ public class MapActivity extends AppCompatActivity
                 selectedPlace = parsedUrlObject.getPlace();
             }
             if (parsedUrlObject.getPlace().getAccuracy() != null) {
-                pellatroMap.zoomToPlace(parsedUrlObject.getPlace().getAccuracy(), parsedUrlObject.getVenue());
+                pellatroMap.setFloorForVenue(parsedUrlObject.getPlace().getAccuracy(), parsedUrlObject.getVenue());
             }
         }
 
@@ -904,7 +904,7 @@ public class MapActivity extends AppCompatActivity
                 Intent intent = new Intent(getBaseContext(), OfflineManagementActivity.class);
                 // Passes the current venue and universe as extras to the offline screen.
                 intent.putExtra("venue", pellatroMap.getVenue());
-                intent.putExtra("universe", pellatroMap.getPlaces());
+                intent.putExtra("universe", pellatroMap.getUniverse());
                 startActivity(intent);
             }
 
@@ -918,7 +918,7 @@ public class MapActivity extends AppCompatActivity
                         new Handler(Looper.getMainLooper()).post(() -> {
                             menuDrawerItems.setUser(null);
                             drawerLayout.closeDrawer(Gravity.START);
-                            pellatroMap.setLocationTracking(true, () -> {});
+                            pellatroMap.refreshVenues(true, () -> {});
                         });
                     }
 
@@ -1006,7 +1006,7 @@ public class MapActivity extends AppCompatActivity
     @Override
     public void onUpdateRequested() {
         // Checks for updates against the venue and universe currently displayed.
-        offlineView.downloadUpdate(pellatroMap.getVenue(), pellatroMap.getPlaces());
+        offlineView.downloadUpdate(pellatroMap.getVenue(), pellatroMap.getUniverse());
     }
 
     @Override

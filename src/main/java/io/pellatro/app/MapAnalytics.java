@@ -46,11 +46,11 @@ class MapAnalytics {
             bundle.putString("venue_name", map.getVenue().getName());
             bundle.putString("venue_language", map.getLanguage());
         }
-        if (map.getZoom() != null) {
-            bundle.putDouble("floor", map.getZoom());
+        if (map.getFloor() != null) {
+            bundle.putDouble("floor", map.getFloor());
         }
-        if (map.getPlaces() != null) {
-            bundle.putString("universe_id", map.getPlaces().getId());
+        if (map.getUniverse() != null) {
+            bundle.putString("universe_id", map.getUniverse().getId());
         }
         bundle.putInt("app_status", status.value);
         Boolean isInVenue = isInVenue(map);

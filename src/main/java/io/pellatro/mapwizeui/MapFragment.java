@@ -189,7 +189,7 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
         mapController.startRouteTo(direction, new DirectionOptions.Builder().build());
         pendingDirectionEvent = () -> {
             for (UIEvents.Listener listener : UIEvents.Registry.get()) {
-                listener.onDirectionStarted(mapController.getVenue(), mapController.getPlaces(), from, to, mode != null ? mode.getId() : null, false);
+                listener.onDirectionStarted(mapController.getVenue(), mapController.getUniverse(), from, to, mode != null ? mode.getId() : null, false);
             }
         };
         if (mapController.getVenue() != null) {
@@ -208,16 +208,16 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
      * Grants the access key and refreshes the map; the callback may run off the main thread.
      */
     public void grantAccess(String accessKey, ResultCallback<Boolean> callback) {
-        mapController.setBooleanOption(accessKey, callback);
+        mapController.grantAccess(accessKey, callback);
     }
 
     private void selectPlace(Place place, boolean centerOnPlace, UIEvents.Channel channel) {
-        mapController.showPlacesList(place);
+        mapController.selectPlace(place);
         if (centerOnPlace) {
-            mapController.showPlacesListAtFloor(place, 300);
+            mapController.centerOnPlace(place, 300);
         }
         for (UIEvents.Listener listener : UIEvents.Registry.get()) {
-            listener.onPlaceSelected(place, mapController.getPlaces(), mapController.getPlaces(), channel, null);
+            listener.onPlaceSelected(place, mapController.getUniverse(), mapController.getUniverse(), channel, null);
         }
         String language = mapController.getLanguage();
         ApiRegistry.getApi().getVenue(place.getId(), new ResultCallback<PlaceDetails2>() {
@@ -250,14 +250,14 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
             floorView.setText(floor.getName());
             floorView.setTag(floor.getNumber());
             floorView.setPadding(24, 16, 24, 16);
-            floorView.setOnClickListener(v -> mapController.setZoom(floor.getNumber()));
+            floorView.setOnClickListener(v -> mapController.setFloor(floor.getNumber()));
             floorController.addView(floorView);
         }
         markFloor(null);
     }
 
     private void markFloor(Floor current) {
-        Double number = current != null ? current.getNumber() : mapController.getZoom();
+        Double number = current != null ? current.getNumber() : mapController.getFloor();
         for (int i = 0; i < floorController.getChildCount(); i++) {
             View floorView = floorController.getChildAt(i);
             floorView.setSelected(number != null && number.equals(floorView.getTag()));

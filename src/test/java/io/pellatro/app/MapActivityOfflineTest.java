@@ -146,7 +146,7 @@ public class MapActivityOfflineTest {
         Venue venue = intent.getParcelableExtra("venue");
         Universe universe = intent.getParcelableExtra("universe");
         assertEquals("venue1", venue.getId());
-        assertEquals(activity.pellatroMap.getPlaces(), universe);
+        assertEquals(activity.pellatroMap.getUniverse(), universe);
         OfflineManagementActivity screen = Robolectric.buildActivity(OfflineManagementActivity.class, intent).setup().get();
         assertEquals(screen.getString(R.string.download, venue.getName() + " - " + universe.getName()),
                 ((TextView) screen.findViewById(R.id.download_title_view)).getText().toString());

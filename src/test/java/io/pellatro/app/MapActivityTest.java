@@ -256,7 +256,7 @@ public class MapActivityTest {
     public void aSharedPlaceLinkInTheViewIntentOpensItsVenueAndFloorWithTheCameraAtThePlaceAtItsZoom() throws Exception {
         launchWithLink("https://maps.example/p/sample-tower/room-101?zoom=19");
 
-        AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null && Double.valueOf(1).equals(activity.pellatroMap.getZoom()));
+        AppRun.waitFor(() -> activity.pellatroMap.getVenue() != null && Double.valueOf(1).equals(activity.pellatroMap.getFloor()));
         assertEquals("venue1", activity.pellatroMap.getVenue().getId());
         CameraPosition camera = activity.pellatroMap.getMapboxMap().getCameraPosition();
         assertEquals(45.0001797, camera.target.getLatitude(), 1e-9);
@@ -270,7 +270,7 @@ public class MapActivityTest {
         intent.putExtra("pellatroUrl", "https://maps.example/d/sample-tower/entrance/cafe");
         launch(intent);
 
-        AppRun.waitFor(() -> activity.pellatroMap.getPlacesRoute() != null);
+        AppRun.waitFor(() -> activity.pellatroMap.getDirection() != null);
         AppRun.waitFor(() -> logged("FirebaseAnalytics", "direction {"));
         // Shown before any venue was entered, the route is told once its venue is.
         AppRun.waitFor(() -> logged("FirebaseCrashlytics", "Start direction in venue : venue1"));
@@ -366,7 +366,7 @@ public class MapActivityTest {
 
         View floorOne = floors.findViewWithTag(1.0);
         floorOne.performClick();
-        AppRun.waitFor(() -> Double.valueOf(1).equals(activity.pellatroMap.getZoom()) && floorOne.isSelected());
+        AppRun.waitFor(() -> Double.valueOf(1).equals(activity.pellatroMap.getFloor()) && floorOne.isSelected());
     }
 
     @Test

@@ -18,7 +18,7 @@ import io.pellatro.mapwizesdk.api.Venue;
 import java.util.List;
 
 /**
- * Public map-control contract: getPlaces returns the current Universe and getVenue the current
+ * Public map-control contract: getUniverse returns the current Universe and getVenue the current
  * Venue, matching selectUniverse(Universe) and selectVenueWithPlace(Universe, Venue).
  */
 public interface MapController {
@@ -27,19 +27,19 @@ public interface MapController {
 
     MapboxMap getMapboxMap();
 
-    Universe getPlaces();
+    Universe getUniverse();
 
     Venue getVenue();
 
-    PellatroApi getMarker();
+    PellatroApi getApi();
 
-    Direction getPlacesRoute();
+    Direction getDirection();
 
     UserTrackingMode getFollowMode();
 
     JsonLocation getUserLocationValue();
 
-    Double getZoom();
+    Double getFloor();
 
     String getLanguage();
 
@@ -90,29 +90,29 @@ public interface MapController {
     void selectVenueWithPlace(Universe venue, Venue place);
 
     /**
-     * The floor is passed as an int here. setMapStyle takes a NavigationRoute.
+     * The duration is in milliseconds; below 1 the camera moves at once.
      */
-    void selectPlaceAtFloor(Venue place, int floor);
+    void centerOnVenue(Venue venue, int duration);
 
-    void setMapStyle(NavigationRoute style);
+    void selectPlacePreview(NavigationRoute placePreview);
 
     interface OnLongClickListener {
         void onLongClick(RouteStep place);
     }
 
-    void animateCamera(LatLngFloor latLngFloor, double zoom, int paddingBottom);
+    void animateCamera(LatLngFloor latLngFloor, double zoom, int duration);
 
-    void setZoom(Double zoom);
+    void setFloor(Double floor);
 
-    void zoomToPlace(Double paddingBottom, Venue venue);
+    void setFloorForVenue(Double floor, Venue venue);
 
-    void showPlacesList(Place places);
+    void selectPlace(Place place);
 
-    void showPlacesListAtFloor(Place places, int floor);
+    void centerOnPlace(Place place, int duration);
 
     void setLanguage(String language);
 
-    void searchPlace(String query, Venue place);
+    void setLanguageForVenue(String language, Venue venue);
 
 
     // Direction
@@ -134,9 +134,9 @@ public interface MapController {
 
 
     /**
-     * The floor is an int, passed beside a LocationInfo.
+     * The duration is in milliseconds, as for centerOnVenue.
      */
-    void setFloor(LocationInfo location, int floor);
+    void centerOnLocation(LocationInfo location, int duration);
 
     void removeDirection();
 
@@ -148,7 +148,7 @@ public interface MapController {
 
     void setFollowUserMode(UserTrackingMode item);
 
-    void setPlaces(List<MapMarker> markers);
+    void addMarkers(List<MapMarker> markers);
 
     void clearSelection();
 
@@ -182,12 +182,12 @@ public interface MapController {
     /**
      * The result arrives through a ResultCallback of Boolean rather than as a return value.
      */
-    void setBooleanOption(String key, ResultCallback<Boolean> enabled);
+    void grantAccess(String accessKey, ResultCallback<Boolean> callback);
 
-    void setLocationTracking(boolean enabled, CompletionCallback completionCallback);
+    void refreshVenues(boolean clearCaches, CompletionCallback completionCallback);
 
     /**
-     * Used by setLocationTracking to report success or failure.
+     * Used by refreshVenues to report success or failure.
      */
     interface CompletionCallback {
         void onComplete();
@@ -198,9 +198,9 @@ public interface MapController {
 
     void removeMarkers();
 
-    void resumeMap();
+    void disableUserLocation();
 
-    void startTracking();
+    void enableUserLocation();
 
     void stopNavigation();
 

@@ -911,7 +911,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public void resumeMap() {
+    public void disableUserLocation() {
         mapView.disableLocation();
     }
 
@@ -1330,7 +1330,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public PellatroApi getMarker() {
+    public PellatroApi getApi() {
         return apiService;
     }
 
@@ -1340,15 +1340,15 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     /**
-     * Success is reported only after the venue reload triggered by setLocationTracking(false)
+     * Success is reported only after the venue reload triggered by refreshVenues(false)
      * completes.
      */
     @Override
-    public void setBooleanOption(String apiKey, final ResultCallback<Boolean> callback) {
+    public void grantAccess(String apiKey, final ResultCallback<Boolean> callback) {
         apiService.checkAccessKey(apiKey, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
-                setLocationTracking(false, new MapController.CompletionCallback() {
+                refreshVenues(false, new MapController.CompletionCallback() {
                     @Override
                     public void onComplete() {
                         callback.onSuccess(true);
@@ -1373,7 +1373,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * metadata is refreshed.
      */
     @Override
-    public void setLocationTracking(final boolean enabled, final MapController.CompletionCallback callback) {
+    public void refreshVenues(final boolean enabled, final MapController.CompletionCallback callback) {
 
         if (enabled) {
             if (currentVenue != null) {
@@ -1488,17 +1488,17 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public void selectPlaceAtFloor(Venue venue, int duration) {
+    public void centerOnVenue(Venue venue, int duration) {
         mapView.moveToVenue(venue, duration);
     }
 
     @Override
-    public void setFloor(LocationInfo instruction, int distance) {
-        mapView.moveToPosition(instruction, distance);
+    public void centerOnLocation(LocationInfo instruction, int duration) {
+        mapView.moveToPosition(instruction, duration);
     }
 
     @Override
-    public void showPlacesListAtFloor(Place place, int duration) {
+    public void centerOnPlace(Place place, int duration) {
         if (!Floor.isSameFloor(place.getAccuracy(), getCurrentFloor())) {
             applyFloor(place.getAccuracy(), true);
         }
@@ -1506,7 +1506,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public void setZoom(Double floor) {
+    public void setFloor(Double floor) {
         applyFloor(floor, true);
     }
 
@@ -1608,7 +1608,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * venue just stores the floor.
      */
     @Override
-    public void zoomToPlace(Double floor, Venue venue) {
+    public void setFloorForVenue(Double floor, Venue venue) {
         FloorState data = getVenueData(venue.getId());
         if (data == null) {
             pendingFloor = floor;
@@ -1629,7 +1629,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public Double getZoom() {
+    public Double getFloor() {
         Floor floor = getCurrentFloor();
         if (floor == null) {
             return null;
@@ -1654,7 +1654,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * also replace the global language.
      */
     @Override
-    public void searchPlace(String language, Venue venue) {
+    public void setLanguageForVenue(String language, Venue venue) {
         FloorState data = getVenueData(venue.getId());
         if (data == null) {
             languageOverrides.put(venue.getId(), language);
@@ -1683,7 +1683,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public Universe getPlaces() {
+    public Universe getUniverse() {
         if (currentVenue != null) {
             return currentVenue.getUniverse();
         }
@@ -1772,7 +1772,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * selection. Does nothing if the id is not in the current content.
      */
     @Override
-    public void setMapStyle(NavigationRoute poly) {
+    public void selectPlacePreview(NavigationRoute poly) {
         Feature feature = findFeatureById(poly.getRouteId());
         if (feature == null) {
             return;
@@ -1798,7 +1798,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * Labels use the global language, not the venue's.
      */
     @Override
-    public void showPlacesList(Place place) {
+    public void selectPlace(Place place) {
         Feature mark = Feature.fromGeometry(place.toGeometry());
         mark.addStringProperty("title_", place.getTranslation(language).getTitle());
         mark.addStringProperty("_id", place.getId());
@@ -1904,7 +1904,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * the last marker.
      */
     @Override
-    public void setPlaces(List<MapMarker> places) {
+    public void addMarkers(List<MapMarker> places) {
         for (MapMarker place : places) {
             registerPlace(place);
         }
@@ -1912,7 +1912,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public Direction getPlacesRoute() {
+    public Direction getDirection() {
         return route;
     }
 
@@ -2238,7 +2238,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public void startTracking() {
+    public void enableUserLocation() {
         mapView.enableLocation();
     }
 

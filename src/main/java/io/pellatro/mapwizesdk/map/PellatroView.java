@@ -307,7 +307,7 @@ public class PellatroView extends FrameLayout {
      * key" to the loading callback and adds nothing.
      */
     private void checkApiKey(final boolean showAttributionDialog) {
-        mapController.getMarker().getConfig(new ResultCallback<Flag>() {
+        mapController.getApi().getConfig(new ResultCallback<Flag>() {
             @Override
             public void onSuccess(Flag result) {
                 if (!result.isEnabled()) {

@@ -244,7 +244,7 @@ public class PellatroViewTest {
 
     private void grantLabKey() {
         List<Boolean> granted = new CopyOnWriteArrayList<>();
-        controller.setBooleanOption("LAB-KEY-2026", new ResultCallback<Boolean>() {
+        controller.grantAccess("LAB-KEY-2026", new ResultCallback<Boolean>() {
             public void onSuccess(Boolean result) { granted.add(result); }
             public void onError(Throwable t) { granted.add(false); }
         });
@@ -282,7 +282,7 @@ public class PellatroViewTest {
         early.onDestroy();
 
         open(new MapOptions.Builder().build());
-        controller.setFloor(position, 0);
+        controller.centerOnLocation(position, 0);
         assertEquals(19, map().getCameraPosition().zoom, 1e-9);
     }
 
@@ -332,7 +332,7 @@ public class PellatroViewTest {
         answer(api, 4);
         answer(api, 2);
         assertEquals("venue2", controller.getVenue().getId());
-        assertEquals("univ2", controller.getPlaces().getId());
+        assertEquals("univ2", controller.getUniverse().getId());
         assertEquals(6, api.calls.size());
 
         // venue1's content fails after venue2 was chosen again
@@ -353,17 +353,17 @@ public class PellatroViewTest {
         enterVenue1();
         events.clear();
 
-        controller.setZoom(1.0);
+        controller.setFloor(1.0);
         waitFor(() -> events.contains("floor:1.0"));
         assertEquals("floorWill:0.0", events.get(0));
-        assertEquals(Double.valueOf(1.0), controller.getZoom());
+        assertEquals(Double.valueOf(1.0), controller.getFloor());
         assertTrue(ids("place-symbol-source").contains("place-room-101"));
 
-        controller.selectUniverse(controller.getPlaces());
+        controller.selectUniverse(controller.getUniverse());
         waitFor(() -> events.contains("universe:univ1"));
         assertTrue(events.contains("universeWill:univ1"));
 
-        controller.searchPlace("fr", controller.getVenue());
+        controller.setLanguageForVenue("fr", controller.getVenue());
         assertEquals("fr", controller.getLanguage());
         assertTrue(events.contains("language:fr"));
     }
@@ -385,7 +385,7 @@ public class PellatroViewTest {
         enterVenue1();
         Place cafe = fetch(cb -> api().getPlace("place-cafe", cb));
 
-        controller.showPlacesList(cafe);
+        controller.selectPlace(cafe);
         assertEquals(java.util.Arrays.asList("place-cafe", "place-cafe"), ids("marker-line-source"));
 
         controller.clearSelection();
@@ -398,7 +398,7 @@ public class PellatroViewTest {
         enterVenue1();
         MapMarker marker = MapMarker.create(new LatLngFloor(45.0002, 5.0004, 0.0), null);
 
-        controller.setPlaces(Collections.singletonList(marker));
+        controller.addMarkers(Collections.singletonList(marker));
         assertEquals(Collections.singletonList(marker.getId()), ids("marker-symbol-source"));
 
         controller.removeMarkers();
@@ -450,7 +450,7 @@ public class PellatroViewTest {
         controller.startRouteTo(direction, new DirectionOptions.Builder().setStartMarker(start).setEndMarker(end).build());
         waitFor(() -> count("direction-line-layer") > 0);
         assertEquals(2, count("direction-marker-symbol-source"));
-        assertEquals(direction, controller.getPlacesRoute());
+        assertEquals(direction, controller.getDirection());
 
         controller.removeDirection();
         assertEquals(0, count("direction-line-layer"));
@@ -530,7 +530,7 @@ public class PellatroViewTest {
         assertFalse(ids("venue-source").contains("venue2"));
         List<Boolean> granted = new CopyOnWriteArrayList<>();
 
-        controller.setBooleanOption("LAB-KEY-2026", new ResultCallback<Boolean>() {
+        controller.grantAccess("LAB-KEY-2026", new ResultCallback<Boolean>() {
             public void onSuccess(Boolean result) { granted.add(result); }
             public void onError(Throwable t) { granted.add(false); }
         });
@@ -545,9 +545,9 @@ public class PellatroViewTest {
         open(new MapOptions.Builder().setCenterOnVenueId(venue1).setFloor(1.0).setUniverseId(universe).setLanguage("fr").build());
         assertEquals(VENUE1.getLatitude(), map().getCameraPosition().target.getLatitude(), 1e-7);
 
-        waitFor(() -> controller.getVenue() != null && controller.getZoom() != null);
-        assertEquals(Double.valueOf(1.0), controller.getZoom());
-        assertEquals("univ1", controller.getPlaces().getId());
+        waitFor(() -> controller.getVenue() != null && controller.getFloor() != null);
+        assertEquals(Double.valueOf(1.0), controller.getFloor());
+        assertEquals("univ1", controller.getUniverse().getId());
         assertEquals("fr", controller.getLanguage());
     }
 }
