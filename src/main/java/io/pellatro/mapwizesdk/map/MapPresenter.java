@@ -265,7 +265,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             Feature feature = venueFeatures.features().get(i);
             feature.addBooleanProperty("is-hidden", hiddenVenueIds.containsKey(feature.getStringProperty("_id")));
         }
-        mapView.setPlaceCollection(venueFeatures);
+        mapView.setVenueFeatures(venueFeatures);
     }
 
     private void showUserLocation() {
@@ -345,9 +345,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             }
         }
 
-        mapView.setPlaces(data);
-        mapView.setVenues(places);
-        mapView.setPlacesCollection(selection);
+        mapView.setDirectionMarkerFeatures(data);
+        mapView.setMarkerFeatures(places);
+        mapView.setSelectionFeatures(selection);
     }
 
     void stopTracking() {
@@ -803,7 +803,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     public void removeDirection() {
         allFeatures.clear();
         places.clear();
-        mapView.clearPolygons();
+        mapView.clearDirectionPath();
         route = null;
         routeOptions = null;
         refreshFeatures();
@@ -1053,7 +1053,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     private void applyContent(List<Layer2> mapContent, FeatureCollection features) {
         applyPromotedPlaces(features, promotedPlaces, promotedIds);
         applyStyles(features, styleOverrides, currentVenue.getIds());
-        mapView.updateVenues(mapContent, features);
+        mapView.setVenueContent(mapContent, features);
     }
 
     /**
@@ -2027,7 +2027,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     private void showRouteSegments(List<Route> payload, DirectionOptions direction) {
-        mapView.updatePolygons(payload, direction);
+        mapView.setDirectionPath(payload, direction);
     }
 
     /**
@@ -2046,7 +2046,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             paths.add(route.getValue());
         }
 
-        mapView.setPolygons(paths);
+        mapView.setNavigationPaths(paths);
     }
 
     /**
@@ -2126,7 +2126,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         }
         showUserLocation();
         removeDirection();
-        mapView.resetPolygons();
+        mapView.clearNavigationPath();
     }
 
     @Override
@@ -2178,7 +2178,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     public void setLocationProvider(IndoorLocationProvider provider) {
         this.locationProvider = provider;
         this.locationProvider.addListener(this);
-        mapView.applyPolygonStyles();
+        mapView.enableLocationDisplay();
     }
 
     /**
@@ -2298,9 +2298,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             return;
         }
         if (location.getFloor() != null && currentFloor != null && !currentFloor.equals(location.getFloor())) {
-            mapView.pauseLocation();
+            mapView.showLocationInactive();
         } else {
-            mapView.resetLocationMode();
+            mapView.showLocationActive();
         }
     }
 

@@ -97,8 +97,8 @@ public class PellatroView extends FrameLayout {
     private LoadingFailedCallback loadingFailedCallback;
 
 
-    private LocationComponentOptions indoorLocationProvider;
-    private LocationComponentOptions indoorLocation;
+    private LocationComponentOptions inactiveLocationOptions;
+    private LocationComponentOptions activeLocationOptions;
     /**
      * Set together by locationEngineCallback when updates are requested and cleared together when
      * they are removed. notifyLocation delivers nothing unless both are set.
@@ -163,21 +163,21 @@ public class PellatroView extends FrameLayout {
         this.addImage("pellatro_default_direction_end_marker_icon", BitmapUtils.getBitmapFromDrawable(endDrawable));
     }
 
-    public void setPlaces(List<Feature> placesList) {
+    public void setDirectionMarkerFeatures(List<Feature> placesList) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         placesLayers.setDirectionFeatures(FeatureCollection.fromFeatures(placesList));
     }
 
-    void setPolygons(List<List<LatLng>> points) {
+    void setNavigationPaths(List<List<LatLng>> points) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         polygonLayers.updateNavigationPath(points);
     }
 
-    void setVenues(List<Feature> venues) {
+    void setMarkerFeatures(List<Feature> venues) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
@@ -222,7 +222,7 @@ public class PellatroView extends FrameLayout {
         mapView.onDestroy();
     }
 
-    void clearPolygons() {
+    void clearDirectionPath() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
@@ -243,20 +243,20 @@ public class PellatroView extends FrameLayout {
         placesLayers.clearStyles();
     }
 
-    void resetPolygons() {
+    void clearNavigationPath() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         polygonLayers.clearNavigationPath();
     }
 
-    void applyPolygonStyles() {
+    void enableLocationDisplay() {
         int mainColor = ContextCompat.getColor(mapView.getContext(), R.color.pellatro_main_color);
         if (mapConfig != null) {
             mainColor = Color.parseColor(this.mapConfig.color);
         }
 
-        LocationComponentOptions polygonOptions = LocationComponentOptions.builder(mapView.getContext())
+        LocationComponentOptions activeOptions = LocationComponentOptions.builder(mapView.getContext())
                 .elevation(5.0f)
                 .accuracyAlpha(0.0f)
                 .accuracyColor(mainColor)
@@ -269,7 +269,7 @@ public class PellatroView extends FrameLayout {
                 .trackingMultiFingerMoveThreshold(100.0f)
                 .build();
 
-        LocationComponentOptions polygonOptions2 = LocationComponentOptions.builder(mapView.getContext())
+        LocationComponentOptions inactiveOptions = LocationComponentOptions.builder(mapView.getContext())
                 .elevation(5.0f)
                 .accuracyAlpha(0.3f)
                 .accuracyColor(Color.GRAY)
@@ -281,7 +281,7 @@ public class PellatroView extends FrameLayout {
                 .trackingMultiFingerMoveThreshold(100.0f)
                 .build();
 
-        enableIndoorLocation(polygonOptions, polygonOptions2,true);
+        enableIndoorLocation(activeOptions, inactiveOptions,true);
     }
 
     public void setLoadingFailedCallback(LoadingFailedCallback loadingFailedCallback) {
@@ -377,7 +377,7 @@ public class PellatroView extends FrameLayout {
         });
     }
 
-    void setPlacesCollection(List<Feature> placesList) {
+    void setSelectionFeatures(List<Feature> placesList) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
@@ -390,12 +390,12 @@ public class PellatroView extends FrameLayout {
         }
     }
 
-    void pauseLocation() {
+    void showLocationInactive() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         if (locationComponent != null) {
-            locationComponent.applyStyle(this.indoorLocationProvider);
+            locationComponent.applyStyle(this.inactiveLocationOptions);
         }
     }
 
@@ -577,14 +577,14 @@ public class PellatroView extends FrameLayout {
         }
     }
 
-    void setPlaceCollection(FeatureCollection placeCollection) {
+    void setVenueFeatures(FeatureCollection placeCollection) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         placesLayers.setVenueFeatures(placeCollection);
     }
 
-    void updateVenues(List<Layer2> venuesLayers, FeatureCollection venueCollection) {
+    void setVenueContent(List<Layer2> venuesLayers, FeatureCollection venueCollection) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
@@ -592,7 +592,7 @@ public class PellatroView extends FrameLayout {
         placesLayers.setPlaceFeatures(venueCollection);
     }
 
-    void updatePolygons(List<Route> routes, DirectionOptions options) {
+    void setDirectionPath(List<Route> routes, DirectionOptions options) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
@@ -746,14 +746,14 @@ public class PellatroView extends FrameLayout {
      * mode are applied in that order.
      */
     @SuppressLint("MissingPermission")
-    void enableIndoorLocation(LocationComponentOptions indoorLocation, LocationComponentOptions indoorLocationProvider, boolean autoFocus) {
+    void enableIndoorLocation(LocationComponentOptions activeLocationOptions, LocationComponentOptions inactiveLocationOptions, boolean autoFocus) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         // This check throws instead of returning silently like the readiness check above it.
         if (mapboxMap.getStyle() != null) {
-            this.indoorLocation = indoorLocation;
-            this.indoorLocationProvider = indoorLocationProvider;
+            this.activeLocationOptions = activeLocationOptions;
+            this.inactiveLocationOptions = inactiveLocationOptions;
             this.locationComponent = mapboxMap.getLocationComponent();
             // Any call to the second callback turns follow-user mode off in the presenter.
             this.locationComponent.addOnCameraTrackingChangedListener(new OnCameraTrackingChangedListener() {
@@ -770,7 +770,7 @@ public class PellatroView extends FrameLayout {
             LocationEngineRequest request = new LocationEngineRequest.Builder(100L).setFastestInterval(10L).build();
             LocationComponentActivationOptions locationComponentActivationOptions =
                     LocationComponentActivationOptions.builder(mapView.getContext(), mapboxMap.getStyle())
-                            .locationComponentOptions(this.indoorLocation)
+                            .locationComponentOptions(this.activeLocationOptions)
                             .locationEngine(this.locationEngineCallback)
                             .locationEngineRequest(request)
                             .build();
@@ -807,12 +807,12 @@ public class PellatroView extends FrameLayout {
         }
     }
 
-    void resetLocationMode() {
+    void showLocationActive() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
         if (locationComponent != null) {
-            locationComponent.applyStyle(this.indoorLocation);
+            locationComponent.applyStyle(this.activeLocationOptions);
         }
     }
 
