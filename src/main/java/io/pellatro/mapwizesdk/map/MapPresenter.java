@@ -1824,31 +1824,31 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         feature.addStringProperty("_id", place.getId());
         feature.addNumberProperty("floor", place.getPosition().getFloor());
         feature.addStringProperty("title_", place.getStyle().getTitle());
-        feature.addStringProperty("marker-title-color", place.getStyle().getColor());
-        feature.addStringProperty("marker-anchor", place.getStyle().getSubtitle());
-        Float[] offset = place.getStyle().getAnchor();
+        feature.addStringProperty("marker-title-color", place.getStyle().getTitleColor());
+        feature.addStringProperty("marker-anchor", place.getStyle().getTitleAnchor());
+        Float[] offset = place.getStyle().getTitleOffset();
         if (offset != null && offset.length == 2) {
             JsonArray array = new JsonArray();
             array.add(offset[0]);
             array.add(offset[1]);
             feature.addProperty("marker-offset", array);
         }
-        Float[] iconOffset = place.getStyle().getOffset();
+        Float[] iconOffset = place.getStyle().getIconOffset();
         if (iconOffset != null && iconOffset.length == 2) {
             JsonArray array = new JsonArray();
             array.add(iconOffset[0]);
             array.add(iconOffset[1]);
             feature.addProperty("marker-icon-offset", array);
         }
-        feature.addNumberProperty("marker-font-size", place.getStyle().getRotation());
+        feature.addNumberProperty("marker-font-size", place.getStyle().getTitleSize());
         feature.addStringProperty("marker-icon-name", place.getStyle().getIconName());
-        Float scale = place.getStyle().getScale();
+        Float scale = place.getStyle().getIconScale();
         float iconScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.3f, context.getResources().getDisplayMetrics());
         if (scale != null) {
             iconScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scale, context.getResources().getDisplayMetrics());
         }
         feature.addNumberProperty("marker-icon-scale", iconScale);
-        feature.addStringProperty("marker-icon-anchor", place.getStyle().getTag());
+        feature.addStringProperty("marker-icon-anchor", place.getStyle().getIconAnchor());
         return feature;
     }
 
@@ -2013,8 +2013,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         mapView.addImage(templateId, bitmap);
         MarkerStyle.Builder builder = new MarkerStyle.Builder();
         builder.setIconName(templateId);
-        builder.setTag("bottom-left");
-        builder.setOffset(MapStyleDefaults.textOffset);
+        builder.setIconAnchor("bottom-left");
+        builder.setIconOffset(MapStyleDefaults.textOffset);
         addFloorPlace(location, builder.build(), floor);
     }
 

@@ -5,30 +5,30 @@ package io.pellatro.mapwizesdk.map;
  */
 public class MarkerStyle {
 
-    private final Float scale;
+    private final Float iconScale;
     private final String iconName;
-    private final String tag;
+    private final String iconAnchor;
     private final String title;
-    private final String color;
-    private final String subtitle;
-    private final Float[] offset;
-    private final Float[] anchor;
-    private final Float rotation;
+    private final String titleColor;
+    private final String titleAnchor;
+    private final Float[] iconOffset;
+    private final Float[] titleOffset;
+    private final Float titleSize;
 
-    MarkerStyle(String iconName, String title, Float scale, String subtitle, String color, String tag, Float[] offset, Float[] anchor, Float rotation) {
+    MarkerStyle(String iconName, String title, Float iconScale, String titleAnchor, String titleColor, String iconAnchor, Float[] iconOffset, Float[] titleOffset, Float titleSize) {
         this.iconName = iconName;
         this.title = title;
-        this.scale = scale;
-        this.subtitle = subtitle;
-        this.color = color;
-        this.tag = tag;
-        this.offset = offset;
-        this.anchor = anchor;
-        this.rotation = rotation;
+        this.iconScale = iconScale;
+        this.titleAnchor = titleAnchor;
+        this.titleColor = titleColor;
+        this.iconAnchor = iconAnchor;
+        this.iconOffset = iconOffset;
+        this.titleOffset = titleOffset;
+        this.titleSize = titleSize;
     }
 
-    public Float getScale() {
-        return scale;
+    public Float getIconScale() {
+        return iconScale;
     }
 
     public String getIconName() {
@@ -39,28 +39,28 @@ public class MarkerStyle {
         return title;
     }
 
-    public String getColor() {
-        return color;
+    public String getTitleColor() {
+        return titleColor;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getTitleAnchor() {
+        return titleAnchor;
     }
 
-    public String getTag() {
-        return tag;
+    public String getIconAnchor() {
+        return iconAnchor;
     }
 
-    public Float[] getOffset() {
-        return offset;
+    public Float[] getIconOffset() {
+        return iconOffset;
     }
 
-    public Float[] getAnchor() {
-        return anchor;
+    public Float[] getTitleOffset() {
+        return titleOffset;
     }
 
-    public Float getRotation() {
-        return rotation;
+    public Float getTitleSize() {
+        return titleSize;
     }
 
     /**
@@ -74,16 +74,16 @@ public class MarkerStyle {
          */
         private String iconName = "pellatro_default_marker_icon";
         private String title = null;
-        private Float scale = null;
-        private String subtitle = null;
-        private String color = null;
-        private Float[] anchor = null;
-        private String tag = null;
-        private Float[] offset = null;
-        private Float rotation = null;
+        private Float iconScale = null;
+        private String titleAnchor = null;
+        private String titleColor = null;
+        private Float[] titleOffset = null;
+        private String iconAnchor = null;
+        private Float[] iconOffset = null;
+        private Float titleSize = null;
 
-        public Builder setTag(String tag) {
-            this.tag = tag;
+        public Builder setIconAnchor(String iconAnchor) {
+            this.iconAnchor = iconAnchor;
             return this;
         }
 
@@ -101,13 +101,13 @@ public class MarkerStyle {
          * The array is stored by reference. Later changes to it show up in styles already built
          * from this builder.
          */
-        public Builder setOffset(Float[] offset) {
-            this.offset = offset;
+        public Builder setIconOffset(Float[] iconOffset) {
+            this.iconOffset = iconOffset;
             return this;
         }
 
         public MarkerStyle build() {
-            return new MarkerStyle(iconName, title, scale, subtitle, color, tag, offset, anchor, rotation);
+            return new MarkerStyle(iconName, title, iconScale, titleAnchor, titleColor, iconAnchor, iconOffset, titleOffset, titleSize);
         }
     }
 }
