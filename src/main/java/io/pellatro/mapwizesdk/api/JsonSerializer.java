@@ -367,14 +367,14 @@ public class JsonSerializer {
     public static JSONObject placePreviewToJson(NavigationRoute navigationRoute) throws JSONException {
         JSONObject returnValue = new JSONObject();
         returnValue.put("objectClass", "PlacePreview");
-        returnValue.put("_id", navigationRoute.getRouteId());
+        returnValue.put("_id", navigationRoute.getId());
         returnValue.put("title", navigationRoute.getTitle());
         returnValue.put("subtitle", navigationRoute.getSubtitle());
-        returnValue.put("iconUrl", navigationRoute.getLabel());
-        returnValue.put("defaultCenter", latLngFloorToJson(navigationRoute.getFloor()));
-        returnValue.put("defaultZoom", navigationRoute.getDistance());
-        if(navigationRoute.getTags() != null) {
-            returnValue.put("externalIds", stringListToJson(navigationRoute.getTags()));
+        returnValue.put("iconUrl", navigationRoute.getIconUrl());
+        returnValue.put("defaultCenter", latLngFloorToJson(navigationRoute.getDefaultCenter()));
+        returnValue.put("defaultZoom", navigationRoute.getDefaultZoom());
+        if(navigationRoute.getExternalIds() != null) {
+            returnValue.put("externalIds", stringListToJson(navigationRoute.getExternalIds()));
         }
         return returnValue;
     }

@@ -1558,9 +1558,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
 
         String subtitleKey = "subtitle_" + getLanguage();
         String subtitleLanguage = feature.getStringProperty(subtitleKey);
-        String spubtitle = subtitleLanguage;
-        if (spubtitle == null) {
-            spubtitle = feature.getStringProperty("subtitle");
+        String subtitle = subtitleLanguage;
+        if (subtitle == null) {
+            subtitle = feature.getStringProperty("subtitle");
         }
 
         String anchor = feature.getStringProperty("icon-url");
@@ -1588,7 +1588,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         RouteStep.Builder builder = new RouteStep.Builder();
         builder.setFloor(location);
         builder.setIndex(1);
-        builder.setRoute(new NavigationRoute(id, title, spubtitle, anchor, location2, minZoom, apiService, externalIds));
+        builder.setRoute(new NavigationRoute(id, title, subtitle, anchor, location2, minZoom, apiService, externalIds));
         RouteStep data = builder.build();
         if (clicked) {
             for (MapController.OnLongClickListener listener : longClickListeners) {
@@ -1773,21 +1773,21 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      */
     @Override
     public void selectPlacePreview(NavigationRoute poly) {
-        Feature feature = findFeatureById(poly.getRouteId());
+        Feature feature = findFeatureById(poly.getId());
         if (feature == null) {
             return;
         }
 
         Feature mark = Feature.fromGeometry(feature.geometry());
         mark.addStringProperty("title_", poly.getSubtitle());
-        mark.addStringProperty("_id", poly.getRouteId());
+        mark.addStringProperty("_id", poly.getId());
         mark.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        mark.addNumberProperty("floor", poly.getFloor().getFloor());
-        Feature marker = Feature.fromGeometry(Point.fromLngLat(poly.getFloor().getLongitude(), poly.getFloor().getLatitude()));
+        mark.addNumberProperty("floor", poly.getDefaultCenter().getFloor());
+        Feature marker = Feature.fromGeometry(Point.fromLngLat(poly.getDefaultCenter().getLongitude(), poly.getDefaultCenter().getLatitude()));
         marker.addStringProperty("title_", poly.getSubtitle());
-        marker.addStringProperty("_id", poly.getRouteId());
+        marker.addStringProperty("_id", poly.getId());
         marker.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        marker.addNumberProperty("floor", poly.getFloor().getFloor());
+        marker.addNumberProperty("floor", poly.getDefaultCenter().getFloor());
         selectionFeatures.clear();
         selectionFeatures.add(mark);
         selectionFeatures.add(marker);

@@ -15,36 +15,36 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Route target identified by routeId; serialization, place lookup and direction points all go
+ * Place preview identified by its id; serialization, place lookup and direction points all go
  * through that id.
  */
 public class NavigationRoute implements JsonConvertible {
 
-    private String routeId;
+    private String id;
     private String title;
     private String subtitle;
-    private String label;
-    private LatLngFloor floor;
-    private Double distance;
-    private List<String> tags;
-    private PellatroApi routeService;
-    NavigationRoute(String routeId, String title, String subtitle, String label, LatLngFloor floor, Double distance, PellatroApi routeService, List<String> tags) {
-        this.routeId = routeId;
+    private String iconUrl;
+    private LatLngFloor defaultCenter;
+    private Double defaultZoom;
+    private List<String> externalIds;
+    private PellatroApi api;
+    NavigationRoute(String id, String title, String subtitle, String iconUrl, LatLngFloor defaultCenter, Double defaultZoom, PellatroApi api, List<String> externalIds) {
+        this.id = id;
         this.title = title;
         this.subtitle = subtitle;
-        this.label = label;
-        this.floor = floor;
-        this.distance = distance;
-        this.routeService = routeService;
-        this.tags = tags;
+        this.iconUrl = iconUrl;
+        this.defaultCenter = defaultCenter;
+        this.defaultZoom = defaultZoom;
+        this.api = api;
+        this.externalIds = externalIds;
     }
 
-    public String getLabel() {
-        return label;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public String getRouteId() {
-        return routeId;
+    public String getId() {
+        return id;
     }
 
     public String getSubtitle() {
@@ -68,24 +68,24 @@ public class NavigationRoute implements JsonConvertible {
         return null;
     }
 
-    public LatLngFloor getFloor() {
-        return floor;
+    public LatLngFloor getDefaultCenter() {
+        return defaultCenter;
     }
 
-    public Double getDistance() {
-        return distance;
+    public Double getDefaultZoom() {
+        return defaultZoom;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getExternalIds() {
+        return externalIds;
     }
 
     /**
-     * Looks up the place by routeId. Success and error are both posted to the main looper, so the
+     * Looks up the place by id. Success and error are both posted to the main looper, so the
      * listener always runs on the main thread as a later message.
      */
     public void fetchDetails(final ResultCallback<Place> callback) {
-        routeService.getPlace(routeId, new io.pellatro.mapwizesdk.api.ResultCallback<Place>() {
+        api.getPlace(id, new io.pellatro.mapwizesdk.api.ResultCallback<Place>() {
             @Override
             public void onSuccess(final Place place) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -101,12 +101,12 @@ public class NavigationRoute implements JsonConvertible {
 
 
     /**
-     * Only the place id is set, taken from routeId; no other field of the builder is set here.
+     * Only the place id is set; no other field of the builder is set here.
      */
     @Override
     public DirectionPointWrapper toPointWrapper() {
         DirectionPointWrapper.DirectionPointWrapperBuilder builder = new DirectionPointWrapper.DirectionPointWrapperBuilder();
-        builder.setPlaceId(routeId);
+        builder.setPlaceId(id);
         return builder.build();
     }
 }
