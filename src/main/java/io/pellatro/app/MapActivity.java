@@ -619,7 +619,7 @@ public class MapActivity extends AppCompatActivity
         }
 
         if (parsedUrlObject.getUniverse() != null) {
-            pellatroMap.selectVenueWithPlace(parsedUrlObject.getUniverse(), parsedUrlObject.getVenue());
+            pellatroMap.selectUniverseForVenue(parsedUrlObject.getUniverse(), parsedUrlObject.getVenue());
         }
         Double zoom = parsedUrlObject.getZoom();
         if (parsedUrlObject.getBounds() != null) {

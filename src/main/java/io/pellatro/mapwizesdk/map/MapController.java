@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Public map-control contract: getUniverse returns the current Universe and getVenue the current
- * Venue, matching selectUniverse(Universe) and selectVenueWithPlace(Universe, Venue).
+ * Venue, matching selectUniverse(Universe) and selectUniverseForVenue(Universe, Venue).
  */
 public interface MapController {
 
@@ -46,25 +46,25 @@ public interface MapController {
 
     // Listeners
 
-    void setLocationProvider(IndoorLocationProvider mapboxMapListener);
+    void setLocationProvider(IndoorLocationProvider provider);
 
-    void addOnClickListener(OnClickListener markerListener);
+    void addOnClickListener(OnClickListener listener);
 
-    void addOnDirectionModesChangeListener(OnDirectionModesChangeListener mapListener);
+    void addOnDirectionModesChangeListener(OnDirectionModesChangeListener listener);
 
-    void addOnFloorChangeListener(OnFloorChangeListener annotationListener);
+    void addOnFloorChangeListener(OnFloorChangeListener listener);
 
-    void addOnFloorsChangeListener(OnFloorsChangeListener searchResultsListener);
+    void addOnFloorsChangeListener(OnFloorsChangeListener listener);
 
-    void addOnFollowUserModeChangeListener(OnFollowUserModeChangeListener placeSelectionListener);
+    void addOnFollowUserModeChangeListener(OnFollowUserModeChangeListener listener);
 
-    void addOnLanguageChangeListener(OnLanguageChangeListener textListener);
+    void addOnLanguageChangeListener(OnLanguageChangeListener listener);
 
-    void addOnUniverseChangeListener(OnUniverseChangeListener venueListener);
+    void addOnUniverseChangeListener(OnUniverseChangeListener listener);
 
-    void addOnVenueEnterListener(OnVenueEnterListener placeListener);
+    void addOnVenueEnterListener(OnVenueEnterListener listener);
 
-    void addOnVenueExitListener(OnVenueExitListener placeListener);
+    void addOnVenueExitListener(OnVenueExitListener listener);
 
     interface OnFloorsChangeListener {
         void onFloorsChange(List<Floor> floors);
@@ -79,15 +79,15 @@ public interface MapController {
      */
     interface OnFloorChangeListener {
         void onFloorChange(Floor floor);
-        void onFloorChangeError(Floor foo, Throwable throwable);
-        void onFloorWillChange(Floor foo);
+        void onFloorChangeError(Floor floor, Throwable throwable);
+        void onFloorWillChange(Floor floor);
     }
 
     // Setters
 
-    void selectUniverse(Universe venue);
+    void selectUniverse(Universe universe);
 
-    void selectVenueWithPlace(Universe venue, Venue place);
+    void selectUniverseForVenue(Universe universe, Venue venue);
 
     /**
      * The duration is in milliseconds; below 1 the camera moves at once.
@@ -97,7 +97,7 @@ public interface MapController {
     void selectPlacePreview(NavigationRoute placePreview);
 
     interface OnLongClickListener {
-        void onLongClick(RouteStep place);
+        void onLongClick(RouteStep event);
     }
 
     void animateCamera(LatLngFloor latLngFloor, double zoom, int duration);
@@ -120,11 +120,11 @@ public interface MapController {
     void startRouteTo(Direction to, DirectionOptions directionOptions);
 
     interface OnVenueTagsChangeListener {
-        void onVenueTagsChange(List<String> temp);
+        void onVenueTagsChange(List<String> tags);
     }
 
     interface OnClickListener {
-        void onClick(RouteStep toList);
+        void onClick(RouteStep event);
     }
 
     /**
@@ -146,32 +146,32 @@ public interface MapController {
         void onMarkerClick(MapMarker marker);
     }
 
-    void setFollowUserMode(UserTrackingMode item);
+    void setFollowUserMode(UserTrackingMode mode);
 
     void addMarkers(List<MapMarker> markers);
 
     void clearSelection();
 
     interface OnVenueEnterListener {
-        void onVenueWillEnter(Venue place);
+        void onVenueWillEnter(Venue venue);
 
-        void onVenueEnterError(Venue place, Throwable throwable);
+        void onVenueEnterError(Venue venue, Throwable throwable);
 
-        void onVenueEnter(Venue place);
+        void onVenueEnter(Venue venue);
     }
 
     interface OnUniverseChangeListener {
-        void onUniverseChange(Universe venue);
+        void onUniverseChange(Universe universe);
 
-        void onUniverseChangeError(Universe venue, Throwable throwable);
+        void onUniverseChangeError(Universe universe, Throwable throwable);
 
-        void onUniversesChange(List<Universe> venues);
+        void onUniversesChange(List<Universe> universes);
 
-        void onUniverseWillChange(Universe venue);
+        void onUniverseWillChange(Universe universe);
     }
 
     interface OnFollowUserModeChangeListener {
-        void onFollowUserModeChange(UserTrackingMode item);
+        void onFollowUserModeChange(UserTrackingMode mode);
     }
 
     interface OnLanguageChangeListener {
@@ -205,7 +205,7 @@ public interface MapController {
     void stopNavigation();
 
     interface OnVenueExitListener {
-        void onVenueExit(Venue place);
+        void onVenueExit(Venue venue);
     }
 
 }

@@ -1456,8 +1456,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
              if (venueData.getUniverses().size() != data.getUniverses().size()) {
                  notifyUniversesLoaded(data.getUniverses());
              }
-             if (((List<Floor>) data.getFloorsByUniverse().get(currentVenue.getUniverse().getId())).size() != currentVenue.getFloors().size()) {
-                 notifyFloorListChanged((List<Floor>) data.getFloorsByUniverse().get(currentVenue.getUniverse().getId()));
+             if (data.getFloorsByUniverse().get(currentVenue.getUniverse().getId()).size() != currentVenue.getFloors().size()) {
+                 notifyFloorListChanged(data.getFloorsByUniverse().get(currentVenue.getUniverse().getId()));
              }
          }
 
@@ -1696,7 +1696,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     @Override
     public void selectUniverse(Universe universe) {
         if (currentVenue != null) {
-            selectVenueWithPlace(universe, currentVenue.getVenue());
+            selectUniverseForVenue(universe, currentVenue.getVenue());
         } else {
             this.universe = universe;
         }
@@ -1708,7 +1708,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * ignores the result.
      */
     @Override
-    public void selectVenueWithPlace(Universe universe, Venue venue) {
+    public void selectUniverseForVenue(Universe universe, Venue venue) {
         FloorState data = getVenueData(venue.getId());
         if (data == null) {
             universeOverrides.put(venue.getId(), universe);
