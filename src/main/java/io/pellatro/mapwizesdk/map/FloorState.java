@@ -166,7 +166,7 @@ class FloorState {
                 }
             }
             if (selectedFloor == null) {
-                selectedFloor = PositionListUtils.findLatestValidPoint(typesByFloor.get(this.selectedFloor.getId()));
+                selectedFloor = PositionListUtils.findFirstNonNegativeFloor(typesByFloor.get(this.selectedFloor.getId()));
             }
             if (selectedFloor != null) {
                 this.selectedLevel = selectedFloor.getNumber();

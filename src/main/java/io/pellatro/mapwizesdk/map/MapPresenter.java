@@ -108,7 +108,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
 
     private Map<String, String> languageOverrides = new HashMap<>();
     private Map<String, Universe> universeOverrides = new HashMap<>();
-    private FeatureSelector cameraHelper;
+    private FeatureSelector featureSelector;
     private Direction route;
     private DirectionOptions routeOptions;
     private Map<String, Venue> loadedVenues = new HashMap<>();
@@ -131,7 +131,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     private List<MapController.OnLanguageChangeListener> languageListeners = new ArrayList<>();
     private List<MapController.OnVenueTagsChangeListener> tagListeners = new ArrayList<>();
     private List<MapController.OnDirectionModesChangeListener> directionModeListeners = new ArrayList<>();
-    private List<Feature> allFeatures = new ArrayList<>();
+    private List<Feature> directionMarkerFeatures = new ArrayList<>();
 
     private boolean venuesFetched = false;
     private boolean viewReady = false;
@@ -161,7 +161,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         this.settings = settings;
         this.apiService = ApiRegistry.getApiFor(settings);
         this.venueApi = new CacheAwareVenueApi(settings);
-        cameraHelper = new FeatureSelector();
+        featureSelector = new FeatureSelector();
 
         Telemetry.start(settings, getAppName());
 
@@ -323,7 +323,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      */
     private void refreshFeatures() {
         List<Feature> data = new ArrayList<>();
-        for (Feature feature : allFeatures) {
+        for (Feature feature : directionMarkerFeatures) {
             if (!feature.hasNonNullValueForProperty("floor") || Floor.isSameFloor(feature.getNumberProperty("floor").doubleValue(), getCurrentFloor())) {
                 data.add(feature);
             }
@@ -801,7 +801,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
 
     @Override
     public void removeDirection() {
-        allFeatures.clear();
+        directionMarkerFeatures.clear();
         places.clear();
         mapView.clearDirectionPath();
         route = null;
@@ -943,8 +943,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         MapOptionsResolver.resolve(options, apiService, context, callback::onResult);
     }
 
-    void zoomToBounds(LatLngFloor mark, double distance, LatLngBounds boundsZoom) {
-        cameraHelper.select(venueFeatures, boundsZoom, mark, Double.valueOf(distance),
+    void selectVenueInView(LatLngFloor center, double zoom, LatLngBounds bounds) {
+        featureSelector.select(venueFeatures, bounds, center, Double.valueOf(zoom),
                 placeId -> new Handler(Looper.getMainLooper()).post(() -> selectOrClearVenue(placeId)));
     }
 
@@ -1379,7 +1379,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             if (currentVenue != null) {
                 stopVenueUpdates();
             }
-            cameraHelper.clearSelection();
+            featureSelector.clearSelection();
             loadedVenues.clear();
             venueDataById.clear();
         }
@@ -1878,13 +1878,13 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     /**
-     * Direction markers live in allFeatures and places and are cleared by removeDirection. User
+     * Direction markers live in directionMarkerFeatures and places and are cleared by removeDirection. User
      * markers use placeFeatures and placesById instead.
      */
     private MapMarker addPlace(LatLngFloor location, MarkerStyle style) {
         MapMarker marker = MapMarker.create(location, style);
         Feature feature = createPlaceFeature(marker);
-        allFeatures.add(feature);
+        directionMarkerFeatures.add(feature);
         places.add(marker);
 
         return marker;
@@ -1893,7 +1893,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     private MapMarker addFloorPlace(LatLngFloor location, MarkerStyle style, Double floor) {
         TimedStep marker = TimedStep.create(location, style, floor);
         Feature feature = createPlaceFeature(marker);
-        allFeatures.add(feature);
+        directionMarkerFeatures.add(feature);
         places.add(marker);
 
         return marker;

@@ -91,7 +91,7 @@ public class PellatroView extends FrameLayout {
     MapboxMap mapboxMap;
     private MapOptionsResolver mapConfig;
     private MapLayerManager placesLayers;
-    private DirectionLineRenderer polygonLayers;
+    private DirectionLineRenderer directionLines;
     private MapPresenter mapController;
     private LocationComponent locationComponent;
     private LoadingFailedCallback loadingFailedCallback;
@@ -174,7 +174,7 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.updateNavigationPath(points);
+        directionLines.updateNavigationPath(points);
     }
 
     void setMarkerFeatures(List<Feature> venues) {
@@ -226,7 +226,7 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.clearDirectionPath();
+        directionLines.clearDirectionPath();
     }
 
     void clearPlaces() {
@@ -247,7 +247,7 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.clearNavigationPath();
+        directionLines.clearNavigationPath();
     }
 
     void enableLocationDisplay() {
@@ -413,7 +413,7 @@ public class PellatroView extends FrameLayout {
             LatLngFloor where = new LatLngFloor(mapboxMap.getCameraPosition().target);
             LatLngBounds latLngBounds = mapboxMap.getProjection().getVisibleRegion().latLngBounds;
 
-            mapController.zoomToBounds(where, mapboxMap.getCameraPosition().zoom, latLngBounds);
+            mapController.selectVenueInView(where, mapboxMap.getCameraPosition().zoom, latLngBounds);
         }
     };
 
@@ -537,7 +537,7 @@ public class PellatroView extends FrameLayout {
         }
         // Both managers are created again on every style load, replacing earlier instances.
         placesLayers = new MapLayerManager(view, map, mainColor);
-        polygonLayers = new DirectionLineRenderer(view, map, mainColor);
+        directionLines = new DirectionLineRenderer(view, map, mainColor);
 
         for (int i = 0; i < map.getStyle().getLayers().size(); i++) {
             Layer layer = map.getStyle().getLayers().get(i);
@@ -596,8 +596,8 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        polygonLayers.applyStyle(options);
-        polygonLayers.updateDirectionPath(routes);
+        directionLines.applyStyle(options);
+        directionLines.updateDirectionPath(routes);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.List;
 
 class PositionListUtils {
     // Returns the first floor with a non-negative number, or the first floor if there is none.
-    static Floor findLatestValidPoint(List<Floor> list) {
+    static Floor findFirstNonNegativeFloor(List<Floor> list) {
         if (list == null) {
             return null;
         }
