@@ -115,12 +115,12 @@ class LayerSourceLoader {
         }
         TileSet tileSet = new TileSet("2.1.0", tileUrl);
 
-        float north = (float) layer.getBounds().getSouthWest().getLatitude();
-        float south = (float) layer.getBounds().getNorthEast().getLatitude();
+        float south = (float) layer.getBounds().getSouthWest().getLatitude();
+        float north = (float) layer.getBounds().getNorthEast().getLatitude();
         float west = (float) layer.getBounds().getSouthWest().getLongitude();
         float east = (float) layer.getBounds().getNorthEast().getLongitude();
 
-        tileSet.setBounds(Float.valueOf(west), Float.valueOf(north), Float.valueOf(east), Float.valueOf(south));
+        tileSet.setBounds(Float.valueOf(west), Float.valueOf(south), Float.valueOf(east), Float.valueOf(north));
         tileSet.setMaxZoom(layer.getTilesMaxZoom().intValue());
         tileSet.setMinZoom(layer.getDefaultZoom().intValue());
 

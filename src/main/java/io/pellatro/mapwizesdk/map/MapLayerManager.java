@@ -35,7 +35,7 @@ import java.util.List;
 class MapLayerManager {
 
     private MapboxMap map;
-    private LayerSourceLoader annotationUpdater;
+    private LayerSourceLoader layerLoader;
 
     private GeoJsonSource markerSource;
     private GeoJsonSource venueSource;
@@ -44,7 +44,7 @@ class MapLayerManager {
     private GeoJsonSource directionSource;
     private SymbolLayer placeLayer;
     private SymbolLayer venueLayer;
-    String styleKey;
+    String mainColor;
 
     private ValueAnimator animator;
     private StyleContent currentStyle;
@@ -55,11 +55,11 @@ class MapLayerManager {
      * before the stroke layer. "place-symbol-layer" comes before the marker layers.
      * "marker-line-source" comes before the one-marker layer.
      */
-    MapLayerManager(MapView mapView, MapboxMap map, String styleKey) {
+    MapLayerManager(MapView mapView, MapboxMap map, String mainColor) {
 
         this.map = map;
-        this.annotationUpdater = new LayerSourceLoader(mapView.getContext());
-        this.styleKey = styleKey;
+        this.layerLoader = new LayerSourceLoader(mapView.getContext());
+        this.mainColor = mainColor;
 
         // Add GeoJSON data source for venue features
         venueSource = MapLayerFactory.createVenueSource(map);
@@ -87,22 +87,22 @@ class MapLayerManager {
         markerLineSource = MapLayerFactory.createMarkerLineSource(map);
 
         // Add custom marker symbol layer
-        MapLayerFactory.createMarkerSymbolLayer(mapView.getContext(), map, this.styleKey);
+        MapLayerFactory.createMarkerSymbolLayer(mapView.getContext(), map, this.mainColor);
         // Add custom one marker symbol layer
-        MapLayerFactory.createOneMarkerSymbolLayer(mapView.getContext(), map, this.styleKey);
+        MapLayerFactory.createOneMarkerSymbolLayer(mapView.getContext(), map, this.mainColor);
         // Add custom direction marker symbol layer
-        MapLayerFactory.createDirectionMarkerLayer(mapView.getContext(), map, this.styleKey);
+        MapLayerFactory.createDirectionMarkerLayer(mapView.getContext(), map, this.mainColor);
         // Add stroke marker symbol layer
-        MapLayerFactory.createMarkerStrokeLayer(map, this.styleKey);
+        MapLayerFactory.createMarkerStrokeLayer(map, this.mainColor);
     }
 
     /**
-     * venueTitle is appended to "title_" to form a property name, e.g. "fr" gives "title_fr".
+     * language is appended to "title_" to form a property name, e.g. "fr" gives "title_fr".
      */
-    void setVenueTitle(String venueTitle) {
+    void setVenueTitle(String language) {
         PropertyValue venueTitleExpression = PropertyFactory.textField(Expression.coalesce(
                 Expression.get(MapStyleDefaults.customLayerId("title_")),
-                Expression.get("title_"+venueTitle),
+                Expression.get("title_"+language),
                 Expression.get("title")
         ));
         venueLayer.setProperties(new PropertyValue[]{venueTitleExpression});
@@ -128,13 +128,13 @@ class MapLayerManager {
      * Same naming as setVenueTitle, e.g. "fr" gives "title_fr". The "title-display" check and ""
      * branch are kept as set by createPlaceSymbolLayer.
      */
-    void setPlaceTitle(String placeTitle) {
+    void setPlaceTitle(String language) {
         PropertyValue expression = PropertyFactory.textField(
                 Expression.switchCase(
                     Expression.toBool(CustomIconExpression.createIconExpression("title-display")),
                     Expression.coalesce(
                             Expression.get(MapStyleDefaults.customLayerId("title_")),
-                            Expression.get("title_"+placeTitle),
+                            Expression.get("title_"+language),
                             Expression.get("title")
                     ),
                     Expression.literal("")
@@ -154,7 +154,7 @@ class MapLayerManager {
     }
 
     void applyStyles(List<Layer2> styleList) {
-        annotationUpdater.loadLayers(styleList, (data) -> {
+        layerLoader.loadLayers(styleList, (data) -> {
             // transitionStyle changes the map and starts a ValueAnimator, so it is posted to the
             // main looper instead of running on the callback's thread. currentStyle is read when
             // the runnable runs, not when loading was requested.
