@@ -113,7 +113,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     private DirectionOptions routeOptions;
     private Map<String, Venue> loadedVenues = new HashMap<>();
     /**
-     * Per-venue state reused across visits. Cleared when location tracking is enabled.
+     * Per-venue state reused across visits. Cleared when refreshVenues clears the caches.
      */
     private Map<String, FloorState> venueDataById = new HashMap<>();
     private Map<String, MapMarker> placesById = new HashMap<>();
@@ -1344,8 +1344,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * completes.
      */
     @Override
-    public void grantAccess(String apiKey, final ResultCallback<Boolean> callback) {
-        apiService.checkAccessKey(apiKey, new ResultCallback<Boolean>() {
+    public void grantAccess(String accessKey, final ResultCallback<Boolean> callback) {
+        apiService.checkAccessKey(accessKey, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 refreshVenues(false, new MapController.CompletionCallback() {
@@ -1368,14 +1368,14 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
 
 
     /**
-     * When enabled, the current venue is unloaded and the per-venue caches are cleared so every
-     * venue is fetched again. When disabled, the cached venues keep their state and only their
+     * With clearCaches, the current venue is unloaded and the per-venue caches are cleared so every
+     * venue is fetched again. Without it, the cached venues keep their state and only their
      * metadata is refreshed.
      */
     @Override
-    public void refreshVenues(final boolean enabled, final MapController.CompletionCallback callback) {
+    public void refreshVenues(final boolean clearCaches, final MapController.CompletionCallback callback) {
 
-        if (enabled) {
+        if (clearCaches) {
             if (currentVenue != null) {
                 stopVenueUpdates();
             }
@@ -1384,7 +1384,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             venueDataById.clear();
         }
 
-        venueApi.getVenues(mapConfig.contentFilter, enabled, true, new ApiCallback<VenueFeatures>() {
+        venueApi.getVenues(mapConfig.contentFilter, clearCaches, true, new ApiCallback<VenueFeatures>() {
             @Override
             public void onSuccess(final VenueFeatures venueFeatures) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1400,7 +1400,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                     }
                 });
 
-                if (!enabled && !venueDataById.isEmpty()) {
+                if (!clearCaches && !venueDataById.isEmpty()) {
                     // Counts finished per-venue refreshes, successes and errors alike. With 3
                     // cached venues, onComplete fires on the third. Success increments on the main
                     // thread and errors on the callback thread, hence the atomic counter.
@@ -1493,8 +1493,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public void centerOnLocation(LocationInfo instruction, int duration) {
-        mapView.moveToPosition(instruction, duration);
+    public void centerOnLocation(LocationInfo location, int duration) {
+        mapView.moveToPosition(location, duration);
     }
 
     @Override
@@ -1772,22 +1772,22 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * selection. Does nothing if the id is not in the current content.
      */
     @Override
-    public void selectPlacePreview(NavigationRoute poly) {
-        Feature feature = findFeatureById(poly.getId());
+    public void selectPlacePreview(NavigationRoute preview) {
+        Feature feature = findFeatureById(preview.getId());
         if (feature == null) {
             return;
         }
 
         Feature mark = Feature.fromGeometry(feature.geometry());
-        mark.addStringProperty("title_", poly.getSubtitle());
-        mark.addStringProperty("_id", poly.getId());
+        mark.addStringProperty("title_", preview.getSubtitle());
+        mark.addStringProperty("_id", preview.getId());
         mark.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        mark.addNumberProperty("floor", poly.getDefaultCenter().getFloor());
-        Feature marker = Feature.fromGeometry(Point.fromLngLat(poly.getDefaultCenter().getLongitude(), poly.getDefaultCenter().getLatitude()));
-        marker.addStringProperty("title_", poly.getSubtitle());
-        marker.addStringProperty("_id", poly.getId());
+        mark.addNumberProperty("floor", preview.getDefaultCenter().getFloor());
+        Feature marker = Feature.fromGeometry(Point.fromLngLat(preview.getDefaultCenter().getLongitude(), preview.getDefaultCenter().getLatitude()));
+        marker.addStringProperty("title_", preview.getSubtitle());
+        marker.addStringProperty("_id", preview.getId());
         marker.addStringProperty("marker-icon-name", "pellatro_default_marker_icon");
-        marker.addNumberProperty("floor", poly.getDefaultCenter().getFloor());
+        marker.addNumberProperty("floor", preview.getDefaultCenter().getFloor());
         selectionFeatures.clear();
         selectionFeatures.add(mark);
         selectionFeatures.add(marker);
@@ -1904,9 +1904,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * the last marker.
      */
     @Override
-    public void addMarkers(List<MapMarker> places) {
-        for (MapMarker place : places) {
-            registerPlace(place);
+    public void addMarkers(List<MapMarker> markers) {
+        for (MapMarker marker : markers) {
+            registerPlace(marker);
         }
         refreshFeatures();
     }
