@@ -337,7 +337,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void loadUser() {
-        ApiRegistry.getApi().getOrganizations(new ResultCallback<UserProfile>() {
+        ApiRegistry.getApi().getCurrentUser(new ResultCallback<UserProfile>() {
             @Override
             public void onSuccess(UserProfile result) {
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -493,7 +493,7 @@ public class MapActivity extends AppCompatActivity
                 String token = matcher.group(1);
                 // The map is initialised whether sign-in succeeds or fails. Only the user shown in
                 // the menu differs.
-                ApiRegistry.getApi().hasAccess(token, new ResultCallback<Boolean>() {
+                ApiRegistry.getApi().signIn(token, new ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -910,7 +910,7 @@ public class MapActivity extends AppCompatActivity
 
             @Override
             public void logout() {
-                ApiRegistry.getApi().checkApiKey(new ResultCallback<Boolean>() {
+                ApiRegistry.getApi().signOut(new ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         // After sign-out, the user is cleared from the menu and the map gets the

@@ -220,7 +220,7 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
             listener.onPlaceSelected(place, mapController.getUniverse(), mapController.getUniverse(), channel, null);
         }
         String language = mapController.getLanguage();
-        ApiRegistry.getApi().getVenue(place.getId(), new ResultCallback<PlaceDetails2>() {
+        ApiRegistry.getApi().getPlaceDetails(place.getId(), new ResultCallback<PlaceDetails2>() {
             @Override
             public void onSuccess(PlaceDetails2 details) {
                 new Handler(Looper.getMainLooper()).post(() -> showDetails(PlaceDetailsFragment.newInstance(place, details, language, settings, MapFragment.this)));

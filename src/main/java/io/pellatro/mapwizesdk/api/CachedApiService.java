@@ -70,8 +70,8 @@ class CachedApiService implements PellatroApi {
     }
 
     @Override
-    public void getOrganizations(ResultCallback<UserProfile> callback) {
-        remote.getOrganizations(callback);
+    public void getCurrentUser(ResultCallback<UserProfile> callback) {
+        remote.getCurrentUser(callback);
     }
 
     @Override
@@ -85,7 +85,7 @@ class CachedApiService implements PellatroApi {
     }
 
     @Override
-    public void getPlaces(String venueId, final ResultCallback<List<Place>> callback) {
+    public void getMainFroms(String venueId, final ResultCallback<List<Place>> callback) {
 
         // For a venue with offline regions, the network is never asked. The cache read and the
         // callback both run on a background thread.
@@ -96,32 +96,32 @@ class CachedApiService implements PellatroApi {
             });
             return;
         }
-        remote.getPlaces(venueId, callback);
+        remote.getMainFroms(venueId, callback);
     }
 
     @Override
-    public void getSearchResults(String query, final ResultCallback<List<PlaceListProvider>> callback) {
-        // The query value itself is the key passed to the offline check and to the cache lookup.
-        if (cache.hasOfflineRegion(query)) {
+    public void getMainSearches(String venueId, final ResultCallback<List<PlaceListProvider>> callback) {
+        // The venue id is the key passed to the offline check and to the cache lookup.
+        if (cache.hasOfflineRegion(venueId)) {
             AsyncTask.execute(() -> {
-                List<PlaceListProvider> mainSearches = cache.getMainSearches(query);
+                List<PlaceListProvider> mainSearches = cache.getMainSearches(venueId);
                 callback.onSuccess(mainSearches);
             });
             return;
         }
-        remote.getSearchResults(query, callback);
+        remote.getMainSearches(venueId, callback);
     }
 
     @Override
-    public void getPlacesByAlias(String queryAlias, final ResultCallback<List<Place>> callback) {
+    public void getPlacelistPlaces(String placeListId, final ResultCallback<List<Place>> callback) {
         // The cache is read off the calling thread. On an empty result, the remote request is
         // issued from that background thread.
         AsyncTask.execute(() -> {
-            List<Place> places = cache.getPlacelistPlaces(queryAlias);
+            List<Place> places = cache.getPlacelistPlaces(placeListId);
             if (!places.isEmpty()) {
                 callback.onSuccess(places);
             } else {
-                remote.getPlacesByAlias(queryAlias, callback);
+                remote.getPlacelistPlaces(placeListId, callback);
             }
         });
     }
@@ -141,13 +141,13 @@ class CachedApiService implements PellatroApi {
     }
 
     @Override
-    public void getTranslation(String translationKey, ResultCallback<PlaceDetails> callback) {
-        AsyncTask.execute(() -> remote.getTranslation(translationKey, callback));
+    public void getVenueSummary(String venueId, ResultCallback<PlaceDetails> callback) {
+        AsyncTask.execute(() -> remote.getVenueSummary(venueId, callback));
     }
 
     @Override
-    public void hasAccess(String accessKey, ResultCallback<Boolean> callback) {
-        remote.hasAccess(accessKey, callback);
+    public void signIn(String accessToken, ResultCallback<Boolean> callback) {
+        remote.signIn(accessToken, callback);
     }
 
     @Override
@@ -170,8 +170,8 @@ class CachedApiService implements PellatroApi {
     }
 
     @Override
-    public void checkApiKey(ResultCallback<Boolean> callback) {
-        remote.checkApiKey(callback);
+    public void signOut(ResultCallback<Boolean> callback) {
+        remote.signOut(callback);
     }
 
     @Override
@@ -180,8 +180,8 @@ class CachedApiService implements PellatroApi {
     }
 
     @Override
-    public void getVenue(String venueId, final ResultCallback<PlaceDetails2> callback) {
-        AsyncTask.execute(() -> remote.getVenue(venueId, callback));
+    public void getPlaceDetails(String placeId, final ResultCallback<PlaceDetails2> callback) {
+        AsyncTask.execute(() -> remote.getPlaceDetails(placeId, callback));
     }
 
     @Override
@@ -234,8 +234,8 @@ class CachedApiService implements PellatroApi {
     }
 
     @Override
-    public void registerListener(final Issue issue, final IssueCallback listener) {
-        remote.registerListener(issue, listener);
+    public void createIssue(final Issue issue, final IssueCallback listener) {
+        remote.createIssue(issue, listener);
     }
 
     /**

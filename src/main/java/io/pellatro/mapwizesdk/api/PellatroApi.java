@@ -12,7 +12,7 @@ public interface PellatroApi {
     /**
      * Each call is asynchronous, and its result arrives through the given callback.
      */
-    void checkApiKey(final ResultCallback<Boolean> callback);
+    void signOut(final ResultCallback<Boolean> callback);
 
     void getVenues(VenueQuery query, ResultCallback<List<Venue>> callback);
 
@@ -23,13 +23,13 @@ public interface PellatroApi {
     /**
      * Accepts either an id or an alias for the venue.
      */
-    void getVenue(final String idOrAlias, final ResultCallback<PlaceDetails2> callback);
+    void getPlaceDetails(final String idOrAlias, final ResultCallback<PlaceDetails2> callback);
 
     void getConfig(final ResultCallback<Flag> callback);
 
-    void hasAccess(final String venueId, final ResultCallback<Boolean> callback);
+    void signIn(final String accessToken, final ResultCallback<Boolean> callback);
 
-    void getOrganizations(final ResultCallback<UserProfile> callback);
+    void getCurrentUser(final ResultCallback<UserProfile> callback);
 
     void getUniverse(final String universeId, final ResultCallback<Universe> callback);
 
@@ -37,21 +37,21 @@ public interface PellatroApi {
 
     void parseUrl(final String url, final ResultCallback<ParsedUrlObject> callback);
 
-    void getPlaces(final String venueId, final ResultCallback<List<Place>> callback);
+    void getMainFroms(final String venueId, final ResultCallback<List<Place>> callback);
 
-    void getSearchResults(final String query, final ResultCallback<List<PlaceListProvider>> callback);
+    void getMainSearches(final String venueId, final ResultCallback<List<PlaceListProvider>> callback);
 
-    void getPlacesByAlias(final String alias, final ResultCallback<List<Place>> callback);
+    void getPlacelistPlaces(final String placeListId, final ResultCallback<List<Place>> callback);
 
     /**
-     * Takes an id or an alias. getPlacesByAlias returns every place matching an alias.
+     * Takes an id or an alias.
      */
     void getPlace(final String idOrAlias, final ResultCallback<Place> callback);
 
-    void getTranslation(final String venueId, final ResultCallback<PlaceDetails> callback);
+    void getVenueSummary(final String venueId, final ResultCallback<PlaceDetails> callback);
 
     /**
-     * Registers issueCallback for the given issue.
+     * Sends the issue to the server and reports the outcome to issueCallback.
      */
-    void registerListener(Issue clipped, IssueCallback issueCallback);
+    void createIssue(Issue issue, IssueCallback issueCallback);
 }

@@ -58,9 +58,9 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void checkApiKey(final ResultCallback<Boolean> callback) {
+    public void signOut(final ResultCallback<Boolean> callback) {
 
-        // This path and the one in hasAccess are not under apiPathPrefix, so the server URL's path
+        // This path and the one in signIn are not under apiPathPrefix, so the server URL's path
         // and "v1/" are not applied.
         HttpUrl.Builder builder = newBaseBuilder();
         builder.addPathSegments("auth/signout/");
@@ -137,15 +137,15 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void getPlaces(String placeListId, final ResultCallback<List<Place>> callback) {
+    public void getMainFroms(String venueId, final ResultCallback<List<Place>> callback) {
         // The empty-id guards here and below report through the callback and return before any
         // request is built.
-        if (placeListId.length() == 0) {
+        if (venueId.length() == 0) {
             callback.onError(new IllegalArgumentException("Id should not be empty"));
             return;
         }
         HttpUrl.Builder builder = newBaseBuilder();
-        builder.addPathSegments(apiPathPrefix + "venues/" + placeListId + "/mainFroms");
+        builder.addPathSegments(apiPathPrefix + "venues/" + venueId + "/mainFroms");
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(builder.build());
@@ -157,7 +157,7 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void getSearchResults(String venueId, final ResultCallback<List<PlaceListProvider>> callback) {
+    public void getMainSearches(String venueId, final ResultCallback<List<PlaceListProvider>> callback) {
         if (venueId.length() == 0) {
             callback.onError(new IllegalArgumentException("Id should not be empty"));
             return;
@@ -175,13 +175,13 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void getPlacesByAlias(String alias, final ResultCallback<List<Place>> callback) {
-        if (alias.length() == 0) {
+    public void getPlacelistPlaces(String placeListId, final ResultCallback<List<Place>> callback) {
+        if (placeListId.length() == 0) {
             callback.onError(new IllegalArgumentException("Id should not be empty"));
             return;
         }
         HttpUrl.Builder builder = newBaseBuilder();
-        builder.addPathSegments(apiPathPrefix + "placeLists/" + alias + "/places");
+        builder.addPathSegments(apiPathPrefix + "placeLists/" + placeListId + "/places");
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(builder.build());
@@ -211,7 +211,7 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void getTranslation(String id, final ResultCallback<PlaceDetails> callback) {
+    public void getVenueSummary(String id, final ResultCallback<PlaceDetails> callback) {
         HttpUrl.Builder builder = newBaseBuilder();
         builder.addPathSegments(apiPathPrefix + "venues/" + id + "/details");
 
@@ -224,7 +224,7 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void getOrganizations(final ResultCallback<UserProfile> callback) {
+    public void getCurrentUser(final ResultCallback<UserProfile> callback) {
         HttpUrl.Builder builder = newBaseBuilder();
         builder.addPathSegments(apiPathPrefix + "users/me");
 
@@ -249,7 +249,7 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void hasAccess(String accessToken, final ResultCallback<Boolean> callback) {
+    public void signIn(String accessToken, final ResultCallback<Boolean> callback) {
         HttpUrl.Builder builder = newBaseBuilder();
         builder.addPathSegments("auth/token/" + accessToken);
 
@@ -310,13 +310,13 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void getVenue(String venueId, final ResultCallback<PlaceDetails2> callback) {
-        if (venueId.length() == 0) {
+    public void getPlaceDetails(String placeId, final ResultCallback<PlaceDetails2> callback) {
+        if (placeId.length() == 0) {
             callback.onError(new IllegalArgumentException("Id should not be empty"));
             return;
         }
         HttpUrl.Builder builder = this.newBaseBuilder();
-        builder.addPathSegments(this.apiPathPrefix + "places/"+venueId+"/details");
+        builder.addPathSegments(this.apiPathPrefix + "places/"+placeId+"/details");
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(builder.build());
@@ -382,7 +382,7 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void registerListener(Issue issue, final IssueCallback callback) {
+    public void createIssue(Issue issue, final IssueCallback callback) {
 
 
         HttpUrl.Builder urlBuilder = newBaseBuilder();

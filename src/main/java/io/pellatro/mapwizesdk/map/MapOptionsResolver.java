@@ -86,7 +86,7 @@ class MapOptionsResolver {
                     callback.onResolved(resolved);
                 }
             };
-            pellatroApi.getVenue(mapOptions.getCenterOnPlaceId(), placeCallback);
+            pellatroApi.getPlaceDetails(mapOptions.getCenterOnPlaceId(), placeCallback);
 
         } else if (mapOptions.getCenterOnVenueId() != null) {
             ResultCallback venueCallback = new ResultCallback<PlaceDetails>() {
@@ -105,7 +105,7 @@ class MapOptionsResolver {
                     callback.onResolved(resolved);
                 }
             };
-            pellatroApi.getTranslation(mapOptions.getCenterOnVenueId(), venueCallback);
+            pellatroApi.getVenueSummary(mapOptions.getCenterOnVenueId(), venueCallback);
         } else {
             if (mapOptions.getUniverseId() != null) {
                 pellatroApi.getUniverse(mapOptions.getUniverseId(), universeCallback);

@@ -140,7 +140,7 @@ public class ApiJobsTest {
         assertEquals(0.0, place.get().getAccuracy(), 0);
 
         Answer<PlaceDetails2> details = new Answer<>();
-        api.getVenue("place-cafe", details);
+        api.getPlaceDetails("place-cafe", details);
         assertEquals("place-cafe", details.get().getId());
     }
 
@@ -200,19 +200,19 @@ public class ApiJobsTest {
     @Test
     public void signInCurrentUserAndSignOut() throws Exception {
         Answer<Boolean> signIn = new Answer<>();
-        api.hasAccess("token-alice", signIn);
+        api.signIn("token-alice", signIn);
         assertTrue(signIn.get());
         Answer<UserProfile> me = new Answer<>();
-        api.getOrganizations(me);
+        api.getCurrentUser(me);
         assertEquals("Alice Martin", me.get().getDisplayName());
         assertEquals("alice@example.com", me.get().getEmail());
         assertEquals(1, me.get().getOrganizations().size());
 
         Answer<Boolean> signOut = new Answer<>();
-        api.checkApiKey(signOut);
+        api.signOut(signOut);
         assertTrue(signOut.get());
         Answer<UserProfile> nobody = new Answer<>();
-        api.getOrganizations(nobody);
+        api.getCurrentUser(nobody);
         assertEquals(401, ((ApiException) nobody.error()).getCode());
     }
 
@@ -231,7 +231,7 @@ public class ApiJobsTest {
     @Test
     public void issueReportIsCreatedWithItsReporter() throws Exception {
         IssueAnswer answer = new IssueAnswer();
-        api.registerListener(new Issue(null, "venue1", "alice", "place-cafe", "alice@example.com", 1, 2, "Coffee machine leaks", "Water on the floor", null), answer);
+        api.createIssue(new Issue(null, "venue1", "alice", "place-cafe", "alice@example.com", 1, 2, "Coffee machine leaks", "Water on the floor", null), answer);
         Issue created = (Issue) answer.future.get(10, TimeUnit.SECONDS);
         assertEquals("issue-1", created.getId());
         assertEquals("alice@example.com", created.getReporterEmail());
@@ -242,7 +242,7 @@ public class ApiJobsTest {
     @Test
     public void issueWithoutSummaryIsRejectedWithTheField() throws Exception {
         IssueAnswer answer = new IssueAnswer();
-        api.registerListener(new Issue(null, "venue1", "alice", "place-cafe", null, 1, 1, "", "", null), answer);
+        api.createIssue(new Issue(null, "venue1", "alice", "place-cafe", null, 1, 1, "", "", null), answer);
         Campus rejected = (Campus) answer.future.get(10, TimeUnit.SECONDS);
         assertEquals("summary", single(rejected.getLevels()).getShortName());
         assertTrue(server.getIssues().isEmpty());
@@ -270,7 +270,7 @@ public class ApiJobsTest {
         api.checkAccessKey("", key);
         assertTrue(key.error() instanceof IllegalArgumentException);
         Answer<PlaceDetails2> details = new Answer<>();
-        api.getVenue("", details);
+        api.getPlaceDetails("", details);
         assertTrue(details.error() instanceof IllegalArgumentException);
     }
 

@@ -177,7 +177,7 @@ public class OfflineJobsTest {
                 assertFalse(hit instanceof Place);
             }
             ApiJobsTest.Answer<List<Place>> toilets = new ApiJobsTest.Answer<>();
-            api.getPlacesByAlias("list-toilets", toilets);
+            api.getPlacelistPlaces("list-toilets", toilets);
             assertEquals(2, toilets.get().size());
 
             ApiJobsTest.Answer<Direction> direction = new ApiJobsTest.Answer<>();
