@@ -141,7 +141,7 @@ class CachedApiService implements PellatroApi {
     }
 
     @Override
-    public void getVenueSummary(String venueId, ResultCallback<PlaceDetails> callback) {
+    public void getVenueSummary(String venueId, ResultCallback<VenueSummary> callback) {
         AsyncTask.execute(() -> remote.getVenueSummary(venueId, callback));
     }
 

@@ -48,7 +48,7 @@ public interface PellatroApi {
      */
     void getPlace(final String idOrAlias, final ResultCallback<Place> callback);
 
-    void getVenueSummary(final String venueId, final ResultCallback<PlaceDetails> callback);
+    void getVenueSummary(final String venueId, final ResultCallback<VenueSummary> callback);
 
     /**
      * Sends the issue to the server and reports the outcome to issueCallback.

@@ -211,7 +211,7 @@ class PellatroHttpApi implements PellatroApi {
     }
 
     @Override
-    public void getVenueSummary(String id, final ResultCallback<PlaceDetails> callback) {
+    public void getVenueSummary(String id, final ResultCallback<VenueSummary> callback) {
         HttpUrl.Builder builder = newBaseBuilder();
         builder.addPathSegments(apiPathPrefix + "venues/" + id + "/details");
 

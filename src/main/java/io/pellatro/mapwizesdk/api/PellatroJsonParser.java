@@ -318,13 +318,13 @@ public class PellatroJsonParser {
         return groups;
     }
 
-    public static PlaceDetails parseVenueSummary(String venueString) throws JSONException {
+    public static VenueSummary parseVenueSummary(String venueString) throws JSONException {
         return parseVenueSummary(new JSONObject(venueString));
     }
 
     // Unlike parseVenue, defaultLanguage is optional, and no owner, update date or deployment
     // flags are read.
-    public static PlaceDetails parseVenueSummary(JSONObject venueObject) throws JSONException {
+    public static VenueSummary parseVenueSummary(JSONObject venueObject) throws JSONException {
         String id = venueObject.getString("_id");
         String name = venueObject.getString("name");
         String alias = venueObject.getString("alias");
@@ -385,7 +385,7 @@ public class PellatroJsonParser {
         if (venueObject.has("externalIds") && !venueObject.isNull("externalIds")) {
             externalIds = parseStrings(venueObject.getJSONArray("externalIds"));
         }
-        return new PlaceDetails(id, name, alias, defaultLanguage, supportedLanguages, icon, iconBase64, markerCoordinate, defaultCenter, defaultZoom, geometry, universes, translations, data, indoorLocationProviders, defaultFloor, defaultBearing, defaultPitch, externalIds);
+        return new VenueSummary(id, name, alias, defaultLanguage, supportedLanguages, icon, iconBase64, markerCoordinate, defaultCenter, defaultZoom, geometry, universes, translations, data, indoorLocationProviders, defaultFloor, defaultBearing, defaultPitch, externalIds);
     }
 
     public static Place parsePlace(String placeString) throws JSONException {

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat;
 
 import io.pellatro.mapwizesdk.R;
 import io.pellatro.mapwizesdk.api.PellatroApi;
-import io.pellatro.mapwizesdk.api.PlaceDetails;
+import io.pellatro.mapwizesdk.api.VenueSummary;
 import io.pellatro.mapwizesdk.api.PlaceDetails2;
 import io.pellatro.mapwizesdk.api.ResultCallback;
 import io.pellatro.mapwizesdk.api.Universe;
@@ -22,7 +22,7 @@ class MapOptionsResolver {
     String language;
     Universe universe;
     boolean floorControlEnabled = true;
-    PlaceDetails venue;
+    VenueSummary venue;
     PlaceDetails2 place;
     VenueQuery contentFilter;
     String color;
@@ -89,9 +89,9 @@ class MapOptionsResolver {
             pellatroApi.getPlaceDetails(mapOptions.getCenterOnPlaceId(), placeCallback);
 
         } else if (mapOptions.getCenterOnVenueId() != null) {
-            ResultCallback venueCallback = new ResultCallback<PlaceDetails>() {
+            ResultCallback venueCallback = new ResultCallback<VenueSummary>() {
                 @Override
-                public void onSuccess(PlaceDetails result) {
+                public void onSuccess(VenueSummary result) {
                     resolved.venue = result;
                     if (mapOptions.getUniverseId() != null) {
                         pellatroApi.getUniverse(mapOptions.getUniverseId(), universeCallback);

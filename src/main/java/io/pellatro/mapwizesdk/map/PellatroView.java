@@ -55,7 +55,7 @@ import io.pellatro.mapwizesdk.api.Layer2;
 import io.pellatro.mapwizesdk.api.LatLngFloor;
 import io.pellatro.mapwizesdk.api.NamedImage;
 import io.pellatro.mapwizesdk.api.Place;
-import io.pellatro.mapwizesdk.api.PlaceDetails;
+import io.pellatro.mapwizesdk.api.VenueSummary;
 import io.pellatro.mapwizesdk.api.PlaceDetails2;
 import io.pellatro.mapwizesdk.api.ResultCallback;
 import io.pellatro.mapwizesdk.api.Route;

@@ -2,7 +2,7 @@ package io.pellatro.mapwizesdk.utils;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 
-import io.pellatro.mapwizesdk.api.PlaceDetails;
+import io.pellatro.mapwizesdk.api.VenueSummary;
 import io.pellatro.mapwizesdk.api.PlaceDetails2;
 
 /**
@@ -11,7 +11,7 @@ import io.pellatro.mapwizesdk.api.PlaceDetails2;
  */
 public final class CameraPositions {
 
-    public static CameraPosition fromPlaceDetails(PlaceDetails venue) {
+    public static CameraPosition fromPlaceDetails(VenueSummary venue) {
         CameraPosition.Builder builder = new CameraPosition.Builder().target(venue.getPosition());
         if (venue.getFloor() != null) {
             builder.zoom(venue.getFloor());

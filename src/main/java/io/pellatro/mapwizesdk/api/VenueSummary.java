@@ -15,10 +15,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Parcelable place details, with an image decoded from base64 data and translations.
+ * Parcelable venue summary, with an image decoded from base64 data and translations.
  */
 
-public class PlaceDetails implements PlaceListProvider, Parcelable {
+public class VenueSummary implements PlaceListProvider, Parcelable {
     private String name;
     private String code;
     private String type;
@@ -42,7 +42,7 @@ public class PlaceDetails implements PlaceListProvider, Parcelable {
      * Reads fields in exactly the order writeToParcel writes them. Any change to one must be
      * mirrored in the other, or later fields are read from the wrong positions.
      */
-    protected PlaceDetails(Parcel in) {
+    protected VenueSummary(Parcel in) {
         name = in.readString();
         code = in.readString();
         type = in.readString();
@@ -73,15 +73,15 @@ public class PlaceDetails implements PlaceListProvider, Parcelable {
     /**
      * Rebuilds instances through the Parcel constructor.
      */
-    public static final Creator<PlaceDetails> CREATOR = new Creator<PlaceDetails>() {
+    public static final Creator<VenueSummary> CREATOR = new Creator<VenueSummary>() {
         @Override
-        public PlaceDetails createFromParcel(Parcel in) {
-            return new PlaceDetails(in);
+        public VenueSummary createFromParcel(Parcel in) {
+            return new VenueSummary(in);
         }
 
         @Override
-        public PlaceDetails[] newArray(int size) {
-            return new PlaceDetails[size];
+        public VenueSummary[] newArray(int size) {
+            return new VenueSummary[size];
         }
     };
 
@@ -103,7 +103,7 @@ public class PlaceDetails implements PlaceListProvider, Parcelable {
      * Tags and addressInfo are flattened into ",,,,"-separated strings so they can be parcelled as
      * plain strings.
      */
-    PlaceDetails(String name, String code, String type, String category, List<String> tags, String url, String imageData, LatLngFloor addressInfo, LatLng position, Double floor, String parentId, List<Universe> universes, List<Translation> translations, JSONObject localization, JSONObject occupation, Double ratio, Double distance, Double score, List<String> keywords) {
+    VenueSummary(String name, String code, String type, String category, List<String> tags, String url, String imageData, LatLngFloor addressInfo, LatLng position, Double floor, String parentId, List<Universe> universes, List<Translation> translations, JSONObject localization, JSONObject occupation, Double ratio, Double distance, Double score, List<String> keywords) {
         this.name = name;
         this.code = code;
         this.type = type;
