@@ -9,6 +9,6 @@ public interface IssueCallback {
 
     void onIssueCreated(Issue issue);
 
-    void onIssueRejected(Campus campus);
+    void onIssueRejected(ApiError error);
 
 }

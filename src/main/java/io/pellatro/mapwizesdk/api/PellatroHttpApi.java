@@ -422,7 +422,7 @@ class PellatroHttpApi implements PellatroApi {
                         Issue issue = PellatroJsonParser.parseIssue(response.body().string());
                         callback.onIssueCreated(issue);
                     } else {
-                        Campus issueRejected = PellatroJsonParser.parseApiError(response.body().string());
+                        ApiError issueRejected = PellatroJsonParser.parseApiError(response.body().string());
                         callback.onIssueRejected(issueRejected);
                     }
                 } catch (JSONException e) {

@@ -1403,16 +1403,16 @@ public class PellatroJsonParser {
         return new Issue(id, venueId, username, placeId, reporterEmail, status, priority, summary, description, issueTypeId);
     }
 
-    public static Campus parseApiError(String jsonString) throws JSONException {
+    public static ApiError parseApiError(String jsonString) throws JSONException {
         return parseApiError(new JSONObject(jsonString));
     }
 
     // Only object-valued entries under "errors" are kept, and each key becomes the field name.
     // Other values are skipped.
-    private static Campus parseApiError(JSONObject errorJson) throws JSONException {
+    private static ApiError parseApiError(JSONObject errorJson) throws JSONException {
         String message = errorJson.optString("message");
         JSONObject errorsHash = errorJson.optJSONObject("errors");
-        List<Campus.LevelInfo> errors = new ArrayList<>();
+        List<ApiError.FieldError> errors = new ArrayList<>();
         if (errorsHash != null) {
             Iterator<String> iter = errorsHash.keys();
             while (iter.hasNext()) {
@@ -1422,10 +1422,10 @@ public class PellatroJsonParser {
                 }
             }
         }
-        return new Campus(message, errors);
+        return new ApiError(message, errors);
     }
 
-    private static Campus.LevelInfo parseFieldError(JSONObject error, String field) {
+    private static ApiError.FieldError parseFieldError(JSONObject error, String field) {
         String message = error.optString("message");
         String code = error.optString("code");
         JSONArray expectedArray = error.optJSONArray("expected");
@@ -1436,6 +1436,6 @@ public class PellatroJsonParser {
             }
         }
 
-        return new Campus.LevelInfo(message, field, code, expectedValues);
+        return new ApiError.FieldError(message, field, code, expectedValues);
     }
 }

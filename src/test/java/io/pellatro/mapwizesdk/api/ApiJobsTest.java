@@ -243,8 +243,8 @@ public class ApiJobsTest {
     public void issueWithoutSummaryIsRejectedWithTheField() throws Exception {
         IssueAnswer answer = new IssueAnswer();
         api.createIssue(new Issue(null, "venue1", "alice", "place-cafe", null, 1, 1, "", "", null), answer);
-        Campus rejected = (Campus) answer.future.get(10, TimeUnit.SECONDS);
-        assertEquals("summary", single(rejected.getLevels()).getShortName());
+        ApiError rejected = (ApiError) answer.future.get(10, TimeUnit.SECONDS);
+        assertEquals("summary", single(rejected.getFieldErrors()).getShortName());
         assertTrue(server.getIssues().isEmpty());
     }
 
@@ -351,8 +351,8 @@ public class ApiJobsTest {
         }
 
         @Override
-        public void onIssueRejected(Campus campus) {
-            future.complete(campus);
+        public void onIssueRejected(ApiError error) {
+            future.complete(error);
         }
     }
 }

@@ -3,27 +3,28 @@ package io.pellatro.mapwizesdk.api;
 import java.util.List;
 
 /**
- * Named campus with its levels; the list is stored as passed, not copied.
+ * An error answered by the server, with one entry per rejected field; the list is stored as
+ * passed, not copied.
  */
-public class Campus {
+public class ApiError {
     private String name;
-    private List<LevelInfo> levels;
+    private List<FieldError> levels;
 
-    public Campus(String name, List<LevelInfo> levels) {
+    public ApiError(String name, List<FieldError> levels) {
         this.name = name;
         this.levels = levels;
     }
 
 
     /**
-     * Display data for one level; the level number is kept as a string.
+     * One rejected field: name holds the message, shortName the field and number the error code.
      */
-    public static class LevelInfo {
+    public static class FieldError {
         private String name;
         private String shortName;
         private String number;
 
-        public LevelInfo(String name, String shortName, String number, List<String> aliases) {
+        public FieldError(String name, String shortName, String number, List<String> aliases) {
             this.name = name;
             this.shortName = shortName;
             this.number = number;
@@ -42,7 +43,7 @@ public class Campus {
         }
     }
 
-    public List<LevelInfo> getLevels() {
+    public List<FieldError> getFieldErrors() {
         return levels;
     }
 
