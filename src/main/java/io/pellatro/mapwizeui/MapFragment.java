@@ -23,7 +23,7 @@ import io.pellatro.mapwizesdk.api.Direction;
 import io.pellatro.mapwizesdk.api.DirectionMode;
 import io.pellatro.mapwizesdk.api.Floor;
 import io.pellatro.mapwizesdk.api.JsonConvertible;
-import io.pellatro.mapwizesdk.api.Localization;
+import io.pellatro.mapwizesdk.api.IssueType;
 import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.PlaceDetails2;
 import io.pellatro.mapwizesdk.api.ResultCallback;
@@ -266,7 +266,7 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
     }
 
     @Override
-    public void onReport(Place place, List<Localization> issueTypes) {
+    public void onReport(Place place, List<IssueType> issueTypes) {
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import io.pellatro.mapwizesdk.api.Floor;
-import io.pellatro.mapwizesdk.api.Localization;
+import io.pellatro.mapwizesdk.api.IssueType;
 import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.PlaceDetails2;
 import io.pellatro.mapwizesdk.api.PlaceListProvider;
@@ -56,7 +56,7 @@ public class PlaceDetailsFragment extends Fragment {
     }
 
     public interface DetailsListener {
-        void onReport(Place place, List<Localization> issueTypes);
+        void onReport(Place place, List<IssueType> issueTypes);
 
         void onInformation();
     }

@@ -96,7 +96,7 @@ public class PellatroJsonParser {
         return stylesheets;
     }
 
-    // A null argument gives null, unlike parseGroups, which gives an empty list. Entries that are
+    // A null argument gives null, unlike parseIssueTypes, which gives an empty list. Entries that are
     // not objects become null elements.
     public static List<Translation> parseTranslations(JSONArray translationsArray) throws JSONException {
         if (translationsArray == null)
@@ -269,8 +269,8 @@ public class PellatroJsonParser {
         return Point.fromJson(convertObject.toString());
     }
 
-    public static List<Credentials> parseOrganizations(JSONArray jsonArray) throws JSONException {
-        List<Credentials> organizations = new ArrayList<>();
+    public static List<Organization> parseOrganizations(JSONArray jsonArray) throws JSONException {
+        List<Organization> organizations = new ArrayList<>();
         for (int i=0; i<jsonArray.length(); i++) {
             organizations.add(parseOrganization(jsonArray.getJSONObject(i)));
         }
@@ -305,14 +305,14 @@ public class PellatroJsonParser {
     }
 
     // A null array gives an empty list.
-    public static List<Localization> parseGroups(JSONArray jsonArray) throws JSONException {
-        List<Localization> groups = new ArrayList<>();
+    public static List<IssueType> parseIssueTypes(JSONArray jsonArray) throws JSONException {
+        List<IssueType> groups = new ArrayList<>();
 
         if (jsonArray == null)
             return groups;
 
         for (int i=0; i<jsonArray.length(); i++) {
-            groups.add(parseGroup(jsonArray.getJSONObject(i)));
+            groups.add(parseIssueType(jsonArray.getJSONObject(i)));
         }
 
         return groups;
@@ -505,11 +505,11 @@ public class PellatroJsonParser {
                 calendarEvents.add(o);
             }
         }
-        // Stays null when absent or JSON null. A present non-array value reaches parseGroups as
+        // Stays null when absent or JSON null. A present non-array value reaches parseIssueTypes as
         // null, which gives an empty list.
-        List<Localization> issueTypes = null;
+        List<IssueType> issueTypes = null;
         if(placeObject.has("issueTypes") && !placeObject.isNull("issueTypes")) {
-            issueTypes = parseGroups(placeObject.optJSONArray("issueTypes"));
+            issueTypes = parseIssueTypes(placeObject.optJSONArray("issueTypes"));
         }
         List<String> externalIds = null;
         if (placeObject.has("externalIds") && !placeObject.isNull("externalIds")) {
@@ -1278,15 +1278,15 @@ public class PellatroJsonParser {
         JSONObject userProfileObject = new JSONObject (userProfileString);
         String displayName = userProfileObject.optString("displayName");
         String email = userProfileObject.optString("email");
-        List<Credentials> organizations = parseOrganizations(userProfileObject.optJSONArray("organizations"));
+        List<Organization> organizations = parseOrganizations(userProfileObject.optJSONArray("organizations"));
         return new UserProfile(displayName, email, organizations);
     }
 
-    public static Credentials parseOrganization(JSONObject jsonObject) {
+    public static Organization parseOrganization(JSONObject jsonObject) {
         String id = jsonObject.optString("_id");
         String name = jsonObject.optString("name");
 
-        return new Credentials(id, name);
+        return new Organization(id, name);
     }
 
     // Returns null for a null argument. Only keys that are present reach the builder, so absent
@@ -1364,7 +1364,7 @@ public class PellatroJsonParser {
     }
 
     // A missing id or name stays null, not "".
-    public static Localization parseGroup(JSONObject jsonObject) throws JSONException {
+    public static IssueType parseIssueType(JSONObject jsonObject) throws JSONException {
         String id = null;
         if (jsonObject.has("_id"))
             id = jsonObject.getString("_id");
@@ -1372,7 +1372,7 @@ public class PellatroJsonParser {
         if (jsonObject.has("name"))
             name = jsonObject.getString("name");
         List<Translation> translations = parseTranslations(jsonObject.optJSONArray("translations"));
-        return new Localization(id, name, translations);
+        return new IssueType(id, name, translations);
     }
 
     public static Issue parseIssue(String issueString) throws JSONException {

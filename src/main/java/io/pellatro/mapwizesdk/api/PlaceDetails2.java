@@ -35,10 +35,10 @@ public class PlaceDetails2 {
     /**
      * Assigned only in the constructor. The other fields have no setters either.
      */
-    private final List<Localization> issueTypes;
+    private final List<IssueType> issueTypes;
     private List<String> externalIds;
 
-    public PlaceDetails2(String id, String name, FloorDetails floor, String geometry, LatLngFloor marker, Map<String, Object> placeType, Map<String, Object> venue, Style style, Map<String, Object> data, List<Translation> translations, List<Universe> universes, String calendarEmail, List<String> photos, List<Map<String, Object>> openingHours, String phone, String website, Integer capacity, String timezone, String shareLink, List<Map<String, Object>> events, List<Localization> issueTypes, List<String> externalIds) {
+    public PlaceDetails2(String id, String name, FloorDetails floor, String geometry, LatLngFloor marker, Map<String, Object> placeType, Map<String, Object> venue, Style style, Map<String, Object> data, List<Translation> translations, List<Universe> universes, String calendarEmail, List<String> photos, List<Map<String, Object>> openingHours, String phone, String website, Integer capacity, String timezone, String shareLink, List<Map<String, Object>> events, List<IssueType> issueTypes, List<String> externalIds) {
         this.id = id;
         this.name = name;
         this.floor = floor;
@@ -111,7 +111,7 @@ public class PlaceDetails2 {
         return this.marker;
     }
 
-    public List<Localization> getIssueTypes() {
+    public List<IssueType> getIssueTypes() {
         return issueTypes;
     }
 

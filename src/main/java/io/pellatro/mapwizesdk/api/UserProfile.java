@@ -8,9 +8,9 @@ import java.util.List;
 public class UserProfile {
     private String displayName;
     private String email;
-    private List<Credentials> organizations;
+    private List<Organization> organizations;
 
-    public UserProfile(String displayName, String email, List<Credentials> organizations) {
+    public UserProfile(String displayName, String email, List<Organization> organizations) {
         this.displayName = displayName;
         this.email = email;
         this.organizations = organizations;
@@ -24,7 +24,7 @@ public class UserProfile {
         return email;
     }
 
-    public List<Credentials> getOrganizations() {
+    public List<Organization> getOrganizations() {
         return organizations;
     }
 }

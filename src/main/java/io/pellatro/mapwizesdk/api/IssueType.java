@@ -2,11 +2,14 @@ package io.pellatro.mapwizesdk.api;
 
 import java.util.List;
 
-public class Localization {
+/**
+ * A type of issue that can be reported on a place.
+ */
+public class IssueType {
     private String name;
     private List<Translation> translations;
 
-    Localization(String name, String code, List<Translation> translations) {
+    IssueType(String name, String code, List<Translation> translations) {
         this.name = name;
         this.translations = translations;
     }

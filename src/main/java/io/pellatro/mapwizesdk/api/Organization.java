@@ -3,7 +3,7 @@ package io.pellatro.mapwizesdk.api;
 /**
  * The constructor stores neither argument.
  */
-public class Credentials {
-    Credentials(String cookieName, String cookieValue) {
+public class Organization {
+    Organization(String id, String name) {
     }
 }
