@@ -17,8 +17,8 @@ class GraphUtils {
      * Keeps the edges the mode can use: those with a duration or an average speed for its id. A
      * null mode uses each edge's first average speed.
      */
-    static LayerPlaceBundle buildGraph(GraphData data, DirectionMode mode) {
-        LayerPlaceBundle model = new LayerPlaceBundle(new ArrayList<>(data.getNodes()), new ArrayList<>());
+    static RoutingGraph buildGraph(GraphData data, DirectionMode mode) {
+        RoutingGraph model = new RoutingGraph(new ArrayList<>(data.getNodes()), new ArrayList<>());
         for (RouteEdge edge : data.getEdges()) {
             IndoorVertex from = edge.getSource();
             IndoorVertex to = edge.getDestination();
@@ -36,9 +36,9 @@ class GraphUtils {
             } else if (speed == null) {
                 speed = duration > 0 ? length / duration : 0;
             }
-            model.places.add(new EdgeMatcher(from, to, duration, speed, duration));
-            // A graph edge is walkable both ways; the finder follows EdgeMatchers one way only.
-            model.places.add(new EdgeMatcher(to, from, duration, speed, duration));
+            model.edges.add(new GraphEdge(from, to, duration, speed, duration));
+            // A graph edge is walkable both ways; the finder follows GraphEdges one way only.
+            model.edges.add(new GraphEdge(to, from, duration, speed, duration));
         }
         return model;
     }
@@ -47,11 +47,11 @@ class GraphUtils {
      * Adds a free point to the model and links it both ways to the nearest vertex that an edge of
      * its floor touches, at that edge's average speed.
      */
-    static void connectVertex(LayerPlaceBundle model, IndoorVertex vertex) {
+    static void connectVertex(RoutingGraph model, IndoorVertex vertex) {
         IndoorVertex nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         double speed = 0;
-        for (EdgeMatcher edge : model.places) {
+        for (GraphEdge edge : model.edges) {
             if (!edge.matches(vertex.getFloor())) {
                 continue;
             }
@@ -64,13 +64,13 @@ class GraphUtils {
                 }
             }
         }
-        model.layers.add(vertex);
+        model.vertices.add(vertex);
         if (nearest == null) {
             return;
         }
         double time = speed > 0 ? nearestDistance / speed : 0;
-        model.places.add(new EdgeMatcher(vertex, nearest, time, speed, time));
-        model.places.add(new EdgeMatcher(nearest, vertex, time, speed, time));
+        model.edges.add(new GraphEdge(vertex, nearest, time, speed, time));
+        model.edges.add(new GraphEdge(nearest, vertex, time, speed, time));
     }
 
     /**

@@ -3,18 +3,18 @@ package io.pellatro.mapwizesdk.api;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
- * A LatLng that also carries indoor x and y values and an EdgeMatcher reference.
+ * A LatLng that also carries indoor x and y values and a GraphEdge reference.
  */
 class IndoorLatLng extends LatLng {
 
     double indoorX;
     double indoorY;
-    EdgeMatcher place;
+    GraphEdge edge;
 
-    IndoorLatLng(double latitude, double longitude, double indoorX, double indoorY, EdgeMatcher place) {
+    IndoorLatLng(double latitude, double longitude, double indoorX, double indoorY, GraphEdge edge) {
         super(latitude, longitude);
         this.indoorX = indoorX;
         this.indoorY = indoorY;
-        this.place = place;
+        this.edge = edge;
     }
 }

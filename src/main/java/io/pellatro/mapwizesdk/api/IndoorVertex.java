@@ -3,11 +3,11 @@ package io.pellatro.mapwizesdk.api;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
- * Graph vertex with a position, a building label and a floor that may be null.
+ * Graph vertex with a position, a connector that may be null and a floor that may be null.
  */
 class IndoorVertex {
     private String id;
-    private Label building;
+    private Connector connector;
     private LatLng latLng;
     private Double floor;
     /**
@@ -15,9 +15,9 @@ class IndoorVertex {
      */
     private double rotation;
 
-    IndoorVertex(String id, Label building, LatLng latLng, Double floor, boolean isOnline) {
+    IndoorVertex(String id, Connector connector, LatLng latLng, Double floor, boolean isOnline) {
         this.id = id;
-        this.building = building;
+        this.connector = connector;
         this.latLng = latLng;
         this.floor = floor;
     }
@@ -35,8 +35,8 @@ class IndoorVertex {
                 '}';
     }
 
-    Label getBuilding() {
-        return building;
+    Connector getConnector() {
+        return connector;
     }
 
     LatLng getLatLng() {

@@ -1227,7 +1227,7 @@ public class PellatroJsonParser {
         double lat = value.getDouble("lat");
         double lon = value.getDouble("lon");
         Double floor = value.optDouble("floor");
-        Label connector = parseConnector(value.optJSONObject("connector"));
+        Connector connector = parseConnector(value.optJSONObject("connector"));
         return new IndoorVertex(id, connector, new LatLng(lat, lon), floor, false);
     }
 
@@ -1263,14 +1263,14 @@ public class PellatroJsonParser {
     }
 
     // A null argument returns null. Otherwise all three fields are required.
-    static Label parseConnector(JSONObject connectorObject) throws JSONException {
+    static Connector parseConnector(JSONObject connectorObject) throws JSONException {
         if (connectorObject == null)
             return null;
         boolean isAccessible = connectorObject.getBoolean("isAccessible");
         String type = connectorObject.getString("type");
         String direction = connectorObject.getString("direction");
 
-        return new Label(isAccessible, type, direction);
+        return new Connector(isAccessible, type, direction);
     }
 
     // "organizations" must be present as an array, because parseOrganizations reads its length.

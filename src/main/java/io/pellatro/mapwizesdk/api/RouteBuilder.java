@@ -37,7 +37,7 @@ class RouteBuilder {
         if(data == null){
             return null;
         }
-        LayerPlaceBundle model = GraphUtils.buildGraph(data, mode);
+        RoutingGraph model = GraphUtils.buildGraph(data, mode);
         LatLngFloor fromLatLng = null;
         // The origin must resolve to coordinates. A placelist origin has none, so it yields null.
         if( fromPoint.getLatitude() != null && fromPoint.getLongitude() != null){
@@ -84,7 +84,7 @@ class RouteBuilder {
      * segment and is not added to the previous one. travelTime and each segment's timeToEnd come
      * from getRotation() of the segment's first node.
      */
-    private static Direction createRoute(DirectionPointWrapper from, DirectionPointWrapper to, List<IndoorVertex> path, LayerPlaceBundle model) {
+    private static Direction createRoute(DirectionPointWrapper from, DirectionPointWrapper to, List<IndoorVertex> path, RoutingGraph model) {
         Direction direction = new Direction();
         direction.from = from;
         direction.to = to;
@@ -108,7 +108,7 @@ class RouteBuilder {
                 // plus B→C (4) gives 7.
                 currentSegment.traveltime = 0.0;
                 for(int j = 0; j < branching.size()-1; j++){
-                    EdgeMatcher edge = findEdge(model, branching.get(j), branching.get(j+1));
+                    GraphEdge edge = findEdge(model, branching.get(j), branching.get(j+1));
                     if(edge != null){
                         currentSegment.traveltime += edge.penalty;
                     }
@@ -117,22 +117,22 @@ class RouteBuilder {
                 // Restarting with the changing node keeps the first edge of the new floor in that
                 // segment's total.
                 branching.add(node);
-                // Both connector types come from the first node on the new floor, so getBuilding()
+                // Both connector types come from the first node on the new floor, so getConnector()
                 // must be non-null there.
-                currentSegment.connectorTypeTo = node.getBuilding().getType();
+                currentSegment.connectorTypeTo = node.getConnector().getType();
                 direction.routes.add(currentSegment);
                 currentSegment = new Route();
                 currentSegment.timeToEnd = node.getRotation();
                 currentSegment.floor = node.getFloor();
                 currentSegment.path = new ArrayList<>();
                 currentSegment.path.add(node.getLatLng());
-                currentSegment.connectorTypeFrom = node.getBuilding().getType();
+                currentSegment.connectorTypeFrom = node.getConnector().getType();
             }
         }
         // The loop only closes a segment on a floor change, so the last one is closed here.
         currentSegment.traveltime = 0.0;
         for(int j = 0; j < branching.size()-1; j++){
-            EdgeMatcher edge = findEdge(model, branching.get(j), branching.get(j+1));
+            GraphEdge edge = findEdge(model, branching.get(j), branching.get(j+1));
             if(edge != null){
                 currentSegment.traveltime += edge.penalty;
             }
@@ -188,8 +188,8 @@ class RouteBuilder {
      * Find the edge going from a to b in the graph
      * @return null if a and b are not directly connected, otherwise the existing edge.
      */
-    private static EdgeMatcher findEdge(LayerPlaceBundle model, IndoorVertex a, IndoorVertex b) {
-        for(EdgeMatcher edge : model.places){
+    private static GraphEdge findEdge(RoutingGraph model, IndoorVertex a, IndoorVertex b) {
+        for(GraphEdge edge : model.edges){
             if(edge.startNode == a && edge.endNode == b) {
                 return edge;
             }
@@ -256,7 +256,7 @@ class RouteBuilder {
      * The start and every candidate are connected before the finder is created, so the finder sees
      * all of them. All candidates share the label "to".
      */
-    private static List<IndoorVertex> computeRoutes(LayerPlaceBundle model, LatLngFloor from, List<LatLngFloor> to) {
+    private static List<IndoorVertex> computeRoutes(RoutingGraph model, LatLngFloor from, List<LatLngFloor> to) {
         IndoorVertex indoorFrom = new IndoorVertex("from", null, from, from.getFloor(), true);
         GraphUtils.connectVertex(model, indoorFrom);
         List<IndoorVertex> indoorToList = new ArrayList<>();
@@ -274,7 +274,7 @@ class RouteBuilder {
      * Both ends are connected into the model before the finder is created, so the finder sees
      * both.
      */
-    private static List<IndoorVertex> computeRoute(LayerPlaceBundle model, LatLngFloor from, LatLngFloor to) {
+    private static List<IndoorVertex> computeRoute(RoutingGraph model, LatLngFloor from, LatLngFloor to) {
         IndoorVertex indoorFrom = new IndoorVertex("from", null, from, from.getFloor(), true);
         IndoorVertex indoorTo = new IndoorVertex("to",null, to, to.getFloor(), true);
         GraphUtils.connectVertex(model, indoorFrom);

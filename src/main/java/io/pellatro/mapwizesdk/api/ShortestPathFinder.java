@@ -14,17 +14,17 @@ import java.util.Set;
  */
 class ShortestPathFinder {
 
-    private final List<EdgeMatcher> edges;
+    private final List<GraphEdge> edges;
     private Set<IndoorVertex> settled;
     private Set<IndoorVertex> frontier;
     private Map<IndoorVertex, Double> distances;
     private Map<IndoorVertex, IndoorVertex> cameFrom;
 
 
-    ShortestPathFinder(LayerPlaceBundle indoorModel) {
-        List<IndoorVertex> vertices = new ArrayList<>(indoorModel.layers);
+    ShortestPathFinder(RoutingGraph indoorModel) {
+        List<IndoorVertex> vertices = new ArrayList<>(indoorModel.vertices);
         // Each edge runs one way, from startNode to endNode, with penalty as its cost.
-        edges = new ArrayList<>(indoorModel.places);
+        edges = new ArrayList<>(indoorModel.edges);
     }
 
     private void relaxNeighbours(IndoorVertex note) {
@@ -63,7 +63,7 @@ class ShortestPathFinder {
     }
 
     private double edgeCost(IndoorVertex source, IndoorVertex target) {
-        for (EdgeMatcher edge : edges) {
+        for (GraphEdge edge : edges) {
             if (edge.startNode.equals(source) && edge.endNode.equals(target)) {
                 return edge.penalty;
             }
@@ -74,7 +74,7 @@ class ShortestPathFinder {
 
     private List<IndoorVertex> neighboursOf(IndoorVertex node) {
         List<IndoorVertex> neighbours = new ArrayList<>();
-        for (EdgeMatcher edge : edges) {
+        for (GraphEdge edge : edges) {
             // Skips settled vertices so they are never relaxed again.
             if (edge.startNode.equals(node) && !isSettled(edge.endNode)) {
                 neighbours.add(edge.endNode);

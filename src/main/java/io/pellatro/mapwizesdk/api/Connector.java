@@ -1,9 +1,9 @@
 package io.pellatro.mapwizesdk.api;
 
-class Label {
+class Connector {
     private String text;
 
-    Label(boolean disable, String text, String language) {
+    Connector(boolean isAccessible, String text, String direction) {
         this.text = text;
     }
 

@@ -1,12 +1,12 @@
 package io.pellatro.mapwizesdk.api;
 
-class EdgeMatcher {
+class GraphEdge {
     IndoorVertex startNode;
     IndoorVertex endNode;
     double penalty;
     double averageSpeed;
 
-    EdgeMatcher(IndoorVertex startNode, IndoorVertex endNode, double penalty, double averageSpeed, double duration) {
+    GraphEdge(IndoorVertex startNode, IndoorVertex endNode, double penalty, double averageSpeed, double duration) {
         this.startNode = startNode;
         this.endNode = endNode;
         this.penalty = penalty;
