@@ -16,10 +16,10 @@ public class ApiResponseCallback<T> implements Callback {
 
 
     private final ApiCallback<T> callback;
-    private final JsonParser2<T> parser;
+    private final ResponseParser<T> parser;
     private final boolean useCache;
 
-    ApiResponseCallback(ApiCallback<T> callback, JsonParser2<T> parser, boolean useCache) {
+    ApiResponseCallback(ApiCallback<T> callback, ResponseParser<T> parser, boolean useCache) {
         this.callback = callback;
         this.parser = parser;
         this.useCache = useCache;

@@ -11,9 +11,9 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Answers API calls from the OfflineDatabase when the data is available offline, and from HttpApi
- * otherwise. Callbacks may run on an AsyncTask background thread or on whatever thread HttpApi
- * uses, so callers must not assume the main thread.
+ * Answers API calls from the OfflineDatabase when the data is available offline, and from
+ * PellatroHttpApi otherwise. Callbacks may run on an AsyncTask background thread or on whatever
+ * thread PellatroHttpApi uses, so callers must not assume the main thread.
  */
 class CachedApiService implements PellatroApi {
     private OfflineDatabase cache;

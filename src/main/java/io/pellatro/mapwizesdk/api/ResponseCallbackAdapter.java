@@ -14,9 +14,9 @@ import org.json.JSONException;
 class ResponseCallbackAdapter<T> implements Callback {
 
     private final ResultCallback<T> callback;
-    private final JsonParser2<T> parser;
+    private final ResponseParser<T> parser;
 
-    ResponseCallbackAdapter(ResultCallback<T> callback, JsonParser2<T> parser) {
+    ResponseCallbackAdapter(ResultCallback<T> callback, ResponseParser<T> parser) {
         this.callback = callback;
         this.parser = parser;
     }

@@ -6,6 +6,6 @@ import org.json.JSONException;
  * Turns a response body into T. Malformed JSON surfaces as JSONException, which the adapter
  * reports as ParseError.
  */
-interface JsonParser2<T> {
+interface ResponseParser<T> {
     T parse(String data) throws JSONException;
 }
