@@ -109,7 +109,7 @@ public class MapActivityOfflineTest {
         CompletableFuture<Boolean> done = new CompletableFuture<>();
         downloader.downloadRegionAsync(venue, venue.getItems().get(0), new OfflineRegionDownloader.DownloadListener() {
             @Override
-            public void onSuccess2(DownloadRegion region) {
+            public void onSuccess(DownloadRegion region) {
                 done.complete(true);
             }
 
@@ -118,7 +118,7 @@ public class MapActivityOfflineTest {
             }
 
             @Override
-            public void onFailure2(DownloadRegion region, PellatroException e) {
+            public void onFailure(DownloadRegion region, PellatroException e) {
                 done.complete(false);
             }
         });

@@ -104,7 +104,7 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
         downloadLayout.setClickable(false);
         offlineManager.downloadRegionAsync(venue, universe, new OfflineRegionDownloader.DownloadListener() {
             @Override
-            public void onSuccess2(DownloadRegion offlineRegion) {
+            public void onSuccess(DownloadRegion offlineRegion) {
                 // Views are touched only on the main thread, so every callback posts there.
                 new Handler(Looper.getMainLooper()).post(() -> {
                     progressBar.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class OfflineManagementActivity extends AppCompatActivity implements Offl
             }
 
             @Override
-            public void onFailure2(DownloadRegion offlineRegion, PellatroException exception) {
+            public void onFailure(DownloadRegion offlineRegion, PellatroException exception) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     progressBar.setVisibility(View.GONE);
                     // refreshState restores the download option, which makes downloadLayout

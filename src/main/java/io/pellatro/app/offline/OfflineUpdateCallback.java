@@ -25,7 +25,7 @@ class OfflineUpdateCallback implements OfflineRegionDownloader.DownloadListener 
     }
 
     @Override
-    public void onSuccess2(DownloadRegion offlineRegion) {
+    public void onSuccess(DownloadRegion offlineRegion) {
         // Posted to the main thread because these callbacks touch views.
         new Handler(Looper.getMainLooper()).post(() -> {
             holder.progressBar.setVisibility(View.INVISIBLE);
@@ -43,7 +43,7 @@ class OfflineUpdateCallback implements OfflineRegionDownloader.DownloadListener 
     }
 
     @Override
-    public void onFailure2(DownloadRegion offlineRegion, PellatroException exception) {
+    public void onFailure(DownloadRegion offlineRegion, PellatroException exception) {
         new Handler(Looper.getMainLooper()).post(() -> {
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.updateButton.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class OfflineUpdateView extends ConstraintLayout {
     public void downloadUpdate(Venue venue, Universe universe) {
         offlineManager.downloadRegionAsync(venue, universe, new OfflineRegionDownloader.DownloadListener() {
             @Override
-            public void onSuccess2(DownloadRegion offlineRegion) {
+            public void onSuccess(DownloadRegion offlineRegion) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     listener.onUpdateSucceeded();
                     updateText.setText(getResources().getString(R.string.pellatro_offline_venue_update_available));
@@ -79,7 +79,7 @@ public class OfflineUpdateView extends ConstraintLayout {
             }
 
             @Override
-            public void onFailure2(DownloadRegion offlineRegion, PellatroException exception) {
+            public void onFailure(DownloadRegion offlineRegion, PellatroException exception) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     listener.onUpdateFailed();
                     updateText.setText(getResources().getString(R.string.pellatro_offline_venue_update_available));

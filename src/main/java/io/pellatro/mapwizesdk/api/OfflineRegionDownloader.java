@@ -270,11 +270,11 @@ public class OfflineRegionDownloader {
     }
 
     private void notifySuccess(DownloadRegion region, DownloadListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess2(region));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(region));
     }
 
     private void notifyFailure(DownloadRegion region, PellatroException e, DownloadListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onFailure2(region, e));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(region, e));
     }
 
     private void notifyProgress(DownloadRegion region, ProgressState progress, DownloadListener listener) {
@@ -521,13 +521,13 @@ public class OfflineRegionDownloader {
     }
 
     /**
-     * onSuccess2 and onFailure2 are posted to the main thread, except when a stored up-to-date
+     * onSuccess and onFailure are posted to the main thread, except when a stored up-to-date
      * region is returned directly.
      */
     public interface DownloadListener {
-        void onSuccess2(DownloadRegion region);
+        void onSuccess(DownloadRegion region);
         void onProgress(DownloadRegion region, int progress);
-        void onFailure2(DownloadRegion region, PellatroException e);
+        void onFailure(DownloadRegion region, PellatroException e);
     }
 
     /**

@@ -109,7 +109,7 @@ public class PellatroJsonParser {
     }
 
     // Entries are either universe objects or bare universe ids
-    public static List<Universe> parseUniverses2(JSONArray universesArray) throws JSONException {
+    public static List<Universe> parseUniversesOrIds(JSONArray universesArray) throws JSONException {
         if (universesArray == null)
             return null;
         List<Universe> universes = new ArrayList<>();
@@ -213,7 +213,7 @@ public class PellatroJsonParser {
         // value, and toString cannot be called on null.
         if(venueObject.has("geometry"))
             geometry  = venueObject.optJSONObject("geometry").toString();
-        List<Universe> universes = parseUniverses2(venueObject.optJSONArray("universes"));
+        List<Universe> universes = parseUniversesOrIds(venueObject.optJSONArray("universes"));
         List<Translation> translations = parseTranslations(venueObject.optJSONArray("translations"));
         Boolean areQrcodesDeployed = venueObject.optBoolean("areQrcodesDeployed");
         Boolean areIbeaconsDeployed = venueObject.optBoolean("areIbeaconsDeployed");
@@ -293,7 +293,7 @@ public class PellatroJsonParser {
         return zoomUrls;
     }
 
-    // Unlike parseUniverses2, every entry must be an object with _id and name.
+    // Unlike parseUniversesOrIds, every entry must be an object with _id and name.
     public static List<Universe> parseUniverses(JSONArray universesArray) throws JSONException {
         if (universesArray == null)
             return null;
@@ -371,7 +371,7 @@ public class PellatroJsonParser {
         String geometry = "{}";
         if(venueObject.has("geometry"))
             geometry  = venueObject.optJSONObject("geometry").toString();
-        List<Universe> universes = parseUniverses2(venueObject.optJSONArray("universes"));
+        List<Universe> universes = parseUniversesOrIds(venueObject.optJSONArray("universes"));
         List<Translation> translations = parseTranslations(venueObject.optJSONArray("translations"));
         JSONObject data = venueObject.optJSONObject("data");
         JSONObject indoorLocationProviders = venueObject.optJSONObject("indoorLocationProviders");
@@ -438,7 +438,7 @@ public class PellatroJsonParser {
         Style style = parseStyle(placeObject.optJSONObject("style"));
         Map<String, Object> data = parseMap(placeObject.optJSONObject("data"));
         List<Translation> translations = parseTranslations(placeObject.optJSONArray("translations"));
-        List<Universe> universes = parseUniverses2(placeObject.optJSONArray("universes"));
+        List<Universe> universes = parseUniversesOrIds(placeObject.optJSONArray("universes"));
         JSONArray photosArray  = placeObject.optJSONArray("photos");
         List<String> photos = new ArrayList<>();
         if (photosArray != null) {
@@ -594,7 +594,7 @@ public class PellatroJsonParser {
             }
         }
 
-        List<Universe> universes = parseUniverses2 (placeObject.optJSONArray("universes"));
+        List<Universe> universes = parseUniversesOrIds (placeObject.optJSONArray("universes"));
         List<Translation> translations = parseTranslations(placeObject.optJSONArray("translations"));
         Boolean isSearchable = placeObject.optBoolean("isSearchable");
         Boolean isVisible = placeObject.optBoolean("isVisible");
@@ -723,7 +723,7 @@ public class PellatroJsonParser {
         String alias = placeListObject.getString("alias");
         String venueId = placeListObject.getString("venueId");
         List<Translation> translations = parseTranslations(placeListObject.getJSONArray("translations"));
-        List<Universe> universes = parseUniverses2(placeListObject.optJSONArray("universes"));
+        List<Universe> universes = parseUniversesOrIds(placeListObject.optJSONArray("universes"));
         List<String> placeIds = new ArrayList<>();
         JSONArray placeIdsarray  = placeListObject.getJSONArray("placeIds");
         for(int i=0; i<placeIdsarray.length(); i++) {
@@ -809,7 +809,7 @@ public class PellatroJsonParser {
         Integer tilesMaxZoom = floorObject.optInt("tilesMaxZoom");
         String featureCollection = floorObject.optString("featureCollection");
         String styleSheetId = floorObject.optString("styleSheet");
-        List<Universe> universes = parseUniverses2(floorObject.optJSONArray("universes"));
+        List<Universe> universes = parseUniversesOrIds(floorObject.optJSONArray("universes"));
         Integer order = floorObject.optInt("order");
         String geometry = "{}";
         if (floorObject.has("geometry")) {

@@ -245,7 +245,7 @@ public class OfflineJobsTest {
         volatile boolean onMain;
 
         @Override
-        public void onSuccess2(DownloadRegion region) {
+        public void onSuccess(DownloadRegion region) {
             onMain = Looper.myLooper() == Looper.getMainLooper();
             done.complete(region);
         }
@@ -256,7 +256,7 @@ public class OfflineJobsTest {
         }
 
         @Override
-        public void onFailure2(DownloadRegion region, PellatroException e) {
+        public void onFailure(DownloadRegion region, PellatroException e) {
             done.completeExceptionally(e);
         }
     }
