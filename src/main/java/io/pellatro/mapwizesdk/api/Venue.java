@@ -283,8 +283,7 @@ public class Venue implements PlaceListProvider, Parcelable {
         if (!arrayPos[2].equals("null")) {
             floor = Double.parseDouble(arrayPos[2]);
         }
-        LatLngFloor mPosition = new LatLngFloor(Double.parseDouble(arrayPos[0]), Double.parseDouble(arrayPos[1]), floor);
-        return mPosition;
+        return new LatLngFloor(Double.parseDouble(arrayPos[0]), Double.parseDouble(arrayPos[1]), floor);
     }
 
     public Double getDefaultFloor() {

@@ -297,7 +297,7 @@ class VenueDownloader {
         final Map<Integer, Integer> zoomProgress = new HashMap<>();
 
         for(final Integer i : layerRange) {
-            Response response = downloadLayerZip((String) layer.getLabels().get(i));
+            Response response = downloadLayerZip(layer.getLabels().get(i));
 
             String filename = layerZipPath(context, layer, i);
             saveResponseToFile(filename, response, new ProgressListener() {

@@ -36,7 +36,7 @@ import stubserver.ApiStubServer;
 
 /**
  * The API jobs through ApiRegistry.getApi() and CacheAwareVenueApi, as the app joins them, against
- * the stand-in server on the port the app's server URL names (pom: pellatro.serverUrl).
+ * the stub server on the port the app's server URL names (pom: pellatro.serverUrl).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiJobsTest {
@@ -135,7 +135,7 @@ public class ApiJobsTest {
         Answer<Place> place = new Answer<>();
         api.getPlace("place-cafe", place);
         assertEquals("place-cafe", place.get().getId());
-        // Place's labels: getName() holds the venue id, getAccuracy() the floor (gaps/api.md §2).
+        // Place's labels: getName() holds the venue id, getAccuracy() the floor.
         assertEquals("venue1", place.get().getName());
         assertEquals(0.0, place.get().getAccuracy(), 0);
 

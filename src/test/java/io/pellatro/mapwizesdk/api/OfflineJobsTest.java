@@ -33,7 +33,7 @@ import stubserver.ApiStubServer;
 
 /**
  * The offline jobs through OfflineRegionDownloader's public calls, as the offline screen makes
- * them, against the stand-in server (pom: pellatro.serverUrl) and the Mapbox stand-in.
+ * them, against the stub server (pom: pellatro.serverUrl) and the Mapbox stubs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
