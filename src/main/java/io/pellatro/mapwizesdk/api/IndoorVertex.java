@@ -11,9 +11,9 @@ class IndoorVertex {
     private LatLng latLng;
     private Double floor;
     /**
-     * Stays 0.0 until setRotation is called, since the constructor never sets it.
+     * Stays 0.0 until setTimeToEnd is called, since the constructor never sets it.
      */
-    private double rotation;
+    private double timeToEnd;
 
     IndoorVertex(String id, Connector connector, LatLng latLng, Double floor, boolean isOnline) {
         this.id = id;
@@ -47,11 +47,11 @@ class IndoorVertex {
         return floor;
     }
 
-    void setRotation(double rotation) {
-        this.rotation = rotation;
+    void setTimeToEnd(double timeToEnd) {
+        this.timeToEnd = timeToEnd;
     }
 
-    double getRotation() {
-        return rotation;
+    double getTimeToEnd() {
+        return timeToEnd;
     }
 }

@@ -82,18 +82,18 @@ class RouteBuilder {
     /**
      * A new segment starts at each floor change. The first node on the new floor opens that
      * segment and is not added to the previous one. travelTime and each segment's timeToEnd come
-     * from getRotation() of the segment's first node.
+     * from getTimeToEnd() of the segment's first node.
      */
     private static Direction createRoute(DirectionPointWrapper from, DirectionPointWrapper to, List<IndoorVertex> path, RoutingGraph model) {
         Direction direction = new Direction();
         direction.from = from;
         direction.to = to;
         direction.distance = 0.0;
-        direction.travelTime = path.get(0).getRotation();
+        direction.travelTime = path.get(0).getTimeToEnd();
         direction.routes = new ArrayList<>();
         Route currentSegment = new Route();
         currentSegment.floor = path.get(0).getFloor();
-        currentSegment.timeToEnd = path.get(0).getRotation();
+        currentSegment.timeToEnd = path.get(0).getTimeToEnd();
         currentSegment.path = new ArrayList<>();
         List<IndoorVertex> branching = new ArrayList<>();
         for (int i = 0; i < path.size(); i++) {
@@ -122,7 +122,7 @@ class RouteBuilder {
                 currentSegment.connectorTypeTo = node.getConnector().getType();
                 direction.routes.add(currentSegment);
                 currentSegment = new Route();
-                currentSegment.timeToEnd = node.getRotation();
+                currentSegment.timeToEnd = node.getTimeToEnd();
                 currentSegment.floor = node.getFloor();
                 currentSegment.path = new ArrayList<>();
                 currentSegment.path.add(node.getLatLng());

@@ -27,13 +27,13 @@ class ShortestPathFinder {
         edges = new ArrayList<>(indoorModel.edges);
     }
 
-    private void relaxNeighbours(IndoorVertex note) {
-        for (IndoorVertex target : neighboursOf(note)) {
+    private void relaxNeighbours(IndoorVertex node) {
+        for (IndoorVertex target : neighboursOf(node)) {
             // Updates the target only on a strictly shorter route; re-adding it to the set is
             // harmless.
-            if (getDistance(target) > getDistance(note) + edgeCost(note, target)) {
-                distances.put(target, getDistance(note) + edgeCost(note, target));
-                cameFrom.put(target, note);
+            if (getDistance(target) > getDistance(node) + edgeCost(node, target)) {
+                distances.put(target, getDistance(node) + edgeCost(node, target));
+                cameFrom.put(target, node);
                 frontier.add(target);
             }
         }
@@ -115,7 +115,7 @@ class ShortestPathFinder {
         double total = distances.get(target);
         // Always 0 for the target itself.
         double currentGap = total - distances.get(target);
-        target.setRotation(currentGap);
+        target.setTimeToEnd(currentGap);
 
         path.add(target);
         while (cameFrom.get(target) != null) {
@@ -123,7 +123,7 @@ class ShortestPathFinder {
             // Stores the distance still remaining to the target, e.g. total 12 and a vertex at 5
             // gives 7.
             currentGap = total - distances.get(target);
-            target.setRotation(currentGap);
+            target.setTimeToEnd(currentGap);
             path.add(target);
         }
         // Built from target back to source, so it is reversed to start at the source.
