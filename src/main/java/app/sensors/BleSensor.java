@@ -78,7 +78,7 @@ public class BleSensor extends BleSensorBase
      * Makes at most 3 attempts and sleeps 500 ms after every failure, including the last. A full
      * failure blocks the calling thread for about 1.5 s.
      */
-    private boolean launchScan2() {
+    private boolean launchScan() {
         if (bluetoothAdapter != null) {
             boolean scanSuccess = false;
             int nScanTry = 0;
@@ -214,7 +214,7 @@ public class BleSensor extends BleSensorBase
                     // so it only relaunches.
                     if (errorCode == 2) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            launchScan2();
+                            launchScan();
                         }
                     }
                     if (errorCode == 1) {
@@ -336,7 +336,7 @@ public class BleSensor extends BleSensorBase
             Log.alwaysWarn(getClass().getName(), "BLE Sensor BluetoothAdapter.getDefaultAdapter() is null");
             return false;
         } else {
-            boolean scanWasLaunched = launchScan2();
+            boolean scanWasLaunched = launchScan();
             if (scanWasLaunched) {
                 // The state becomes 2 only once a launch was accepted.
                 setState(2);

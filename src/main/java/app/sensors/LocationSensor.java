@@ -53,15 +53,15 @@ public class LocationSensor extends SensorControl
   /**
    * Constructor of the sensor - upon creation start the worker thread and register
    * the new reference - the location service is obtained on the worker thread
-   * @param pc1 context used to reach the location service
-   * @param aSD observer notified of new data
+   * @param context context used to reach the location service
+   * @param observer observer notified of new data
    */
-  public LocationSensor(ContextWrapper pc1, ISensorObserver aSD) {
+  public LocationSensor(ContextWrapper context, ISensorObserver observer) {
 
-    setObserver(aSD);
+    setObserver(observer);
 
     // attach the context:
-    this.context = pc1;
+    this.context = context;
 
     // status:
     this.state = 0;
@@ -253,12 +253,12 @@ public class LocationSensor extends SensorControl
 
     /**
      * Location manager handler
-     * @param lhm sensor served by this handler
+     * @param sensor sensor served by this handler
      */
-    public LocationHandler(final LocationSensor lhm) {
+    public LocationHandler(final LocationSensor sensor) {
       // A weak reference keeps the handler from holding the sensor alive. Messages that arrive
       // after the sensor is collected are ignored.
-      owner = new WeakReference<LocationSensor>(lhm);
+      owner = new WeakReference<LocationSensor>(sensor);
     }
 
     /** Handler invoked when a message is passed to the worker thread **/
@@ -336,9 +336,9 @@ public class LocationSensor extends SensorControl
   @Override
   public void reset() {
     // The state is saved first, so the sensor is only restarted if it was running before the stop.
-    int t = state;
+    int previousState = state;
     changeState(1, 0);
-    if(t == 2){
+    if(previousState == 2){
       changeState(0, 0);
     }
   }

@@ -62,11 +62,11 @@ public class MemsSensor extends SensorControl
 
   /**
    * MEMS-sensors constructor
-   * @param pc1 context used to reach the system services
-   * @param aSD observer notified of new data
+   * @param context context used to reach the system services
+   * @param observer observer notified of new data
    */
-  public MemsSensor(ContextWrapper pc1, ISensorObserver aSD) {
-    setObserver(aSD);
+  public MemsSensor(ContextWrapper context, ISensorObserver observer) {
+    setObserver(observer);
 
     // The worker thread only runs a looper and never reads the context, so it can start before the
     // context is stored. The flag is set first, so a start that beats the thread keeps its 0.
@@ -76,10 +76,10 @@ public class MemsSensor extends SensorControl
     workerThread.start();
 
     // -1 marks a sensor built without a context; startSensor accepts only state 1.
-    this.state = (pc1 == null) ? -1 : 1;
+    this.state = (context == null) ? -1 : 1;
 
-    if (pc1 != null) {
-      context = pc1;
+    if (context != null) {
+      this.context = context;
     }
   }
 
