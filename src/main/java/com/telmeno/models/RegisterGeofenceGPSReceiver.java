@@ -30,7 +30,7 @@ public class RegisterGeofenceGPSReceiver extends BroadcastReceiver {
         CoverageHelper coverageHelper = new CoverageHelper(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Any background scan is stopped before geofences are registered again.
-            coverageHelper.stopBackgroundScan((CoverageEventListener)null, true);
+            coverageHelper.stopBackgroundScan(null, true);
         }
         // With no location provider there is nothing to register, so the wake lock is released
         // here. Later returns leave it held.

@@ -66,7 +66,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
     }
 
     private void startCoverage() {
-        final String serviceClassName = (String) PrefHelper.get(getApplicationContext(),
+        final String serviceClassName = PrefHelper.get(getApplicationContext(),
                 "[logger]service_name", null);
         Log.restricted(tag, "startCoverageHandle >> "+serviceClassName + " - coverageServiceRunning: "+isCoverageServiceRunning());
         // A stored service class name is required; without one, or while coverage already runs,
@@ -97,7 +97,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                                     // start or synchronizeData.
                                     if (NaoServiceManager.getService().getNaoContext().services.
                                             registerCoverageClient(coverageClient,
-                                                    (String) PrefHelper.get(getApplicationContext(),
+                                                    PrefHelper.get(getApplicationContext(),
                                                             "[logger]logs_app_key", null), coverageMonitor)) {
                                         coverageRunning = true;
                                         // Below API 26 a timeout stops coverage if no enter has

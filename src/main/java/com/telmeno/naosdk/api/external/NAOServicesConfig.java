@@ -61,7 +61,7 @@ public final class NAOServicesConfig {
      */
     public static boolean isWakeUpNotifierRegistered(Context context) {
         // Only the presence of a stored name is checked; its content is not validated.
-        String notifierName = (String)PrefHelper.get(context, "[logger]wake_up_notifier", null);
+        String notifierName = PrefHelper.get(context, "[logger]wake_up_notifier", null);
         if (notifierName != null) {
             return true;
         }
