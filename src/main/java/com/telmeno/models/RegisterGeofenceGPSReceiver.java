@@ -22,7 +22,7 @@ public class RegisterGeofenceGPSReceiver extends BroadcastReceiver {
     @TargetApi(26)
     public void onReceive(Context context, Intent intent) {
 
-        ContextWrapper context2 = new ContextWrapper(context);
+        ContextWrapper contextWrapper = new ContextWrapper(context);
         // The inside-area flag is cleared first, on every call, even when the method returns early
         // below.
         PrefHelper.put(context, "inside_geofence_area", false);
@@ -34,7 +34,7 @@ public class RegisterGeofenceGPSReceiver extends BroadcastReceiver {
         }
         // With no location provider there is nothing to register, so the wake lock is released
         // here. Later returns leave it held.
-        if (!LocationSensor.isAnyProviderEnabled(context2)) {
+        if (!LocationSensor.isAnyProviderEnabled(contextWrapper)) {
             NaoServiceManager.releaseWakeLock();
             return;
         }

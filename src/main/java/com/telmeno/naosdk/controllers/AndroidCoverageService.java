@@ -118,7 +118,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         // The timeout is posted only below O, so it is removed only there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) stopTimeOutCheck();
         if(coverageClientRegistered){
-        unregisterCoverageClient3();
+        unregisterCoverageClient();
     }
 
         // The receiver is registered only from O on, hence the null check.
@@ -142,7 +142,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         }
 
         // Each service instance builds its own client, which acts on that instance's fields. Once
-        // unregisterCoverageClient3 nulls it on a ready context, the next start builds a fresh
+        // unregisterCoverageClient nulls it on a ready context, the next start builds a fresh
         // client.
         if (coverageClient == null) {
 
@@ -247,7 +247,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
 
 
                 // Registration runs on a new thread and then on the shared single-thread executor.
-                // Registering and unregisterCoverageClient3 therefore run in submission order on
+                // Registering and unregisterCoverageClient therefore run in submission order on
                 // one thread.
                 new Thread(
                         new Runnable() {
@@ -363,7 +363,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
      * Unregistration is queued on the executor. If the NAO context is not ready, the client stays
      * set and coverageClientRegistered stays true.
      */
-    public void unregisterCoverageClient3() {
+    public void unregisterCoverageClient() {
 
         if (coverageClient != null) {
 

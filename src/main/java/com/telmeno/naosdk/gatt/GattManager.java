@@ -131,7 +131,7 @@ public class GattManager extends GattInterface {
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		BluetoothGatt	mGatt;
 		
-		mGatt = connector.connect2(device, autoconnect, mGattCallback);
+		mGatt = connector.connect(device, autoconnect, mGattCallback);
 		
 		if (mGatt != null) {
 			// Stays pending until onConnectionStateChange reports STATE_CONNECTED for this
@@ -553,7 +553,7 @@ public class GattManager extends GattInterface {
 			}
 
 			// Invokes a hidden adapter method. A platform without it throws NoSuchMethodException,
-			// which connect2 catches.
+			// which connect catches.
 			Method getBluetoothManagerMethod = findDeclaredMethod(adapter.getClass(), "getBluetoothManager");
 			return getBluetoothManagerMethod.invoke(adapter);
 		}
@@ -575,7 +575,7 @@ public class GattManager extends GattInterface {
 
 		private void setAutoConnect(BluetoothGatt gatt, boolean autoConnect) throws NoSuchFieldException, IllegalAccessException {
 			// Writes the private mAutoConnect field directly. A platform without that field throws
-			// NoSuchFieldException, caught in connect2.
+			// NoSuchFieldException, caught in connect.
 			Field autoconnect = gatt.getClass().getDeclaredField("mAutoConnect");
 			autoconnect.setAccessible(true);
 			autoconnect.setBoolean(gatt, autoConnect);
@@ -595,7 +595,7 @@ public class GattManager extends GattInterface {
 		 * Returns null for a null device or a failed reflective connect. Otherwise returns the
 		 * connectPlain result or the gatt built through reflection.
 		 */
-		public BluetoothGatt connect2(BluetoothDevice device, boolean autoConnect, BluetoothGattCallback callback) {
+		public BluetoothGatt connect(BluetoothDevice device, boolean autoConnect, BluetoothGattCallback callback) {
 			if (device == null) {
 				return null;
 			}
