@@ -125,7 +125,7 @@ public class LocationSensor extends SensorControl
         // This is reached with or without a new request. After an exception the state stays 1 and
         // the method returns false.
         state = 2;
-        flag = 0;
+        stoppedFlag = 0;
 
       } catch (SecurityException se) {
         Log.alwaysError(LocationSensor.class.getName(), "SecurityException in startSensor() > " + se.getMessage());
@@ -154,7 +154,7 @@ public class LocationSensor extends SensorControl
       locationManager.removeUpdates(this); // location manager is freed
       updatesRequested = false;
       state = 1;
-      flag = 1;
+      stoppedFlag = 1;
     }
   }
 
@@ -372,7 +372,7 @@ public class LocationSensor extends SensorControl
 
     // The handler and the sample are created before this, so messages and location callbacks only
     // run once they exist.
-    flag = 1;
+    stoppedFlag = 1;
     Looper.loop();
   }
 

@@ -70,7 +70,7 @@ public class MemsSensor extends SensorControl
 
     // The worker thread only runs a looper and never reads the context, so it can start before the
     // context is stored. The flag is set first, so a start that beats the thread keeps its 0.
-    flag = 1;
+    stoppedFlag = 1;
     workerThread = new Thread(this);
     workerThread.setName("MS_Thread");
     workerThread.start();
@@ -340,7 +340,7 @@ public class MemsSensor extends SensorControl
       // Only this path sets state 2, which processEvent and publishSample need before they store
       // or emit data.
       state = 2;
-      this.flag = 0;
+      this.stoppedFlag = 0;
       succ = true;
     } else {
       state = -1;
@@ -382,7 +382,7 @@ public class MemsSensor extends SensorControl
       // Back to state 1 so startSensor can register again, which also resets the sample and the
       // batch.
       state = 1;
-      this.flag = 1;
+      this.stoppedFlag = 1;
     }
   }
 
@@ -445,7 +445,7 @@ public class MemsSensor extends SensorControl
   @Override
   public void reset() {
     // Does the same as stop() followed by start(), but only while running with flag 0.
-    if(super.state == 2 && super.flag == 0) {
+    if(super.state == 2 && super.stoppedFlag == 0) {
       changeState(1, 0);
       changeState(0, 0);
     }

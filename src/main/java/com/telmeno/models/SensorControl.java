@@ -21,7 +21,7 @@ public abstract class SensorControl implements Runnable, ISensorProxy {
 
     protected volatile ContextWrapper context;
     protected volatile int state;
-    protected volatile int flag;
+    protected volatile int stoppedFlag;
     protected volatile int disabledFlag;
     protected volatile Looper looper;
     protected Thread workerThread;
