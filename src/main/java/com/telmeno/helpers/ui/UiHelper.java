@@ -100,14 +100,14 @@ public class UiHelper extends IUIHelper {
 
             // Reopens this same activity. CLEAR_TOP and SINGLE_TOP bring an existing instance
             // forward instead of stacking a new one.
-            Intent ii = new Intent(activity, activity.getClass());
-            ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+            Intent intent = new Intent(activity, activity.getClass());
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // A unique action on every call keeps intents that would otherwise match apart when
             // the PendingIntent is looked up.
-            ii.setAction(Long.toString(System.currentTimeMillis()));
+            intent.setAction(Long.toString(System.currentTimeMillis()));
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, ii, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -117,7 +117,7 @@ public class UiHelper extends IUIHelper {
             builder.setSmallIcon(android.R.drawable.ic_dialog_info);
             builder.setContentTitle(title);
             builder.setContentIntent(pendingIntent);
-            builder.setContentText((CharSequence) body);
+            builder.setContentText(body);
             builder.setAutoCancel(false);
             builder.setDefaults(7);
 
