@@ -46,10 +46,10 @@ public abstract class INAOServiceProvider<L, C extends INAOServiceClient> {
         myExternalListener = listener;
         NaoServiceManager.startService(context.getApplicationContext(), serviceClass);
         myISensorRequestListener = new CoverageMonitor(mainHandler, sensorsListener, new ContextWrapper(context));
-        myClient = createLocationClient();
+        myClient = createClient();
     }
 
-    protected abstract C createLocationClient();
+    protected abstract C createClient();
 
     /** Registers the client with the core under the API key; false when the core refuses it. */
     protected boolean registerClient() {

@@ -23,7 +23,7 @@ public class AnalyticsServiceProvider extends INAOServiceProvider<NAOAnalyticsLi
     }
 
     @Override
-    protected INAOAnalyticsClient createLocationClient() {
+    protected INAOAnalyticsClient createClient() {
         return new INAOAnalyticsClient() {
             @Override
             public void onSiteVisit(String siteName, long enterTime, long exitTime) {

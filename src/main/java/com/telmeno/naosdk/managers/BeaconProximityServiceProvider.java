@@ -23,7 +23,7 @@ public class BeaconProximityServiceProvider extends INAOServiceProvider<NAOBeaco
     }
 
     @Override
-    protected INAOBeaconProximityClient createLocationClient() {
+    protected INAOBeaconProximityClient createClient() {
         return new INAOBeaconProximityClient() {
             @Override
             public void onProximityChange(String beaconName, double distance) {

@@ -25,7 +25,7 @@ public class BeaconReportingServiceProvider extends INAOServiceProvider<NAOBeaco
     }
 
     @Override
-    protected INAOBeaconReportingClient createLocationClient() {
+    protected INAOBeaconReportingClient createClient() {
         return new INAOBeaconReportingClient() {
             @Override
             public void onBeaconReport(HashMap<String, Integer> rssiByBeacon) {

@@ -24,7 +24,7 @@ public class GeofencingServiceProvider extends INAOServiceProvider<NAOGeofencing
     }
 
     @Override
-    protected INAOGeofencingClient createLocationClient() {
+    protected INAOGeofencingClient createClient() {
         return new INAOGeofencingClient() {
             @Override
             public void onEnterGeofence(NAOGeofenceData geofence) {

@@ -59,7 +59,7 @@ public class LocationServiceProvider extends INAOServiceProvider<NAOLocationList
 	 * Creates the INAOLocationClient that will be the adapter for received events
 	 */
 	@Override
-	protected INAOLocationClient createLocationClient() {
+	protected INAOLocationClient createClient() {
 		return new LocationClientAdapter();
 	}
 	
