@@ -14,7 +14,7 @@ import android.os.Message;
 import com.telmeno.helpers.Log;
 import com.telmeno.models.BleBeaconsCountUpdate;
 import com.telmeno.models.SensorControl;
-import com.telmeno.models.SensorEventListener2;
+import com.telmeno.models.SensorUpdateListener;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.LoggerBeaconData;
 import com.telmeno.naosdk.api.TSENSORTYPE;
@@ -55,7 +55,7 @@ public abstract class BleSensorBase extends SensorControl {
     protected boolean started;
     private long lastPublishTime;
     private boolean resetEnabled = true;
-    private volatile SensorEventListener2 eventListener;
+    private volatile SensorUpdateListener eventListener;
     private final CountDownLatch looperReady = new CountDownLatch(1);
 
     protected BleSensorBase(ContextWrapper context, ISensorObserver observer) {
@@ -111,7 +111,7 @@ public abstract class BleSensorBase extends SensorControl {
         if (observer != null) {
             observer.notifyOfNewData(TSENSORTYPE.BLE, snapshot);
         }
-        SensorEventListener2 listener = eventListener;
+        SensorUpdateListener listener = eventListener;
         if (listener != null) {
             listener.onSensorEvent(new BleBeaconsCountUpdate(addresses.size()));
         }
@@ -145,7 +145,7 @@ public abstract class BleSensorBase extends SensorControl {
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
-    public void setEventListener(SensorEventListener2 listener) {
+    public void setEventListener(SensorUpdateListener listener) {
         eventListener = listener;
     }
 

@@ -14,7 +14,7 @@ import android.os.Message;
 import com.telmeno.helpers.Log;
 import com.telmeno.models.LocationSample;
 import com.telmeno.models.SensorControl;
-import com.telmeno.models.SensorEventListener2;
+import com.telmeno.models.SensorUpdateListener;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
 import com.telmeno.naosdk.api.TSENSORTYPE;
@@ -36,7 +36,7 @@ public class LocationSensor extends SensorControl
   private LocationManager locationManager;
 
   /** receiver of location samples and location quality */
-  private SensorEventListener2 dataSink;
+  private SensorUpdateListener dataSink;
 
   /** location sample filled with OS location updates */
   private LocationSample locationSample;

@@ -14,7 +14,7 @@ import com.telmeno.helpers.Log;
 import com.telmeno.models.MemsSample;
 import com.telmeno.models.MemsSampleBatch;
 import com.telmeno.models.SensorControl;
-import com.telmeno.models.SensorEventListener2;
+import com.telmeno.models.SensorUpdateListener;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
 import com.telmeno.naosdk.api.TSENSORTYPE;
@@ -34,7 +34,7 @@ public class MemsSensor extends SensorControl
 
   private long lastTimestamp;
 
-  private SensorEventListener2 dataSink;
+  private SensorUpdateListener dataSink;
 
   /** samples collected since the last publication */
   private MemsSampleBatch sampleBuffer;

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.models.SensorControl;
-import com.telmeno.models.SensorEventListener2;
+import com.telmeno.models.SensorUpdateListener;
 import com.telmeno.models.WifiApsCountUpdate;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
@@ -32,7 +32,7 @@ public class WifiSensor extends SensorControl {
 
     private final boolean passive;
     private volatile long scanPeriod = LOW_PERIOD_MS;
-    private volatile SensorEventListener2 eventListener;
+    private volatile SensorUpdateListener eventListener;
     private WifiManager wifiManager;
     private Handler handler;
 
@@ -55,7 +55,7 @@ public class WifiSensor extends SensorControl {
             if (observer != null) {
                 observer.notifyOfNewData(TSENSORTYPE.WIFI, results);
             }
-            SensorEventListener2 listener = eventListener;
+            SensorUpdateListener listener = eventListener;
             if (listener != null) {
                 listener.onSensorEvent(new WifiApsCountUpdate(results.size()));
             }
@@ -75,7 +75,7 @@ public class WifiSensor extends SensorControl {
         workerThread.start();
     }
 
-    public void setEventListener(SensorEventListener2 listener) {
+    public void setEventListener(SensorUpdateListener listener) {
         eventListener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.telmeno.models;
 /**
  * Number of distinct BLE beacons in the last publication.
  */
-public class BleBeaconsCountUpdate extends SensorEvent2 {
+public class BleBeaconsCountUpdate extends SensorUpdate {
 
     private final int beaconCount;
 

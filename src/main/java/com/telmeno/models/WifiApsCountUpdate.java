@@ -3,7 +3,7 @@ package com.telmeno.models;
 /**
  * Number of Wi-Fi access points seen by the last scan.
  */
-public class WifiApsCountUpdate extends SensorEvent2 {
+public class WifiApsCountUpdate extends SensorUpdate {
 
     private final int apCount;
 

@@ -9,8 +9,8 @@ import android.os.Build;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.models.BleBeaconsCountUpdate;
-import com.telmeno.models.SensorEvent2;
-import com.telmeno.models.SensorEventListener2;
+import com.telmeno.models.SensorUpdate;
+import com.telmeno.models.SensorUpdateListener;
 import com.telmeno.models.WifiApsCountUpdate;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.ISensorProxy;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Builds one instance per sensor type and reuses it. A repeated create() only swaps the observer.
  * Also forwards Wi-Fi AP and BLE beacon counts to the logger listener.
  */
-public class SensorProxyFactory  extends ISensorProxyFactory implements SensorEventListener2{
+public class SensorProxyFactory  extends ISensorProxyFactory implements SensorUpdateListener{
 
 	protected WifiSensor wifiSensor;
 	protected BleSensorBase bleSensor;
@@ -169,7 +169,7 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorEv
 	}
 	
 	@Override
-	public void onSensorEvent(SensorEvent2 event) {	
+	public void onSensorEvent(SensorUpdate event) {	
 		// Events can come from several sensors. The lock serialises notifications to the logger
 		// listener.
 		synchronized (lock){

@@ -3,8 +3,8 @@ package com.telmeno.models;
 /**
  * Receives sensor events and, where it wants them, the samples themselves.
  */
-public interface SensorEventListener2 {
-    void onSensorEvent(SensorEvent2 event);
+public interface SensorUpdateListener {
+    void onSensorEvent(SensorUpdate event);
 
     void onStateChanged(boolean enabled);
 
