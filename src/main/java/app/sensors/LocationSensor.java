@@ -139,7 +139,7 @@ public class LocationSensor extends SensorControl
         locationManager.removeUpdates(this);
       }
     } else {
-      Log.alwaysWarn(LocationSensor.class.getName(), "Cannot start Network Listener because previous status = " + String.valueOf(state));
+      Log.alwaysWarn(LocationSensor.class.getName(), "Cannot start Network Listener because previous status = " + state);
     }
 
     return (state == 2);

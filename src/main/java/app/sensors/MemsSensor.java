@@ -170,9 +170,7 @@ public class MemsSensor extends SensorControl
               || sensorType1 == Sensor.TYPE_GRAVITY) {
           // For example, 9.80665 m/s² on an axis becomes -1.0.
           for (int i = 0; i < 3; ++i) { // convert acceleration to g-force and invert sign
-              float temp;
-              temp = adjustedValues[i];
-              adjustedValues[i] = -temp / SensorManager.GRAVITY_EARTH;
+              adjustedValues[i] = -adjustedValues[i] / SensorManager.GRAVITY_EARTH;
           }
       }
 

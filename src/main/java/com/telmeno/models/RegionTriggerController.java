@@ -77,7 +77,7 @@ public class RegionTriggerController {
         if (windowMinutes == -1) {
             windowMinutes = 30;
         }
-        Set expirableIds = this.store.getRegionsInWindow((long) windowMinutes, System.currentTimeMillis());
+        Set expirableIds = this.store.getRegionsInWindow(windowMinutes, System.currentTimeMillis());
         Iterator it = expirableIds.iterator();
         while (it.hasNext()) {
             this.store.setRegionState((String) it.next(), 2);

@@ -120,7 +120,7 @@ public class GeofenceSettings {
 
     /** The stay-inside timeout (ms) stored for the geofence, -1 when none. */
     public int getGeofenceTimeout(String geofenceId) {
-        String value = PrefHelper.get(context, TIMEOUT + geofenceId, (String) null);
+        String value = PrefHelper.get(context, TIMEOUT + geofenceId, null);
         return value == null ? -1 : Integer.parseInt(value);
     }
 

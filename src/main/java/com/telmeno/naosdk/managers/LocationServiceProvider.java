@@ -194,16 +194,16 @@ public class LocationServiceProvider extends INAOServiceProvider<NAOLocationList
 	        float heading = (float) location.getHeading();
 
 	        if (heading >= 0 && heading < 360) {
-	            androidLocation.setBearing((float) heading);
+	            androidLocation.setBearing(heading);
 	        }
 	        else if (heading < 0 && heading >= -360) {
-	            androidLocation.setBearing((float) (360 + heading));
+	            androidLocation.setBearing(360 + heading);
 	        }
 	        else if (heading < -360 && heading >= -720) {
-	            androidLocation.setBearing((float) (720 + heading));
+	            androidLocation.setBearing(720 + heading);
 	        }
 	        else if (heading < 720 && heading >= 360) {
-	            androidLocation.setBearing((float) (heading - 360));
+	            androidLocation.setBearing(heading - 360);
 	        }
 
 			Bundle bundle = new Bundle();
