@@ -49,7 +49,7 @@ public class GeofenceTransition extends IntentService {
 
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (JobInfo jobInfo : scheduler.getAllPendingJobs()) {
-            if (jobInfo.getId() == 1000) {
+            if (jobInfo.getId() == AndroidGeofencingService.JOB_ID) {
                 hasBeenScheduled = true;
                 break;
             }

@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 public class AndroidCoverageService extends Service implements NAOSensorsListener {
 
     private Context context;
-    private String tag = com.telmeno.naosdk.controllers.AndroidCoverageService.class.getSimpleName();
+    private String tag = AndroidCoverageService.class.getSimpleName();
     private static ExecutorService executor  ;
     private CoverageMonitor coverageManager;
     private Handler handler;

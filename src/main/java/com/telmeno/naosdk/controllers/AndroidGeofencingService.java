@@ -19,7 +19,7 @@ import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
  */
 public class AndroidGeofencingService extends Service {
 
-    static final int JOB_ID = 1000;
+    public static final int JOB_ID = 1000;
 
     public static boolean isInsideOSGeofence(Context context) {
         return AndroidGeofencingJobService.isInsideOSGeofence(context);

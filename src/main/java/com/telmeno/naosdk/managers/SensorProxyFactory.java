@@ -202,7 +202,7 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorUp
 	}
 
 	/**
-	 * Going by the log messages, setState(0, 1) starts a sensor and setState(1, 1) stops it. A
+	 * setState(0, 1) starts a sensor and setState(1, 1) stops it. A
 	 * sensor that is still null is skipped.
 	 */
 	public void setSensorsEnabled(boolean wifi, boolean ble, boolean mems, boolean locos){

@@ -41,11 +41,11 @@ public final class NAOServicesConfig {
      * Enables the on-site wake-up with the given notifier class.
      * Below Android O the geofence settings are used, from Android O on the coverage helper.
      */
-    public static void enableOnSiteWakeUp(Context context, String appId, Class<? extends NAOWakeUpNotifier> tmpC,
+    public static void enableOnSiteWakeUp(Context context, String appId, Class<? extends NAOWakeUpNotifier> notifierClass,
                                           NAOWakeUpRegistrationListener listener) {
-        // Only the class name is stored, not an instance; tmpC is dereferenced here, so a null
+        // Only the class name is stored, not an instance; notifierClass is dereferenced here, so a null
         // class throws before anything is registered.
-        PrefHelper.put(context, "[logger]wake_up_notifier", tmpC.getName());
+        PrefHelper.put(context, "[logger]wake_up_notifier", notifierClass.getName());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             GeofenceSettings settings = new GeofenceSettings(context);
             settings.setListener(listener);
