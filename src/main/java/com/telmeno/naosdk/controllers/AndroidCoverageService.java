@@ -259,7 +259,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
                                  return;
                              }
                                 if (coverageManager == null) {
-                                coverageManager = new CoverageMonitor(handler, com.telmeno.naosdk.controllers.AndroidCoverageService.this, new ContextWrapper(context));
+                                coverageManager = new CoverageMonitor(handler, AndroidCoverageService.this, new ContextWrapper(context));
                                 }
 
 

@@ -275,7 +275,6 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorUp
 	public ISensorProxy create(TSENSORTYPE sensorType, ISensorObserver observer) {	
 		Log.restricted(SensorProxyFactory.class.getName(),"Create ISensorProxy from native : " +sensorType);
 		
-		ISensorProxy proxy = null;
 		// Returns null for unknown types and when BLE cannot be initialised.
 		switch(sensorType)
 		{
@@ -339,7 +338,7 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorUp
 				break;
 		}
 		
-		return proxy;
+		return null;
 	}
 	
 	@Override
