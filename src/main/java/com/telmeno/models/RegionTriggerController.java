@@ -1,6 +1,7 @@
 package com.telmeno.models;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.telmeno.helpers.Log;
 
@@ -130,7 +131,7 @@ public class RegionTriggerController {
      * Triggers only when no region is in state 1, at least one is in state 2, and the store
      * reports no exit state. An empty map never triggers.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean shouldTriggerExit() {
         HashMap<String, Integer> regionStates = this.store.getRegionStates();
         boolean triggerExit = (regionStates.containsValue(1) || !regionStates.containsValue(2) || isRegionBlocked()) ? false : true;

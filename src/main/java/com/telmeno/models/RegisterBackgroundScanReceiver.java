@@ -13,7 +13,7 @@ import com.telmeno.naosdk.controllers.CoverageHelper;
 public class RegisterBackgroundScanReceiver extends BroadcastReceiver {
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void onReceive(final Context context, final Intent intent) {
 
         final String action = intent.getAction();

@@ -19,7 +19,7 @@ import com.telmeno.naosdk.managers.NaoServiceManager;
 public class RegisterGeofenceGPSReceiver extends BroadcastReceiver {
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void onReceive(Context context, Intent intent) {
 
         ContextWrapper contextWrapper = new ContextWrapper(context);

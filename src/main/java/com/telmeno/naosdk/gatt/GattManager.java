@@ -519,7 +519,7 @@ public class GattManager extends GattInterface {
 			Log.v(GattConnector.class.getSimpleName(), "Connecting without reflection");
 
 			// From API 23, TRANSPORT_LE forces a low-energy link on dual-mode devices.
-			if(Build.VERSION.SDK_INT>=23){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				return device.connectGatt(context, autoconnect, callback, BluetoothDevice.TRANSPORT_LE);
 			}
 

@@ -146,7 +146,7 @@ public class LocationServiceProvider extends INAOServiceProvider<NAOLocationList
 	        
 	        // setElapsedRealtimeNanos exists only from API 17. It stamps the time of receipt on
 	        // the monotonic clock, not the fix time.
-	        if (android.os.Build.VERSION.SDK_INT >= 17) 
+	        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
 	        {
 	        	androidLocation.setElapsedRealtimeNanos (SystemClock.elapsedRealtimeNanos());
 	        }
@@ -211,7 +211,7 @@ public class LocationServiceProvider extends INAOServiceProvider<NAOLocationList
 			androidLocation.setExtras(bundle);
 
 	        // Android 8.0 (O)
-	    	if(Build.VERSION.SDK_INT >= 26) {
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 androidLocation.setVerticalAccuracyMeters(verticalAccuracy);
             }
 

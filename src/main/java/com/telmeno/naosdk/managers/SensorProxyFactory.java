@@ -74,7 +74,7 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorUp
 		if( hasBluetoothPermissions(contextWrapper) )
 		{
 			// BLE needs API 18 (Android 4.3) or higher.
-			if(Build.VERSION.SDK_INT >= 18)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				Log.alwaysWarn(SensorProxyFactory.class.getName(), "Device on version >= 4.3  -> Create BleSensor43");
 				bleSensor = new BleSensor(contextWrapper, observer);
@@ -346,8 +346,8 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorUp
 		// && binds tighter than ||. The wake lock is released when not sensoring, always on API
 		// 26+, and below 26 only outside the OS geofence.
 		if(!sensoring ||
-				Build.VERSION.SDK_INT <26 && !AndroidGeofencingService.isInsideOSGeofence(context)
-				|| Build.VERSION.SDK_INT >= 26 )
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !AndroidGeofencingService.isInsideOSGeofence(context)
+				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 			NaoServiceManager.releaseWakeLock();		
 	}
 
@@ -356,8 +356,8 @@ public class SensorProxyFactory  extends ISensorProxyFactory implements SensorUp
 		// Acquired when not sensoring. While sensoring, below API 26 it is acquired only inside
 		// the OS geofence, and on 26+ only when background work is allowed.
 		if(!sensoring ||
-				Build.VERSION.SDK_INT < 26 && AndroidGeofencingService.isInsideOSGeofence(context)
-				|| Build.VERSION.SDK_INT >= 26 && CoverageHelper.isBackgroundAllowed(context))
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.O && AndroidGeofencingService.isInsideOSGeofence(context)
+				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && CoverageHelper.isBackgroundAllowed(context))
 			NaoServiceManager.acquireWakeLock(context.getApplicationContext());		
 	}
 	
