@@ -96,9 +96,9 @@ public class MemsSensor extends SensorControl
 
   /**
    * Update data based on the particular sensor type
-   * @param aE sensor event to process
+   * @param event sensor event to process
    */
-  private synchronized void processEvent(final SensorEvent aE) {
+  private synchronized void processEvent(final SensorEvent event) {
 	// Events that arrive before registerSensors has created the sample and the batch are dropped.
 	if(currentSample == null || sampleBuffer == null){
 		 return ;
@@ -106,7 +106,7 @@ public class MemsSensor extends SensorControl
 	    // Events whose timestamps are at most 1 ns apart are merged into one sample. A later
 	    // timestamp first stores a copy of the sample built so far. The first event has
 	    // lastTimestamp 0, so no empty sample is stored.
-	    if (aE.timestamp - lastTimestamp > 1) {
+	    if (event.timestamp - lastTimestamp > 1) {
       if (lastTimestamp > 0) {
         // new event timestamp: store a copy of the current sample
         // and clear its gyroscope values
@@ -119,12 +119,12 @@ public class MemsSensor extends SensorControl
         currentSample.gyroscope[1] = 0;
         currentSample.gyroscope[2] = 0;
       }
-      lastTimestamp = aE.timestamp;
+      lastTimestamp = event.timestamp;
     }
 
 
     // update timestamp: event nanoseconds converted to wall-clock milliseconds
-    final long millis = (aE.timestamp - baseTimestamp) / 1000000L + baseWallClock;
+    final long millis = (event.timestamp - baseTimestamp) / 1000000L + baseWallClock;
     // For example, baseTimestamp 5,000,000,000 ns and an event at 5,250,000,000 ns give
     // baseWallClock + 250 ms.
     currentSample.timestamp = millis;
@@ -142,29 +142,29 @@ public class MemsSensor extends SensorControl
       // apply compensation for capturing data:
       displayRotation = ((WindowManager) context.getSystemService(
           Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-      adjustedValues = aE.values.clone();
+      adjustedValues = event.values.clone();
 
 
       // rawValues keeps the last gravity (or accelerometer) values before the axis remapping: the
       // magnetic heading below needs them beside the magnetic field.
-      if (aE.sensor.getType() == Sensor.TYPE_ACCELEROMETER || aE.sensor.getType() == Sensor.TYPE_GRAVITY) {
-        rawValues = aE.values.clone();
+      if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER || event.sensor.getType() == Sensor.TYPE_GRAVITY) {
+        rawValues = event.values.clone();
       }
 
       // The x and y axes are remapped to the current screen rotation, and z is left unchanged. For
       // example, under ROTATION_90 the event (x, y) becomes (-y, x).
       if (displayRotation == Surface.ROTATION_270) {
-          adjustedValues[0] = aE.values[1];
-          adjustedValues[1] = -aE.values[0];
+          adjustedValues[0] = event.values[1];
+          adjustedValues[1] = -event.values[0];
       }else if (displayRotation == Surface.ROTATION_90) {
-          adjustedValues[0] = -aE.values[1];
-          adjustedValues[1] = aE.values[0];
+          adjustedValues[0] = -event.values[1];
+          adjustedValues[1] = event.values[0];
       }else if (displayRotation == Surface.ROTATION_180) {
-          adjustedValues[0] = -aE.values[0];
-          adjustedValues[1] = -aE.values[1];
+          adjustedValues[0] = -event.values[0];
+          adjustedValues[1] = -event.values[1];
       }
 
-      int sensorType1 = aE.sensor.getType();
+      int sensorType1 = event.sensor.getType();
 
       if (sensorType1 == Sensor.TYPE_ACCELEROMETER || sensorType1 == Sensor.TYPE_LINEAR_ACCELERATION
               || sensorType1 == Sensor.TYPE_GRAVITY) {
@@ -174,7 +174,7 @@ public class MemsSensor extends SensorControl
           }
       }
 
-      sensorType = aE.sensor.getType();
+      sensorType = event.sensor.getType();
       switch (sensorType) {
         // The accelerometer also fills gravity and acceleration, so these fields are set when
         // there is no gravity or linear acceleration sensor. Later events from those sensors
@@ -204,15 +204,15 @@ public class MemsSensor extends SensorControl
           // The matrix is built from the unrotated event values. The screen rotation is added
           // afterwards as displayRotation × 90 degrees, for example ROTATION_90 (1) gives +90. The
           // result is not wrapped, so it ranges from -180 to 450.
-          SensorManager.getRotationMatrixFromVector(rotationMatrix, aE.values);
+          SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
           SensorManager.getOrientation(rotationMatrix, orientationAngles);
           currentSample.rotationHeading = (float) Math.toDegrees(orientationAngles[0]) + (displayRotation * 90);
           break;
         case Sensor.TYPE_MAGNETIC_FIELD:
           currentSample.magneticField = adjustedValues.clone();
           sampleBuffer.setMagneticFieldAvailable(true); // magnetic field data available now
-          currentSample.magneticAccuracy = aE.accuracy;
-          SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, rawValues, aE.values);
+          currentSample.magneticAccuracy = event.accuracy;
+          SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, rawValues, event.values);
           SensorManager.getOrientation(rotationMatrix, orientationAngles);
           currentSample.magneticHeading = (float) Math.toDegrees(orientationAngles[0]) + (displayRotation * 90);
           break;
@@ -412,20 +412,20 @@ public class MemsSensor extends SensorControl
   }
 
   @Override
-  public void onSensorChanged(final SensorEvent aE) {
-	  if (aE != null) {
+  public void onSensorChanged(final SensorEvent event) {
+	  if (event != null) {
 		  // The first event fixes the base for the time conversion. It also starts the publication
 		  // interval, so the first batch goes out about one second later.
 		  if (firstEvent) {
-        baseTimestamp = aE.timestamp;
+        baseTimestamp = event.timestamp;
         lastBatchTime = baseTimestamp;
         baseWallClock = System.currentTimeMillis();
         firstEvent = false;
       }
-      processEvent(aE);
+      processEvent(event);
       // For example, with lastBatchTime 0 an event at 1,000,000,001 ns publishes.
-      if (aE.timestamp - lastBatchTime > 1*Math.pow(10, 9)) { // Emit events only once a second:
-        lastBatchTime = aE.timestamp;
+      if (event.timestamp - lastBatchTime > 1*Math.pow(10, 9)) { // Emit events only once a second:
+        lastBatchTime = event.timestamp;
         publishSample();
       }
 
