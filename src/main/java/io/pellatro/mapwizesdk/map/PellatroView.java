@@ -456,10 +456,10 @@ public class PellatroView extends FrameLayout {
     private void applyCameraPosition(MapboxMap map, MapOptionsResolver mapConfig) {
         CameraPosition camera = null;
         if (mapConfig.place != null) {
-            camera = CameraPositions.fromPlaceDetails2(mapConfig.place);
+            camera = CameraPositions.fromPlaceDetails(mapConfig.place);
         }
         if (mapConfig.venue != null) {
-            camera = CameraPositions.fromPlaceDetails(mapConfig.venue);
+            camera = CameraPositions.fromVenueSummary(mapConfig.venue);
         }
         if (camera == null) {
             return;

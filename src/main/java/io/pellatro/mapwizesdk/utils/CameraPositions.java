@@ -11,7 +11,7 @@ import io.pellatro.mapwizesdk.api.PlaceDetails2;
  */
 public final class CameraPositions {
 
-    public static CameraPosition fromPlaceDetails(VenueSummary venue) {
+    public static CameraPosition fromVenueSummary(VenueSummary venue) {
         CameraPosition.Builder builder = new CameraPosition.Builder().target(venue.getPosition());
         if (venue.getFloor() != null) {
             builder.zoom(venue.getFloor());
@@ -25,7 +25,7 @@ public final class CameraPositions {
         return builder.build();
     }
 
-    public static CameraPosition fromPlaceDetails2(PlaceDetails2 place) {
+    public static CameraPosition fromPlaceDetails(PlaceDetails2 place) {
         return new CameraPosition.Builder().target(place.getMarker()).zoom(18).build();
     }
 }
