@@ -129,10 +129,10 @@ public class MapActivity extends AppCompatActivity
         mapOptionsBuilder.setLanguage(deviceLanguage);
 
         MapOptions mapOptions = mapOptionsBuilder.build();
-        UISettings pellatroOptions = new UISettings.Builder().build();
+        UISettings uiSettings = new UISettings.Builder().build();
 
-        FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptions.toString() + " ui settings " + pellatroOptions.toString());
-        mapFragment = MapFragment.newInstance(mapOptions, pellatroOptions);
+        FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptions.toString() + " ui settings " + uiSettings.toString());
+        mapFragment = MapFragment.newInstance(mapOptions, uiSettings);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(fragmentContainer.getId(), mapFragment);
@@ -236,7 +236,7 @@ public class MapActivity extends AppCompatActivity
 
         layout.addView(offlineView);
 
-        FrameLayout mapFragmentContainer = mapFragment.getTopBar();
+        FrameLayout topBar = mapFragment.getTopBar();
         ViewGroup.MarginLayoutParams paramsUpdate = (ViewGroup.MarginLayoutParams) offlineView.getLayoutParams();
         paramsUpdate.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         paramsUpdate.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -248,9 +248,9 @@ public class MapActivity extends AppCompatActivity
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(layout);
         // The offline banner sits below the map container and spans its width.
-        constraintSet.connect(offlineView.getId(), ConstraintSet.TOP, mapFragmentContainer.getId(), ConstraintSet.BOTTOM);
-        constraintSet.connect(offlineView.getId(), ConstraintSet.START, mapFragmentContainer.getId(), ConstraintSet.START);
-        constraintSet.connect(offlineView.getId(), ConstraintSet.END, mapFragmentContainer.getId(), ConstraintSet.END);
+        constraintSet.connect(offlineView.getId(), ConstraintSet.TOP, topBar.getId(), ConstraintSet.BOTTOM);
+        constraintSet.connect(offlineView.getId(), ConstraintSet.START, topBar.getId(), ConstraintSet.START);
+        constraintSet.connect(offlineView.getId(), ConstraintSet.END, topBar.getId(), ConstraintSet.END);
 
         // The QR button is vertically aligned with imageButton and placed at its start side.
         constraintSet.connect(floatingButton.getId(), ConstraintSet.TOP, imageButton.getId(), ConstraintSet.TOP);
@@ -614,8 +614,8 @@ public class MapActivity extends AppCompatActivity
             pellatroMap.setFollowUserMode(UserTrackingMode.NONE);
         }
 
-        if (parsedUrlObject.getName() != null) {
-            pellatroMap.setLanguage(parsedUrlObject.getName());
+        if (parsedUrlObject.getLanguage() != null) {
+            pellatroMap.setLanguage(parsedUrlObject.getLanguage());
         }
 
         if (parsedUrlObject.getUniverse() != null) {
@@ -683,9 +683,9 @@ public class MapActivity extends AppCompatActivity
         String deviceLanguage = Locale.getDefault().getLanguage();
         mapOptionsBuilder.setLanguage(deviceLanguage);
 
-        UISettings pellatroOptions = new UISettings.Builder().build();
-        if (parsedUrlObject.getName() != null) {
-            mapOptionsBuilder.setLanguage(parsedUrlObject.getName());
+        UISettings uiSettings = new UISettings.Builder().build();
+        if (parsedUrlObject.getLanguage() != null) {
+            mapOptionsBuilder.setLanguage(parsedUrlObject.getLanguage());
         }
         if (parsedUrlObject.getIndoorLocation() != null) {
             IndoorLocation location = parsedUrlObject.getIndoorLocation();
@@ -702,7 +702,7 @@ public class MapActivity extends AppCompatActivity
         }
 
         CameraPosition cameraPosition;
-        MapboxMapOptions mapOptions = new MapboxMapOptions();
+        MapboxMapOptions mapboxMapOptions = new MapboxMapOptions();
         Double zoom = parsedUrlObject.getZoom();
         if (parsedUrlObject.getBounds() != null) {
             LatLngBounds bounds = parsedUrlObject.getBounds();
@@ -713,13 +713,13 @@ public class MapActivity extends AppCompatActivity
                 builder.target(bounds.getNorthWest());
                 builder.zoom(zoom != null ? zoom : 17.0);
                 cameraPosition = builder.build();
-                mapOptions.camera(cameraPosition);
+                mapboxMapOptions.camera(cameraPosition);
             } else {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 builder.target(bounds.getCenter());
                 builder.zoom(zoom != null ? zoom : 17.0);
                 cameraPosition = builder.build();
-                mapOptions.camera(cameraPosition);
+                mapboxMapOptions.camera(cameraPosition);
             }
         }
 
@@ -741,8 +741,8 @@ public class MapActivity extends AppCompatActivity
             pendingRoute = new RouteParams(parsedUrlObject.getDirection(), parsedUrlObject.getFrom(), parsedUrlObject.getTo(), parsedUrlObject.getDirection().getMode());
         }
 
-        FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptionsBuilder.build().toString() + " ui settings " + pellatroOptions.toString());
-        mapFragment = MapFragment.newInstance(mapOptionsBuilder.build(), pellatroOptions, mapOptions);
+        FirebaseCrashlytics.getInstance().log("Initialize map with options " + mapOptionsBuilder.build().toString() + " ui settings " + uiSettings.toString());
+        mapFragment = MapFragment.newInstance(mapOptionsBuilder.build(), uiSettings, mapboxMapOptions);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(fragmentContainer.getId(), mapFragment);

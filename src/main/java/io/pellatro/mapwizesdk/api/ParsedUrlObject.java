@@ -20,14 +20,14 @@ public class ParsedUrlObject {
     private Direction direction;
     private Boolean accessible;
     private Universe universe;
-    private String name;
+    private String language;
     private Double zoom;
 
     /**
      * Package-private, so only this package builds instances. No setters exist, so the values stay
      * fixed after construction.
      */
-    ParsedUrlObject(Venue venue, String accessKey, IndoorLocation indoorLocation, Double floor, String type, LatLngBounds bounds, Place place, JsonConvertible from, JsonConvertible to, Direction direction, Boolean accessible, Universe universe, String name, Double zoom) {
+    ParsedUrlObject(Venue venue, String accessKey, IndoorLocation indoorLocation, Double floor, String type, LatLngBounds bounds, Place place, JsonConvertible from, JsonConvertible to, Direction direction, Boolean accessible, Universe universe, String language, Double zoom) {
         this.venue = venue;
         this.accessKey = accessKey;
         this.indoorLocation = indoorLocation;
@@ -40,7 +40,7 @@ public class ParsedUrlObject {
         this.direction = direction;
         this.accessible = accessible;
         this.universe = universe;
-        this.name = name;
+        this.language = language;
         this.zoom = zoom;
     }
 
@@ -74,8 +74,8 @@ public class ParsedUrlObject {
         return accessKey;
     }
 
-    public String getName() {
-        return name;
+    public String getLanguage() {
+        return language;
     }
 
     public IndoorLocation getIndoorLocation() {
