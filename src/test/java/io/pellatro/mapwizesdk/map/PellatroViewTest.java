@@ -62,7 +62,7 @@ import io.pellatro.mapwizesdk.api.VenueQuery;
 import stubserver.ApiStubServer;
 
 /**
- * The map's jobs, each on a PellatroView against the API stand-in server and the Mapbox stand-in:
+ * The map's features, each on a PellatroView against the API stand-in server and the Mapbox stand-in:
  * results are read back from the stand-in's style sources and camera and from the listeners.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,11 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.ApiStubServer;
 
 /**
- * The API jobs through ApiRegistry.getApi() and CacheAwareVenueApi, as the app joins them, against
+ * The API calls through ApiRegistry.getApi() and CacheAwareVenueApi, as the app makes them, against
  * the stub server on the port the app's server URL names (pom: pellatro.serverUrl).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApiJobsTest {
+public class PellatroApiTest {
 
     private ApiStubServer server;
     private PellatroApi api;

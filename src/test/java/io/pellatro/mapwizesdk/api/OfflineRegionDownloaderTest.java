@@ -32,11 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.ApiStubServer;
 
 /**
- * The offline jobs through OfflineRegionDownloader's public calls, as the offline screen makes
+ * The offline downloads through OfflineRegionDownloader's public calls, as the offline screen makes
  * them, against the stub server (pom: pellatro.serverUrl) and the Mapbox stubs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineJobsTest {
+public class OfflineRegionDownloaderTest {
 
     private ApiStubServer server;
     private OfflineRegionDownloader downloader;
@@ -48,7 +48,7 @@ public class OfflineJobsTest {
         server = new ApiStubServer();
         server.start(Integer.getInteger("stubserver.port"));
         downloader = new OfflineRegionDownloader(PellatroConfiguration.getInstance());
-        ApiJobsTest.Answer<List<Venue>> venues = new ApiJobsTest.Answer<>();
+        PellatroApiTest.Answer<List<Venue>> venues = new PellatroApiTest.Answer<>();
         ApiRegistry.getApi().getVenues(new VenueQuery.Builder().venueIds(Arrays.asList("venue1")).build(), venues);
         venue = venues.get().get(0);
     }
@@ -146,22 +146,22 @@ public class OfflineJobsTest {
         server.shutdown();
         try {
             CacheAwareVenueApi venueApi = new CacheAwareVenueApi(PellatroConfiguration.getInstance());
-            ApiJobsTest.Answer<VenueFeatures> venues = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<VenueFeatures> venues = new PellatroApiTest.Answer<>();
             venueApi.getVenues(new VenueQuery.Builder().build(), false, false, venues);
             assertEquals("venue1", venues.get().getFeatureCollection().features().get(0).getStringProperty("_id"));
-            ApiJobsTest.Answer<VenueData> data = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<VenueData> data = new PellatroApiTest.Answer<>();
             venueApi.getVenueData("venue1", false, false, data);
             DirectionMode walk = data.get().getDirectionModes().get("univ1").get(0);
-            ApiJobsTest.Answer<VenueContent> content = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<VenueContent> content = new PellatroApiTest.Answer<>();
             venueApi.getVenueContent("venue1", "univ1", 1.0, false, false, content);
             assertFalse(content.get().getItems().isEmpty());
 
             PellatroApi api = ApiRegistry.getApi();
-            ApiJobsTest.Answer<Place> from = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<Place> from = new PellatroApiTest.Answer<>();
             api.getPlace("place-entrance", from);
-            ApiJobsTest.Answer<Place> to = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<Place> to = new PellatroApiTest.Answer<>();
             api.getPlace("place-room-101", to);
-            ApiJobsTest.Answer<List<PlaceListProvider>> hits = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<List<PlaceListProvider>> hits = new PellatroApiTest.Answer<>();
             api.search(new SearchRequest.SearchRequestBuilder().setQuery("meeting").setVenueId("venue1").setUniverseId("univ1").build(), hits);
             List<String> ids = new ArrayList<>();
             for (PlaceListProvider hit : hits.get()) {
@@ -176,11 +176,11 @@ public class OfflineJobsTest {
             for (PlaceListProvider hit : cache().search(new SearchRequest.SearchRequestBuilder().setVenueId("venue1").setUniverseId("univ1").build())) {
                 assertFalse(hit instanceof Place);
             }
-            ApiJobsTest.Answer<List<Place>> toilets = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<List<Place>> toilets = new PellatroApiTest.Answer<>();
             api.getPlacelistPlaces("list-toilets", toilets);
             assertEquals(2, toilets.get().size());
 
-            ApiJobsTest.Answer<Direction> direction = new ApiJobsTest.Answer<>();
+            PellatroApiTest.Answer<Direction> direction = new PellatroApiTest.Answer<>();
             api.getDirections(from.get(), to.get(), walk, direction);
             List<Route> routes = direction.get().getRoutes();
             assertEquals(0.0, routes.get(0).getFloor(), 0);
