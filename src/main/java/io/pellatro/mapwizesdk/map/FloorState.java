@@ -11,29 +11,29 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tracks the venue's selected floor, level and id. floors must be non-empty before any getter that
- * falls back to the first floor.
+ * Tracks the venue's selected universe, floor and language. universes must be non-empty before any
+ * getter that falls back to the first universe.
  */
 class FloorState {
 
     private Venue venue;
-    private Map<String, List<Floor>> typesByFloor;
-    private List<Universe> floors;
-    private Universe selectedFloor;
-    private Double selectedLevel;
+    private Map<String, List<Floor>> floorsByUniverse;
+    private List<Universe> universes;
+    private Universe selectedUniverse;
+    private Double selectedFloorNumber;
     private Map<String, StyleSheet> styleSheets;
-    private Map<String, List<DirectionMode>> routesByFloor;
-    List<String> languages;
-    private String selectedId;
+    private Map<String, List<DirectionMode>> directionModesByUniverse;
+    List<String> ids;
+    private String selectedLanguage;
 
 
-    FloorState(Venue venue, List<Universe> floors, Map<String, List<Floor>> typesByFloor, Map<String, StyleSheet> styleSheets, Map<String, List<DirectionMode>> routesByFloor, List<String> languages) {
+    FloorState(Venue venue, List<Universe> universes, Map<String, List<Floor>> floorsByUniverse, Map<String, StyleSheet> styleSheets, Map<String, List<DirectionMode>> directionModesByUniverse, List<String> ids) {
         this.venue = venue;
-        this.floors = floors;
-        this.typesByFloor = typesByFloor;
+        this.universes = universes;
+        this.floorsByUniverse = floorsByUniverse;
         this.styleSheets = styleSheets;
-        this.routesByFloor = routesByFloor;
-        this.languages = languages;
+        this.directionModesByUniverse = directionModesByUniverse;
+        this.ids = ids;
     }
 
     /**
@@ -44,46 +44,46 @@ class FloorState {
     }
 
     /**
-     * Empty list when no floor is selected. A floor with no entry in the map yields null.
+     * Empty list when no universe is selected. A universe with no entry in the map yields null.
      */
     List<DirectionMode> getDirectionModes() {
-        if (selectedFloor == null) {
+        if (selectedUniverse == null) {
             return new ArrayList<>();
         }
-        return routesByFloor.get(selectedFloor.getId());
+        return directionModesByUniverse.get(selectedUniverse.getId());
     }
 
     List<Floor> getFloors() {
-        // Goes through getUniverse, so this falls back to the first floor.
-        return typesByFloor.get(getUniverse().getId());
+        // Goes through getUniverse, so this falls back to the first universe.
+        return floorsByUniverse.get(getUniverse().getId());
     }
 
     public List<String> getIds() {
-        return languages;
+        return ids;
     }
 
     Venue getVenue() {
         return venue;
     }
 
-    void setUniverses(List<Universe> floors) {
-        this.floors = floors;
+    void setUniverses(List<Universe> universes) {
+        this.universes = universes;
     }
 
     List<Universe> getUniverses() {
-        return floors;
+        return universes;
     }
 
-    public void setDirectionModes(Map<String, List<DirectionMode>> routesByFloor) {
-        this.routesByFloor = routesByFloor;
+    public void setDirectionModes(Map<String, List<DirectionMode>> directionModesByUniverse) {
+        this.directionModesByUniverse = directionModesByUniverse;
     }
 
     /**
-     * Only ids found in the venue's tags are accepted. Otherwise nothing changes.
+     * Only languages found in the venue's tags are accepted. Otherwise nothing changes.
      */
-    boolean setLanguage(String id) {
-        if (PositionListUtils.containsString(id, venue.getTags())) {
-            this.selectedId = id;
+    boolean setLanguage(String language) {
+        if (PositionListUtils.containsString(language, venue.getTags())) {
+            this.selectedLanguage = language;
             return true;
         }
         return false;
@@ -91,96 +91,95 @@ class FloorState {
 
     String getLanguage() {
         // Lazily defaults to venue.getAddress() and keeps that value.
-        if (this.selectedId == null) {
-            this.selectedId = venue.getAddress();
+        if (this.selectedLanguage == null) {
+            this.selectedLanguage = venue.getAddress();
         }
-        return this.selectedId;
+        return this.selectedLanguage;
     }
 
     /**
-     * Null clears the selection. A floor not in floors (matched by id) is refused, and false is
+     * Null clears the selection. A universe not in universes (matched by id) is refused, and false is
      * returned.
      */
-    boolean selectUniverse(Universe floor) {
-        if (floor == null) {
-            selectedFloor = null;
+    boolean selectUniverse(Universe universe) {
+        if (universe == null) {
+            selectedUniverse = null;
             return true;
         }
-        if (PositionListUtils.containsById(floor, floors)) {
-            selectedFloor = floor;
+        if (PositionListUtils.containsById(universe, universes)) {
+            selectedUniverse = universe;
             return true;
         }
         return false;
     }
 
     Universe getUniverse() {
-        if (selectedFloor == null) {
-            selectedFloor = floors.get(0);
+        if (selectedUniverse == null) {
+            selectedUniverse = universes.get(0);
         }
-        // Swaps in the list's own element equal to the floor. If none is equal, indexOf gives -1
+        // Swaps in the list's own element equal to the universe. If none is equal, indexOf gives -1
         // and get throws.
-        if (selectedFloor.getName().length() == 0) {
-            selectedFloor = floors.get(floors.indexOf(selectedFloor));
+        if (selectedUniverse.getName().length() == 0) {
+            selectedUniverse = universes.get(universes.indexOf(selectedUniverse));
         }
-        return selectedFloor;
+        return selectedUniverse;
     }
 
-    void setFloorsByUniverse(Map<String, List<Floor>> typesByFloor) {
-        this.typesByFloor = typesByFloor;
+    void setFloorsByUniverse(Map<String, List<Floor>> floorsByUniverse) {
+        this.floorsByUniverse = floorsByUniverse;
     }
 
     /**
      * Null clears the level and returns true. Otherwise this returns true only when the stored
      * level changes, so an unknown or already selected level gives false.
      */
-    boolean selectFloor(Double selectedLevel) {
-        if (selectedLevel == null) {
-            this.selectedLevel = selectedLevel;
+    boolean selectFloor(Double floorNumber) {
+        if (floorNumber == null) {
+            this.selectedFloorNumber = floorNumber;
             return true;
         }
-        if (PositionListUtils.containsValue(selectedLevel, getFloors())) {
-            if (this.selectedLevel != null && this.selectedLevel.equals(selectedLevel)) {
+        if (PositionListUtils.containsValue(floorNumber, getFloors())) {
+            if (this.selectedFloorNumber != null && this.selectedFloorNumber.equals(floorNumber)) {
                 return false;
             }
-            this.selectedLevel = selectedLevel;
+            this.selectedFloorNumber = floorNumber;
             return true;
         }
         return false;
     }
 
     /**
-     * Reads the selectedFloor field directly, so a floor must be selected, or getUniverse
+     * Reads the selectedUniverse field directly, so a universe must be selected, or getUniverse
      * called, first.
      */
     Floor getFloor() {
-        if (selectedLevel == null) {
-            // This local shadows the field and holds a level item, not a Universe. If several
-            // items match the default floor, the last one wins.
+        if (selectedFloorNumber == null) {
+            // If several floors match the default floor, the last one wins.
             Floor selectedFloor = null;
-            List<Floor> floorsForSelectedFloor = typesByFloor.get(this.selectedFloor.getId());
-            if (floorsForSelectedFloor != null) {
-                for (Floor floor : floorsForSelectedFloor) {
+            List<Floor> floorsForUniverse = floorsByUniverse.get(this.selectedUniverse.getId());
+            if (floorsForUniverse != null) {
+                for (Floor floor : floorsForUniverse) {
                     if (floor.getNumber().equals(venue.getDefaultFloor())) {
                         selectedFloor = floor;
                     }
                 }
             }
             if (selectedFloor == null) {
-                selectedFloor = PositionListUtils.findFirstNonNegativeFloor(typesByFloor.get(this.selectedFloor.getId()));
+                selectedFloor = PositionListUtils.findFirstNonNegativeFloor(floorsByUniverse.get(this.selectedUniverse.getId()));
             }
             if (selectedFloor != null) {
-                this.selectedLevel = selectedFloor.getNumber();
+                this.selectedFloorNumber = selectedFloor.getNumber();
             }
         }
 
-        List<Floor> itemsForSelectedFloor = typesByFloor.get(this.selectedFloor.getId());
-        if (itemsForSelectedFloor == null) {
-            // Fallback item at level 0.0 named "Default", used when the floor has no items or none
-            // matches the level.
+        List<Floor> floorsForUniverse = floorsByUniverse.get(this.selectedUniverse.getId());
+        if (floorsForUniverse == null) {
+            // Fallback floor 0.0 named "Default", used when the universe has no floors or none
+            // matches the floor number.
             return new Floor(0.0 ,"Default");
         }
-        for (Floor item : itemsForSelectedFloor) {
-            if (item.getNumber().equals(selectedLevel)) {
+        for (Floor item : floorsForUniverse) {
+            if (item.getNumber().equals(selectedFloorNumber)) {
                 return item;
             }
         }
