@@ -135,15 +135,15 @@ class DirectionLineRenderer {
      */
     public IconStyle readStyle(LineLayer layer) {
         IconStyle.Builder builder = new IconStyle.Builder();
-        builder.setRotation((Float) layer.getLineWidth().value);
-        builder.setIconId((String) layer.getLineColor().value);
-        builder.setOffsetX((Float) layer.getLineBlur().value);
-        builder.setOffsetY((Float) layer.getLineOffset().value);
-        builder.setScale((Float) layer.getLineMiterLimit().value);
-        builder.setZIndex((Float) layer.getLineOpacity().value);
-        builder.setLabel((String) layer.getLineJoin().value);
-        builder.setColor((String) layer.getLineCap().value);
-        builder.setPadding((Float[]) layer.getLineDasharray().value);
+        builder.setLineWidth((Float) layer.getLineWidth().value);
+        builder.setLineColor((String) layer.getLineColor().value);
+        builder.setLineBlur((Float) layer.getLineBlur().value);
+        builder.setLineOffset((Float) layer.getLineOffset().value);
+        builder.setLineMiterLimit((Float) layer.getLineMiterLimit().value);
+        builder.setLineOpacity((Float) layer.getLineOpacity().value);
+        builder.setLineJoin((String) layer.getLineJoin().value);
+        builder.setLineCap((String) layer.getLineCap().value);
+        builder.setLineDasharray((Float[]) layer.getLineDasharray().value);
         return builder.build();
     }
 
@@ -155,27 +155,27 @@ class DirectionLineRenderer {
     private void applyStyleTo(IconStyle style, IconStyle fallback, LineLayer layer) {
         if (style != null) {
             layer.setProperties(
-                    PropertyFactory.lineWidth(style.getRotation() != null ? style.getRotation() : fallback.getRotation()),
-                    PropertyFactory.lineColor(style.getIconId() != null ? style.getIconId() : fallback.getIconId()),
-                    PropertyFactory.lineBlur(style.getOffsetX() != null ? style.getOffsetX() : fallback.getOffsetX()),
-                    PropertyFactory.lineOffset(style.getOffsetY() != null ? style.getOffsetY() : fallback.getOffsetY()),
-                    PropertyFactory.lineMiterLimit(style.getScale() != null ? style.getScale() : fallback.getScale()),
-                    PropertyFactory.lineOpacity(style.getZIndex() != null ? style.getZIndex() : fallback.getZIndex()),
-                    PropertyFactory.lineJoin(style.getLabel() != null ? style.getLabel() : fallback.getLabel()),
-                    PropertyFactory.lineCap(style.getColor() != null ? style.getColor() : fallback.getColor()),
-                    PropertyFactory.lineDasharray(style.getPadding() != null ? style.getPadding() : fallback.getPadding())
+                    PropertyFactory.lineWidth(style.getLineWidth() != null ? style.getLineWidth() : fallback.getLineWidth()),
+                    PropertyFactory.lineColor(style.getLineColor() != null ? style.getLineColor() : fallback.getLineColor()),
+                    PropertyFactory.lineBlur(style.getLineBlur() != null ? style.getLineBlur() : fallback.getLineBlur()),
+                    PropertyFactory.lineOffset(style.getLineOffset() != null ? style.getLineOffset() : fallback.getLineOffset()),
+                    PropertyFactory.lineMiterLimit(style.getLineMiterLimit() != null ? style.getLineMiterLimit() : fallback.getLineMiterLimit()),
+                    PropertyFactory.lineOpacity(style.getLineOpacity() != null ? style.getLineOpacity() : fallback.getLineOpacity()),
+                    PropertyFactory.lineJoin(style.getLineJoin() != null ? style.getLineJoin() : fallback.getLineJoin()),
+                    PropertyFactory.lineCap(style.getLineCap() != null ? style.getLineCap() : fallback.getLineCap()),
+                    PropertyFactory.lineDasharray(style.getLineDasharray() != null ? style.getLineDasharray() : fallback.getLineDasharray())
             );
         } else {
             layer.setProperties(
-                    PropertyFactory.lineWidth(fallback.getRotation()),
-                    PropertyFactory.lineColor(fallback.getIconId()),
-                    PropertyFactory.lineBlur(fallback.getOffsetX()),
-                    PropertyFactory.lineOffset(fallback.getOffsetY()),
-                    PropertyFactory.lineMiterLimit(fallback.getScale()),
-                    PropertyFactory.lineOpacity(fallback.getZIndex()),
-                    PropertyFactory.lineJoin(fallback.getLabel()),
-                    PropertyFactory.lineCap(fallback.getColor()),
-                    PropertyFactory.lineDasharray(fallback.getPadding())
+                    PropertyFactory.lineWidth(fallback.getLineWidth()),
+                    PropertyFactory.lineColor(fallback.getLineColor()),
+                    PropertyFactory.lineBlur(fallback.getLineBlur()),
+                    PropertyFactory.lineOffset(fallback.getLineOffset()),
+                    PropertyFactory.lineMiterLimit(fallback.getLineMiterLimit()),
+                    PropertyFactory.lineOpacity(fallback.getLineOpacity()),
+                    PropertyFactory.lineJoin(fallback.getLineJoin()),
+                    PropertyFactory.lineCap(fallback.getLineCap()),
+                    PropertyFactory.lineDasharray(fallback.getLineDasharray())
             );
         }
     }

@@ -1,7 +1,7 @@
 package io.pellatro.mapwizesdk.map;
 
 /**
- * Use {@link IconStyle.Builder} to create an icon style
+ * Use {@link IconStyle.Builder} to create the line style of a direction or navigation path
  *
  * Use it in {@link DirectionOptions}
  */
@@ -11,65 +11,65 @@ public class IconStyle {
     /**
      * Every field is boxed. Null means the value was not set on the builder.
      */
-    private final Float rotation;
-    private final String iconId;
-    private final Float offsetX;
-    private final Float offsetY;
-    private final Float scale;
-    private final Float zIndex;
-    private final String label;
-    private final String color;
+    private final Float lineWidth;
+    private final String lineColor;
+    private final Float lineBlur;
+    private final Float lineOffset;
+    private final Float lineMiterLimit;
+    private final Float lineOpacity;
+    private final String lineJoin;
+    private final String lineCap;
     /**
-     * Stored as given, so later changes to the caller's array show through getPadding.
+     * Stored as given, so later changes to the caller's array show through getLineDasharray.
      */
-    private final Float[] padding;
+    private final Float[] lineDasharray;
 
-    IconStyle(Float rotation, String iconId, Float offsetX, Float offsetY, Float scale, Float zIndex, String label, String color, Float[] padding) {
-        this.rotation = rotation;
-        this.iconId = iconId;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.scale = scale;
-        this.zIndex = zIndex;
-        this.label = label;
-        this.color = color;
-        this.padding = padding;
+    IconStyle(Float lineWidth, String lineColor, Float lineBlur, Float lineOffset, Float lineMiterLimit, Float lineOpacity, String lineJoin, String lineCap, Float[] lineDasharray) {
+        this.lineWidth = lineWidth;
+        this.lineColor = lineColor;
+        this.lineBlur = lineBlur;
+        this.lineOffset = lineOffset;
+        this.lineMiterLimit = lineMiterLimit;
+        this.lineOpacity = lineOpacity;
+        this.lineJoin = lineJoin;
+        this.lineCap = lineCap;
+        this.lineDasharray = lineDasharray;
     }
 
-    public Float getOffsetX() {
-        return offsetX;
+    public Float getLineBlur() {
+        return lineBlur;
     }
 
-    public String getIconId() {
-        return iconId;
+    public String getLineColor() {
+        return lineColor;
     }
 
-    public Float getOffsetY() {
-        return offsetY;
+    public Float getLineOffset() {
+        return lineOffset;
     }
 
-    public Float getZIndex() {
-        return zIndex;
+    public Float getLineOpacity() {
+        return lineOpacity;
     }
 
-    public Float getRotation() {
-        return rotation;
+    public Float getLineWidth() {
+        return lineWidth;
     }
 
-    public String getColor() {
-        return color;
+    public String getLineCap() {
+        return lineCap;
     }
 
-    public Float getScale() {
-        return scale;
+    public Float getLineMiterLimit() {
+        return lineMiterLimit;
     }
 
-    public String getLabel() {
-        return label;
+    public String getLineJoin() {
+        return lineJoin;
     }
 
-    public Float[] getPadding() {
-        return padding;
+    public Float[] getLineDasharray() {
+        return lineDasharray;
     }
 
     /**
@@ -78,65 +78,65 @@ public class IconStyle {
      */
     @SuppressWarnings("OptionalUsedAsFieldOrParameterType")
     public static class Builder {
-        private Float rotation;
-        private String iconId;
-        private Float offsetX;
-        private Float offsetY;
-        private Float scale;
-        private Float zIndex;
-        private String label;
-        private String color;
-        private Float[] padding;
+        private Float lineWidth;
+        private String lineColor;
+        private Float lineBlur;
+        private Float lineOffset;
+        private Float lineMiterLimit;
+        private Float lineOpacity;
+        private String lineJoin;
+        private String lineCap;
+        private Float[] lineDasharray;
 
-        public Builder setOffsetX(Float offsetX) {
-            this.offsetX = offsetX;
+        public Builder setLineBlur(Float lineBlur) {
+            this.lineBlur = lineBlur;
             return this;
         }
 
-        public Builder setIconId(String iconId) {
-            this.iconId = iconId;
+        public Builder setLineColor(String lineColor) {
+            this.lineColor = lineColor;
             return this;
         }
 
-        public Builder setOffsetY(Float offsetY) {
-            this.offsetY = offsetY;
+        public Builder setLineOffset(Float lineOffset) {
+            this.lineOffset = lineOffset;
             return this;
         }
 
-        public Builder setZIndex(Float zIndex) {
-            this.zIndex = zIndex;
+        public Builder setLineOpacity(Float lineOpacity) {
+            this.lineOpacity = lineOpacity;
             return this;
         }
 
-        public Builder setRotation(Float rotation) {
-            this.rotation = rotation;
+        public Builder setLineWidth(Float lineWidth) {
+            this.lineWidth = lineWidth;
             return this;
         }
 
-        public Builder setColor(String color) {
-            this.color = color;
+        public Builder setLineCap(String lineCap) {
+            this.lineCap = lineCap;
             return this;
         }
 
-        public Builder setScale(Float scale) {
-            this.scale = scale;
+        public Builder setLineMiterLimit(Float lineMiterLimit) {
+            this.lineMiterLimit = lineMiterLimit;
             return this;
         }
 
-        public Builder setLabel(String label) {
-            this.label = label;
+        public Builder setLineJoin(String lineJoin) {
+            this.lineJoin = lineJoin;
             return this;
         }
 
-        public Builder setPadding(Float[] padding) {
-            this.padding = padding;
+        public Builder setLineDasharray(Float[] lineDasharray) {
+            this.lineDasharray = lineDasharray;
             return this;
         }
 
         public IconStyle build() {
             // Several Float parameters sit next to each other, and swapping two still compiles, so
             // keep this order matching the constructor.
-            return new IconStyle(this.rotation, this.iconId, this.offsetX, this.offsetY, this.scale, this.zIndex, this.label, this.color, this.padding);
+            return new IconStyle(this.lineWidth, this.lineColor, this.lineBlur, this.lineOffset, this.lineMiterLimit, this.lineOpacity, this.lineJoin, this.lineCap, this.lineDasharray);
         }
     }
 }
