@@ -124,9 +124,9 @@ class DirectionLineRenderer {
             applyStyleTo(null, navigationStyle, navigationLayer);
             return;
         }
-        applyStyleTo(options.getStartIcon(), directionLineStyle, directionLineLayer);
-        applyStyleTo(options.getEndIcon(), directionDashStyle, directionDashLayer);
-        applyStyleTo(options.getPathStyle(), navigationStyle, navigationLayer);
+        applyStyleTo(options.getDirectionLineStyle(), directionLineStyle, directionLineLayer);
+        applyStyleTo(options.getDirectionDashStyle(), directionDashStyle, directionDashLayer);
+        applyStyleTo(options.getNavigationLineStyle(), navigationStyle, navigationLayer);
     }
 
     /**

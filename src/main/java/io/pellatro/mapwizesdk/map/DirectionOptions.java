@@ -9,19 +9,19 @@ public class DirectionOptions {
 
     private final MarkerStyle startMarker;
     private final MarkerStyle endMarker;
-    private final IconStyle startIcon;
-    private final IconStyle endIcon;
-    private final IconStyle pathStyle;
+    private final IconStyle directionLineStyle;
+    private final IconStyle directionDashStyle;
+    private final IconStyle navigationLineStyle;
 
     private final boolean showStartMarker;
 
 
-    DirectionOptions(MarkerStyle startMarker, MarkerStyle endMarker, IconStyle startIcon, IconStyle endIcon, IconStyle pathStyle, String startMarkerIconName, String endMarkerIconName, boolean useDefaultStartMarker, boolean useDefaultEndMarker, boolean showStartMarker, boolean showEndMarker) {
+    DirectionOptions(MarkerStyle startMarker, MarkerStyle endMarker, IconStyle directionLineStyle, IconStyle directionDashStyle, IconStyle navigationLineStyle, String startMarkerIconName, String endMarkerIconName, boolean useDefaultStartMarker, boolean useDefaultEndMarker, boolean showStartMarker, boolean showEndMarker) {
         this.startMarker = startMarker;
         this.endMarker = endMarker;
-        this.startIcon = startIcon;
-        this.endIcon = endIcon;
-        this.pathStyle = pathStyle;
+        this.directionLineStyle = directionLineStyle;
+        this.directionDashStyle = directionDashStyle;
+        this.navigationLineStyle = navigationLineStyle;
         this.showStartMarker = showStartMarker;
     }
 
@@ -33,16 +33,16 @@ public class DirectionOptions {
         return startMarker;
     }
 
-    public IconStyle getPathStyle() {
-        return pathStyle;
+    public IconStyle getNavigationLineStyle() {
+        return navigationLineStyle;
     }
 
-    public IconStyle getStartIcon() {
-        return startIcon;
+    public IconStyle getDirectionLineStyle() {
+        return directionLineStyle;
     }
 
-    public IconStyle getEndIcon() {
-        return endIcon;
+    public IconStyle getDirectionDashStyle() {
+        return directionDashStyle;
     }
 
     public boolean isShowStartMarker() {
@@ -59,9 +59,9 @@ public class DirectionOptions {
 
         private MarkerStyle startMarker = null;
         private MarkerStyle endMarker = null;
-        private IconStyle startIcon = null;
-        private IconStyle endIcon = null;
-        private IconStyle pathStyle = null;
+        private IconStyle directionLineStyle = null;
+        private IconStyle directionDashStyle = null;
+        private IconStyle navigationLineStyle = null;
         /**
          * Icon names handed to DirectionOptions: the defaults until a set marker supplies its own.
          */
@@ -119,9 +119,9 @@ public class DirectionOptions {
             return new DirectionOptions(
                     this.startMarker
                     , this.endMarker
-                    , this.startIcon
-                    , this.endIcon
-                    , this.pathStyle
+                    , this.directionLineStyle
+                    , this.directionDashStyle
+                    , this.navigationLineStyle
                     , this.startMarkerIconName
                     , this.endMarkerIconName
                     , this.useDefaultStartMarker
