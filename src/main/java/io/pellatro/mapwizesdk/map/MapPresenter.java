@@ -862,15 +862,15 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     /**
      * Routes without a floor are kept on every floor.
      */
-    private void filterRouteForFloor(Direction options, DirectionOptions direction, Double floor) {
+    private void filterRouteForFloor(Direction direction, DirectionOptions options, Double floor) {
         List<Route> routes = new ArrayList<>();
-        for (Route route : options.getRoutes()) {
+        for (Route route : direction.getRoutes()) {
             if (route.getFloor() != null && !route.getFloor().equals(floor)) {
                 continue;
             }
             routes.add(route);
         }
-        showRouteSegments(routes, direction);
+        showRouteSegments(routes, options);
     }
 
     /**
@@ -1917,8 +1917,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public void startRouteTo(Direction options, DirectionOptions direction) {
-        showDirection(options, direction, false);
+    public void startRouteTo(Direction direction, DirectionOptions options) {
+        showDirection(direction, options, false);
     }
 
     /**
@@ -1926,7 +1926,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * Navigation itself passes true so it does not stop itself. Needs at least one route with a
      * non-empty path.
      */
-    private void showDirection(Direction options, DirectionOptions direction, boolean animation) {
+    private void showDirection(Direction direction, DirectionOptions options, boolean animation) {
         if (route != null) {
             removeDirection();
             if (!animation && navigationRoute != null) {
@@ -1934,10 +1934,10 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             }
         }
 
-        route = options;
-        routeOptions = direction;
+        route = direction;
+        routeOptions = options;
 
-        List<Route> routes = options.getRoutes();
+        List<Route> routes = direction.getRoutes();
         boolean shouldShowRoute = false;
         Route displayRoute = routes.get(0);
         Double floor = displayRoute.getFloor();
@@ -1945,7 +1945,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
 
         // When the start lies on another floor, the route is drawn by the floor change
         // (applyFloor, then content load, then refreshFloorDisplay) rather than here.
-        if (direction.isShowStartMarker()) {
+        if (options.isShowStartMarker()) {
             mapView.moveCamera(initialLocation, 18.0, 500);
             if (!Floor.isSameFloor(floor, getCurrentFloor())) {
                 applyFloor(floor, true);
@@ -1955,28 +1955,28 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         } else {
             shouldShowRoute = true;
         }
-        if (direction.getEndMarker() != null) {
+        if (options.getEndMarker() != null) {
             // The end marker sits on the last point of the last route.
-            Route lastRoute = options.getRoutes().get(options.getRoutes().size() - 1);
+            Route lastRoute = direction.getRoutes().get(direction.getRoutes().size() - 1);
             LatLng location = lastRoute.getPath().get(lastRoute.getPath().size() - 1);
-            addPlace(new LatLngFloor(location, lastRoute.getFloor()), direction.getEndMarker());
+            addPlace(new LatLngFloor(location, lastRoute.getFloor()), options.getEndMarker());
         }
-        if (direction.getStartMarker() != null) {
-            addPlace(initialLocation, direction.getStartMarker());
+        if (options.getStartMarker() != null) {
+            addPlace(initialLocation, options.getStartMarker());
         }
 
-        addRouteSegments(options);
+        addRouteSegments(direction);
 
         refreshFeatures();
 
         // A first route without a floor is drawn at once on whatever floor is shown.
         if (floor == null || (Floor.isSameFloor(floor, getCurrentFloor()) && shouldShowRoute)) {
-            showRouteForFloor(options, direction, getCurrentFloor() != null ? getCurrentFloor().getNumber() : null);
+            showRouteForFloor(direction, options, getCurrentFloor() != null ? getCurrentFloor().getNumber() : null);
         }
     }
 
-    private void addRouteSegments(Direction options) {
-        for (Route route : options.getRoutes()) {
+    private void addRouteSegments(Direction direction) {
+        for (Route route : direction.getRoutes()) {
             addSegment(route);
         }
     }
@@ -2019,15 +2019,15 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
 
-    private void showRouteForFloor(Direction options, DirectionOptions direction, Double floor) {
-        if (options == null) {
+    private void showRouteForFloor(Direction direction, DirectionOptions options, Double floor) {
+        if (direction == null) {
             return;
         }
-        filterRouteForFloor(options, direction, floor);
+        filterRouteForFloor(direction, options, floor);
     }
 
-    private void showRouteSegments(List<Route> payload, DirectionOptions direction) {
-        mapView.setDirectionPath(payload, direction);
+    private void showRouteSegments(List<Route> payload, DirectionOptions options) {
+        mapView.setDirectionPath(payload, options);
     }
 
     /**
@@ -2066,8 +2066,8 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     }
 
     @Override
-    public void startNavigation(JsonConvertible location, DirectionMode mode, DirectionOptions direction, NavigationUpdateListener callback) throws NavigationException {
-        startNavigationRoute(location, mode, direction, callback, true);
+    public void startNavigation(JsonConvertible location, DirectionMode mode, DirectionOptions options, NavigationUpdateListener callback) throws NavigationException {
+        startNavigationRoute(location, mode, options, callback, true);
     }
 
     /**
@@ -2075,7 +2075,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
      * NavigationException is thrown otherwise. clearPending true stops the previous listener,
      * while false (reroute) keeps it.
      */
-    private void startNavigationRoute(final JsonConvertible location, final DirectionMode mode, final DirectionOptions direction, final NavigationUpdateListener listener, boolean clearPending) throws NavigationException {
+    private void startNavigationRoute(final JsonConvertible location, final DirectionMode mode, final DirectionOptions options, final NavigationUpdateListener listener, boolean clearPending) throws NavigationException {
         if (listener == null) {
             return;
         }
@@ -2096,7 +2096,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
             public void onSuccess(Direction result) {
                 // May run off the main thread. applyNavigation posts the visible work to the main
                 // looper.
-                MapPresenter.this.navigationRoute = new RouteTracker(result, location, direction, mode);
+                MapPresenter.this.navigationRoute = new RouteTracker(result, location, options, mode);
                 MapPresenter.this.applyNavigation(navigationRoute, listener);
             }
 
