@@ -2271,9 +2271,9 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
     private Point3D computeNavigationState(RouteTracker tracker, IndoorLocation location, IndoorLocation projected) {
         double traveled = tracker.totalDistance();
         Point3D state = new Point3D();
-        state.setX(tracker.route.getDistance().doubleValue() - traveled);
-        state.setY(state.getX() / 1.3);
-        state.setZ(NavigationSnapper.haversineDistance(new LatLng(location.getLatitude(), location.getLongitude()),
+        state.setDistanceToEnd(tracker.route.getDistance().doubleValue() - traveled);
+        state.setTimeToEnd(state.getDistanceToEnd() / 1.3);
+        state.setLocationDelta(NavigationSnapper.haversineDistance(new LatLng(location.getLatitude(), location.getLongitude()),
                 new LatLng(projected.getLatitude(), projected.getLongitude())));
         boolean offRouteFloor = true;
         for (Route route : tracker.route.getRoutes()) {
@@ -2284,7 +2284,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         // A user on a floor none of the routes use, or with no floor, gets the largest delta so
         // the listener sees them as far off the route.
         if (offRouteFloor) {
-            state.setZ(Double.MAX_VALUE);
+            state.setLocationDelta(Double.MAX_VALUE);
         }
         return state;
     }

@@ -1,35 +1,35 @@
 package io.pellatro.mapwizesdk.map;
 
 /**
- * Plain coordinate holder; the setters are package-private, so only this package can change a
- * position.
+ * Navigation state at a position: distance and time to the route's end, and the gap between the
+ * raw and snapped locations. The setters are package-private, so only this package can change it.
  */
 public class Point3D {
-    private double x;
-    private double y;
-    private double z;
+    private double distanceToEnd;
+    private double timeToEnd;
+    private double locationDelta;
 
-    void setX(double x) {
-        this.x = x;
+    void setDistanceToEnd(double distanceToEnd) {
+        this.distanceToEnd = distanceToEnd;
     }
 
-    void setY(double y) {
-        this.y = y;
+    void setTimeToEnd(double timeToEnd) {
+        this.timeToEnd = timeToEnd;
     }
 
-    void setZ(double z) {
-        this.z = z;
+    void setLocationDelta(double locationDelta) {
+        this.locationDelta = locationDelta;
     }
 
-    public double getX() {
-        return x;
+    public double getDistanceToEnd() {
+        return distanceToEnd;
     }
 
-    public double getY() {
-        return y;
+    public double getTimeToEnd() {
+        return timeToEnd;
     }
 
-    public double getZ() {
-        return z;
+    public double getLocationDelta() {
+        return locationDelta;
     }
 }

@@ -494,8 +494,8 @@ public class PellatroViewTest {
         controller.startNavigation(cafe, modes.get(0), new DirectionOptions.Builder().build(), listener);
         waitFor(() -> events.contains("navigationStarted") && !positions.isEmpty());
         assertTrue(events.contains("navigationWillStart"));
-        assertTrue(positions.get(0).getX() > 0);
-        assertEquals(positions.get(0).getX() / 1.3, positions.get(0).getY(), 1e-6);
+        assertTrue(positions.get(0).getDistanceToEnd() > 0);
+        assertEquals(positions.get(0).getDistanceToEnd() / 1.3, positions.get(0).getTimeToEnd(), 1e-6);
         assertTrue(count("navigation-layer") > 0);
 
         controller.stopNavigation();
