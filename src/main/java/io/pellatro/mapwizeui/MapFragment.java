@@ -144,8 +144,8 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
                 }
             });
             controller.addOnClickListener(event -> {
-                if (event.getRoute() != null) {
-                    event.getRoute().fetchDetails(new io.pellatro.mapwizesdk.map.ResultCallback<Place>() {
+                if (event.getPlacePreview() != null) {
+                    event.getPlacePreview().fetchDetails(new io.pellatro.mapwizesdk.map.ResultCallback<Place>() {
                         @Override
                         public void onSuccess(Place place) {
                             selectPlace(place, false, UIEvents.Channel.MAP_CLICK);

@@ -1300,11 +1300,11 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         }
         Double pitch = feature.getNumberProperty("default-pitch").doubleValue();
 
-        LocationInfo instruction = new LocationInfo(id, title, anchor, latLng, zoom, bearing, floor, pitch, apiService);
+        LocationInfo venuePreview = new LocationInfo(id, title, anchor, latLng, zoom, bearing, floor, pitch, apiService);
         RouteStep.Builder builder = new RouteStep.Builder();
         builder.setFloor(location);
         builder.setIndex(2);
-        builder.setInstruction(instruction);
+        builder.setVenuePreview(venuePreview);
         RouteStep data = builder.build();
         if (clicked) {
             for (MapController.OnLongClickListener listener : longClickListeners) {
@@ -1588,7 +1588,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         RouteStep.Builder builder = new RouteStep.Builder();
         builder.setFloor(location);
         builder.setIndex(1);
-        builder.setRoute(new NavigationRoute(id, title, subtitle, anchor, location2, minZoom, apiService, externalIds));
+        builder.setPlacePreview(new NavigationRoute(id, title, subtitle, anchor, location2, minZoom, apiService, externalIds));
         RouteStep data = builder.build();
         if (clicked) {
             for (MapController.OnLongClickListener listener : longClickListeners) {

@@ -3,30 +3,30 @@ package io.pellatro.mapwizesdk.map;
 import io.pellatro.mapwizesdk.api.LatLngFloor;
 
 /**
- * One navigation step pairing an index with its route and instruction; it is built only through
- * Builder.
+ * A map click: an index (0 for a bare position, 1 for a place, 2 for a venue) with the clicked
+ * place or venue preview; it is built only through Builder.
  */
 public class RouteStep {
     private int index;
-    private NavigationRoute route;
-    private LocationInfo instruction;
+    private NavigationRoute placePreview;
+    private LocationInfo venuePreview;
 
     public int getIndex() {
         return index;
     }
 
-    private RouteStep(int index, LatLngFloor floor, NavigationRoute route, LocationInfo instruction) {
+    private RouteStep(int index, LatLngFloor floor, NavigationRoute placePreview, LocationInfo venuePreview) {
         this.index = index;
-        this.route = route;
-        this.instruction = instruction;
+        this.placePreview = placePreview;
+        this.venuePreview = venuePreview;
     }
 
-    public NavigationRoute getRoute() {
-        return route;
+    public NavigationRoute getPlacePreview() {
+        return placePreview;
     }
 
-    public LocationInfo getInstruction() {
-        return instruction;
+    public LocationInfo getVenuePreview() {
+        return venuePreview;
     }
 
     /**
@@ -35,8 +35,8 @@ public class RouteStep {
     static class Builder {
 
         private int index;
-        private NavigationRoute route;
-        private LocationInfo instruction;
+        private NavigationRoute placePreview;
+        private LocationInfo venuePreview;
         private LatLngFloor floor;
 
         Builder setIndex(int index) {
@@ -49,18 +49,18 @@ public class RouteStep {
             return this;
         }
 
-        Builder setRoute(NavigationRoute route) {
-            this.route = route;
+        Builder setPlacePreview(NavigationRoute placePreview) {
+            this.placePreview = placePreview;
             return this;
         }
 
-        Builder setInstruction(LocationInfo instruction) {
-            this.instruction = instruction;
+        Builder setVenuePreview(LocationInfo venuePreview) {
+            this.venuePreview = venuePreview;
             return this;
         }
 
         RouteStep build() {
-            return new RouteStep(index, floor, route, instruction);
+            return new RouteStep(index, floor, placePreview, venuePreview);
         }
     }
 }

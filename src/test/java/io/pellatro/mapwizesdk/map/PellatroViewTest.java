@@ -120,7 +120,7 @@ public class PellatroViewTest {
         controller.addOnFollowUserModeChangeListener(mode -> events.add("follow:" + mode));
         controller.addOnDirectionModesChangeListener(list -> { modes.clear(); modes.addAll(list); });
         controller.addOnClickListener(step -> events.add("click:" + step.getIndex()
-                + (step.getRoute() != null ? ":" + step.getRoute().getId() : "")));
+                + (step.getPlacePreview() != null ? ":" + step.getPlacePreview().getId() : "")));
         return view;
     }
 
