@@ -90,7 +90,7 @@ public class PellatroView extends FrameLayout {
     MapView mapView;
     MapboxMap mapboxMap;
     private MapOptionsResolver mapConfig;
-    private MapLayerManager placesLayers;
+    private MapLayerManager layerManager;
     private DirectionLineRenderer directionLines;
     private MapPresenter mapController;
     private LocationComponent locationComponent;
@@ -167,7 +167,7 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setDirectionFeatures(FeatureCollection.fromFeatures(placesList));
+        layerManager.setDirectionFeatures(FeatureCollection.fromFeatures(placesList));
     }
 
     void setNavigationPaths(List<List<LatLng>> points) {
@@ -181,7 +181,7 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setMarkerFeatures(FeatureCollection.fromFeatures(venues));
+        layerManager.setMarkerFeatures(FeatureCollection.fromFeatures(venues));
     }
 
     @SuppressLint("MissingPermission")
@@ -233,14 +233,14 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.clearPlaceFeatures();
+        layerManager.clearPlaceFeatures();
     }
 
     void clearVenues() {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.clearStyles();
+        layerManager.clearStyles();
     }
 
     void clearNavigationPath() {
@@ -292,14 +292,14 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setPlaceTitle(language);
+        layerManager.setPlaceTitle(language);
     }
 
     void setVenuesLanguage(String language) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setVenueTitle(language);
+        layerManager.setVenueTitle(language);
     }
 
     /**
@@ -384,9 +384,9 @@ public class PellatroView extends FrameLayout {
         // A null list becomes an empty collection, so the places source is emptied rather than
         // left unchanged.
         if (placesList == null) {
-            placesLayers.setMarkerLineFeatures(FeatureCollection.fromFeatures(new ArrayList<>()));
+            layerManager.setMarkerLineFeatures(FeatureCollection.fromFeatures(new ArrayList<>()));
         } else {
-            placesLayers.setMarkerLineFeatures(FeatureCollection.fromFeatures(placesList));
+            layerManager.setMarkerLineFeatures(FeatureCollection.fromFeatures(placesList));
         }
     }
 
@@ -536,7 +536,7 @@ public class PellatroView extends FrameLayout {
             }
         }
         // Both managers are created again on every style load, replacing earlier instances.
-        placesLayers = new MapLayerManager(view, map, mainColor);
+        layerManager = new MapLayerManager(view, map, mainColor);
         directionLines = new DirectionLineRenderer(view, map, mainColor);
 
         for (int i = 0; i < map.getStyle().getLayers().size(); i++) {
@@ -581,15 +581,15 @@ public class PellatroView extends FrameLayout {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.setVenueFeatures(placeCollection);
+        layerManager.setVenueFeatures(placeCollection);
     }
 
     void setVenueContent(List<Layer2> venuesLayers, FeatureCollection venueCollection) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        placesLayers.applyStyles(venuesLayers);
-        placesLayers.setPlaceFeatures(venueCollection);
+        layerManager.applyStyles(venuesLayers);
+        layerManager.setPlaceFeatures(venueCollection);
     }
 
     void setDirectionPath(List<Route> routes, DirectionOptions options) {
