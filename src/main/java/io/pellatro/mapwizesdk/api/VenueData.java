@@ -10,23 +10,23 @@ public class VenueData {
     /**
      * Style sheets keyed by getSheetId(), filled once in the constructor.
      */
-    private Map<String, StyleSheet> floorMap = new HashMap<>();
-    private List<Universe> photos;
-    private Map<String, List<Floor>> contents;
-    private Map<String, List<DirectionMode>> tags;
-    private List<String> ids;
+    private Map<String, StyleSheet> styleSheets = new HashMap<>();
+    private List<Universe> universes;
+    private Map<String, List<Floor>> floorsByUniverse;
+    private Map<String, List<DirectionMode>> directionModes;
+    private List<String> organizationExternalIds;
 
-    VenueData(Venue venue, List<Universe> photos, Map<String, List<Floor>> contents, List<NamedImage> features, List<StyleSheet> styles, Map<String, List<DirectionMode>> tags, List<String> ids) {
+    VenueData(Venue venue, List<Universe> universes, Map<String, List<Floor>> floorsByUniverse, List<NamedImage> features, List<StyleSheet> styles, Map<String, List<DirectionMode>> directionModes, List<String> organizationExternalIds) {
         this.venue = venue;
-        this.photos = photos;
-        this.contents = contents;
+        this.universes = universes;
+        this.floorsByUniverse = floorsByUniverse;
         this.features = features;
         // A later sheet with the same id replaces an earlier one; styles must not be null.
         for (StyleSheet styleSheet: styles) {
-            floorMap.put(styleSheet.getSheetId(), styleSheet);
+            styleSheets.put(styleSheet.getSheetId(), styleSheet);
         }
-        this.tags = tags;
-        this.ids = ids;
+        this.directionModes = directionModes;
+        this.organizationExternalIds = organizationExternalIds;
     }
 
     public Venue getVenue() {
@@ -40,23 +40,23 @@ public class VenueData {
     /**
      * Returns the live map, so changes made by callers show here.
      */
-    public Map<String, StyleSheet> getContents() {
-        return floorMap;
+    public Map<String, StyleSheet> getStyleSheets() {
+        return styleSheets;
     }
 
     public List<Universe> getUniverses() {
-        return photos;
+        return universes;
     }
 
     public Map<String, List<DirectionMode>> getDirectionModes() {
-        return tags;
+        return directionModes;
     }
 
-    public List<String> getTags() {
-        return ids;
+    public List<String> getOrganizationExternalIds() {
+        return organizationExternalIds;
     }
 
     public Map<String, List<Floor>> getFloorsByUniverse() {
-        return contents;
+        return floorsByUniverse;
     }
 }

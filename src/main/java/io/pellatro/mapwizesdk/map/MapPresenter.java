@@ -1226,7 +1226,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
         if (data == null) {
 
             List<String> mappedTags = new ArrayList<>();
-            List<String> tags = payload.getTags();
+            List<String> tags = payload.getOrganizationExternalIds();
             List<String> types = payload.getVenue().getTypes();
             if (tags != null && types != null) {
                 for (String tag : tags) {
