@@ -1236,7 +1236,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                 }
             }
 
-            data = new FloorState(payload.getVenue(), payload.getUniverses(), payload.getFloorsByUniverse(), payload.getContents(), payload.getDirectionModes(), mappedTags);
+            data = new FloorState(payload.getVenue(), payload.getUniverses(), payload.getFloorsByUniverse(), payload.getStyleSheets(), payload.getDirectionModes(), mappedTags);
             venueDataById.put(payload.getVenue().getId(), data);
         }
         return data;

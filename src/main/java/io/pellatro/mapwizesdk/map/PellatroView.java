@@ -577,19 +577,19 @@ public class PellatroView extends FrameLayout {
         }
     }
 
-    void setVenueFeatures(FeatureCollection placeCollection) {
+    void setVenueFeatures(FeatureCollection venueCollection) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        layerManager.setVenueFeatures(placeCollection);
+        layerManager.setVenueFeatures(venueCollection);
     }
 
-    void setVenueContent(List<Layer2> venuesLayers, FeatureCollection venueCollection) {
+    void setVenueContent(List<Layer2> layers, FeatureCollection placeCollection) {
         if (MapReadyChecker.shouldSkipUpdate(this.mapView, this.mapboxMap)) {
             return;
         }
-        layerManager.applyStyles(venuesLayers);
-        layerManager.setPlaceFeatures(venueCollection);
+        layerManager.applyStyles(layers);
+        layerManager.setPlaceFeatures(placeCollection);
     }
 
     void setDirectionPath(List<Route> routes, DirectionOptions options) {
