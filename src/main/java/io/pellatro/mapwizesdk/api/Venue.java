@@ -23,15 +23,15 @@ import org.json.JSONObject;
  */
 public class Venue implements PlaceListProvider, Parcelable {
     /**
-     * Tags and position are stored as single strings joined by ",,,,", so each one travels through
+     * Supported languages and position are stored as single strings joined by ",,,,", so each one travels through
      * a Parcel as one string.
      */
     private String id;
     private String name;
     private String alias;
     private String organizationId;
-    private String tags;
-    private String address;
+    private String supportedLanguages;
+    private String defaultLanguage;
     private String iconUrl;
     private String imageData;
     private Bitmap decodedImage;
@@ -49,8 +49,8 @@ public class Venue implements PlaceListProvider, Parcelable {
     private Boolean isSearchable;
     private JSONObject metadata;
 
-    Venue(String id, String name, String alias, String organizationId, String address,
-          List<String> tags, String iconUrl, String imageData, LatLngFloor position, LatLng defaultCenter, Double defaultZoom, String description,
+    Venue(String id, String name, String alias, String organizationId, String defaultLanguage,
+          List<String> supportedLanguages, String iconUrl, String imageData, LatLngFloor position, LatLng defaultCenter, Double defaultZoom, String description,
           List<Universe> universes, List<Translation> localizedTitles, Boolean isPublished,
           Boolean isSearchable, Date updatedAt, JSONObject requiredOptions, JSONObject metadata, Double defaultFloor, Double defaultBearing,
           Double defaultPitch, List<String> types) {
@@ -58,10 +58,10 @@ public class Venue implements PlaceListProvider, Parcelable {
         this.name = name;
         this.alias = alias;
         this.organizationId = organizationId;
-        this.address = address;
-        // The tags list must be non-null. For example, ["a","b"] becomes "a,,,,b". A tag that
-        // itself contains ",,,," reads back as several tags.
-        this.tags = TextUtils.join(",,,,", tags);
+        this.defaultLanguage = defaultLanguage;
+        // The language list must be non-null. For example, ["a","b"] becomes "a,,,,b". A language that
+        // itself contains ",,,," reads back as several languages.
+        this.supportedLanguages = TextUtils.join(",,,,", supportedLanguages);
         this.iconUrl = iconUrl;
         this.imageData = imageData;
         if (imageData != null) {
@@ -92,12 +92,12 @@ public class Venue implements PlaceListProvider, Parcelable {
     }
 
     /**
-     * Get the venue address
+     * Get the venue's default language
      *
-     * @return The address.
+     * @return The language code.
      */
-    public String getAddress() {
-        return address;
+    public String getDefaultLanguage() {
+        return defaultLanguage;
     }
 
     /**
@@ -110,14 +110,14 @@ public class Venue implements PlaceListProvider, Parcelable {
     }
 
     /**
-     * Get the venue tags.
+     * Get the languages the venue supports.
      *
-     * @return The list of tags.
+     * @return The list of language codes.
      */
-    public List<String> getTags() {
-        // An empty tag list reads back as a list holding one empty string, because "".split
+    public List<String> getSupportedLanguages() {
+        // An empty language list reads back as a list holding one empty string, because "".split
         // returns [""].
-        return Arrays.asList(tags.split(",,,,"));
+        return Arrays.asList(supportedLanguages.split(",,,,"));
     }
 
     /**
@@ -165,8 +165,8 @@ public class Venue implements PlaceListProvider, Parcelable {
         this.name = in.readString();
         this.alias = in.readString();
         this.organizationId = in.readString();
-        this.address = in.readString();
-        this.tags = in.readString();
+        this.defaultLanguage = in.readString();
+        this.supportedLanguages = in.readString();
         this.iconUrl = in.readString();
         this.imageData = in.readString();
         this.decodedImage = in.readParcelable(Bitmap.class.getClassLoader());
@@ -227,8 +227,8 @@ public class Venue implements PlaceListProvider, Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.alias);
         dest.writeString(this.organizationId);
-        dest.writeString(this.address);
-        dest.writeString(this.tags);
+        dest.writeString(this.defaultLanguage);
+        dest.writeString(this.supportedLanguages);
         dest.writeString(this.iconUrl);
         dest.writeString(this.imageData);
         // The decoded bitmap is sent alongside imageData, so the receiver does not have to decode

@@ -82,7 +82,7 @@ class FloorState {
      * Only languages found in the venue's tags are accepted. Otherwise nothing changes.
      */
     boolean setLanguage(String language) {
-        if (PositionListUtils.containsString(language, venue.getTags())) {
+        if (PositionListUtils.containsString(language, venue.getSupportedLanguages())) {
             this.selectedLanguage = language;
             return true;
         }
@@ -90,9 +90,9 @@ class FloorState {
     }
 
     String getLanguage() {
-        // Lazily defaults to venue.getAddress() and keeps that value.
+        // Lazily defaults to venue.getDefaultLanguage() and keeps that value.
         if (this.selectedLanguage == null) {
-            this.selectedLanguage = venue.getAddress();
+            this.selectedLanguage = venue.getDefaultLanguage();
         }
         return this.selectedLanguage;
     }

@@ -524,7 +524,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                             notifyDirectionModesChanged(venueData.getDirectionModes());
                             notifyFloorListChanged(venueData.getFloors());
                             notifyFloorChanged(venueData.getFloor());
-                            notifyVenueTagsChanged(venueData.getVenue().getTags());
+                            notifyVenueTagsChanged(venueData.getVenue().getSupportedLanguages());
                             notifyLanguageChanged(venueData.getLanguage());
                             return;
                         }
@@ -558,7 +558,7 @@ class MapPresenter implements MapController, IndoorLocationProviderListener {
                         notifyFloorListChanged(venueData.getFloors());
                         notifyFloorChanged((Floor) null);
                         venueData.selectFloor((Double) null);
-                        notifyVenueTagsChanged(venueData.getVenue().getTags());
+                        notifyVenueTagsChanged(venueData.getVenue().getSupportedLanguages());
                         notifyLanguageChanged(venueData.getLanguage());
                     }
                 });
