@@ -75,11 +75,11 @@ public class LocationSensor extends SensorControl
 
   /**
    * Checks whether the network or the GPS provider is enabled
-   * @param pc context used to reach the location service
+   * @param context context used to reach the location service
    */
-  public static boolean isAnyProviderEnabled(ContextWrapper pc) {
+  public static boolean isAnyProviderEnabled(ContextWrapper context) {
     // Any exception, including a null manager, is logged and reported as no provider enabled.
-    LocationManager locMngr = (LocationManager) pc.getSystemService(
+    LocationManager locMngr = (LocationManager) context.getSystemService(
             Context.LOCATION_SERVICE);
     boolean result = false;
     try {

@@ -9,11 +9,11 @@ import com.telmeno.naosdk.managers.AnalyticsServiceProvider;
  */
 public final class NAOAnalyticsHandle extends NAOServiceHandle<AnalyticsServiceProvider> {
 
-    public NAOAnalyticsHandle(Context context, Class<?> tmpC, String appId, NAOAnalyticsListener listener,
+    public NAOAnalyticsHandle(Context context, Class<?> serviceClass, String appId, NAOAnalyticsListener listener,
                               NAOSensorsListener sensorsListener) {
         // The provider is assigned here; every base-class method dereferences it, so it must be
         // set in the constructor.
-        provider = new AnalyticsServiceProvider(context, tmpC, appId, listener, sensorsListener);
+        provider = new AnalyticsServiceProvider(context, serviceClass, appId, listener, sensorsListener);
     }
 
 }

@@ -9,11 +9,11 @@ import com.telmeno.naosdk.managers.BeaconProximityServiceProvider;
  */
 public final class NAOBeaconProximityHandle extends NAOServiceHandle<BeaconProximityServiceProvider> {
 
-    public NAOBeaconProximityHandle(Context context, Class<?> tmpC, String appId, NAOBeaconProximityListener listener,
+    public NAOBeaconProximityHandle(Context context, Class<?> serviceClass, String appId, NAOBeaconProximityListener listener,
                                     NAOSensorsListener sensorsListener) {
         // This sets the inherited provider that the base handle's queued start, stop and sync
         // requests act on.
-        provider = new BeaconProximityServiceProvider(context, tmpC, appId, listener, sensorsListener);
+        provider = new BeaconProximityServiceProvider(context, serviceClass, appId, listener, sensorsListener);
     }
 
 }

@@ -9,11 +9,11 @@ import com.telmeno.naosdk.managers.BeaconReportingServiceProvider;
  */
 public final class NAOBeaconReportingHandle extends NAOServiceHandle<BeaconReportingServiceProvider> {
 
-    public NAOBeaconReportingHandle(Context context, Class<?> tmpC, String appId,
+    public NAOBeaconReportingHandle(Context context, Class<?> serviceClass, String appId,
                                     NAOBeaconReportingListener listener, NAOSensorsListener sensorsListener) {
         // The base constructor has already created the request executor; this only supplies the
         // provider it runs against.
-        provider = new BeaconReportingServiceProvider(context, tmpC, appId, listener, sensorsListener);
+        provider = new BeaconReportingServiceProvider(context, serviceClass, appId, listener, sensorsListener);
     }
 
 }

@@ -9,11 +9,11 @@ import com.telmeno.naosdk.managers.GeofencingServiceProvider;
  */
 public final class NAOGeofencingHandle extends NAOServiceHandle<GeofencingServiceProvider> {
 
-    public NAOGeofencingHandle(Context context, Class<?> tmpC, String appId, NAOGeofencingListener listener,
+    public NAOGeofencingHandle(Context context, Class<?> serviceClass, String appId, NAOGeofencingListener listener,
                                NAOSensorsListener sensorsListener) {
         // The provider is assigned once here; the base handle's getters and queued tasks read it
         // without a null check.
-        provider = new GeofencingServiceProvider(context, tmpC, appId, listener, sensorsListener);
+        provider = new GeofencingServiceProvider(context, serviceClass, appId, listener, sensorsListener);
     }
 
     /**

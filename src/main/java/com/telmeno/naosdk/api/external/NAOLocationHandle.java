@@ -9,11 +9,11 @@ import com.telmeno.naosdk.managers.LocationServiceProvider;
  */
 public final class NAOLocationHandle extends NAOServiceHandle<LocationServiceProvider> {
 
-    public NAOLocationHandle(Context context, Class<?> tmpC, String appId, NAOLocationListener listener,
+    public NAOLocationHandle(Context context, Class<?> serviceClass, String appId, NAOLocationListener listener,
                              NAOSensorsListener sensorsListener) {
         // The provider is assigned once here; the base handle's getters and queued tasks depend on
         // it.
-        provider = new LocationServiceProvider(context, tmpC, appId, listener, sensorsListener);
+        provider = new LocationServiceProvider(context, serviceClass, appId, listener, sensorsListener);
     }
 
     /**
