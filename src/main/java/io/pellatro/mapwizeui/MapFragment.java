@@ -78,6 +78,11 @@ public class MapFragment extends Fragment implements PellatroView.FeatureSelectL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mapOptions = getArguments().getParcelable("mapOptions");
+        // MapActivity adds a new map fragment on every create, so one that the system restores
+        // leaves, with the details panel that lost its place, before its views are made.
+        if (savedInstanceState != null) {
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+        }
     }
 
     @Override

@@ -356,6 +356,15 @@ public class MapActivityTest {
         tapMap(new LatLng(45.0001797, 5.0000508));
         AppRun.waitFor(() -> "Entrance".equals(text(activity.getWindow().getDecorView(), io.pellatro.mapwizeui.R.id.pellatro_details_title)));
         assertEquals(Arrays.asList("Information"), detailsTexts(io.pellatro.mapwizeui.R.id.pellatro_details_actions));
+
+        // A full re-creation with the details open (as for a language change)
+        // comes back without crashing, and the map still answers taps.
+        controller.recreate();
+        activity = controller.get();
+        AppRun.waitFor(() -> activity.pellatroMap != null && activity.pellatroMap.getVenue() != null);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        tapMap(new LatLng(45.0003144, 5.0003811));
+        AppRun.waitFor(() -> "Toilets ground floor".equals(text(activity.getWindow().getDecorView(), io.pellatro.mapwizeui.R.id.pellatro_details_title)));
     }
 
     @Test
